@@ -1,0 +1,41 @@
+package com.pax.gl.extprinter.exception;
+
+import java.util.HashMap;
+
+public class CommException extends ModuleException {
+    public static final int ERR_CONN = -1;
+    public static final int ERR_SEND = -2;
+    public static final int ERR_RECV = -3;
+    private static HashMap<Integer, String> errMessages;
+    private String errMsg2;
+
+    public CommException(int errCode) {
+        super("COMM", errCode, errMessages.get(Integer.valueOf(errCode)));
+        this.errMsg2 = "";
+    }
+
+    public CommException(int errCode, String detail, Throwable cause) {
+        super("COMM", errCode, errMessages.get(Integer.valueOf(errCode)), detail, cause);
+        this.errMsg2 = "";
+    }
+
+    public CommException(int errCode, Throwable cause) {
+        super("COMM", errCode, errMessages.get(Integer.valueOf(errCode)), cause);
+        this.errMsg2 = "";
+    }
+
+    public int getErrCode() {
+        return this.errCode;
+    }
+
+    public String getErrMsg() {
+        return this.errMsg2;
+    }
+
+    static {
+        errMessages = new HashMap<>();
+        errMessages.put(Integer.valueOf(-1), "connect error");
+        errMessages.put(Integer.valueOf(-2), "send error");
+        errMessages.put(Integer.valueOf(-3), "recv error");
+    }
+}

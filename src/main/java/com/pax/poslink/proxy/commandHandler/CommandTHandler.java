@@ -1,0 +1,32 @@
+package com.pax.poslink.proxy.commandHandler;
+
+import com.pax.poslink.Log;
+import com.pax.poslink.proxy.Proxy;
+import com.pax.poslink.proxy.ProxyHostConnection;
+import com.pax.poslink.proxy.ProxyPosConnection;
+import com.pax.poslink.util.LogStaticWrapper;
+
+public class CommandTHandler implements CommandHandler
+{
+	@Override
+	public boolean shouldHandleTheCommand(String cmd)
+	{
+		if (cmd.charAt(0) == 'T') 
+			return true;
+		else
+			return false;
+	}
+	
+	@Override
+	public HandleResult handle(String cmd, Proxy.RespondsMsg respMsg,ProxyPosConnection proxyPos,ProxyHostConnection proxyHost)
+	{
+		Log log = LogStaticWrapper.getLog();		
+		log.v(Log.convert2Hex("\u0002"+cmd, 1));
+		// acknowledge the command, then drop the POS connection
+		proxyPos.writeData("\u0006",300);		
+		proxyPos.close();
+		HandleResult ret = new HandleResult(cmd, 1);
+		return ret;
+	}
+
+}
