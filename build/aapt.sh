@@ -3,8 +3,8 @@
 # then compiles src/main/res with aapt into the generated R and the resource package Robolectric loads.
 set -euo pipefail
 FRAMEWORK="$1"
+T="$2"
 cd "$(dirname "$0")/.."
-T=target
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools" "$T/aar-unpacked"
 RES_ARGS=(-S src/main/res)
 PACKAGES=()
@@ -32,9 +32,8 @@ fi
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" -I "$FRAMEWORK" \
     -J "$T/generated-sources/r" "${EXTRA[@]}" -F "$T/resources.ap_"
-ABS=$(pwd)/$T
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$ABS/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=com.velmeren
 PROPS
