@@ -13,11 +13,14 @@ for aar in "$T"/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$T/aar-unpacked/$name"
     if [ ! -d "$dir" ]; then
-        mkdir -p "$dir"
-        unzip -q -o "$aar" -d "$dir"
-        if [ -f "$dir/classes.jar" ]; then
-            unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$T/classes"
+        rm -rf "$dir.tmp"
+        mkdir -p "$dir.tmp"
+        unzip -q -o "$aar" -d "$dir.tmp"
+        if [ -f "$dir.tmp/classes.jar" ]; then
+            # exit 11: nothing left to extract (a jar with META-INF alone, or none to exclude)
+            unzip -q -o "$dir.tmp/classes.jar" -x 'META-INF/*' -d "$T/classes" || [ $? -eq 11 ]
         fi
+        mv "$dir.tmp" "$dir"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         RES_ARGS+=(-S "$dir/res")

@@ -452,9 +452,9 @@ public abstract class AbstractPosLink {
         } else if (ManageRequest != null) {
             ArrayList<String> list = new ArrayList<>();
             if (null != protocolInfo && ProtocolType.PROTOCOL_TYPE_PJ == protocolInfo.protocolType) {
-                packResult = ManagePacker.packRequestChunked(ManageRequest, list, protocolInfo);
+                packResult = RequestPacker2.packRequestChunked(ManageRequest, list, protocolInfo);
             } else {
-                packResult = ManagePacker.packRequest(ManageRequest, list);
+                packResult = RequestPacker2.packRequest(ManageRequest, list);
             }
 
             if(packResult == -996){
@@ -477,7 +477,7 @@ public abstract class AbstractPosLink {
             }
         } else if (ReportRequest != null) {
             ArrayList<String> list = new ArrayList<>();
-            packResult = ReportPacker.packRequest(ReportRequest, list);
+            packResult = ReportPacker.packReport(ReportRequest, list);
             requestList = list;
             m_ProcessType = ProcessType.REPORT;
             if (packResult < 0) {
@@ -486,7 +486,7 @@ public abstract class AbstractPosLink {
             }
         } else if (CustomFormRequest != null) {
             ArrayList<String> list = new ArrayList<>();
-            packResult = CustomFormPacker.packRequest(CustomFormRequest, list);
+            packResult = CustomFormPacker.encode(CustomFormRequest, list);
             requestList = list;
             m_ProcessType = ProcessType.CUSTOMIZE_FORM;
             if (packResult < 0) {
@@ -495,7 +495,7 @@ public abstract class AbstractPosLink {
             }
         } else if (MultipleCommandsRequest != null) {
             ArrayList<String> list = new ArrayList<>();
-            packResult = MultipleCommandsPacker.packRequest(MultipleCommandsRequest, list);
+            packResult = MultipleCommandsPacker.packMultipleCommands(MultipleCommandsRequest, list);
             requestList = list;
             m_ProcessType = ProcessType.MULTIPLE;
             if (packResult < 0) {
@@ -590,8 +590,8 @@ public abstract class AbstractPosLink {
                 } else {
                     transType = "TransType(NULL)";
                 }
-                if (PaymentRequest.TenderType >= 0 && PaymentRequest.TenderType < POSLinkCommon.tenderTypes.length) {
-                    cardType = POSLinkCommon.tenderTypes[PaymentRequest.TenderType];
+                if (PaymentRequest.TenderType >= 0 && PaymentRequest.TenderType < POSLinkCommon.tenderTypeNames.length) {
+                    cardType = POSLinkCommon.tenderTypeNames[PaymentRequest.TenderType];
                 } else {
                     cardType = "TenderType(NULL)";
                 }
@@ -606,7 +606,7 @@ public abstract class AbstractPosLink {
         } else if (m_ProcessType == ProcessType.MANAGE) {
             ManageUnpacker resObjSetting = new ManageUnpacker();
             ManageResponse = new ManageResponse();
-            result = resObjSetting.unpack(resultCommand, data, ManageResponse, appDataFolder, ManageRequest.SigSavePath);
+            result = resObjSetting.parse(resultCommand, data, ManageResponse, appDataFolder, ManageRequest.SigSavePath);
             if (result < 0) {
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
                 m_transResult.Msg = "POSLINK UNPACK ERROR";
@@ -640,7 +640,7 @@ public abstract class AbstractPosLink {
         } else if (m_ProcessType == ProcessType.BATCH) {
             BatchUnpacker resObjMangr = new BatchUnpacker();
             BatchResponse = new BatchResponse();
-            result = resObjMangr.unpack(resultCommand, data, BatchResponse);
+            result = resObjMangr.parse(resultCommand, data, BatchResponse);
             if (result < 0) {
                 BatchResponse = null;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
@@ -657,8 +657,8 @@ public abstract class AbstractPosLink {
                 } else {
                     action = "TransType(NULL)";
                 }
-                if (BatchRequest.EDCType >= 0 && BatchRequest.EDCType < POSLinkCommon.tenderTypes.length) {
-                    cardType = POSLinkCommon.tenderTypes[BatchRequest.EDCType];
+                if (BatchRequest.EDCType >= 0 && BatchRequest.EDCType < POSLinkCommon.tenderTypeNames.length) {
+                    cardType = POSLinkCommon.tenderTypeNames[BatchRequest.EDCType];
                 } else {
                     cardType = "EDCType(NULL)";
                 }
@@ -706,8 +706,8 @@ public abstract class AbstractPosLink {
                 } else {
                     cardType = "EDCType(NULL)";
                 }
-                if (ReportRequest.CardType >= 1 && ReportRequest.CardType <= POSLinkCommon.cardTypes.length) {
-                    cardName = POSLinkCommon.cardTypes[ReportRequest.CardType - 1];
+                if (ReportRequest.CardType >= 1 && ReportRequest.CardType <= POSLinkCommon.cardTypeNames.length) {
+                    cardName = POSLinkCommon.cardTypeNames[ReportRequest.CardType - 1];
                 } else {
                     cardName = "CardType(NULL)";
                 }
@@ -736,7 +736,7 @@ public abstract class AbstractPosLink {
             }
 
             CustomFormResponse = new CustomFormResponse();
-            result = resObjCF.unpack(commandCode, data, CustomFormResponse);
+            result = resObjCF.parse(commandCode, data, CustomFormResponse);
             if (result < 0) {
                 CustomFormResponse = null;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
@@ -762,7 +762,7 @@ public abstract class AbstractPosLink {
             }
 
             MultipleCommandsResponse = new MultipleCommandsResponse();
-            result = resObjMC.unpack(data, MultipleCommandsResponse, MultipleCommandsRequest, appDataFolder);
+            result = resObjMC.parseResponses(data, MultipleCommandsResponse, MultipleCommandsRequest, appDataFolder);
             if (result < 0) {
                 MultipleCommandsResponse = null;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;

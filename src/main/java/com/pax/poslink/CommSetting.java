@@ -2,7 +2,7 @@ package com.pax.poslink;
 
 import android.content.Context;
 
-import com.pax.poslink.internal.InternalAccess;
+import com.pax.poslink.internal.DeviceUtils;
 
 public class CommSetting {
     public static final String UART = "UART";
@@ -158,14 +158,14 @@ public class CommSetting {
     }
 
     private String getHost(Context context) {
-        if (!InternalAccess.isAllowed(context)) {
+        if (!DeviceUtils.isDebugPackage(context)) {
             throw new IllegalAccessError("Internal API, not allow to call");
         }
         return this.host;
     }
 
     private void setHost(Context context, String host) {
-        if (!InternalAccess.isAllowed(context)) {
+        if (!DeviceUtils.isDebugPackage(context)) {
             throw new IllegalAccessError("Internal API, not allow to call");
         }
         this.host = host;

@@ -50,6 +50,27 @@ public class Log {
         realLog.error(log, e);
     }
 
+    public void v(String message) {
+        writeCallerLog(LogSetting.LOGLEVEL.DEBUG, message);
+    }
+
+    public void d(String message) {
+        writeCallerLog(LogSetting.LOGLEVEL.DEBUG, message);
+    }
+
+    public void e(String message) {
+        writeCallerLog(LogSetting.LOGLEVEL.ERROR, message);
+    }
+
+    public void debugExceptionPrint(Throwable e) {
+        writeCallerLog(LogSetting.LOGLEVEL.DEBUG, e.getClass().getSimpleName() + " : " + e.getMessage());
+    }
+
+    private void writeCallerLog(LogSetting.LOGLEVEL level, String message) {
+        StackTraceElement caller = new Throwable().getStackTrace()[2];
+        writeLog(level.ordinal(), caller.getFileName(), caller.getLineNumber(), caller.getMethodName(), message);
+    }
+
     @Deprecated
     public void writeLog(int iLogLevel, String fileName, int lineNo, String funcName, String sLogMessage) {
         synchronized (Log.class) {

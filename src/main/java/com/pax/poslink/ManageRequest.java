@@ -293,8 +293,8 @@ public class ManageRequest extends BaseRequest<ManageRequest> {
     }
 
 
-    public int ConvertSigToPic(String sigPath, String picPath, String transNo) throws IOException {
-        return SigToPicConverter.convert(sigPath, picPath, transNo);
+    public int ConvertSigToPic(String sigPath, String picPath, String imageFormat) throws IOException {
+        return SignatureConverter.convertToPicture(sigPath, picPath, imageFormat);
     }
 
 }

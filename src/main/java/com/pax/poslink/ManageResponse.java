@@ -1,7 +1,7 @@
 package com.pax.poslink;
 
 import com.pax.poslink.base.BaseResponse;
-import com.pax.poslink.internal.FieldName;
+import com.pax.poslink.internal.Annotations.FieldName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,9 +100,9 @@ public class ManageResponse extends BaseResponse<ManageResponse> {
     }
 
     public static class DeviceInfo {
-        @FieldName(name = "APPNAME")
+        @FieldName(value = "APPNAME")
         public String AppName = "";
-        @FieldName(name = "APPVERSION")
+        @FieldName(value = "APPVERSION")
         public String AppVersion = "";
     }
 

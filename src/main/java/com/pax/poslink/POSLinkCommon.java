@@ -88,7 +88,7 @@ public class POSLinkCommon {
     public static final int PACKERROR = -1003;
 
 
-    static String[][] hostTransCodeMap = new String[][]{
+    static String[][] tenderTypeCodes = new String[][]{
             {"0", ""},
             {"1", "T00"},
             {"2", "T02"},
@@ -102,7 +102,7 @@ public class POSLinkCommon {
             {"10", "T14"},
     };
 
-    static String[][] hostTenderCodeMap = new String[][]{
+    static String[][] manageTransTypeCodes = new String[][]{
             {"1", "A00"},
             {"2", "A02"},
             {"3", "A04"},
@@ -223,7 +223,7 @@ public class POSLinkCommon {
     static final String[] tenderTypeNames = {"ALL", "CREDIT", "DEBIT", "CHECK", "EBT_FOODSTAMP", "EBT_CASHBENEFIT",
             "GIFT", "LOYALTY", "CASH", "EBT", "CHECKCARDTYPE"};
 
-    static final String[] tenderTypeNamesShort = {"ALL", "CREDIT", "DEBIT", "CHECK", "EBT", "GIFT",
+    static final String[] edcTypes = {"ALL", "CREDIT", "DEBIT", "CHECK", "EBT", "GIFT",
             "LOYALTY", "CASH", "FLEET"};
 
     static final String[] transTypeNames = {"UNKNOWN", "SALE", "RETURN", "AUTH", "POSTAUTH",
@@ -247,7 +247,7 @@ public class POSLinkCommon {
             "07", "08", "09", "10", "11", "12", "13", "14", "15", "16", "17", "99"};
 
 
-    static final String[] transTypeNamesExt = {"UNKNOWN", "AUTH", "SALE", "RETURN", "VOID",
+    static final String[] paymentTransTypes = {"UNKNOWN", "AUTH", "SALE", "RETURN", "VOID",
             "POSTAUTH", "FORCEAUTH", "CAPTURE", "REPEATSALE", "CAPTUREALL", "ADJUST",
             "INQUIRY", "ACTIVATE", "DEACTIVATE", "RELOAD", "VOID SALE", "VOID RETURN",
             "VOID AUTH", "VOID POSTAUTH", "VOID FORCEAUTH", "VOID WITHDRAWAL",
@@ -258,7 +258,7 @@ public class POSLinkCommon {
             , "BALANCEWITHLOCK", "REDEMPTIONWITHUNLOCK", "REWARDS", "REENTER", "TRANSACTION ADJUSTMENT"
     };
 
-    static final String[] commandNames = {"INIT", "GETVAR", "SETVAR", "SHOWDIALOG", "GETSIGNATURE", "SHOWMESSAGE",   // 0-5
+    static final String[] manageTransTypes = {"INIT", "GETVAR", "SETVAR", "SHOWDIALOG", "GETSIGNATURE", "SHOWMESSAGE",   // 0-5
             "CLEARMESSAGE", "RESET", "UPDATEIMAGE", "DOSIGNATURE", "DELETEIMAGE", "SHOWTHANKYOU", // 6-11
             "REBOOT", "GETPINBLOCK", "INPUTACCOUNT", "RESETMSR", "INPUTTEXT", "CHECKFILE",                  // 12-17
             "AUTHORIZECARD", "COMPLETEONLINEEMV", "REMOVECARD", "GETEMVTLVDATA", "SETEMVTLVDATA", "INPUTACCOUNTWITHEMV",    // 18-23
@@ -266,9 +266,9 @@ public class POSLinkCommon {
             "SHOWITEM", "CARDINSERTDETECTION", "TOKENADMINISTRATIVE", "SHOWDIALOGFORM", "CAMERASCAN", "VASSETMERCHANTPARAMETERS", "VASPUSHDATA", "MIFARECARD", "GETSAFPARAMETERS",
             "UPLOADFTP", "SESSIONKEYINJECTION", "MACCALCULATION", "GETPEDINFORMATION",
             "UPDATERESOURCE"};                // 29-42
-    static final String[] batchCommandNames = {"BATCHCLOSE", "FORCEBATCHCLOSE", "BATCHCLEAR", "PURGEBATCH",
+    static final String[] batchTransTypes = {"BATCHCLOSE", "FORCEBATCHCLOSE", "BATCHCLEAR", "PURGEBATCH",
             "SAFUPLOAD", "DELETESAFFILE", "DELETETRANSACTION"};                  // 0-6
-    static final String[] reportNames = {"LOCALTOTALREPORT", "LOCALDETAILREPORT", "LOCALFAILEDREPORT", "HOSTREPORT",
+    static final String[] reportTransTypes = {"LOCALTOTALREPORT", "LOCALDETAILREPORT", "LOCALFAILEDREPORT", "HOSTREPORT",
             "HISTORYREPORT", "SAFSUMMARYREPORT", "HOSTDETAILREPORT"};                // 0-6
 
     enum ReportField {

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 class PaymentPacker {
-    static int pack(PaymentRequest paymentRequest, ArrayList<String> datas) {
+    static int packRequest(PaymentRequest paymentRequest, ArrayList<String> datas) {
         ArrayList<String> data = new ArrayList<>();
         int ret = buildPacket(paymentRequest, data);
         if (ret < 0) {
@@ -405,49 +405,49 @@ class PaymentPacker {
     private static String buildCommercialFields(PaymentRequest paymentRequest) {
         String str = "";
 
-        str += !StringUtil.isEmpty(paymentRequest.PONum) ? paymentRequest.PONum : paymentRequest.CommercialCard_2.PONumber;
+        str += !StringUtil.isEmpty(paymentRequest.PONum) ? paymentRequest.PONum : paymentRequest.CommercialCard.PONumber;
         str += (char) 31;
 
-        str += !StringUtil.isEmpty(paymentRequest.CommercialCard_2.CustomerCode) ? paymentRequest.CommercialCard_2.CustomerCode : POSLinkCommon.readFromExt(paymentRequest.ExtData, "CustomerCode");
+        str += !StringUtil.isEmpty(paymentRequest.CommercialCard.CustomerCode) ? paymentRequest.CommercialCard.CustomerCode : POSLinkCommon.readFromExt(paymentRequest.ExtData, "CustomerCode");
         str += (char) 31;
 
-        str += !StringUtil.isEmpty(paymentRequest.CommercialCard_2.TaxExempt) ? paymentRequest.CommercialCard_2.TaxExempt : POSLinkCommon.readFromExt(paymentRequest.ExtData, "TaxExempt");
+        str += !StringUtil.isEmpty(paymentRequest.CommercialCard.TaxExempt) ? paymentRequest.CommercialCard.TaxExempt : POSLinkCommon.readFromExt(paymentRequest.ExtData, "TaxExempt");
         str += (char) 31;
 
-        str += !StringUtil.isEmpty(paymentRequest.CommercialCard_2.TaxExemptID) ? paymentRequest.CommercialCard_2.TaxExemptID : POSLinkCommon.readFromExt(paymentRequest.ExtData, "TaxExemptID");
+        str += !StringUtil.isEmpty(paymentRequest.CommercialCard.TaxExemptID) ? paymentRequest.CommercialCard.TaxExemptID : POSLinkCommon.readFromExt(paymentRequest.ExtData, "TaxExemptID");
         str += (char) 31;
 
-        str += !StringUtil.isEmpty(paymentRequest.CommercialCard_2.MerchantTaxID) ? paymentRequest.CommercialCard_2.MerchantTaxID : POSLinkCommon.readFromExt(paymentRequest.ExtData, "MerchantTaxID");
+        str += !StringUtil.isEmpty(paymentRequest.CommercialCard.MerchantTaxID) ? paymentRequest.CommercialCard.MerchantTaxID : POSLinkCommon.readFromExt(paymentRequest.ExtData, "MerchantTaxID");
         str += (char) 31;
 
-        str += !StringUtil.isEmpty(paymentRequest.CommercialCard_2.DestinationZipCode) ? paymentRequest.CommercialCard_2.DestinationZipCode : POSLinkCommon.readFromExt(paymentRequest.ExtData, "DestinationZipCode");
+        str += !StringUtil.isEmpty(paymentRequest.CommercialCard.DestinationZipCode) ? paymentRequest.CommercialCard.DestinationZipCode : POSLinkCommon.readFromExt(paymentRequest.ExtData, "DestinationZipCode");
         str += (char) 31;
 
-        str += !StringUtil.isEmpty(paymentRequest.CommercialCard_2.ProductDescription) ? paymentRequest.CommercialCard_2.ProductDescription : POSLinkCommon.readFromExt(paymentRequest.ExtData, "ProductDescription");
+        str += !StringUtil.isEmpty(paymentRequest.CommercialCard.ProductDescription) ? paymentRequest.CommercialCard.ProductDescription : POSLinkCommon.readFromExt(paymentRequest.ExtData, "ProductDescription");
         str += (char) 31;
 
-        str += paymentRequest.CommercialCard_2.ShipFromZipCode;
+        str += paymentRequest.CommercialCard.ShipFromZipCode;
         str += (char) 31;
 
-        str += paymentRequest.CommercialCard_2.DestinationCountryCode;
+        str += paymentRequest.CommercialCard.DestinationCountryCode;
         str += (char) 31;
 
         str += buildTaxDetails(paymentRequest);
         str += (char) 31;
 
-        str += paymentRequest.CommercialCard_2.SummaryCommodityCode;
+        str += paymentRequest.CommercialCard.SummaryCommodityCode;
         str += (char) 31;
 
-        str += paymentRequest.CommercialCard_2.DiscountAmount;
+        str += paymentRequest.CommercialCard.DiscountAmount;
         str += (char) 31;
 
-        str += paymentRequest.CommercialCard_2.FreightAmount;
+        str += paymentRequest.CommercialCard.FreightAmount;
         str += (char) 31;
 
-        str += paymentRequest.CommercialCard_2.DutyAmount;
+        str += paymentRequest.CommercialCard.DutyAmount;
         str += (char) 31;
 
-        str += paymentRequest.CommercialCard_2.OrderDate;
+        str += paymentRequest.CommercialCard.OrderDate;
         str += (char) 31;
 
         str += buildLineItems(paymentRequest);
@@ -457,7 +457,7 @@ class PaymentPacker {
 
     private static String buildTaxDetails(PaymentRequest request) {
         String str = "";
-        List<PaymentRequest.CommercialCard.TaxDetail> taxDetails = request.CommercialCard_2.TaxDetails;
+        List<PaymentRequest.CommercialCard.TaxDetail> taxDetails = request.CommercialCard.TaxDetails;
 
         if (taxDetails.size() < 1) {
             return "";
@@ -474,7 +474,7 @@ class PaymentPacker {
 
     private static String buildLineItems(PaymentRequest request) {
         String str = "";
-        List<PaymentRequest.CommercialCard.LineItemDetail> lineItemDetails = request.CommercialCard_2.LineItemDetails;
+        List<PaymentRequest.CommercialCard.LineItemDetail> lineItemDetails = request.CommercialCard.LineItemDetails;
 
         if (lineItemDetails.size() < 1) {
             return "";
@@ -511,7 +511,7 @@ class PaymentPacker {
         return stripTrailingSeparators(s);
     }
 
-    private static final Map<String, String> aliases = AliasMapBuilder.create()
+    private static final Map<String, String> aliases = AliasMapBuilder.<String, String>create()
             .put("TableNum", "TABLE")
             .put("GuestNum", "GUEST")
             .put("SignatureCapture", "SIGN")

@@ -4,7 +4,7 @@ import com.pax.poslink.base.BaseRequest;
 import com.pax.poslink.entity.FleetCard;
 import com.pax.poslink.entity.MultiMerchant;
 import com.pax.poslink.entity.Restaurant;
-import com.pax.poslink.internal.mapping.TagName;
+import com.pax.poslink.internal.Annotations.FieldName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +154,7 @@ public class PaymentRequest extends BaseRequest<PaymentRequest> {
 	 * Converts a payment transaction type name to its code.
 	 */
 	public int ParseTransType(String ins) {
-		return POSLinkCommon.parsePaymentTransType(ins, POSLinkCommon.paymentTransTypeNames);
+		return POSLinkCommon.parsePaymentTransType(ins, POSLinkCommon.paymentTransTypes);
 	}
 
 	public static class CommercialCard {
@@ -260,69 +260,69 @@ public class PaymentRequest extends BaseRequest<PaymentRequest> {
 		/**
 		 * Host reference
 		 */
-		@TagName(name = "HREF")
+		@FieldName(value = "HREF")
 		public String HRef = "";
 		/**
 		 * Gateway ID
 		 */
-		@TagName(name = "GATEWAYID")
+		@FieldName(value = "GATEWAYID")
 		public String GatewayId = "";
 		/**
 		 * Whether to request a token
 		 */
-		@TagName(name = "TOKENREQUEST")
+		@FieldName(value = "TOKENREQUEST")
 		public String TokenRequestFlag = "";
 		/**
 		 * Token to use
 		 */
-		@TagName(name = "TOKEN")
+		@FieldName(value = "TOKEN")
 		public String Token = "";
 		/**
 		 * Card type
 		 */
-		@TagName(name = "CARDTYPE")
+		@FieldName(value = "CARDTYPE")
 		public String CardType = "";
 		/**
 		 * Data passed through to the host
 		 */
-		@TagName(name = "PASSTHRUDATA")
+		@FieldName(value = "PASSTHRUDATA")
 		public String PassThruData = "";
 		/**
 		 * Reason for a return
 		 */
-		@TagName(name = "RETURNREASON")
+		@FieldName(value = "RETURNREASON")
 		public String ReturnReason = "";
 		/**
 		 * Station number
 		 */
-		@TagName(name = "STATIONNO")
+		@FieldName(value = "STATIONNO")
 		public String StationId = "";
 		/**
 		 * Global unique ID
 		 */
-		@TagName(name = "GLOBALUID")
+		@FieldName(value = "GLOBALUID")
 		public String GlobalUid = "";
 		/**
 		 * Custom Data1
 		 */
-		@TagName(name = "CUSTOMIZEDATA1")
+		@FieldName(value = "CUSTOMIZEDATA1")
 		public String CustomizeData1 = "";
 		/**
 		 * Custom Data2
 		 */
-		@TagName(name = "CUSTOMIZEDATA2")
+		@FieldName(value = "CUSTOMIZEDATA2")
 		public String CustomizeData2 = "";
 		/**
 		 * Custom Data3
 		 */
-		@TagName(name = "CUSTOMIZEDATA3")
+		@FieldName(value = "CUSTOMIZEDATA3")
 		public String CustomizeData3 = "";
 		/**
 		 * eWIC discount amount
 		 */
-		@TagName(name = "EWICDISCOUNTAMOUNT")
+		@FieldName(value = "EWICDISCOUNTAMOUNT")
 		public String EwicDiscountAmount = "";
-		@TagName(name = "TOKENSERIALNUMBER")
+		@FieldName(value = "TOKENSERIALNUMBER")
 		public String TokenSerialNum = "";
 	}
 
@@ -330,77 +330,77 @@ public class PaymentRequest extends BaseRequest<PaymentRequest> {
 		/**
 		 * Whether to capture the signature
 		 */
-		@TagName(name = "SIGN")
+		@FieldName(value = "SIGN")
 		public String SignatureCaptureFlag = "";
 		/**
 		 * Whether to request a tip
 		 */
-		@TagName(name = "TIPREQ")
+		@FieldName(value = "TIPREQ")
 		public String TipRequestFlag = "";
 		/**
 		 * Whether to upload the signature
 		 */
-		@TagName(name = "SIGNUPLOAD")
+		@FieldName(value = "SIGNUPLOAD")
 		public String SignatureUploadFlag = "";
 		/**
 		 * Whether to report the transaction status
 		 */
-		@TagName(name = "REPORTSTATUS")
+		@FieldName(value = "REPORTSTATUS")
 		public String StatusReportFlag = "";
 		/**
 		 * Bitmap of accepted card types
 		 */
-		@TagName(name = "CARDTYPEBITMAP")
+		@FieldName(value = "CARDTYPEBITMAP")
 		public String AcceptedCardType = "";
 		/**
 		 * Whether to display program prompts during the transaction
 		 */
-		@TagName(name = "DISPROGPROMPTS")
+		@FieldName(value = "DISPROGPROMPTS")
 		public String ProgramPromptsFlag = "";
 		/**
 		 * Whether to acquire a signature
 		 */
-		@TagName(name = "GETSIGN")
+		@FieldName(value = "GETSIGN")
 		public String SignatureAcquireFlag = "";
 		/**
 		 * Bitmap of accepted entry modes
 		 */
-		@TagName(name = "ENTRYMODEBITMAP")
+		@FieldName(value = "ENTRYMODEBITMAP")
 		public String EntryMode = "";
 		/**
 		 * Receipt print flag
 		 */
-		@TagName(name = "RECEIPTPRINT")
+		@FieldName(value = "RECEIPTPRINT")
 		public String ReceiptPrintFlag = "";
 		/**
 		 * Card present mode
 		 */
-		@TagName(name = "CPMODE")
+		@FieldName(value = "CPMODE")
 		public String CardPresentMode = "";
 		/**
 		 * Debit network
 		 */
-		@TagName(name = "DEBITNETWORK")
+		@FieldName(value = "DEBITNETWORK")
 		public String DebitNetwork = "";
 		/**
 		 * User language
 		 */
-		@TagName(name = "USERLANGUAGE")
+		@FieldName(value = "USERLANGUAGE")
 		public String UserLanguage = "";
 		/**
 		 * Whether additional response data is requested
 		 */
-		@TagName(name = "ADDLRSPDATAREQUEST")
+		@FieldName(value = "ADDLRSPDATAREQUEST")
 		public String AddlRspDataFlag = "";
 		/**
 		 * Whether to force processing as a credit card
 		 */
-		@TagName(name = "FORCECC")
+		@FieldName(value = "FORCECC")
 		public String ForceCC = "";
 		/**
 		 * Whether to force an FSA transaction
 		 */
-		@TagName(name = "FORCEFSA")
+		@FieldName(value = "FORCEFSA")
 		public String ForceFsa = "";
 	}
 
@@ -408,47 +408,47 @@ public class PaymentRequest extends BaseRequest<PaymentRequest> {
 		/**
 		 * Original transaction date
 		 */
-		@TagName(name = "ORIGTRANSDATE")
+		@FieldName(value = "ORIGTRANSDATE")
 		public String TransDate = "";
 		/**
 		 * Original cardholder's PAN
 		 */
-		@TagName(name = "ORIGPAN")
+		@FieldName(value = "ORIGPAN")
 		public String Pan = "";
 		/**
 		 * Original card expiry date
 		 */
-		@TagName(name = "ORIGEXPIRYDATE")
+		@FieldName(value = "ORIGEXPIRYDATE")
 		public String ExpiryDate = "";
 		/**
 		 * Original transaction time
 		 */
-		@TagName(name = "ORIGTRANSTIME")
+		@FieldName(value = "ORIGTRANSTIME")
 		public String TransTime = "";
 		/**
 		 * Original transaction settlement date
 		 */
-		@TagName(name = "ORIGSETTLEMENTDATE")
+		@FieldName(value = "ORIGSETTLEMENTDATE")
 		public String SettlementDate = "";
 		/**
 		 * Original transaction type
 		 */
-		@TagName(name = "ORIGTRANSTYPE")
+		@FieldName(value = "ORIGTRANSTYPE")
 		public String TransType = "";
 		/**
 		 * Original transaction amount
 		 */
-		@TagName(name = "ORIGAMOUNT")
+		@FieldName(value = "ORIGAMOUNT")
 		public String Amount = "";
 		/**
 		 * Original transaction batch number
 		 */
-		@TagName(name = "ORIGBATCHNUM")
+		@FieldName(value = "ORIGBATCHNUM")
 		public String BatchNumber = "";
 		/**
 		 * Original transaction ID
 		 */
-		@TagName(name = "ORIGTRANSID")
+		@FieldName(value = "ORIGTRANSID")
 		public String TransId = "";
 	}
 

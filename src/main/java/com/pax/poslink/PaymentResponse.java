@@ -7,7 +7,7 @@ import com.pax.poslink.entity.FleetCard;
 import com.pax.poslink.entity.MultiMerchant;
 import com.pax.poslink.entity.Restaurant;
 import com.pax.poslink.entity.TransInfo;
-import com.pax.poslink.internal.mapping.TagName;
+import com.pax.poslink.internal.Annotations.FieldName;
 
 import java.io.IOException;
 
@@ -136,60 +136,60 @@ public class PaymentResponse extends BaseResponse<PaymentResponse> {
     public String EDCType = "";
 
     public static class PaymentEmvTag extends EmvTag {
-        @TagName(name = "AC")
+        @FieldName(value = "AC")
         public String Ac = "";
-        @TagName(name = "AIP")
+        @FieldName(value = "AIP")
         public String Aip = "";
-        @TagName(name = "AVN")
+        @FieldName(value = "AVN")
         public String Avn = "";
-        @TagName(name = "IAUTHD")
+        @FieldName(value = "IAUTHD")
         public String IssuerAuthData = "";
-        @TagName(name = "CDOL2")
+        @FieldName(value = "CDOL2")
         public String Cdol2 = "";
-        @TagName(name = "HRED")
+        @FieldName(value = "HRED")
         public String Hred = "";
-        @TagName(name = "TACDEFAULT")
+        @FieldName(value = "TACDEFAULT")
         public String TacDefault = "";
-        @TagName(name = "TACDENIAL")
+        @FieldName(value = "TACDENIAL")
         public String TacDenial = "";
-        @TagName(name = "TACONLINE")
+        @FieldName(value = "TACONLINE")
         public String TacOnline = "";
-        @TagName(name = "IACDEFAULT")
+        @FieldName(value = "IACDEFAULT")
         public String IacDefault = "";
-        @TagName(name = "IACDENIAL")
+        @FieldName(value = "IACDENIAL")
         public String IacDenial = "";
-        @TagName(name = "IACONLINE")
+        @FieldName(value = "IACONLINE")
         public String IacOnline = "";
-        @TagName(name = "AUC")
+        @FieldName(value = "AUC")
         public String Auc = "";
     }
 
     public static class PaymentTransInfo extends TransInfo {
-        @TagName(name = "ORIGTIP")
+        @FieldName(value = "ORIGTIP")
         public String OrigTip = "";
-        @TagName(name = "EDCTYPE")
+        @FieldName(value = "EDCTYPE")
         public String EdcType = "";
-        @TagName(name = "PRINTLINE1")
+        @FieldName(value = "PRINTLINE1")
         public String PrintLine1 = "";
-        @TagName(name = "PRINTLINE2")
+        @FieldName(value = "PRINTLINE2")
         public String PrintLine2 = "";
-        @TagName(name = "PRINTLINE3")
+        @FieldName(value = "PRINTLINE3")
         public String PrintLine3 = "";
-        @TagName(name = "PRINTLINE4")
+        @FieldName(value = "PRINTLINE4")
         public String PrintLine4 = "";
-        @TagName(name = "PRINTLINE5")
+        @FieldName(value = "PRINTLINE5")
         public String PrintLine5 = "";
-        @TagName(name = "EWICBENEFITEXPD")
+        @FieldName(value = "EWICBENEFITEXPD")
         public String EwicBenefitExpd = "";
-        @TagName(name = "EWICBALANCE")
+        @FieldName(value = "EWICBALANCE")
         public String EwicBalance = "";
-        @TagName(name = "EWICDETAIL")
+        @FieldName(value = "EWICDETAIL")
         public String EwicDetail = "";
-        @TagName(name = "REVERSEDAMT")
+        @FieldName(value = "REVERSEDAMT")
         public String ReverseAmount = "";
-        @TagName(name = "REVERSALSTATUSNUM")
+        @FieldName(value = "REVERSALSTATUSNUM")
         public String ReversalStatus = "";
-        @TagName(name = "TOKENSERIALNUMBER")
+        @FieldName(value = "TOKENSERIALNUMBER")
         public String TokenSerialNum = "";
     }
 

@@ -142,7 +142,7 @@ class PaymentUnpacker {
      * a tag not listed here is used as its own element name. TIC and ADDLRSPDATA are listed so
      * unpack can catch them and route them elsewhere, so their mapped names never become elements.
      */
-    private static final Map<String, String> xmlNames = AliasMapBuilder.newBuilder()
+    private static final Map<String, String> xmlNames = AliasMapBuilder.<String, String>newBuilder()
             .put("TABLE", "TableNum")
             .put("GUEST", "GuestNum")
             .put("TICKET", "TicketNum")

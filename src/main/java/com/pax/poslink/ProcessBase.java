@@ -55,7 +55,7 @@ public abstract class ProcessBase {
 
 	public void setProtocolType(ChunkSource chunkInfo) {
 		protocolType = chunkInfo.protocolType;
-		int chunkSize = StringUtil.parseInt(chunkInfo.packetSize);
+		int chunkSize = StringUtil.parseInt(chunkInfo.maxPacketLength);
 		if (chunkSize != 0) {
 			PJ_DATA_SIZE = (chunkSize / 4) * 3;
 		}

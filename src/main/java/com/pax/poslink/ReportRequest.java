@@ -21,8 +21,8 @@ public class ReportRequest extends BaseRequest<ReportRequest>{
 	public String ECRTransID			= "";
 	public String HRefNum				= "";
 	public int ParseEDCType(String edcType){
-		for(int i = 0; i < POSLinkCommon.EDC_TYPES.length; i++) {
-			if (edcType.trim().compareTo(POSLinkCommon.EDC_TYPES[i].trim()) == 0)
+		for(int i = 0; i < POSLinkCommon.edcTypes.length; i++) {
+			if (edcType.trim().compareTo(POSLinkCommon.edcTypes[i].trim()) == 0)
 				return i;
 		}
 		return -1;
@@ -33,13 +33,13 @@ public class ReportRequest extends BaseRequest<ReportRequest>{
 	}
 
 	public int ParsePaymentType(String paymentType){
-		return POSLinkCommon.parsePaymentTransType(paymentType,POSLinkCommon.PAYMENT_TYPES);
+		return POSLinkCommon.parsePaymentTransType(paymentType,POSLinkCommon.paymentTransTypes);
 	}
 
 	public int ParseTransType(String transType)
 	{
-		for(int i = 0; i < POSLinkCommon.REPORT_TRANS_TYPES.length; i++) {
-			if (transType.trim().compareTo(POSLinkCommon.REPORT_TRANS_TYPES[i].trim()) == 0)
+		for(int i = 0; i < POSLinkCommon.reportTransTypes.length; i++) {
+			if (transType.trim().compareTo(POSLinkCommon.reportTransTypes[i].trim()) == 0)
 				return i + 1;
 		}
 		return -1;

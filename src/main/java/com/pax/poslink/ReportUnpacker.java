@@ -42,7 +42,7 @@ import org.w3c.dom.Element;
 class ReportUnpacker {
 
 	// maps tag keys of the extended data segment to their XML element names
-	private static final Map<String, String> tagNames = AliasMapBuilder.create().put("TABLE", "TableNum")
+	private static final Map<String, String> tagNames = AliasMapBuilder.<String, String>create().put("TABLE", "TableNum")
 			.put("GUEST", "GuestNum").put("TICKET", "TicketNum").put("DISAMT", "DisamtNum").put("CHGAMT", "ChgamtNum")
 			.put("SIGNSTATUS", "SignStatusNum").put("FPS", "FPSOffline").put("FPSSIGN", "FPSSignStatusNum")
 			.put("FPSRECEIPT", "FPSReceiptModeNum").put("REPORTSTATUS", "ReportStatusNum").put("TOKEN", "Token")

@@ -5,6 +5,7 @@ import com.pax.poslink.internal.ChunkSource;
 import com.pax.poslink.internal.MultiMerchantFormatter;
 import com.pax.poslink.internal.StringUtil;
 import com.pax.poslink.internal.json.GsonHolder;
+import com.pax.poslink.internal.upload.UploadRequest;
 import com.pax.poslink.util.KillNullUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
@@ -166,26 +167,26 @@ class RequestPacker2 {
         return Base64Str;
     }
 
-    public static String buildUploadResourceJson(String dataBlock, String offset, String id, String name) {
+    public static String buildUploadResourceJson(String resourceId, String offset, String inputEnd, String content) {
         String json = "";
         try {
             Gson gson = GsonHolder.getGson();
-            com.pax.poslink.internal.command.CommandSet commandSet = new com.pax.poslink.internal.command.CommandSet();
-            commandSet.setVersion("1.53");
+            UploadRequest uploadRequest = new UploadRequest();
+            uploadRequest.setVersion("1.53");
 
-            com.pax.poslink.internal.command.CommandSet.Command command = new com.pax.poslink.internal.command.CommandSet.Command();
-            command.setCommandName("UploadResourceFile");
-            com.pax.poslink.internal.command.CommandSet.CommandData commandData = new com.pax.poslink.internal.command.CommandSet.CommandData();
-            commandData.setName(name);
-            commandData.setOffset(offset);
-            commandData.setId(id);
-            commandData.setDataBlock(dataBlock);
+            UploadRequest.Message message = new UploadRequest.Message();
+            message.setCommand("UploadResourceFile");
+            UploadRequest.Resource resource = new UploadRequest.Resource();
+            resource.setResourceId(resourceId);
+            resource.setSliceSize(offset);
+            resource.setInputEnd(inputEnd);
+            resource.setContent(content);
 
-            command.setCommandData(commandData);
-            List<com.pax.poslink.internal.command.CommandSet.Command> commands = new ArrayList<com.pax.poslink.internal.command.CommandSet.Command>();
-            commands.add(command);
-            commandSet.setCommands(commands);
-            json = gson.toJson(commandSet);
+            message.setResource(resource);
+            List<UploadRequest.Message> messages = new ArrayList<UploadRequest.Message>();
+            messages.add(message);
+            uploadRequest.setMessages(messages);
+            json = gson.toJson(uploadRequest);
             return json;
         } catch (Exception e) {
             Log.exceptionLog(e);
@@ -556,8 +557,8 @@ class RequestPacker2 {
     }
 
     private static String getEdcTypeName(ManageRequest request) {
-        if (request.EDCType >= 0 && request.EDCType < POSLinkCommon.edcTypeNames.length) {
-            return POSLinkCommon.edcTypeNames[request.EDCType];
+        if (request.EDCType >= 0 && request.EDCType < POSLinkCommon.tenderCodes.length) {
+            return POSLinkCommon.tenderCodes[request.EDCType];
         } else {
             return "";
         }
@@ -650,7 +651,7 @@ class RequestPacker2 {
 
     private static String buildExtDataFields(ManageRequest request) {
         StringBuilder extFields = new StringBuilder("");
-        extFields.append(MultiMerchantFormatter.format(request.MultiMerchant));
+        extFields.append(MultiMerchantFormatter.encodeFields(request.MultiMerchant));
         String cardTypeValue = StringUtil.isEmpty(request.AcceptedCardType) ?
                 POSLinkCommon.readFromExt(request.ExtData, "CardTypeBitmap") : request.AcceptedCardType;
         if (!cardTypeValue.isEmpty() && !extFields.toString().contains("CARDTYPEBITMAP" + "=")) {

@@ -73,7 +73,7 @@ public class AuthorizeCard extends FullIntegrationBase {
                 ProcessTransResult processTransResult = posLink.ProcessTrans();
                 AuthorizeResponse response = new AuthorizeResponse();
                 response.setProcessTransResult(processTransResult);
-                response.unpack(com.pax.poslink.ManageResponse);
+                response.unpack(posLink.ManageResponse);
                 return response;
             }
         };

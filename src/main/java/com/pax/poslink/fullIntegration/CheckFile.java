@@ -24,13 +24,13 @@ public class CheckFile extends FullIntegrationBase {
     public static CheckFileResponse checkFile(Context context, final CheckFileRequest request, final CommSetting commSetting) {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
 
         init(commSetting);
         ProcessTransResult processTransResult = posLink.ProcessTrans();
         CheckFileResponse checkFileResponse = new CheckFileResponse();
         checkFileResponse.setProcessTransResult(processTransResult);
-        checkFileResponse.unpack(com.pax.poslink.ManageResponse);
+        checkFileResponse.unpack(posLink.ManageResponse);
         return checkFileResponse;
     }
 

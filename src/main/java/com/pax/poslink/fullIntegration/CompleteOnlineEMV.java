@@ -26,13 +26,13 @@ public class CompleteOnlineEMV extends FullIntegrationBase {
     public static CompleteOnlineEMVResponse completeOnlineEMV(Context context, final CompleteOnlineEMVRequest request, final CommSetting commSetting) {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
 
         init(commSetting);
         ProcessTransResult processTransResult = posLink.ProcessTrans();
         CompleteOnlineEMVResponse completeOnlineEMVResponse = new CompleteOnlineEMVResponse();
         completeOnlineEMVResponse.setProcessTransResult(processTransResult);
-        completeOnlineEMVResponse.unpack(com.pax.poslink.ManageResponse);
+        completeOnlineEMVResponse.unpack(posLink.ManageResponse);
         return completeOnlineEMVResponse;
     }
 

@@ -25,26 +25,26 @@ public class EMVTLVData extends FullIntegrationBase {
             final CommSetting commSetting) {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
 
         init(commSetting);
         ProcessTransResult processTransResult = posLink.ProcessTrans();
         SetTLVResponse setTLVResponse = new SetTLVResponse();
         setTLVResponse.setProcessTransResult(processTransResult);
-        setTLVResponse.unpack(com.pax.poslink.ManageResponse);
+        setTLVResponse.unpack(posLink.ManageResponse);
         return setTLVResponse;
     }
 
     public static GetTLVResponse getEMVTLVData(Context context, final GetTLVRequest request, final CommSetting commSetting) {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
 
         init(commSetting);
         ProcessTransResult processTransResult = posLink.ProcessTrans();
         GetTLVResponse getTLVResponse = new GetTLVResponse();
         getTLVResponse.setProcessTransResult(processTransResult);
-        getTLVResponse.unpack(com.pax.poslink.ManageResponse);
+        getTLVResponse.unpack(posLink.ManageResponse);
         return getTLVResponse;
     }
 

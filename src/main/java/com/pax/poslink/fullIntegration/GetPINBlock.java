@@ -168,7 +168,7 @@ public class GetPINBlock extends FullIntegrationBase {
 				ProcessTransResult ptr = posLink.ProcessTrans();
 				GetPINBlockResponse finalResponse = new GetPINBlockResponse();
 				finalResponse.setProcessTransResult(ptr);
-				finalResponse.unpack(com.pax.poslink.ManageResponse);
+				finalResponse.unpack(posLink.ManageResponse);
 				return finalResponse;
 			}
 		};

@@ -23,7 +23,7 @@ public class Init extends FullIntegrationBase {
 
         InitResponse response = new InitResponse();
         response.setProcessTransResult(ptr);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
         return response;
     }
 

@@ -99,7 +99,7 @@ public class InputAccount extends FullIntegrationBase {
                 ProcessTransResult pr = posLink.ProcessTrans();
                 InputAccountResponse response = new InputAccountResponse();
                 response.setProcessTransResult(pr);
-                response.unpack(com.pax.poslink.ManageResponse);
+                response.unpack(posLink.ManageResponse);
                 return response;
             }
         };
@@ -150,8 +150,7 @@ public class InputAccount extends FullIntegrationBase {
 
     /**
      * Returns false when no step is active, no sender exists, or the current step refuses an area;
-     * otherwise it returns the sender's result. packInputAreaJson takes the size first:
-     * sendInputArea(10, 20, 300, 50) packs (300, 50, 10, 20, state).
+     * otherwise it returns the sender's result.
      */
     public boolean sendInputArea(int offsetX, int offsetY, int width, int height) {
         if (currentStateStack.isEmpty()) {
@@ -159,7 +158,7 @@ public class InputAccount extends FullIntegrationBase {
         }
         IOneStep.CurrentStateInfo stateInfo = currentStateStack.peek();
         if (messageSender != null && stateInfo.canSendArea()) {
-            return messageSender.sendInputArea(stateInfo.getState(), RequestPacker.packInputAreaJson(width, height, offsetX, offsetY, stateInfo.getState()));
+            return messageSender.sendInputArea(stateInfo.getState(), RequestPacker.packInputAreaJson(offsetX, offsetY, width, height, stateInfo.getState()));
         }
         return false;
     }

@@ -68,7 +68,7 @@ public class RemoveCard extends FullIntegrationBase {
                 final ProcessTransResult ptr = posLink.ProcessTrans();
                 final RemoveCardResponse response = new RemoveCardResponse();
                 response.setProcessTransResult(ptr);
-                response.unpack(com.pax.poslink.ManageResponse);
+                response.unpack(posLink.ManageResponse);
                 return response;
             }
         };

@@ -27,13 +27,13 @@ public class UpdateResource extends FullIntegrationBase {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
 
-        com.pax.poslink.ManageRequest = UpdateResourceRequest.pack();
+        posLink.ManageRequest = UpdateResourceRequest.pack();
         // 初始化模式
         init(commSetting);
         final ProcessTransResult ptr = posLink.ProcessTrans();
         final UpdateResourceResponse response = new UpdateResourceResponse();
         response.setProcessTransResult(ptr);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
         return response;
     }
 

@@ -29,13 +29,13 @@ public class Variable extends FullIntegrationBase {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
 
-        com.pax.poslink.ManageRequest = variablesRequest.pack();
+        posLink.ManageRequest = variablesRequest.pack();
         // 初始化模式
         init(commSetting);
         final ProcessTransResult ptr = posLink.ProcessTrans();
         final GetVariableResponse response = new GetVariableResponse();
         response.setProcessTransResult(ptr);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
         return response;
     }
 
@@ -47,13 +47,13 @@ public class Variable extends FullIntegrationBase {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
 
-        com.pax.poslink.ManageRequest = variablesRequest.pack();
+        posLink.ManageRequest = variablesRequest.pack();
         // 初始化模式
         init(commSetting);
         final ProcessTransResult ptr = posLink.ProcessTrans();
         final SetVariableResponse response = new SetVariableResponse();
         response.setProcessTransResult(ptr);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
         return response;
     }
 

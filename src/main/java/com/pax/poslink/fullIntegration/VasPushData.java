@@ -31,13 +31,13 @@ public class VasPushData extends FullIntegrationBase {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
 
-        com.pax.poslink.ManageRequest = vasPushDataRequest.pack();
+        posLink.ManageRequest = vasPushDataRequest.pack();
         // 初始化模式
         init(commSetting);
         final ProcessTransResult ptr = posLink.ProcessTrans();
         final VasPushDataResponse response = new VasPushDataResponse();
         response.setProcessTransResult(ptr);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
         return response;
     }
 

@@ -28,13 +28,13 @@ public class VasSetMerchantParameters extends FullIntegrationBase {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
 
-        com.pax.poslink.ManageRequest = vasSetMerchantParametersRequest.pack();
+        posLink.ManageRequest = vasSetMerchantParametersRequest.pack();
         // 初始化模式
         init(commSetting);
         final ProcessTransResult ptr = posLink.ProcessTrans();
         final VasSetMerchantParametersResponse response = new VasSetMerchantParametersResponse();
         response.setProcessTransResult(ptr);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
         return response;
     }
 

@@ -18,6 +18,10 @@ public class AliasMapBuilder<K, V> {
         return new AliasMapBuilder<>(new HashMap<Key, Value>());
     }
 
+    public static <Key, Value> AliasMapBuilder<Key, Value> create() {
+        return newBuilder();
+    }
+
     public AliasMapBuilder<K, V> put(K key, V value) {
         map.put(key, value);
         return this;

@@ -1,10 +1,11 @@
 /*
- * Mutable holder pairing a string value with its description and a ProtocolType.
+ * Mutable holder of what the terminal answered about its protocol: the largest packet it takes,
+ * its description of the protocol and the ProtocolType that follows from it.
  */
 package com.pax.poslink.internal;
 
 public class ChunkSource {
-    public String value;
+    public String maxPacketLength;
     public String description;
-    public ProtocolType extra;
+    public ProtocolType protocolType;
 }

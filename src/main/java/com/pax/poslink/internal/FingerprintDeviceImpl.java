@@ -163,7 +163,7 @@ public class FingerprintDeviceImpl implements FingerprintDevice {
                 fingerprintResult.setImageQuality(quality);
                 Method getFeatureCode = apiResult.getClass().getMethod("getFeatureCode");
                 byte[] featureCode = (byte[]) getFeatureCode.invoke(apiResult);
-                fingerprintResult.setCaptureImage(featureCode);
+                fingerprintResult.setFeatureCode(featureCode);
                 this.listener.onSuccess(fingerprintResult);
 
             } else if("onError".equals(methodName)){

@@ -47,7 +47,7 @@ public class ScannerHardwareImpl implements ScannerHardware {
     @Override
     public void startScan() throws PaxScannerHwException {
         try {
-            scanCloseMethod.invoke(scannerManager);
+            scanOpenMethod.invoke(scannerManager);
         } catch (Exception e) {
             logException(e);
             throw new PaxScannerHwException(toScannerException(getExceptionCode(e.getCause())));
@@ -57,7 +57,7 @@ public class ScannerHardwareImpl implements ScannerHardware {
     @Override
     public void stopScan() throws PaxScannerHwException {
         try {
-            scanOpenMethod.invoke(scannerManager);
+            scanStopMethod.invoke(scannerManager);
         } catch (Exception e) {
             logException(e);
             throw new PaxScannerHwException(toScannerException(getExceptionCode(e.getCause())));
@@ -67,7 +67,7 @@ public class ScannerHardwareImpl implements ScannerHardware {
     @Override
     public void release() throws PaxScannerHwException {
         try {
-            scanStopMethod.invoke(scannerManager);
+            scanCloseMethod.invoke(scannerManager);
         } catch (Exception e) {
             logException(e);
             throw new PaxScannerHwException(toScannerException(getExceptionCode(e.getCause())));

@@ -2,7 +2,7 @@
  * Wraps a single serial channel of the device PortManager, reached by reflection, with the channel
  * number fixed at construction. Device errors are read from the cause's public exceptionCode field
  * and translated by errorCodeMap into negative codes that have text in errorMessages; codes
- * without an entry become -99. open and reset return these codes, while close, send and receive
+ * without an entry become -99. open and reset return these codes, while close, write and read
  * log or swallow them.
  */
 package com.pax.poslink.internal;
@@ -104,7 +104,7 @@ public class SerialPortDriver {
         }
     }
 
-    public void send(byte[] data) {
+    public void write(byte[] data) {
         try {
             portSendsMethod.invoke(portManager, portId, data);
         } catch (Exception e) {
@@ -124,7 +124,7 @@ public class SerialPortDriver {
      * Never returns null. An empty array stands for a timeout (-101), an unmapped error (-99) and
      * any other failure alike; only the last kind is logged.
      */
-    public byte[] receive(int maxLength, int timeoutInMillis) {
+    public byte[] read(int maxLength, int timeoutInMillis) {
         try {
             Object result = portRecvsMethod.invoke(portManager, portId, maxLength, timeoutInMillis);
             return (byte[]) result;

@@ -9,6 +9,18 @@ public class StringUtil {
         return null == value || value.length() == 0;
     }
 
+    public static boolean isNullOrEmpty(String value) {
+        return isEmpty(value);
+    }
+
+    public static int parseInt(String value) {
+        return parseIntOrZero(value);
+    }
+
+    public static int toInt(String value) {
+        return parseIntOrZero(value);
+    }
+
     /**
      * Null input also gives 0, because Integer.parseInt(null) throws NumberFormatException.
      */

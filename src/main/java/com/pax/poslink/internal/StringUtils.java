@@ -5,7 +5,7 @@
  */
 package com.pax.poslink.internal;
 
-import com.pax.poslink.internal.FieldName;
+import com.pax.poslink.internal.Annotations.FieldName;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

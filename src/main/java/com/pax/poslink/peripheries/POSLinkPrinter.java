@@ -995,6 +995,34 @@ public class POSLinkPrinter {
     }
 
     /**
+     * Scales the bitmap to the given width, keeping its aspect ratio.
+     */
+    static Bitmap fitToWidth(Bitmap bitmap, int width) {
+        int height = Math.max(1, Math.round((float) bitmap.getHeight() * width / bitmap.getWidth()));
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    /**
+     * Scales down only a bitmap wider than the given width; a narrower one is returned as it is.
+     */
+    static Bitmap fitToWidthShrinkOnly(Bitmap bitmap, int width) {
+        return bitmap.getWidth() > width ? fitToWidth(bitmap, width) : bitmap;
+    }
+
+    /**
+     * The terminal has a local printer when the platform's PrintManager can be reached.
+     */
+    static class PrinterAvailability {
+        static boolean isLocalPrinterAvailable(Context context) {
+            try {
+                return getPrintManager(context) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+    /**
      * Reads a public byte field named exceptionCode from the Throwable's own class. It throws
      * NoSuchFieldException when the class has none, which callers treat as an unknown error.
      */

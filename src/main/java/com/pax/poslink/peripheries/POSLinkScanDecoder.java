@@ -14,12 +14,12 @@ import java.util.List;
 import java.util.Map;
 
 public class POSLinkScanDecoder {
-    private static final Map<String, String> formatAliases = AliasMapBuilder.<String, String>create()
+    private static final Map<String, String> formatAliases = AliasMapBuilder.<String, String>newBuilder()
             .put("UPC_A", "UPC")
             .put("UPC_E", "UPC")
             .build();
 
-    private static final Map<String, Integer> formatCodes = AliasMapBuilder.<String, Integer>create()
+    private static final Map<String, Integer> formatCodes = AliasMapBuilder.<String, Integer>newBuilder()
             .put("UPC", 0x01)
             .put("C39", 0x02)
             .put("C128", 0x03)

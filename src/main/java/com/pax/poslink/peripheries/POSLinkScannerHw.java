@@ -37,7 +37,7 @@ public class POSLinkScannerHw {
      */
     public void scanOpen() throws PaxScannerHwException{
         LogStaticWrapper.getLog().v("Open Scan...");
-        hardware.open();
+        hardware.startScan();
     }
 
     /**
@@ -47,7 +47,7 @@ public class POSLinkScannerHw {
      */
     public void scanClose() throws PaxScannerHwException{
         LogStaticWrapper.getLog().v("Close Scan...");
-        hardware.close();
+        hardware.release();
     }
 
     /**
@@ -57,7 +57,7 @@ public class POSLinkScannerHw {
      */
     public void scanStop() throws PaxScannerHwException{
         LogStaticWrapper.getLog().v("Stop Scan...");
-        hardware.stop();
+        hardware.stopScan();
     }
 
     /**
@@ -69,7 +69,7 @@ public class POSLinkScannerHw {
      */
     public ScanResult scanRead(int timeoutMillis) throws PaxScannerHwException{
         LogStaticWrapper.getLog().v("Start Read...");
-        ScanResult result = hardware.read(timeoutMillis);
+        ScanResult result = hardware.scanResult(timeoutMillis);
 
         String content = result.getContent();
         if (!TextUtils.isEmpty(content))

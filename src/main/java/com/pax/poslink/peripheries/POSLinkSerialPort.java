@@ -82,7 +82,7 @@ public class POSLinkSerialPort {
      * @return read data
      */
     public byte[] recvBlocking(int timeoutMillis, int minSize) {
-        return port.read(timeoutMillis, minSize);
+        return port.read(minSize, timeoutMillis);
     }
 
     /**

@@ -42,7 +42,7 @@ public class PedManager {
      * @param keyMapping    -mapping of key code and ped key keyboard view
      */
     public void setPedKeyBoardLayout(boolean isAlgForDukpt, Map<KeyCode, View> keyMapping) {
-        delegate.setLayoutByViews(isAlgForDukpt, keyMapping);
+        delegate.onKeyViewMap(isAlgForDukpt, keyMapping);
     }
 
     /**
@@ -52,7 +52,7 @@ public class PedManager {
      * @param infoList    -list of ped key detail info
      */
     public void setPedKeyBoardLayout(boolean isAlgForDukpt, List<PedKeyInfo> infoList) {
-        delegate.setLayoutByKeyInfo(isAlgForDukpt, infoList);
+        delegate.onKeyInfoList(isAlgForDukpt, infoList);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.pax.poslink.internal.CardReader;
 import com.pax.poslink.internal.CardReaderFactory;
 import com.pax.poslink.internal.PiccControl;
 import com.pax.poslink.internal.PiccControlImpl;
-import com.pax.poslink.internal.PiccDetectResult;
+import com.pax.poslink.internal.picc.PiccCardData;
 import com.pax.poslink.peripheries.tech.CardInfo;
 import com.pax.poslink.util.LogStaticWrapper;
 
@@ -36,7 +36,7 @@ public class PiccManager {
     }
 
     private PiccManager(Context context) {
-        cardReader = CardReaderFactory.create(context);
+        cardReader = CardReaderFactory.getInstance(context);
         piccControl = new PiccControlImpl(context);
     }
 
@@ -48,9 +48,9 @@ public class PiccManager {
      * @throws PiccException -if picc exception occurs
      */
     public void open() throws PiccException{
-        cardReader.open();
+        cardReader.piccPowerOff();
         try {
-            piccControl.configure((byte) 0x03, (byte) 0x01);
+            piccControl.devNotifyLight((byte) 0x03, (byte) 0x01);
         } catch (BaseSystemException ignored) {
         }
         LogStaticWrapper.getLog().v("Picc Open...");
@@ -62,9 +62,9 @@ public class PiccManager {
      * @throws PiccException -if picc exception occurs
      */
     public void close() throws PiccException{
-        cardReader.close();
+        cardReader.piccReset();
         try {
-            piccControl.configure((byte) 0x03, (byte) 0x00);
+            piccControl.devNotifyLight((byte) 0x03, (byte) 0x00);
         } catch (BaseSystemException ignored) {
         }
         LogStaticWrapper.getLog().v("Picc Close...");
@@ -79,8 +79,8 @@ public class PiccManager {
      * @throws PiccException -if picc exception occurs
      */
     public CardInfo detect(DetectMode detectMode) throws PiccException {
-        PiccDetectResult.PiccCardData card = cardReader.detect(detectMode.getDetectMode());
-        return card == null ?  null : new CardInfo(card.getCardType(), card.getSerialInfo());
+        PiccCardData card = cardReader.piccDetect(detectMode.getDetectMode());
+        return card == null ?  null : new CardInfo(card.getSerialInfo(), card.getOther());
     }
 
     /**

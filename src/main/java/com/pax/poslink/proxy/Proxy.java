@@ -214,7 +214,7 @@ public class Proxy {
 		}
 
 		String temp = sb.toString ();
-		String s2 = POSLinkCommon.lrc (temp);
+		String s2 = String.valueOf (POSLinkCommon.lrc (temp));
 
 		sb.append (s2);
 		return "\u0002" + sb.toString ();

@@ -41,7 +41,6 @@ class BarcodeCommand extends PrintCommand {
         os.reset();
         try {
 
-            os.write(EscCommand.BARCODE_PREFIX);
             if (barcodeLine.getAlign() != null) {
                 os.write(alignCode(barcodeLine.getAlign()));
             }
@@ -65,6 +64,7 @@ class BarcodeCommand extends PrintCommand {
             }
             os.write(HRI_POSITION);  //  HRI position
             os.write(EscCommand.HRI_FONT);      //  HRI font
+            os.write(EscCommand.BARCODE_PREFIX);
             switch (barcodeLine.getBarCodeType()) {
                 case UPC_A: {
                     // 11<= n <=12, 48 ≤ d ≤ 57

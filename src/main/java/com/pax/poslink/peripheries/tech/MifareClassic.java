@@ -193,7 +193,7 @@ public class MifareClassic extends BasicTechnology {
 		byte[] input = hexToBytes(Integer.toHexString(data));
 		byte[] dataBytes = new byte[4];
 		Arrays.fill(dataBytes, (byte) 0x00);
-		ByteUtils.copyBytes(dataBytes, 0, input, input.length);
+		ByteUtils.copyBytesAt(dataBytes, 0, input, input.length);
 
 		if (device == null) {
 			ManageRequest request = new ManageRequest();
@@ -206,14 +206,14 @@ public class MifareClassic extends BasicTechnology {
 			request.PasswordType = remoteParam.getPasswordType() + "";
 			request.BlockValue = data + "";
 			posLink.SetCommSetting(remoteParam.getCommSetting());
-			com.pax.poslink.ManageRequest = request;
+			posLink.ManageRequest = request;
 			ProcessTransResult result = posLink.ProcessTrans();
 			// A failed transport becomes PiccException code 100000, while a completed exchange
 			// whose ResultCode is not "000000" throws with the terminal's own code and text.
 			if (result.Code != ProcessTransResult.ProcessTransResultCode.OK) {
 				throw new PiccException("100000", "POSLINK ERROR: " + result.Msg);
 			}
-			ManageResponse response = com.pax.poslink.ManageResponse;
+			ManageResponse response = posLink.ManageResponse;
 			String resultCode = response.ResultCode;
 			String resultTxt = response.ResultTxt;
 			if (!"000000".equals(resultCode)) {
@@ -239,12 +239,12 @@ public class MifareClassic extends BasicTechnology {
 			request.Password = remoteParam.getPassword();
 			request.PasswordType = remoteParam.getPasswordType() + "";
 			posLink.SetCommSetting(remoteParam.getCommSetting());
-			com.pax.poslink.ManageRequest = request;
+			posLink.ManageRequest = request;
 			ProcessTransResult result = posLink.ProcessTrans();
 			if (result.Code != ProcessTransResult.ProcessTransResultCode.OK) {
 				throw new PiccException("100000", "POSLINK ERROR: " + result.Msg);
 			}
-			ManageResponse response = com.pax.poslink.ManageResponse;
+			ManageResponse response = posLink.ManageResponse;
 			String resultCode = response.ResultCode;
 			String resultTxt = response.ResultTxt;
 			if (!"000000".equals(resultCode)) {
@@ -270,7 +270,7 @@ public class MifareClassic extends BasicTechnology {
 		}
 		byte[] dataBytes = new byte[BLOCK_SIZE];
 		Arrays.fill(dataBytes, (byte) 0x00);
-		ByteUtils.copyBytes(dataBytes, 0, data, data.length);
+		ByteUtils.copyBytesAt(dataBytes, 0, data, data.length);
 		if (device == null) {
 			ManageRequest request = new ManageRequest();
 			request.TimeOut = remoteParam.getTimeout() + "";
@@ -281,12 +281,12 @@ public class MifareClassic extends BasicTechnology {
 			request.PasswordType = remoteParam.getPasswordType() + "";
 			request.BlockValue = bytesToHex(dataBytes);
 			posLink.SetCommSetting(remoteParam.getCommSetting());
-			com.pax.poslink.ManageRequest = request;
+			posLink.ManageRequest = request;
 			ProcessTransResult result = posLink.ProcessTrans();
 			if (result.Code != ProcessTransResult.ProcessTransResultCode.OK) {
 				throw new PiccException("100000", "POSLINK ERROR: " + result.Msg);
 			}
-			ManageResponse response = com.pax.poslink.ManageResponse;
+			ManageResponse response = posLink.ManageResponse;
 			String resultCode = response.ResultCode;
 			String resultTxt = response.ResultTxt;
 			if (!"000000".equals(resultCode)) {

@@ -1,0 +1,7 @@
+package com.pax.gl.extprinter.entity;
+
+public enum EAlign {
+    LEFT,
+    CENTER,
+    RIGHT,
+}

@@ -1,0 +1,6 @@
+package com.pax.gl.extprinter.entity;
+
+public enum EAsciiFontSize {
+    NORMAL,
+    SMALL,
+}

@@ -1,0 +1,7 @@
+package com.pax.poslink.aidl;
+
+public class MultiBroadPosException extends Exception {
+    public MultiBroadPosException() {
+        super("MULTIPLE BROADPOS NOT ALLOWED");
+    }
+}

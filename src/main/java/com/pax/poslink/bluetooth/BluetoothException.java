@@ -1,0 +1,8 @@
+package com.pax.poslink.bluetooth;
+
+public class BluetoothException extends Exception {
+
+    public BluetoothException(String message) {
+        super(message);
+    }
+}

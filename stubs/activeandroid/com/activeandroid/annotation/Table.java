@@ -1,0 +1,15 @@
+// Stands in for ActiveAndroid: names the table a model class is stored in, and its row id column.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Table {
+    String name();
+
+    String id() default "_id";
+}
