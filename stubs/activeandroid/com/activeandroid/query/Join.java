@@ -38,7 +38,7 @@ public final class Join {
     }
 
     String toSql() {
-        return mKind + " JOIN \"" + TableInfo.of(mTable).getTableName() + "\""
+        return mKind + "JOIN \"" + TableInfo.of(mTable).getTableName() + "\""
                 + (mAlias != null ? " AS " + mAlias : "")
                 + (mOn != null ? " ON " + mOn : "");
     }

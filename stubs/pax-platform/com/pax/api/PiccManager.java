@@ -20,7 +20,6 @@ public class PiccManager {
     private int authSector = -1;
     private byte[] authRndB;
     private byte[] authIv;
-    private PICC_PARA para = new PICC_PARA();
 
     public static PiccManager getInstance() {
         return INSTANCE;
@@ -35,8 +34,10 @@ public class PiccManager {
         selected = false;
     }
 
-    public synchronized void piccSetup(byte mode, PICC_PARA para) {
-        this.para = para;
+    public void piccSetup(byte mode, PICC_PARA para) {
+        if (para == null) {
+            throw new DeviceException(1, "no settings");
+        }
     }
 
     /**
@@ -169,10 +170,6 @@ public class PiccManager {
     public synchronized void present(Card card) {
         this.card = card;
         selected = false;
-    }
-
-    public synchronized PICC_PARA getPara() {
-        return para;
     }
 
     private Card selectedCard(boolean classic) {

@@ -11,9 +11,6 @@ public class PrintManager {
 
     private final List<Bitmap> buffer = new ArrayList<>();
     private final List<Bitmap> roll = new ArrayList<>();
-    private final List<Integer> cuts = new ArrayList<>();
-    private int gray = 1;
-    private int presetCut = -1;
     private boolean paper = true;
 
     public static PrintManager getInstance() {
@@ -22,14 +19,12 @@ public class PrintManager {
 
     public synchronized void prnInit() {
         buffer.clear();
-        presetCut = -1;
     }
 
     public synchronized void prnSetGray(int level) {
         if (level < 1 || level > 500) {
             throw new DeviceException(98, "gray level out of range");
         }
-        gray = level;
     }
 
     public synchronized void prnBitmap(Bitmap bitmap) {
@@ -41,8 +36,10 @@ public class PrintManager {
         return 0;
     }
 
-    public synchronized void prnPresetCutPaper(int mode) {
-        presetCut = mode;
+    public void prnPresetCutPaper(int mode) {
+        if (mode < -1 || mode > 1) {
+            throw new DeviceException(98, "unknown cut mode");
+        }
     }
 
     public synchronized void prnStart() {
@@ -51,20 +48,16 @@ public class PrintManager {
         }
         roll.addAll(buffer);
         buffer.clear();
-        if (presetCut == 0 || presetCut == 1) {
-            cuts.add(presetCut);
-        }
     }
 
     public byte prnStatus() {
         return (byte) (paper ? 0 : 2);
     }
 
-    public synchronized int prnCutPaper(int mode) {
+    public int prnCutPaper(int mode) {
         if (mode != 0 && mode != 1) {
             throw new DeviceException(98, "unknown cut mode");
         }
-        cuts.add(mode);
         return 0;
     }
 
@@ -75,13 +68,5 @@ public class PrintManager {
 
     public synchronized List<Bitmap> getRoll() {
         return new ArrayList<>(roll);
-    }
-
-    public synchronized List<Integer> getCuts() {
-        return new ArrayList<>(cuts);
-    }
-
-    public synchronized int getGray() {
-        return gray;
     }
 }

@@ -111,7 +111,11 @@ public class PrintDataConverter {
                 if (!row.runs.isEmpty()) {
                     row = nextRow(rows, row, size);
                 }
-                Bitmap image = barcode.getBitmap();
+                // Copied by pixels, so the barcode is drawn in the receipt's own format.
+                Bitmap source = barcode.getBitmap();
+                int[] pixels = new int[source.getWidth() * source.getHeight()];
+                source.getPixels(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
+                Bitmap image = Bitmap.createBitmap(pixels, source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
                 if (image.getWidth() > width) {
                     image = Bitmap.createScaledBitmap(image, width,
                             Math.max(1, image.getHeight() * width / image.getWidth()), false);

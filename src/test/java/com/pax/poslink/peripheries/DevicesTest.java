@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.os.Build;
 
 import com.pax.api.ModemManager;
 import com.pax.api.PortManager;
@@ -21,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -185,7 +186,7 @@ public class DevicesTest {
 
     @Test
     public void deviceModelReadsTheSerialNumber() {
-        ShadowBuild.setSerial("0820123456");
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "0820123456");
         assertEquals("0820123456", DeviceModel.getSN(context));
     }
 }

@@ -38,6 +38,7 @@ public class PiccTest {
     public void mifareClassicAuthenticatesReadsWritesAndAddsValues() throws Exception {
         byte[] uid = {0x11, 0x22, 0x33, 0x44};
         CardInfo info = detect(Card.classic1K(uid));
+        assertEquals(3, com.pax.api.BaseSystemManager.getInstance().getNotifyLights());
         assertNull(MifareUltralight.get(info));
         MifareClassic classic = MifareClassic.get(info);
         assertEquals(MifareClassic.SIZE_1K, classic.getSize());

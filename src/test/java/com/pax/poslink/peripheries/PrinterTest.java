@@ -12,6 +12,10 @@ import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.pax.api.PrintManager;
 
 import org.junit.Test;
@@ -49,7 +53,7 @@ public class PrinterTest {
         assertEquals(printed + 1, roll.size());
         Bitmap page = roll.get(roll.size() - 1);
         assertEquals(404, page.getWidth());
-        assertTrue(page.getHeight() > 150);
+        assertEquals("ABC123", readBarcode(page));
     }
 
     @Test
@@ -95,6 +99,17 @@ public class PrinterTest {
         String sent = hex(received.toByteArray());
         assertTrue(sent, sent.contains("1d7630000200030" + "0ffff00000000"));
         assertTrue(sent, sent.contains("1b4aaf"));
+    }
+
+    /** Reads the page as the paper shows it: dots left unpainted are white. */
+    private static String readBarcode(Bitmap page) throws Exception {
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Color.alpha(pixels[i]) == 0 ? Color.WHITE : pixels[i];
+        }
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(page.getWidth(), page.getHeight(), pixels)))).getText();
     }
 
     /** The printer keeps what it receives and answers status (ESC v: 0) and online (DLE EOT 1: 0x12) requests. */

@@ -23,7 +23,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 public class ScannerManagerLite {
-    private static final ScannerManagerLite INSTANCE = new ScannerManagerLite();
     private static final Map<BarcodeFormat, Integer> CODECS = new EnumMap<>(BarcodeFormat.class);
     private static final Map<Integer, String> NAMES = new HashMap<>();
 
@@ -41,6 +40,8 @@ public class ScannerManagerLite {
         codec(0x0e, "AZTEC", BarcodeFormat.AZTEC);
         codec(0x16, "CODABAR", BarcodeFormat.CODABAR);
     }
+
+    private static final ScannerManagerLite INSTANCE = new ScannerManagerLite();
 
     private final Set<Integer> enabled = new TreeSet<>(NAMES.keySet());
     private int width;

@@ -3,7 +3,7 @@ package com.velmeren.isskit.UI.Components.Navigation;
 import android.widget.Button;
 
 import com.velmeren.isskit.Helpers.LocalizationManager;
-import com.velmeren.isskit.R;
+import com.velmeren.R;
 
 public class NavigationItem {
     protected interface ItemEventListener {

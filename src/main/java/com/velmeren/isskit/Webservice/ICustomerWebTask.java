@@ -1,0 +1,5 @@
+package com.velmeren.isskit.Webservice;
+
+public interface ICustomerWebTask {
+    Integer getCustomerId();
+}
