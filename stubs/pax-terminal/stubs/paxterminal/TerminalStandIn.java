@@ -1,17 +1,8 @@
 // Stands in for a PAX payment terminal: serves the POSLink wire format on 127.0.0.1 over TCP, SSL, HTTP and HTTPS.
 package stubs.paxterminal;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -20,19 +11,11 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.TimeZone;
+import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,7 +27,7 @@ import javax.net.ssl.SSLContext;
  * part of the reply, ETX, LRC, each acknowledged by the POS; after three NAKs it gives up with EOT.
  * Requests in that flagged form (multiple commands) are gathered until the "0" frame. Over HTTP the
  * frame comes base64-encoded after '?' in the URL (GET, or the bare URL) or as a POST body, and the
- * reply frame is the body of a 200 answer.
+ * reply frame is the body of a 200 answer. Replies list their fields in the order the unpackers read.
  */
 public final class TerminalStandIn implements Closeable {
     public enum Mode { TCP, SSL, HTTP, HTTPS }
@@ -74,10 +57,24 @@ public final class TerminalStandIn implements Closeable {
             {"01", "06", "16"}};
 
     private static final class Txn {
-        int number;
-        long amount;
-        String edc, type, card, account, ref, auth, ecrRef, time;
+        final int number;
+        final long amount;
+        final String edc, type, card, account, ref, auth, ecrRef, time;
         boolean voided;
+
+        Txn(int number, long amount, String edc, String type, String account, String ecrRef) {
+            this.number = number;
+            this.amount = amount;
+            this.edc = edc;
+            this.type = type;
+            this.account = account;
+            this.card = account.startsWith("4") ? "01" : account.matches("[25].*") ? "02" : account.matches("3[47].*") ? "03"
+                    : account.startsWith("6") ? "04" : "99";
+            this.ref = String.format(Locale.ROOT, "%04d", number);
+            this.auth = String.format(Locale.ROOT, "A%05d", number);
+            this.ecrRef = ecrRef;
+            this.time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date());
+        }
     }
 
     private final ServerSocket server;
@@ -94,23 +91,15 @@ public final class TerminalStandIn implements Closeable {
     private TerminalStandIn(ServerSocket server, Mode mode) {
         this.server = server;
         this.mode = mode;
-        acceptor = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                accept();
-            }
-        }, "pax-terminal-" + server.getLocalPort());
+        acceptor = new Thread(this::accept, "pax-terminal-" + server.getLocalPort());
         acceptor.setDaemon(true);
     }
 
     public static TerminalStandIn start(int port, Mode mode) throws IOException {
         InetAddress local = InetAddress.getByName("127.0.0.1");
-        ServerSocket socket;
-        if (mode == Mode.SSL || mode == Mode.HTTPS) {
-            socket = selfSigned().getServerSocketFactory().createServerSocket(port, 50, local);
-        } else {
-            socket = new ServerSocket(port, 50, local);
-        }
+        ServerSocket socket = mode == Mode.SSL || mode == Mode.HTTPS
+                ? selfSigned().getServerSocketFactory().createServerSocket(port, 50, local)
+                : new ServerSocket(port, 50, local);
         TerminalStandIn terminal = new TerminalStandIn(socket, mode);
         terminal.acceptor.start();
         return terminal;
@@ -125,7 +114,7 @@ public final class TerminalStandIn implements Closeable {
         server.close();
     }
 
-    /** Usage: TerminalStandIn [port] [TCP|SSL|HTTP|HTTPS]; defaults come from pax.terminal.port and pax.terminal.mode. */
+    /** Usage: TerminalStandIn [port] [TCP|SSL|HTTP|HTTPS]; the defaults come from pax.terminal.port and pax.terminal.mode. */
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("pax.terminal.port", "10009"));
         String name = args.length > 1 ? args[1] : System.getProperty("pax.terminal.mode", "TCP");
@@ -138,12 +127,7 @@ public final class TerminalStandIn implements Closeable {
         while (!server.isClosed()) {
             try {
                 final Socket socket = server.accept();
-                Thread worker = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        serve(socket);
-                    }
-                }, "pax-terminal-connection");
+                Thread worker = new Thread(() -> serve(socket), "pax-terminal-connection");
                 worker.setDaemon(true);
                 worker.start();
             } catch (IOException e) {
@@ -152,92 +136,60 @@ public final class TerminalStandIn implements Closeable {
         }
     }
 
-    private void serve(Socket socket) {
-        try {
-            socket.setSoTimeout(60000);
+    private void serve(Socket connection) {
+        try (Socket socket = connection) {
+            socket.setSoTimeout(30000);
             if (mode == Mode.HTTP || mode == Mode.HTTPS) {
                 serveHttp(socket.getInputStream(), socket.getOutputStream());
             } else {
-                serveFrames(socket, socket.getInputStream(), socket.getOutputStream());
+                serveFrames(socket.getInputStream(), socket.getOutputStream());
             }
         } catch (IOException e) {
             // the POS hung up
-        } finally {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-                // closing anyway
-            }
         }
     }
 
-    private void serveFrames(Socket socket, InputStream in, OutputStream out) throws IOException {
+    private void serveFrames(InputStream in, OutputStream out) throws IOException {
         byte[] frame;
         while ((frame = readFrame(in)) != null) {
-            if (!lrcMatches(frame)) {
-                out.write(NAK);
-                out.flush();
-                continue;
-            }
-            out.write(ACK);
+            out.write(lrcMatches(frame) ? ACK : NAK);
             out.flush();
-            String request = gather(content(frame));
-            if (request == null) {
-                continue;
-            }
+            String request = lrcMatches(frame) ? gather(content(frame)) : null;
+            if (request == null) { continue; }
             String reply = answer(request);
             for (int start = 0; start < reply.length() || start == 0; start += PACKET) {
                 boolean last = start + PACKET >= reply.length();
                 byte[] packet = frame((last ? "0" : "1") + FS + reply.substring(start, last ? reply.length() : start + PACKET));
-                if (!deliver(socket, in, out, packet)) {
-                    return;
-                }
+                if (!deliver(in, out, packet)) { return; }
             }
         }
     }
 
     /** Sends one reply frame and waits for the POS's ACK, resending on NAK; false when the exchange is over. */
-    private static boolean deliver(Socket socket, InputStream in, OutputStream out, byte[] packet) throws IOException {
-        socket.setSoTimeout(10000);
-        try {
-            for (int tries = 0; tries < 3; tries++) {
-                out.write(packet);
-                out.flush();
-                int b;
-                do {
-                    b = in.read();
-                } while (b != -1 && b != ACK && b != NAK);
-                if (b == ACK) {
-                    return true;
-                }
-                if (b == -1) {
-                    return false;
-                }
-            }
-            out.write(EOT);
+    private static boolean deliver(InputStream in, OutputStream out, byte[] packet) throws IOException {
+        for (int tries = 0; tries < 3; tries++) {
+            out.write(packet);
             out.flush();
-            return false;
-        } catch (SocketTimeoutException e) {
-            return false;
-        } finally {
-            socket.setSoTimeout(60000);
+            int b;
+            do {
+                b = in.read();
+            } while (b != -1 && b != ACK && b != NAK);
+            if (b != NAK) { return b == ACK; }
         }
+        out.write(EOT);
+        out.flush();
+        return false;
     }
 
     private void serveHttp(InputStream in, OutputStream out) throws IOException {
         byte[] frame = readHttpFrame(in);
-        String head;
+        String head = "HTTP/1.1 400 Bad Request\r\n";
         byte[] body = new byte[0];
-        if (frame == null || !lrcMatches(frame)) {
-            head = "HTTP/1.1 400 Bad Request\r\n";
-        } else {
+        if (frame != null && lrcMatches(frame)) {
             String request = gather(content(frame));
-            if (request == null) {
-                String first = pending.toString().split(String.valueOf(FS), -1)[0];
-                body = frame("0" + FS + next(first) + FS + VERSION + FS + OK + FS + "OK");
-            } else {
-                body = frame("0" + FS + answer(request));
-            }
+            // a part of a multi-packet request is taken in with a plain OK under the command it belongs to
+            String first = pending.toString().split(String.valueOf(FS), -1)[0];
+            body = frame("0" + FS + (request != null ? answer(request) : join(FS, next(first), VERSION, OK, "OK")));
             head = "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n";
         }
         out.write((head + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -260,32 +212,19 @@ public final class TerminalStandIn implements Closeable {
                 return decode(URLDecoder.decode(target.substring(target.indexOf('?') + 1).replace("+", "%2B"), "UTF-8"));
             }
             if (text.startsWith("POST ") && headEnd > 0) {
-                int length = 0;
-                for (String line : text.substring(0, headEnd).split("\r\n")) {
-                    if (line.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
-                        length = Integer.parseInt(line.substring(15).trim());
-                    }
-                }
+                Matcher header = Pattern.compile("(?im)^content-length:\\s*(\\d+)").matcher(text.substring(0, headEnd));
+                int length = header.find() ? Integer.parseInt(header.group(1)) : 0;
                 if (text.length() >= headEnd + 4 + length) {
                     String payload = text.substring(headEnd + 4, headEnd + 4 + length);
                     return payload.startsWith(String.valueOf(STX)) ? payload.getBytes(StandardCharsets.ISO_8859_1) : decode(payload);
                 }
             }
             if (text.startsWith("http") && text.indexOf('?') > 0) {
-                byte[] frame = decode(text.substring(text.indexOf('?') + 1).trim());
-                if (frame != null && frameLength(frame) == frame.length) {
-                    return frame;
-                }
+                byte[] frame = decode(text.substring(text.indexOf('?') + 1));
+                if (frame != null && frameLength(frame) == frame.length) { return frame; }
             }
-            int read;
-            try {
-                read = in.read(buffer);
-            } catch (SocketTimeoutException e) {
-                return null;
-            }
-            if (read < 0) {
-                return null;
-            }
+            int read = in.read(buffer);
+            if (read < 0) { return null; }
             seen.write(buffer, 0, read);
         }
     }
@@ -304,20 +243,14 @@ public final class TerminalStandIn implements Closeable {
         do {
             b = in.read();
         } while (b != -1 && b != STX);
-        if (b == -1) {
-            return null;
-        }
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(STX);
-        while ((b = in.read()) != -1) {
+        while (b != -1 && (b = in.read()) != -1) {
             frame.write(b);
             if (b == ETX) {
-                int lrc = in.read();
-                if (lrc == -1) {
-                    return null;
-                }
-                frame.write(lrc);
-                return frame.toByteArray();
+                b = in.read();
+                frame.write(b);
+                return b == -1 ? null : frame.toByteArray();
             }
         }
         return null;
@@ -325,13 +258,8 @@ public final class TerminalStandIn implements Closeable {
 
     /** The length of the complete frame at the start of the bytes, or -1 while it is incomplete. */
     private static int frameLength(byte[] bytes) {
-        if (bytes.length == 0 || bytes[0] != STX) {
-            return -1;
-        }
-        for (int i = 1; i < bytes.length - 1; i++) {
-            if (bytes[i] == ETX) {
-                return i + 2;
-            }
+        for (int i = 1; bytes.length > 0 && bytes[0] == STX && i < bytes.length - 1; i++) {
+            if (bytes[i] == ETX) { return i + 2; }
         }
         return -1;
     }
@@ -366,9 +294,7 @@ public final class TerminalStandIn implements Closeable {
             return content;
         }
         pending.append(content.substring(2));
-        if (content.charAt(0) == '1') {
-            return null;
-        }
+        if (content.charAt(0) == '1') { return null; }
         String request = pending.toString();
         pending.setLength(0);
         return request;
@@ -376,24 +302,10 @@ public final class TerminalStandIn implements Closeable {
 
     private synchronized String answer(String request) {
         String[] f = request.split(String.valueOf(FS), -1);
-        switch (f[0].isEmpty() ? ' ' : f[0].charAt(0)) {
-            case 'T':
-                return payment(f);
-            case 'A':
-                return manage(f);
-            case 'R':
-                return report(f);
-            case 'B':
-                return batch(f);
-            case 'D':
-                return customForm(f);
-            case 'M':
-                return multipleCommands(f);
-            case 'I':
-                return reply(f, OK, "OK", "", String.valueOf(PACKET));
-            default:
-                return reply(f, NOT_FOUND, "UNSUPPORTED COMMAND");
-        }
+        char kind = f[0].isEmpty() ? ' ' : f[0].charAt(0);
+        return kind == 'T' ? payment(f) : kind == 'A' ? manage(f) : kind == 'R' ? report(f) : kind == 'B' ? batch(f)
+                : kind == 'D' ? customForm(f) : kind == 'M' ? multipleCommands(f)
+                : kind == 'I' ? reply(f, OK, "OK", "", String.valueOf(PACKET)) : reply(f, NOT_FOUND, "UNSUPPORTED COMMAND");
     }
 
     private String payment(String[] f) {
@@ -403,21 +315,17 @@ public final class TerminalStandIn implements Closeable {
         boolean noCard = "T10".equals(command) || "T14".equals(command);
         String[] card = noCard ? new String[0] : get(f, 4).split(String.valueOf(US), -1);
         String[] refs = get(f, noCard ? 4 : 5).split(String.valueOf(US), -1);
-        String account = part(card, 0).isEmpty() ? TEST_CARD : part(card, 0);
-        if ("T14".equals(command)) {
-            return reply(f, OK, "OK", "CREDIT", mask(account));
-        }
+        String account = get(card, 0).isEmpty() ? TEST_CARD : get(card, 0);
+        if ("T14".equals(command)) { return reply(f, OK, "OK", "CREDIT", mask(account)); }
         String edc = "";
         for (String[] tender : TENDERS) {
             edc = tender[0].equals(command) ? tender[1] : edc;
         }
-        String amount = part(amounts, 0);
+        String amount = get(amounts, 0);
         Txn original = null;
-        if (type.compareTo("16") >= 0 && type.compareTo("22") <= 0) {
-            original = find(part(refs, 3));
-            if (original == null || original.voided) {
-                return reply(f, DECLINED, "ORIGINAL NOT FOUND");
-            }
+        if (isVoid(type)) {
+            original = find(get(refs, 3));
+            if (original == null || original.voided) { return reply(f, DECLINED, "ORIGINAL NOT FOUND"); }
             amount = amount.isEmpty() ? String.valueOf(original.amount) : amount;
         } else if ("23".equals(type) && amount.isEmpty()) {
             amount = "0";
@@ -425,33 +333,22 @@ public final class TerminalStandIn implements Closeable {
         if (edc.isEmpty() || !amount.matches("\\d{1,9}")) {
             return reply(f, DECLINED, edc.isEmpty() ? "TENDER NOT SUPPORTED" : "AMOUNT INVALID");
         }
-        Txn t = new Txn();
-        t.number = ++counter;
-        t.amount = Long.parseLong(amount);
-        t.edc = edc;
-        t.type = type;
-        t.account = account;
-        t.card = cardType(account);
-        t.ref = String.format(Locale.ROOT, "%04d", counter);
-        t.auth = String.format(Locale.ROOT, "A%05d", counter);
-        t.ecrRef = part(refs, 0);
-        t.time = now();
-        if (original != null) {
-            original.voided = true;
-        }
-        if (!"23".equals(type)) {
-            transactions.add(t);
-        }
-        String money = join(US, amount, "0", part(amounts, 1), part(amounts, 2), part(amounts, 3), part(amounts, 4), "", "", part(amounts, 6));
+        Txn t = new Txn(++counter, Long.parseLong(amount), edc, type, account, get(refs, 0));
+        if (original != null) { original.voided = true; }
+        if (!"23".equals(type)) { transactions.add(t); }
+        // approved, due, tip, cash back, merchant fee, tax, two balances, service fee
+        String money = join(US, amount, "0", get(amounts, 1), get(amounts, 2), get(amounts, 3), get(amounts, 4), "", "", get(amounts, 6));
         List<String> out = new ArrayList<String>(Arrays.asList(next(command), VERSION, OK, "APPROVED", host(t), type, money));
         if ("T10".equals(command)) {
             out.add(trace(t));
-        } else if ("T12".equals(command)) {
-            out.addAll(Arrays.asList("", trace(t)));
         } else {
-            out.addAll(Arrays.asList(accountInfo(t), trace(t)));
+            out.addAll(Arrays.asList("T12".equals(command) ? "" : accountInfo(t), trace(t)));
         }
         return join(FS, out.toArray(new String[0]));
+    }
+
+    private static boolean isVoid(String type) {
+        return type.compareTo("16") >= 0 && type.compareTo("22") <= 0;
     }
 
     private String manage(String[] f) {
@@ -462,14 +359,12 @@ public final class TerminalStandIn implements Closeable {
         } else if ("A02".equals(command)) {
             String[] values = new String[5];
             for (int i = 0; i < 5; i++) {
-                values[i] = variables.containsKey(get(f, 3 + i)) ? variables.get(get(f, 3 + i)) : "";
+                values[i] = variables.getOrDefault(get(f, 3 + i), "");
             }
             return reply(f, OK, "OK", values);
         } else if ("A04".equals(command)) {
             for (int i = 3; i < 13; i += 2) {
-                if (!get(f, i).isEmpty()) {
-                    variables.put(get(f, i), get(f, i + 1));
-                }
+                if (!get(f, i).isEmpty()) { variables.put(get(f, i), get(f, i + 1)); }
             }
         } else if ("A06".equals(command)) {
             return reply(f, OK, "OK", get(f, 3).isEmpty() ? "" : "1");
@@ -490,54 +385,40 @@ public final class TerminalStandIn implements Closeable {
         } else if ("R02".equals(f[0])) {
             List<Txn> found = matching(f);
             int record = get(f, 5).matches("\\d+") ? Integer.parseInt(get(f, 5)) : 0;
-            if (record >= found.size()) {
-                return reply(f, NOT_FOUND, "NOT FOUND");
-            }
+            if (record >= found.size()) { return reply(f, NOT_FOUND, "NOT FOUND"); }
             Txn t = found.get(record);
-            String money = join(US, String.valueOf(t.amount), "0");
-            return reply(f, OK, "OK", String.valueOf(found.size()), String.valueOf(record), host(t), t.edc, t.type, "", money,
-                    accountInfo(t), trace(t));
+            return reply(f, OK, "OK", String.valueOf(found.size()), String.valueOf(record), host(t), t.edc, t.type, "",
+                    join(US, String.valueOf(t.amount), "0"), accountInfo(t), trace(t));
         }
         return reply(f, OK, "OK");
     }
 
+    /** Count and amount of each transaction type of one EDC group, voided ones left out. */
     private String totals(int group, String card) {
         String[] items = new String[TOTAL_TYPES[group].length * 2];
         for (int i = 0; i < TOTAL_TYPES[group].length; i++) {
-            long count = 0;
-            long sum = 0;
-            for (Txn t : transactions) {
-                if (t.edc.equals(EDC[group]) && t.type.equals(TOTAL_TYPES[group][i]) && (card.isEmpty() || card.equals(t.card))) {
-                    count++;
-                    sum += t.amount;
-                }
-            }
-            items[2 * i] = String.valueOf(count);
-            items[2 * i + 1] = String.valueOf(sum);
+            String type = TOTAL_TYPES[group][i];
+            List<Txn> of = transactions.stream().filter(t -> !t.voided && t.edc.equals(EDC[group]) && t.type.equals(type)
+                    && (card.isEmpty() || card.equals(t.card))).collect(Collectors.toList());
+            items[2 * i] = String.valueOf(of.size());
+            items[2 * i + 1] = String.valueOf(of.stream().mapToLong(t -> t.amount).sum());
         }
         return join('=', items);
     }
 
     /** The transactions a detail report or a delete picks: EDC, payment type, card type, ref num, auth code, ECR ref. */
     private List<Txn> matching(String[] f) {
-        List<Txn> found = new ArrayList<Txn>();
-        for (Txn t : transactions) {
+        String[] want = {"00".equals(get(f, 2)) ? "" : get(f, 2), get(f, 3), get(f, 4), get(f, 6), get(f, 7), get(f, 8)};
+        return transactions.stream().filter(t -> {
             String[] have = {t.edc, t.type, t.card, t.ref, t.auth, t.ecrRef};
-            String[] want = {"00".equals(get(f, 2)) ? "" : get(f, 2), get(f, 3), get(f, 4), get(f, 6), get(f, 7), get(f, 8)};
-            boolean match = true;
-            for (int i = 0; i < have.length; i++) {
-                match &= want[i].isEmpty() || want[i].equals(have[i]);
-            }
-            if (match) {
-                found.add(t);
-            }
-        }
-        return found;
+            return IntStream.range(0, have.length).allMatch(i -> want[i].isEmpty() || want[i].equals(have[i]));
+        }).collect(Collectors.toList());
     }
 
+    /** Close, force close, clear and purge take the batch's transactions out; close reports their net totals. */
     private String batch(String[] f) {
         String command = f[0];
-        if ("B00".equals(command) || "B02".equals(command) || "B04".equals(command) || "B06".equals(command)) {
+        if (Arrays.asList("B00", "B02", "B04", "B06").contains(command)) {
             String edc = "B06".equals(command) ? "" : get(f, "B04".equals(command) ? 2 : 3);
             String[] counts = new String[EDC.length];
             String[] amounts = new String[EDC.length];
@@ -546,64 +427,52 @@ public final class TerminalStandIn implements Closeable {
                 long sum = 0;
                 for (Iterator<Txn> it = transactions.iterator(); it.hasNext(); ) {
                     Txn t = it.next();
-                    if (!t.edc.equals(EDC[g]) || !(edc.isEmpty() || "00".equals(edc) || edc.equals(t.edc))) {
-                        continue;
+                    if (t.edc.equals(EDC[g]) && (edc.isEmpty() || "00".equals(edc) || edc.equals(t.edc))) {
+                        count += t.voided || isVoid(t.type) ? 0 : 1;
+                        sum += t.voided || isVoid(t.type) ? 0 : "02".equals(t.type) ? -t.amount : t.amount;
+                        it.remove();
                     }
-                    if (!t.voided && (t.type.compareTo("16") < 0 || t.type.compareTo("22") > 0)) {
-                        count++;
-                        sum += "02".equals(t.type) ? -t.amount : t.amount;
-                    }
-                    it.remove();
                 }
                 counts[g] = String.valueOf(count);
                 amounts[g] = String.valueOf(sum);
             }
-            if ("B04".equals(command) || "B06".equals(command)) {
-                return reply(f, OK, "OK");
-            }
+            if ("B04".equals(command) || "B06".equals(command)) { return reply(f, OK, "OK"); }
             String host = join(US, "00", "BATCH CLOSED", "", "", String.valueOf(counter), String.valueOf(batchNumber++));
             boolean force = "B02".equals(command);
-            return reply(f, OK, "OK", host, force ? "" : join('=', counts), force ? "" : join('=', amounts), now(), TID, MID);
+            return reply(f, OK, "OK", host, force ? "" : join('=', counts), force ? "" : join('=', amounts),
+                    new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date()), TID, MID);
         } else if ("B12".equals(command)) {
             List<Txn> found = matching(f);
-            if (found.isEmpty()) {
-                return reply(f, NOT_FOUND, "NOT FOUND");
-            }
+            if (found.isEmpty()) { return reply(f, NOT_FOUND, "NOT FOUND"); }
             transactions.remove(found.get(get(f, 5).matches("\\d+") ? Math.min(Integer.parseInt(get(f, 5)), found.size() - 1) : 0));
         }
         return reply(f, OK, "OK");
     }
 
+    /** Form variables are name=value pairs; running a form records it and returns the variables it shows. */
     private String customForm(String[] f) {
         String command = f[0];
+        List<String> values = new ArrayList<String>();
         if ("D00".equals(command)) {
-            return reply(f, OK, "OK", join(US, forms.toArray(new String[0])));
+            values.addAll(forms);
         } else if ("D02".equals(command)) {
-            List<String> values = new ArrayList<String>();
             for (String name : get(f, 2).split("[\\x1f,]")) {
-                if (formVariables.containsKey(name)) {
-                    values.add(name + "=" + formVariables.get(name));
-                }
+                if (formVariables.containsKey(name)) { values.add(name + "=" + formVariables.get(name)); }
             }
-            return reply(f, OK, "OK", join(US, values.toArray(new String[0])));
         } else if ("D04".equals(command)) {
             for (String pair : get(f, 2).split("[\\x1f,]")) {
                 if (pair.indexOf('=') > 0) {
                     formVariables.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
                 }
             }
+            return reply(f, OK, "OK");
         } else if ("D06".equals(command)) {
-            if (get(f, 2).isEmpty()) {
-                return reply(f, NOT_FOUND, "FORM NAME REQUIRED");
-            }
             forms.add(get(f, 2));
-            List<String> values = new ArrayList<String>();
             for (Map.Entry<String, String> entry : formVariables.entrySet()) {
                 values.add(entry.getKey() + "=" + entry.getValue());
             }
-            return reply(f, OK, "OK", join(US, values.toArray(new String[0])));
         }
-        return reply(f, OK, "OK");
+        return reply(f, OK, "OK", join(US, values.toArray(new String[0])));
     }
 
     /** Each command after the version is a base64 "STX request ETX"; each answer goes back as base64 "0 FS reply ETX". */
@@ -611,9 +480,7 @@ public final class TerminalStandIn implements Closeable {
         List<String> out = new ArrayList<String>(Arrays.asList(next(f[0]), VERSION, OK, "OK"));
         for (int i = 2; i < f.length; i++) {
             byte[] raw = decode(f[i]);
-            if (raw == null || raw.length < 2) {
-                continue;
-            }
+            if (raw == null || raw.length < 2) { continue; }
             String sub = new String(raw, StandardCharsets.ISO_8859_1);
             sub = sub.substring(sub.charAt(0) == STX ? 1 : 0, sub.lastIndexOf(ETX) > 0 ? sub.lastIndexOf(ETX) : sub.length());
             String answer = "0" + FS + answer(sub) + ETX;
@@ -623,22 +490,20 @@ public final class TerminalStandIn implements Closeable {
     }
 
     private Txn find(String ref) {
-        for (Txn t : transactions) {
-            if (t.ref.equals(ref)) {
-                return t;
-            }
-        }
-        return null;
+        return transactions.stream().filter(t -> t.ref.equals(ref)).findFirst().orElse(null);
     }
 
+    /** Host response, message, auth code, host reference, trace number, batch number. */
     private String host(Txn t) {
         return join(US, "00", "APPROVAL", t.auth, t.ref, String.valueOf(t.number), String.valueOf(batchNumber));
     }
 
+    /** Account (last four digits), entry mode, expiry, EBT type, voucher, new account, card type. */
     private static String accountInfo(Txn t) {
         return join(US, mask(t.account), "", "", "", "", "", t.card);
     }
 
+    /** Reference number, ECR reference number, time stamp. */
     private static String trace(Txn t) {
         return join(US, t.ref, t.ecrRef, t.time);
     }
@@ -647,56 +512,25 @@ public final class TerminalStandIn implements Closeable {
         return account.length() > 4 ? account.substring(account.length() - 4) : account;
     }
 
-    private static String cardType(String account) {
-        if (account.startsWith("4")) {
-            return "01";
-        } else if (account.startsWith("5") || account.startsWith("2")) {
-            return "02";
-        } else if (account.startsWith("34") || account.startsWith("37")) {
-            return "03";
-        } else if (account.startsWith("6")) {
-            return "04";
-        }
-        return "99";
-    }
-
+    /** Reply code, version, result code and text, then the fields of the reply. */
     private static String reply(String[] request, String code, String text, String... fields) {
-        String[] all = new String[fields.length + 4];
-        all[0] = next(request[0]);
-        all[1] = VERSION;
-        all[2] = code;
-        all[3] = text;
-        System.arraycopy(fields, 0, all, 4, fields.length);
-        return join(FS, all);
+        List<String> all = new ArrayList<String>(Arrays.asList(next(request[0]), VERSION, code, text));
+        all.addAll(Arrays.asList(fields));
+        return join(FS, all.toArray(new String[0]));
     }
 
     /** The reply code answering a request code: T00 is answered by T01. */
     private static String next(String command) {
-        if (command.length() == 3 && Character.isDigit(command.charAt(1)) && Character.isDigit(command.charAt(2))) {
-            return command.charAt(0) + String.format(Locale.ROOT, "%02d", Integer.parseInt(command.substring(1)) + 1);
-        }
-        return command;
-    }
-
-    private static String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
-        return format.format(new Date());
+        if (!command.matches(".\\d\\d")) { return command; }
+        return command.charAt(0) + String.format(Locale.ROOT, "%02d", Integer.parseInt(command.substring(1)) + 1);
     }
 
     private static String get(String[] fields, int index) {
         return index < fields.length ? fields[index] : "";
     }
 
-    private static String part(String[] parts, int index) {
-        return get(parts, index);
-    }
-
     private static String join(char separator, String... parts) {
-        StringBuilder joined = new StringBuilder();
-        for (int i = 0; i < parts.length; i++) {
-            joined.append(i > 0 ? String.valueOf(separator) : "").append(parts[i] == null ? "" : parts[i]);
-        }
-        return joined.toString();
+        return String.join(String.valueOf(separator), parts);
     }
 
     /** A TLS context with a fresh EC key and a self-signed X.509 certificate for 127.0.0.1, encoded by hand in DER. */
@@ -713,8 +547,7 @@ public final class TerminalStandIn implements Closeable {
             long day = 86400000L;
             byte[] validity = der(0x30, concat(der(0x17, utc.format(new Date(System.currentTimeMillis() - day)).getBytes(StandardCharsets.US_ASCII)),
                     der(0x17, utc.format(new Date(System.currentTimeMillis() + 3650 * day)).getBytes(StandardCharsets.US_ASCII))));
-            byte[] serial = der(0x02, new byte[]{1});
-            byte[] tbs = der(0x30, concat(serial, algorithm, name, validity, name, pair.getPublic().getEncoded()));
+            byte[] tbs = der(0x30, concat(der(0x02, new byte[]{1}), algorithm, name, validity, name, pair.getPublic().getEncoded()));
             Signature signer = Signature.getInstance("SHA256withECDSA");
             signer.initSign(pair.getPrivate());
             signer.update(tbs);

@@ -336,7 +336,7 @@ public class WeekView extends ViewGroup {
     }
 
     private float lineHeight() {
-        return mTextPaint.getFontSpacing();
+        return mTextPaint.getTextSize() * 1.25f;
     }
 
     private int sectionLines() {
