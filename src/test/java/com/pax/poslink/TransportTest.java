@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import stubs.paxterminal.TerminalStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -82,22 +83,22 @@ public class TransportTest {
 
     @Test
     public void saleOverTcp() throws Exception {
-        assertApproved(sale(new PosLink(context), network("TCP", TerminalStandIn.Mode.TCP)));
+        assertApproved(network("TCP", TerminalStandIn.Mode.TCP));
     }
 
     @Test
     public void saleOverSsl() throws Exception {
-        assertApproved(sale(new PosLink(context), network("SSL", TerminalStandIn.Mode.SSL)));
+        assertApproved(network("SSL", TerminalStandIn.Mode.SSL));
     }
 
     @Test
     public void saleOverHttp() throws Exception {
-        assertApproved(sale(new PosLink(context), network("HTTP", TerminalStandIn.Mode.HTTP)));
+        assertApproved(network("HTTP", TerminalStandIn.Mode.HTTP));
     }
 
     @Test
     public void saleOverHttps() throws Exception {
-        assertApproved(sale(new PosLink(context), network("HTTPS", TerminalStandIn.Mode.HTTPS)));
+        assertApproved(network("HTTPS", TerminalStandIn.Mode.HTTPS));
     }
 
     @Test
@@ -141,8 +142,8 @@ public class TransportTest {
         CommSetting setting = setting("UART");
         setting.setSerialPort("COM1");
         setting.setBaudRate("9600");
-        assertApproved(sale(new PosLink(context), setting));
-        assertEquals(null, PortManager.getInstance().getAttributes(com1));
+        assertApproved(setting);
+        assertNull(PortManager.getInstance().getAttributes(com1));
     }
 
     @Test
@@ -171,7 +172,7 @@ public class TransportTest {
                 false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(terminalDevice, true);
 
-        assertApproved(sale(new PosLink(context), setting("USB")));
+        assertApproved(setting("USB"));
     }
 
     @Test
@@ -184,7 +185,7 @@ public class TransportTest {
         joinCable(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         CommSetting setting = setting("BLUETOOTH");
         setting.setMacAddr(MAC);
-        assertApproved(sale(new PosLink(context), setting));
+        assertApproved(setting);
     }
 
     private CommSetting network(String type, TerminalStandIn.Mode mode) throws IOException {
@@ -216,8 +217,13 @@ public class TransportTest {
         return task.get(40, TimeUnit.SECONDS);
     }
 
-    private static void assertApproved(ProcessTransResult result) {
+    /** The terminal's answer came back whole: approved, with the amount asked for. */
+    private void assertApproved(CommSetting setting) throws Exception {
+        PosLink link = new PosLink(context);
+        ProcessTransResult result = sale(link, setting);
         assertEquals(result.Msg, ProcessTransResult.ProcessTransResultCode.OK, result.Code);
+        assertEquals("000000", link.PaymentResponse.ResultCode);
+        assertEquals("1234", link.PaymentResponse.ApprovedAmount);
     }
 
     /**

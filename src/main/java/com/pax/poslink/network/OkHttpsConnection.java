@@ -75,7 +75,7 @@ public class OkHttpsConnection implements IOkHttpConnection {
         }
 
         LogStaticWrapper.getLog().v(Log.convert2Hex(msg,0));
-        RequestBody body = RequestBody.create(MediaType.parse("application/json"), msg);
+        RequestBody body = RequestBody.create(msg, MediaType.parse("application/json"));
 
         Request request = new Request.Builder()
                 .url("https://" + ip + ":" + port + "/POSLinkJSON")
