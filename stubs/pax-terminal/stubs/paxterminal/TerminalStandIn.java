@@ -1,8 +1,16 @@
 // Stands in for a PAX payment terminal: serves the POSLink wire format on 127.0.0.1 over TCP, SSL, HTTP and HTTPS.
 package stubs.paxterminal;
 
-import java.io.*;
-import java.net.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -11,7 +19,19 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -170,10 +190,8 @@ public final class TerminalStandIn implements Closeable {
         for (int tries = 0; tries < 3; tries++) {
             out.write(packet);
             out.flush();
-            int b;
-            do {
-                b = in.read();
-            } while (b != -1 && b != ACK && b != NAK);
+            int b = in.read();
+            while (b != -1 && b != ACK && b != NAK) { b = in.read(); }
             if (b != NAK) { return b == ACK; }
         }
         out.write(EOT);
@@ -239,10 +257,8 @@ public final class TerminalStandIn implements Closeable {
 
     /** Skips anything before STX (stray ACKs, a cancel byte) and reads up to ETX and the LRC; null at the end. */
     private static byte[] readFrame(InputStream in) throws IOException {
-        int b;
-        do {
-            b = in.read();
-        } while (b != -1 && b != STX);
+        int b = in.read();
+        while (b != -1 && b != STX) { b = in.read(); }
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(STX);
         while (b != -1 && (b = in.read()) != -1) {
@@ -465,7 +481,6 @@ public final class TerminalStandIn implements Closeable {
                     formVariables.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
                 }
             }
-            return reply(f, OK, "OK");
         } else if ("D06".equals(command)) {
             forms.add(get(f, 2));
             for (Map.Entry<String, String> entry : formVariables.entrySet()) {
