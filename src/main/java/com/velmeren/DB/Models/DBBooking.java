@@ -759,7 +759,7 @@ public class DBBooking extends VersionedSyncableEntity {
     }
 
     public boolean hasCustomerAnswers() {
-        return DBQuestionnaireAnswer.answersExist(DBQuestionnaireQuestion.Group.Booking, oneServiceUId);
+        return DBQuestionnaireQuestionAnswer.answersExist(DBQuestionnaireQuestion.Group.Booking, oneServiceUId);
     }
 
     public static enum DepositAction {

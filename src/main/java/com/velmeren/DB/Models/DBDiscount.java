@@ -1882,4 +1882,19 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
             return orderDiscount;
         }
     }
+
+    private static List<String> getModelColumnNames(Class<? extends Model> type) {
+        List<String> names = new ArrayList<>();
+        Table table = type.getAnnotation(Table.class);
+        names.add(table != null ? table.id() : "_id");
+        for (Class<?> current = type; current != null && current != Model.class; current = current.getSuperclass()) {
+            for (java.lang.reflect.Field field : current.getDeclaredFields()) {
+                Column column = field.getAnnotation(Column.class);
+                if (column != null && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    names.add(column.name().isEmpty() ? field.getName() : column.name());
+                }
+            }
+        }
+        return names;
+    }
 }

@@ -3272,6 +3272,11 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         }
     }
 
+    public void clearModifiedState() {
+        isInserted = false;
+        isUpdated = false;
+    }
+
     public void resume() {
         setChangesAllowed(true);
         setAstroRewardsRequested(false);

@@ -22,6 +22,10 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         sActivityRef = new WeakReference<>(activity);
     }
 
+    /** Restarts with the activity of the last handler made with one, if any. */
+    public DefaultExceptionHandler() {
+    }
+
     @Override
     public void uncaughtException(Thread thread, Throwable e) {
         try {
@@ -30,9 +34,12 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
             LogManager.log(e.getStackTrace());
             // The restart must be scheduled before the process exits, or nothing relaunches the
             // app.
-            scheduleActivityForRestart(sActivityRef.get());
+            Activity activity = sActivityRef == null ? null : sActivityRef.get();
+            scheduleActivityForRestart(activity);
             // Close the current activity and kill the process
-            sActivityRef.get().finish();
+            if (activity != null) {
+                activity.finish();
+            }
             // Exits the process so the restart starts from a fresh state; any exception before
             // this is caught and reported instead.
             System.exit(2);

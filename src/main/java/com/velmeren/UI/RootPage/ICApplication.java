@@ -9,7 +9,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.velmeren.DB.Models.DBDeviceInfo;
 import com.velmeren.Devices.PAX.PaxPaymentDevice;
 import com.velmeren.Devices.Square.SquarePaymentDevice;
-import com.velmeren.Helpers.DefaultExceptionHandler;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.ICDevice;
 import com.velmeren.Helpers.LeakReportingService;

@@ -33,8 +33,7 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
         fun onNoteDeleteSelected(note: DBCustomerNote)
     }
 
-    override val listener: EventListener
-        get() = super.listener as EventListener
+    override fun getListener(): EventListener = super.getListener() as EventListener
 
     override fun getDataCursor(filter: String?): Cursor? =
             customer?.let {

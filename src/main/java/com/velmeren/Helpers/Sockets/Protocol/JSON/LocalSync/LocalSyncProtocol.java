@@ -858,6 +858,26 @@ public class LocalSyncProtocol extends ICCommunicationProtocol {
             }
         }
 
+        protected <T extends SyncableEntity> void parseEntitiesList(String key, Class<T> clazz, boolean replaceAll) throws Exception {
+            if (isNull(key)) {
+                return;
+            }
+            JSONArray array = getJSONArray(key);
+
+            if (replaceAll) {
+                new Delete().from(clazz).execute();
+            }
+
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                if (item.length() == 0) {
+                    continue;
+                }
+                SyncableEntity.replaceFromJSON(clazz, item);
+            }
+            LogManager.log("%s received: %d", clazz.getSimpleName(), array.length());
+        }
+
         @Override
         public void onReceive() throws Exception {
             super.onReceive();

@@ -1,0 +1,31 @@
+package com.velmeren.DB.Models;
+
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+import com.activeandroid.query.Select;
+import com.velmeren.UserSession;
+import com.velmeren.isskit.DB.SyncableEntity;
+import java.util.List;
+
+@Table(name = "DBGroup", id = "_id")
+public class DBGroup extends SyncableEntity {
+    @Column public Integer companyId;
+    @Column public String name;
+    @Column public String discountCode;
+
+    public static List<DBGroup> getCompanyGroups() {
+        return new Select().from(DBGroup.class)
+                .where("isDeleted = 0 AND (companyId IS NULL OR companyId = ?)", UserSession.getInstance().getCurrentCompanyId())
+                .orderBy("name COLLATE NOCASE")
+                .execute();
+    }
+
+    public boolean isCurrentCompanyGroup() {
+        return !isDeleted && (companyId == null || companyId.equals(UserSession.getInstance().getCurrentCompanyId()));
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,11 @@
+package com.velmeren.DB.Models;
+
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+import com.velmeren.isskit.DB.SyncableEntity;
+
+@Table(name = "DBProductionItemProductMap", id = "_id")
+public class DBProductionItemProductMap extends SyncableEntity {
+    @Column public Integer productionItemId;
+    @Column public Integer productId;
+}

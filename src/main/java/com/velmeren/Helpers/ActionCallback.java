@@ -1,0 +1,5 @@
+package com.velmeren.Helpers;
+
+public interface ActionCallback {
+    void execute();
+}

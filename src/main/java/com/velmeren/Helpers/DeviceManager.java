@@ -1,0 +1,123 @@
+package com.velmeren.Helpers;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.Devices.PaymentDevice;
+import com.velmeren.Devices.Printer;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayClient;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncManager;
+import com.velmeren.UI.RootPage.ICApplication;
+import com.velmeren.isskit.Helpers.LogManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The devices this register works with, and the links and services that reach them. */
+public final class DeviceManager {
+    private static Context sContext;
+    private static final List<Printer> sPrinters = new CopyOnWriteArrayList<>();
+    private static PaymentDevice sDefaultPaymentDevice;
+    private static CfdManager sCfdManager;
+
+    public enum AssertionType {
+        OrderEditingNotAllowed
+    }
+
+    /** A customer-facing display built into this device. */
+    public interface CfdManager {
+        void displayItemInfo(DBOrder order);
+
+        void clear();
+    }
+
+    private DeviceManager() { }
+
+    public static void setup(ICApplication application) {
+        sContext = application.getApplicationContext();
+        try {
+            sContext.startService(new Intent(sContext, UsbService.class));
+        } catch (RuntimeException e) {
+            LogManager.log(e, "USB service not started");
+        }
+        restartServicesIfNeeded();
+    }
+
+    /** Starts the links this kind of app serves (or stops them) as the settings now say. */
+    public static void restartServicesIfNeeded() {
+        if (Settings.isRegisterAppConfig()) {
+            CustomerDisplayServer.getInstance().start();
+            KitchenDisplayServer.getInstance().start();
+            LocalSyncManager.getInstance().restartIfNeeded();
+        } else if (Settings.isCustomerDisplayAppConfig()) {
+            CustomerDisplayClient.getInstance().connect();
+        }
+    }
+
+    public static CfdManager getCfdManager() {
+        return sCfdManager;
+    }
+
+    public static PaymentDevice getDefaultPaymentDevice() {
+        return sDefaultPaymentDevice;
+    }
+
+    public static Printer getDefaultPrinter() {
+        for (Printer printer : sPrinters) {
+            if (printer.isEnabled() && printer.isDefaultPrinter()) {
+                return printer;
+            }
+        }
+        return null;
+    }
+
+    public static List<Printer> getEnabledKitchenPrinters() {
+        List<Printer> printers = new ArrayList<>();
+        for (Printer printer : sPrinters) {
+            if (printer.isEnabled() && printer.isKitchenPrinter()) {
+                printers.add(printer);
+            }
+        }
+        return printers;
+    }
+
+    public static boolean hasConnectedKitchenDevices() {
+        return !getEnabledKitchenPrinters().isEmpty()
+                || !KitchenDisplayServer.getInstance().getConnectedDevices().isEmpty();
+    }
+
+    public static void logPrinters() {
+        LogManager.log("Printers: %d", sPrinters.size());
+        for (Printer printer : sPrinters) {
+            LogManager.log("Printer %s at %s: enabled %s, default %s, kitchen %s, connected %s",
+                    printer.getName(), printer.getDisplayAddress(), printer.isEnabled(),
+                    printer.isDefaultPrinter(), printer.isKitchenPrinter(), printer.isConnected());
+        }
+    }
+
+    public static void recordAnalyticsEvent(String event) {
+        recordAnalyticsEvent(event, null);
+    }
+
+    public static void recordAnalyticsEvent(String event, String value) {
+        LogManager.log("Analytics event: %s%s", event, value == null ? "" : " (" + value + ")");
+    }
+
+    public static void recordException(String message) {
+        LogManager.log(message);
+        FirebaseCrashlytics.getInstance().recordException(new Exception(message));
+    }
+
+    /** Reports the error when the condition holds. */
+    public static void assertError(boolean condition, AssertionType type) {
+        if (condition) {
+            LogManager.log(new Exception(type.name()), "Assertion failed");
+            FirebaseCrashlytics.getInstance().recordException(new IllegalStateException(type.name()));
+        }
+    }
+}

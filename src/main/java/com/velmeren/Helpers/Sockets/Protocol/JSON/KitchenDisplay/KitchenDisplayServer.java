@@ -1,0 +1,98 @@
+package com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay;
+
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.Helpers.ICDevice;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.SocketConnection;
+import com.velmeren.Helpers.Sockets.SocketServer;
+import com.velmeren.isskit.Helpers.Sockets.ICCommunicationProtocol;
+import com.velmeren.isskit.Helpers.Sockets.ICProtocolMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The register's end of the link to its kitchen displays: sends them the orders sent to the kitchen. */
+public class KitchenDisplayServer extends SocketServer {
+    private static final String PORT_KEY = "KITCHEN_DISPLAY_PORT";
+    private static final int DEFAULT_PORT = 8789;
+
+    private static KitchenDisplayServer sInstance;
+
+    public static class Protocol extends ICCommunicationProtocol {
+        public static final String PROTOCOL_VERSION_ERROR_EVENT = "KD_PROTOCOL_VERSION_ERROR_EVENT";
+        private static final int PROTOCOL_VERSION = 1;
+
+        /** An order with the items to prepare; forcePrint: sent again on purpose, even if sent before. */
+        public static class OrderUpdateMessage extends ICProtocolMessage {
+            static final String ORDER_KEY = "order";
+            static final String ITEMS_KEY = "items";
+            static final String FORCE_PRINT_KEY = "forcePrint";
+
+            public OrderUpdateMessage(String data) throws JSONException {
+                super(data);
+            }
+
+            OrderUpdateMessage(DBOrder order, List<DBOrderItem> orderItems, boolean forcePrint) throws JSONException {
+                put(ORDER_KEY, new JSONObject(order.toMapRepresentation()));
+                serializeEntities(ITEMS_KEY, orderItems);
+                put(FORCE_PRINT_KEY, forcePrint);
+            }
+
+            @Override
+            protected String getDeviceName() {
+                return ICDevice.getUserDefinedName();
+            }
+
+            @Override
+            protected int getProtocolVersion() {
+                return PROTOCOL_VERSION;
+            }
+
+            @Override
+            protected String getProtocolVersionErrorEventName() {
+                return PROTOCOL_VERSION_ERROR_EVENT;
+            }
+        }
+    }
+
+    private KitchenDisplayServer() {
+        super(new Protocol());
+    }
+
+    public static synchronized KitchenDisplayServer getInstance() {
+        if (sInstance == null) {
+            sInstance = new KitchenDisplayServer();
+        }
+        return sInstance;
+    }
+
+    @Override
+    protected int getPort() {
+        return Settings.getInt(PORT_KEY, DEFAULT_PORT);
+    }
+
+    /** The names of the kitchen displays linked now. */
+    public List<String> getConnectedDevices() {
+        List<String> devices = new ArrayList<>();
+        for (SocketConnection connection : getConnections()) {
+            String name = connection.getRemoteDeviceName();
+            devices.add(name != null ? name : connection.getRemoteAddress());
+        }
+        return devices;
+    }
+
+    public void notifyClientsAboutUpdate(DBOrder order, List<DBOrderItem> orderItems, boolean forcePrint) throws JSONException {
+        if (getConnections().isEmpty()) {
+            return;
+        }
+        sendToAll(new Protocol.OrderUpdateMessage(order, orderItems, forcePrint), null);
+    }
+
+    @Override
+    public void onMessageReceived(SocketConnection connection, ICProtocolMessage message) {
+    }
+}

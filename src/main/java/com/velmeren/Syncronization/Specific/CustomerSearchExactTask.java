@@ -1,0 +1,56 @@
+package com.velmeren.Syncronization.Specific;
+
+import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.isskit.Helpers.Callback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Finds the customers whose customer code, cell phone, phone or email equals one of the given
+ * values; the callback gets the list of customers found.
+ */
+public class CustomerSearchExactTask extends EntitiesSearchTask {
+    private static final String mResourceUrl = "v1/customer/search/exact";
+
+    private final Callback mCallback;
+
+    public CustomerSearchExactTask(Map<String, Object> searchParams, Callback callback) {
+        super(mResourceUrl, searchParams, DBCustomer.class);
+        mCallback = callback;
+    }
+
+    public static Map<String, Object> prepareParams(String customerCode, String cellPhone, String phone, String email) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("customerCode", customerCode);
+        params.put("cellPhone", cellPhone);
+        params.put("phone", phone);
+        params.put("email", email);
+        return params;
+    }
+
+    @Override
+    protected void notifyListenerOfStart() {
+        super.notifyListenerOfStart();
+        if (mCallback != null) {
+            mCallback.onProgress(null);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void notifyListenerOfFinish() {
+        super.notifyListenerOfFinish();
+        if (mCallback != null) {
+            mCallback.onSuccess(getProcessedEntities());
+        }
+    }
+
+    @Override
+    protected void notifyListenerOfError(Exception e) {
+        super.notifyListenerOfError(e);
+        if (mCallback != null) {
+            mCallback.onError(e);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.velmeren.UI.Shared.Components;
+
+import android.app.Dialog;
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Window;
+
+import com.velmeren.isskit.UI.Components.ICDialogFragment;
+
+/**
+ * A dialog fragment sized as a share of the display unless a subclass sizes its window itself.
+ */
+public class PopupFragment extends ICDialogFragment {
+
+    public static void show(FragmentManager fragmentManager, PopupFragment popupFragment) {
+        popupFragment.show(fragmentManager, popupFragment.getClass().getName());
+    }
+
+    protected float getDisplayWidthPercent() {
+        return 0.6f;
+    }
+
+    protected float getDisplayHeightPercent() {
+        return 0.8f;
+    }
+
+    /**
+     * Returns true when it has sized the window itself.
+     */
+    protected boolean setSpecificSize(Window window) {
+        return false;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setCanceledOnTouchOutside(true);
+        return dialog;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        Dialog dialog = getDialog();
+        Window window = dialog == null ? null : dialog.getWindow();
+        if (window == null || setSpecificSize(window)) {
+            return;
+        }
+
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        window.setLayout((int) (metrics.widthPixels * getDisplayWidthPercent()),
+                (int) (metrics.heightPixels * getDisplayHeightPercent()));
+    }
+}

@@ -1,0 +1,5 @@
+package com.velmeren.UI.Shared.Forms.Validation;
+
+public interface Validator<T> {
+    boolean validate(T value);
+}
