@@ -50,6 +50,10 @@ public final class Money {
         return round(value, 2);
     }
 
+    public static double roundDecimalQuantity(double quantity) {
+        return round(quantity, 3);
+    }
+
     public static double roundToCents(Double value) {
         return roundToCents(value == null ? 0.0 : value);
     }

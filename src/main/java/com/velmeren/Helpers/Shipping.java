@@ -101,6 +101,51 @@ public final class Shipping {
             return mId;
         }
 
+        /** Still to be handed over: not yet sent, or sent and not yet arrived. */
+        public boolean isAwaitingFulfillment(Type type) {
+            return type != null && type.isPreparable()
+                    && (this == NotYetShipped || (this == Shipped && type.isShippable()));
+        }
+
+        /** The step after this one: picked-up orders go straight to delivered. */
+        public Status getNext(Type type) {
+            if (this == NotYetShipped) {
+                return type != null && type.isShippable() ? Shipped : Delivered;
+            }
+            return this == Shipped ? Delivered : this;
+        }
+
+        /** What the user does to reach this status. */
+        public String getActionName(Type type) {
+            switch (this) {
+                case Shipped:
+                    return type == Type.Deliver ? "Out for delivery" : "Mark as shipped";
+                case Delivered:
+                    return type == Type.StorePickup ? "Mark as picked up" : "Mark as delivered";
+                case Canceled:
+                    return "Cancel";
+                default:
+                    return toString(type);
+            }
+        }
+
+        public String toString(Type type) {
+            switch (this) {
+                case NotYetShipped:
+                    return type == Type.StorePickup ? "Awaiting pickup" : "Not yet shipped";
+                case Shipped:
+                    return type == Type.Deliver ? "Out for delivery" : "Shipped";
+                case Delivered:
+                    return type == Type.StorePickup ? "Picked up" : "Delivered";
+                case Canceled:
+                    return "Canceled";
+                case Undeliverable:
+                    return "Undeliverable";
+                default:
+                    return "Shipping not required";
+            }
+        }
+
         public static Status withId(Integer id) {
             if (id != null) {
                 for (Status status : values()) {

@@ -25,6 +25,6 @@ public class DBDiscountTimeRange extends SyncableEntity {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = discounts.get(i).id;
         }
-        return queryForAllWithFieldIn(DBDiscountTimeRange.class, "discountId", ids);
+        return queryForAllWithFieldIn(DBDiscountTimeRange.class, "discountId", ids).execute();
     }
 }

@@ -413,6 +413,16 @@ public class DBOrderItem extends OrderChildObject {
         return TextUtils.join(", ", names);
     }
 
+    public String getOrderItemDescriptionForReceiptSettings(ReceiptSettings settings) {
+        List<String> parts = new ArrayList<>();
+        for (String part : new String[]{getMenuModifiersDescription(settings), getAttributes(), getNotes()}) {
+            if (!TextUtils.isEmpty(part)) {
+                parts.add(part);
+            }
+        }
+        return TextUtils.join("\n", parts);
+    }
+
     private double getModifiersPrice() {
         double amount = 0;
         for (DBOrderItemMenuModifier modifier : getMenuModifiers()) {
@@ -1109,7 +1119,7 @@ public class DBOrderItem extends OrderChildObject {
         if (TextUtils.isEmpty(category.taxIds)) {
             return new ArrayList<>();
         }
-        return queryForAllWithFieldIn(DBTax.class, "id", category.taxIds.split("\\s*,\\s*"));
+        return queryForAllWithFieldIn(DBTax.class, "id", category.taxIds.split("\\s*,\\s*")).execute();
     }
 
     @SuppressWarnings("unchecked")

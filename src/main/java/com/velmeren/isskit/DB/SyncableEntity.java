@@ -5,6 +5,7 @@ import android.util.LruCache;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 
 import org.json.JSONArray;
@@ -134,20 +135,15 @@ public class SyncableEntity extends Model {
         return entity != null ? entity : findByMobileId(type, mobileId);
     }
 
-    public static <T extends SyncableEntity> List<T> queryForAllWithFieldIn(Class<T> type, String fieldName, Object[] values) {
-        List<T> result = new ArrayList<>();
+    public static <T extends SyncableEntity> From queryForAllWithFieldIn(Class<T> type, String fieldName, Object[] values) {
         if (values == null || values.length == 0) {
-            return result;
+            return new Select().from(type).where("1 = 0");
         }
         StringBuilder placeholders = new StringBuilder();
         for (int i = 0; i < values.length; i++) {
             placeholders.append(i == 0 ? "?" : ", ?");
         }
-        List<T> entities = new Select().from(type).where(fieldName + " IN (" + placeholders + ")", values).execute();
-        for (T entity : entities) {
-            result.add(cached(type, entity));
-        }
-        return result;
+        return new Select().from(type).where(fieldName + " IN (" + placeholders + ")", values);
     }
 
     // endregion

@@ -1,0 +1,6 @@
+package com.velmeren.UI.Modules.Delivery;
+
+import com.velmeren.UI.Modules.ModuleDetailFragment;
+
+public class DeliveryModuleFragment extends ModuleDetailFragment {
+}

@@ -1,0 +1,6 @@
+package com.velmeren.UI.Modules.DeliveryMap;
+
+import com.velmeren.UI.Modules.ModuleDetailFragment;
+
+public class DeliveryMapFragment extends ModuleDetailFragment {
+}
