@@ -9,12 +9,12 @@ import java.sql.Date;
 
 @Table(name = "DBEntityLock", id = "_id")
 public class DBEntityLock extends SyncableEntity {
-    @Column public Long entityMobileId;
+    @Column public Long entityMid;
     @Column public String deviceId;
     @Column public Date lockedOn;
 
     public static DBEntityLock getLockInfoForEntity(Long entityMobileId) {
-        return new Select().from(DBEntityLock.class).where("entityMobileId = ? AND isDeleted = 0", entityMobileId).executeSingle();
+        return new Select().from(DBEntityLock.class).where("entityMid = ? AND isDeleted = 0", entityMobileId).executeSingle();
     }
 
     public static boolean isEntityLocked(Long entityMobileId) {

@@ -22,7 +22,7 @@ import com.velmeren.DB.Models.DBCategory;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.R;
-import com.velmeren.UI.Shared.Components.TwoWayView;
+import org.lucasr.twowayview.TwoWayView;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.ImageLoadingManager;
