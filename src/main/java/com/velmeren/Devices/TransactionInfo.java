@@ -11,6 +11,8 @@ public class TransactionInfo {
     public String mAuthorizationCode;
     public String mMaskedPan;
     public String mCardType;
+    // "LAST/FIRST"
+    public String mCardHolderName;
 
     public String mRawResponse;
 

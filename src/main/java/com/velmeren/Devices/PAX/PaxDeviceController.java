@@ -278,8 +278,6 @@ public class PaxDeviceController extends PaymentDeviceController {
             case TIP_REQUEST:
                 manageRequest.TransType = manageRequest.ParseTransType("INPUTTEXT");
                 manageRequest.Title = "Tip amount";
-                manageRequest.InputType = "5";
-                manageRequest.MINLength = "0";
                 manageRequest.MAXLength = "7";
                 break;
             default:

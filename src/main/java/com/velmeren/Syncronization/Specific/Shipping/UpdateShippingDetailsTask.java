@@ -5,7 +5,7 @@ import com.velmeren.Helpers.JsonParser;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 
-import java.util.Date;
+import java.sql.Date;
 
 import org.json.JSONObject;
 

@@ -641,7 +641,7 @@ public class BookingFragment extends ModuleDetailFragment
     }
 
     private void onCheckOutPressed() {
-        Set<Integer> ids = new HashSet<>();
+        Set<Long> ids = new HashSet<>();
         for (DBBooking booking : mCheckOutBookings) {
             ids.add(booking.getFirstPart().mobileId);
         }

@@ -2,6 +2,7 @@ package com.velmeren.UI.Shared.Components;
 
 import android.app.Dialog;
 import android.app.FragmentManager;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Window;
@@ -15,6 +16,20 @@ public class PopupFragment extends ICDialogFragment {
 
     public static void show(FragmentManager fragmentManager, PopupFragment popupFragment) {
         popupFragment.show(fragmentManager, popupFragment.getClass().getName());
+    }
+
+    private DialogInterface.OnDismissListener mDismissListener;
+
+    public void setDismissListener(DialogInterface.OnDismissListener dismissListener) {
+        mDismissListener = dismissListener;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (mDismissListener != null) {
+            mDismissListener.onDismiss(dialog);
+        }
     }
 
     protected float getDisplayWidthPercent() {

@@ -17,4 +17,8 @@ public class MaterialGlyphButton extends IconButton {
     public MaterialGlyphButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
+
+    public void setIcon(int iconStringResId) {
+        setText(iconStringResId);
+    }
 }
