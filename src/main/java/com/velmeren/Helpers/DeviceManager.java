@@ -4,9 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.Devices.EPX.EpxDeviceController;
+import com.velmeren.Devices.PAX.PaxPaymentDevice;
 import com.velmeren.Devices.PaymentDevice;
 import com.velmeren.Devices.Printer;
+import com.velmeren.Devices.Square.SquarePaymentDevice;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
@@ -64,6 +68,19 @@ public final class DeviceManager {
     }
 
     public static PaymentDevice getDefaultPaymentDevice() {
+        DBCompany company = DBCompany.currentCompany();
+        DBCompany.MerchantType merchantType = company != null ? company.getMerchantType() : DBCompany.MerchantType.Unknown;
+        if (merchantType == DBCompany.MerchantType.PAX) {
+            sDefaultPaymentDevice = PaxPaymentDevice.getInstance();
+        } else if (merchantType == DBCompany.MerchantType.EPX) {
+            if (sDefaultPaymentDevice == null || sDefaultPaymentDevice instanceof PaxPaymentDevice || sDefaultPaymentDevice instanceof SquarePaymentDevice) {
+                sDefaultPaymentDevice = new PaymentDevice(EpxDeviceController.getInstance());
+            }
+        } else if (merchantType == DBCompany.MerchantType.Square || merchantType == DBCompany.MerchantType.SquareTerminal) {
+            sDefaultPaymentDevice = SquarePaymentDevice.getInstance();
+        } else {
+            sDefaultPaymentDevice = null;
+        }
         return sDefaultPaymentDevice;
     }
 

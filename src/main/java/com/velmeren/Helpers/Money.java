@@ -15,12 +15,8 @@ import java.util.Locale;
 public final class Money {
     private Money() { }
 
-    public static double add(double first, double second) {
-        return BigDecimal.valueOf(first).add(BigDecimal.valueOf(second)).doubleValue();
-    }
-
-    public static double add(double first, Double second) {
-        return add(first, second == null ? 0.0 : second);
+    public static double add(Double first, Double second) {
+        return BigDecimal.valueOf(first == null ? 0.0 : first).add(BigDecimal.valueOf(second == null ? 0.0 : second)).doubleValue();
     }
 
     public static double subtract(double first, double second) {
