@@ -1,0 +1,245 @@
+package com.velmeren.UI.RootPage;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.velmeren.Configuration.Module;
+import com.velmeren.R;
+import com.velmeren.Syncronization.ICSyncScenario;
+import com.velmeren.UI.Login.LoginDialogFragment;
+import com.velmeren.UI.RootPage.Sync.SyncScenarioFragment;
+import com.velmeren.UI.Shared.Components.ICAlertDialog;
+import com.velmeren.UserSession;
+import com.velmeren.isskit.Helpers.BroadcastManager;
+import com.velmeren.isskit.Helpers.Callback;
+import com.velmeren.isskit.Helpers.LogManager;
+import com.velmeren.isskit.Synchronization.SyncManager;
+import com.velmeren.isskit.Synchronization.SyncScenario;
+
+import java.util.Map;
+
+public class RootActivity extends Activity implements LoginDialogFragment.EventListener {
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private Module mCurrentModule;
+    private boolean mIsInitialSyncRunning;
+    private String mLastSyncError;
+
+    private final BroadcastReceiver mActivateModuleReceiver = new BroadcastReceiver() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onReceive(Context context, Intent intent) {
+            Module.Type type = (Module.Type) intent.getSerializableExtra(Module.ACTIVATE_MODULE_KEY_FOR_TYPE);
+            Module module = type == null ? null : Module.getModuleByType(Module.getTypeForCompany(type));
+            if (module != null) {
+                activateModule(module, (Map<String, Object>) intent.getSerializableExtra(Module.ACTIVATE_MODULE_USER_INFO));
+            }
+        }
+    };
+
+    private final BroadcastReceiver mSyncDidStopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mIsInitialSyncRunning) {
+                mIsInitialSyncRunning = false;
+                showDefaultModule();
+            }
+        }
+    };
+
+    private final BroadcastReceiver mSyncTaskDidFailReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mLastSyncError = intent.getStringExtra("SYNC_ERROR_KEY");
+            if (!mIsInitialSyncRunning) {
+                return;
+            }
+            // The manager pauses on a task that can't be skipped only after this broadcast
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mIsInitialSyncRunning && SyncManager.getInstance().getState() == SyncManager.State.PAUSED) {
+                        displayLastSyncError();
+                        SyncManager.getInstance().stop();
+                    }
+                }
+            });
+        }
+    };
+
+    private final BroadcastReceiver mDisplayLastSyncErrorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            displayLastSyncError();
+        }
+    };
+
+    private final BroadcastReceiver mForceLogoutReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    logout();
+                }
+            });
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_root);
+
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(this));
+        }
+
+        BroadcastManager.observeBroadcast(true, Module.ACTIVATE_MODULE_BROADCAST, mActivateModuleReceiver);
+        BroadcastManager.observeBroadcast(true, "SYNC_DID_STOP", mSyncDidStopReceiver);
+        BroadcastManager.observeBroadcast(true, "SYNC_TASK_DID_FAIL", mSyncTaskDidFailReceiver);
+        BroadcastManager.observeBroadcast(true, Module.DISPLAY_LAST_SYNC_ERROR, mDisplayLastSyncErrorReceiver);
+        BroadcastManager.observeBroadcast(true, "FORCE_LOGOUT_REQUESTED", mForceLogoutReceiver);
+
+        Fragment loginDialog = getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
+        if (loginDialog instanceof LoginDialogFragment) {
+            ((LoginDialogFragment) loginDialog).setListener(this);
+        } else if (savedInstanceState == null) {
+            showLogin();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        BroadcastManager.observeBroadcast(false, Module.ACTIVATE_MODULE_BROADCAST, mActivateModuleReceiver);
+        BroadcastManager.observeBroadcast(false, "SYNC_DID_STOP", mSyncDidStopReceiver);
+        BroadcastManager.observeBroadcast(false, "SYNC_TASK_DID_FAIL", mSyncTaskDidFailReceiver);
+        BroadcastManager.observeBroadcast(false, Module.DISPLAY_LAST_SYNC_ERROR, mDisplayLastSyncErrorReceiver);
+        BroadcastManager.observeBroadcast(false, "FORCE_LOGOUT_REQUESTED", mForceLogoutReceiver);
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mCurrentModule != null && mCurrentModule.isModulePageFragmentLoaded()) {
+            mCurrentModule.getModulePageFragment().onBackPressed();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    private void showLogin() {
+        if (getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG) != null) {
+            return;
+        }
+        LoginDialogFragment loginDialog = new LoginDialogFragment();
+        loginDialog.setListener(this);
+        loginDialog.show(getFragmentManager(), LoginDialogFragment.TAG);
+    }
+
+    public void logout() {
+        LogManager.log("Logging out");
+        mIsInitialSyncRunning = false;
+        SyncManager.getInstance().stop();
+        UserSession.getInstance().close();
+        Module.resetAll();
+        Module.reloadEnabledModules();
+        mCurrentModule = null;
+
+        Fragment shownFragment = getFragmentManager().findFragmentById(R.id.module_container);
+        if (shownFragment != null) {
+            getFragmentManager().beginTransaction().remove(shownFragment).commitAllowingStateLoss();
+        }
+        showLogin();
+    }
+
+    private void startSync() {
+        mIsInitialSyncRunning = true;
+        ICSyncScenario.createScenarioAsync(ICSyncScenario.ScenarioType.FullSync, new Callback<SyncScenario>() {
+            @Override
+            public void onSuccess(SyncScenario scenario) {
+                if (!mIsInitialSyncRunning || isFinishing()) {
+                    return;
+                }
+                getFragmentManager().beginTransaction()
+                        .replace(R.id.module_container, new SyncScenarioFragment())
+                        .commitAllowingStateLoss();
+                SyncManager.getInstance().addSyncScenario(scenario);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                LogManager.log(exception);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mIsInitialSyncRunning) {
+                            mIsInitialSyncRunning = false;
+                            showDefaultModule();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private void showDefaultModule() {
+        Module.reloadEnabledModules();
+        Module module = null;
+        for (Module.Type type : Module.Type.getDefaultTypes()) {
+            module = Module.getModuleByType(Module.getTypeForCompany(type));
+            if (module != null) {
+                break;
+            }
+        }
+        if (module == null) {
+            for (Module enabledModule : Module.getEnabledModules()) {
+                if (enabledModule.fragmentClass != null) {
+                    module = enabledModule;
+                    break;
+                }
+            }
+        }
+        if (module != null) {
+            activateModule(module, null);
+        }
+    }
+
+    private void activateModule(Module module, Map<String, Object> data) {
+        LogManager.log("Module activated: %s", module.type);
+        mCurrentModule = module;
+        module.showModuleFragmentInRootActivity(this, data);
+    }
+
+    private void displayLastSyncError() {
+        if (!TextUtils.isEmpty(mLastSyncError)) {
+            ICAlertDialog.error(mLastSyncError);
+        }
+    }
+
+    @Override
+    public void onLoginSuccess(LoginDialogFragment loginDialog) {
+        loginDialog.dismissAllowingStateLoss();
+        BroadcastManager.sendBroadcast(new Intent("COMPANY_DID_SWITCH_EVENT"));
+        startSync();
+    }
+
+    @Override
+    public void onCompanySelected(LoginDialogFragment loginDialog) {
+        SyncManager.getInstance().stop();
+        BroadcastManager.sendBroadcast(new Intent("COMPANY_WILL_SWITCH_EVENT"));
+    }
+
+    @Override
+    public void onCompanyListCancel(LoginDialogFragment loginDialog) {
+        loginDialog.dismissAllowingStateLoss();
+        logout();
+    }
+}
