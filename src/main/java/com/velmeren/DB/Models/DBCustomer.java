@@ -371,15 +371,19 @@ public class DBCustomer extends VersionedSyncableEntity {
                 || (ownRoot.id != null && ownRoot.id.equals(otherRoot.id));
     }
 
-    public List<Integer> getSyncedFamilyMembersIds(boolean includeSelf) {
+    public List<DBCustomer> getFamilyMembers(boolean wholeFamily) {
+        DBCustomer head = wholeFamily ? getParentOrSelf() : this;
+        List<DBCustomer> members = new ArrayList<>();
+        members.add(head);
+        members.addAll(head.getChildren());
+        return members;
+    }
+
+    public List<Integer> getSyncedFamilyMembersIds(boolean wholeFamily) {
         List<Integer> ids = new ArrayList<>();
-        DBCustomer root = getParentOrSelf();
-        if (isValidEntityId(root.id) && (includeSelf || root != this)) {
-            ids.add(root.id);
-        }
-        for (DBCustomer child : root.getChildren()) {
-            if (isValidEntityId(child.id) && (includeSelf || !Objects.equals(child.mobileId, mobileId))) {
-                ids.add(child.id);
+        for (DBCustomer member : getFamilyMembers(wholeFamily)) {
+            if (isValidEntityId(member.id)) {
+                ids.add(member.id);
             }
         }
         return ids;

@@ -18,7 +18,8 @@ public class DBCustomerNote extends SyncableEntity {
     @Column public Integer employeeId;
     @Column public String note;
     @Column public boolean isAlert;
-    @Column public Date createdOn;
+    @Column public String by;
+    @Column public Date createdDate;
 
     public static String getFormattedCustomerAlerts(DBCustomer customer) {
         if (customer == null) {
@@ -26,7 +27,7 @@ public class DBCustomerNote extends SyncableEntity {
         }
         List<DBCustomerNote> alerts = new Select().from(DBCustomerNote.class)
                 .where("(customerMobileId = ? OR customerId = ?) AND isAlert = 1 AND isDeleted = 0", customer.mobileId, customer.id)
-                .orderBy("createdOn DESC")
+                .orderBy("createdDate DESC")
                 .execute();
         List<String> notes = new ArrayList<>();
         for (DBCustomerNote alert : alerts) {
@@ -37,13 +38,29 @@ public class DBCustomerNote extends SyncableEntity {
         return notes.isEmpty() ? null : TextUtils.join("\n", notes);
     }
 
+    public DBCustomer getCustomer() {
+        return findByIdOrMobileId(DBCustomer.class, customerId, customerMobileId);
+    }
+
     public void setCustomer(DBCustomer customer) {
         customerId = customer == null ? null : customer.id;
         customerMobileId = customer == null ? null : customer.mobileId;
     }
 
+    public DBCustomerNoteType getType() {
+        return findById(DBCustomerNoteType.class, noteTypeId);
+    }
+
     public void setType(DBCustomerNoteType type) {
         noteTypeId = type == null ? null : type.id;
         isAlert = type != null && type.isAlert;
+    }
+
+    public DBEmployee getEmployee() {
+        return findById(DBEmployee.class, employeeId);
+    }
+
+    public void setIsAlert(boolean isAlert) {
+        this.isAlert = isAlert;
     }
 }

@@ -5,6 +5,8 @@ import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.velmeren.isskit.DB.SyncableEntity;
 
+import java.util.List;
+
 @Table(name = "DBCustomerNoteType", id = "_id")
 public class DBCustomerNoteType extends SyncableEntity {
     @Column public Integer companyId;
@@ -12,6 +14,10 @@ public class DBCustomerNoteType extends SyncableEntity {
     @Column public boolean isAlert;
     @Column public boolean isDefault;
     @Column public boolean isBooking;
+
+    public static List<DBCustomerNoteType> getNoteTypes() {
+        return new Select().from(DBCustomerNoteType.class).where("isDeleted = 0").orderBy("name COLLATE NOCASE").execute();
+    }
 
     public static DBCustomerNoteType getDefaultNoteType() {
         return new Select().from(DBCustomerNoteType.class).where("isDeleted = 0").orderBy("isDefault DESC, id").executeSingle();

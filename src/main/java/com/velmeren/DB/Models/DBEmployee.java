@@ -54,6 +54,10 @@ public class DBEmployee extends DBCustomer {
         return new Select().from(DBEmployee.class).where("isDeleted = 0 AND isActive = 1");
     }
 
+    public static List<DBEmployee> getAllEmployees() {
+        return new Select().from(DBEmployee.class).where("isDeleted = 0").orderBy("fullName COLLATE NOCASE").execute();
+    }
+
     public static List<DBEmployee> getSalesPersons() {
         return activeEmployees().and("isSalesPerson = 1").orderBy("fullName COLLATE NOCASE").execute();
     }

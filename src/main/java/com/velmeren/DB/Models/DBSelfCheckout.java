@@ -14,6 +14,9 @@ public class DBSelfCheckout extends SyncableEntity {
     @Column public boolean enableGiftCard;
     @Column public Integer checkoutScreenTimeout;
     @Column public Integer receiptScreenTimeout;
+    @Column public String imageUrl1;
+    @Column public String imageUrl2;
+    @Column public String imageUrl3;
 
     public static DBSelfCheckout currentSelfCheckout() {
         return new Select().from(DBSelfCheckout.class)

@@ -6,6 +6,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.velmeren.DB.DBManager;
 import com.velmeren.DB.Models.DBDeviceInfo;
 import com.velmeren.Devices.PAX.PaxPaymentDevice;
 import com.velmeren.Devices.Square.SquarePaymentDevice;
@@ -45,6 +46,8 @@ public class ICApplication extends MultiDexApplication {
             // You should not init your app in this process.
             return;
         }
+
+        DBManager.setup(this);
 
         // Set the default font face to ROBOTO_MEDIUM
         FontCache.overrideFont(this, "SERIF",

@@ -240,6 +240,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
     @Override
     public void onCompanyListCancel(LoginDialogFragment loginDialog) {
         loginDialog.dismissAllowingStateLoss();
+        getFragmentManager().executePendingTransactions();
         logout();
     }
 }

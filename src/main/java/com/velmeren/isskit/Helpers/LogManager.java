@@ -1,13 +1,38 @@
 package com.velmeren.isskit.Helpers;
 
+import android.content.Context;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Date;
 import java.util.Locale;
 
 public final class LogManager {
     private static final String TAG = "ICR";
 
+    private static File sLogFile;
+
     private LogManager() { }
+
+    public static void setup(Context context, String logFilePrefix) {
+        File directory = new File(context.getFilesDir(), "logs");
+        if (directory.isDirectory() || directory.mkdirs()) {
+            sLogFile = new File(directory, logFilePrefix + ".log");
+        }
+    }
+
+    private static synchronized void writeToFile(String message) {
+        if (sLogFile == null) {
+            return;
+        }
+        try (FileWriter writer = new FileWriter(sLogFile, true)) {
+            writer.write(new Date() + " " + message + lineSeparator());
+        } catch (IOException e) {
+            sLogFile = null;
+        }
+    }
 
     public static String lineSeparator() {
         return System.getProperty("line.separator", "\n");
@@ -25,14 +50,17 @@ public final class LogManager {
             }
         }
         Log.i(TAG, String.valueOf(message));
+        writeToFile(String.valueOf(message));
     }
 
     public static void log(Exception exception) {
         Log.e(TAG, exception == null ? "null" : exception.toString(), exception);
+        writeToFile(Log.getStackTraceString(exception));
     }
 
     public static void log(Exception exception, String message) {
         Log.e(TAG, message, exception);
+        writeToFile(message + lineSeparator() + Log.getStackTraceString(exception));
     }
 
     public static void log(StackTraceElement[] stackTrace) {

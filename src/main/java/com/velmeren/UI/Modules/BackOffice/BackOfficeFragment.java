@@ -4,9 +4,31 @@ import android.webkit.WebView;
 
 import com.velmeren.UI.Shared.Components.WebViewBasedModuleDetailFragment;
 import com.velmeren.Webservice.Webservice;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
 public class BackOfficeFragment extends WebViewBasedModuleDetailFragment {
     public static final String PLATFORM = "?platform=4&device=iPad";
+
+    public interface EventListener extends ICFragment.EventListener {
+        void onWebPageWillLoad(BackOfficeFragment fragment, String url);
+        void onWebPageDidLoad(BackOfficeFragment fragment, String url);
+    }
+
+    @Override
+    protected void onPageStarted(WebView view, String url) {
+        super.onPageStarted(view, url);
+        if (getListener() instanceof EventListener) {
+            ((EventListener) getListener()).onWebPageWillLoad(this, url);
+        }
+    }
+
+    @Override
+    protected void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        if (getListener() instanceof EventListener) {
+            ((EventListener) getListener()).onWebPageDidLoad(this, url);
+        }
+    }
 
     @Override
     protected boolean shouldOverrideUrlLoading(WebView view, String url) {

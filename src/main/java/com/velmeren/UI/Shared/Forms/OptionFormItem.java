@@ -138,6 +138,10 @@ public class OptionFormItem extends TitleValueFormItem<Object> implements Adapte
         return mOptionModels;
     }
 
+    public List getOptionsModels() {
+        return getOptionModels();
+    }
+
     public void setOptionsModels(List optionModels) {
         // Cleared so that a selection callback raised by rebuilding the adapter is not taken as a
         // user pick.

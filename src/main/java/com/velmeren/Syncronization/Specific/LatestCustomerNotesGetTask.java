@@ -1,0 +1,34 @@
+package com.velmeren.Syncronization.Specific;
+
+import com.velmeren.DB.Models.DBCustomerNote;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Gets the current notes of the given customers.
+ */
+public class LatestCustomerNotesGetTask extends SpecialGetTask {
+    private final List<Integer> mCustomerIds;
+
+    public LatestCustomerNotesGetTask(List<Integer> customerIds) {
+        super(1, "customer/notes/specific", new HashMap<String, Object>(), DBCustomerNote.class);
+        mCustomerIds = new ArrayList<>(customerIds);
+    }
+
+    @Override
+    public void execute() {
+        if (mCustomerIds.isEmpty()) {
+            notifyListenerOfStart();
+            notifyListenerOfFinish();
+            return;
+        }
+        super.execute();
+    }
+
+    @Override
+    protected String getRequestBody() {
+        return mCustomerIds.toString();
+    }
+}

@@ -1,0 +1,71 @@
+package com.velmeren.UI.Modules.SelfOrdering.Checkout;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velmeren.R;
+import com.velmeren.UI.Modules.SelfOrdering.SelfOrderingSubPage;
+import com.velmeren.UI.Shared.Components.Numpad.NumpadFragment;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
+
+/**
+ * Asks for the customer's phone number to find their loyalty account; it can be skipped.
+ */
+public class SelfOrderingLoyaltyFragment extends ICFragment implements NumpadFragment.EventListener {
+
+    public interface EventListener extends SelfOrderingSubPage.EventListener {
+        void onPhoneNumberEntered(String phoneNumber);
+        void onLoyaltyCanceled();
+    }
+
+    private final SelfOrderingSubPage mSubPage = new SelfOrderingSubPage();
+    private final NumpadFragment mNumpadFragment = new NumpadFragment(R.layout.fragment_so_table_number_numpad);
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_so_loyalty, container, false);
+
+        mSubPage.init(rootView);
+
+        rootView.findViewById(R.id.skip_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getListener() != null) {
+                    getListener().onLoyaltyCanceled();
+                }
+            }
+        });
+
+        mNumpadFragment.setListener(this);
+        mNumpadFragment.setFractionalPartLength(0);
+        mNumpadFragment.setStyle(NumpadFragment.Style.CARD_NUMBER);
+        mNumpadFragment.setValueStringBuffer("");
+        getChildFragmentManager().beginTransaction().replace(R.id.numpad_container, mNumpadFragment).commit();
+
+        return rootView;
+    }
+
+    @Override
+    public void onNumpadValueChanged(NumpadFragment numpadFragment, Number value) {
+    }
+
+    @Override
+    public void onNumpadDidPressEnter(NumpadFragment numpadFragment) {
+        if (getListener() != null) {
+            getListener().onPhoneNumberEntered(numpadFragment.getValueStringBuffer());
+        }
+    }
+
+    @Override
+    public void setListener(ICFragment.EventListener listener) {
+        super.setListener(listener);
+        mSubPage.setListener((SelfOrderingSubPage.EventListener) listener);
+    }
+
+    @Override
+    public EventListener getListener() {
+        return (EventListener) super.getListener();
+    }
+}

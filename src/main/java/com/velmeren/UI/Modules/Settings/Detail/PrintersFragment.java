@@ -1,0 +1,4 @@
+package com.velmeren.UI.Modules.Settings.Detail;
+
+public class PrintersFragment extends SettingsSubPageFragment {
+}
