@@ -4,6 +4,7 @@ package webservice;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +44,7 @@ final class Actions {
                 return ok(data);
             }
             case "common/device/operations": {
-                List<JsonObject> operations = store.find("common/device/operations", "deviceId", null) == null
-                        ? service.filter("common/device/operations", request) : new ArrayList<JsonObject>();
+                List<JsonObject> operations = service.filter("common/device/operations", request);
                 for (JsonObject operation : operations) {
                     store.remove("common/device/operations", operation);
                 }
@@ -53,7 +53,7 @@ final class Actions {
             case "common/appVersion":
                 return ok(store.settings.get("appVersion"));
             case "v1/customer/search":
-                return service.list(request, searchCustomers(store, request));
+                return service.list(request, searchCustomers(store, request), false);
             case "v1/customer/search/exact": {
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject customer : store.all(CUSTOMERS)) {
@@ -64,11 +64,11 @@ final class Actions {
                         }
                     }
                 }
-                return service.list(request, found);
+                return service.list(request, found, false);
             }
             case "catalog/products/search":
             case "v1/orders/search":
-                return service.list(request, search(store, request.path.startsWith("catalog") ? "catalog/products" : "orders", request));
+                return service.list(request, search(store, request.path.startsWith("catalog") ? "catalog/products" : "orders", request), false);
             case "customers/balance": {
                 JsonObject data = new JsonObject();
                 data.addProperty("balance", number(customer(store, request), "balance"));
@@ -84,7 +84,7 @@ final class Actions {
                     JsonObject customer = store.findById(CUSTOMERS, credit.getAsJsonObject().get("customerId").getAsInt());
                     addBonus(store, customer, "storeCreditBalance", credit.getAsJsonObject().get("amount").getAsDouble());
                 }
-                return service.put("customers/storecredit/entries", new JsonArray());
+                return done();
             case "pos/cashregister/prepare":
                 return prepareCashRegister(store, request);
             case "pos/giftcards/check":
@@ -110,11 +110,10 @@ final class Actions {
                 return validateDiscounts(store, request);
             case "pos/cashmachine/cassette/replace":
                 store.insert("pos/cashmachine/cassettes", body);
-                return ok((JsonElement) null);
+                return done();
             case "pos/memberships/check":
-                return store.find("pos/memberships", "membershipId", body.has("membershipId") ? body.get("membershipId")
-                        : new com.google.gson.JsonPrimitive(request.param("membershipId"))) == null
-                        ? ok((JsonElement) null) : invalid("This membership id is already in use");
+                return store.find("pos/memberships", "membershipId", new JsonPrimitive(String.valueOf(request.param("membershipId")))) == null
+                        ? done() : invalid("This membership id is already in use");
             case "pos/astro/rewards":
             case "pos/astro/rewards/validate":
                 return astroRewards(store, request);
@@ -124,7 +123,7 @@ final class Actions {
                 return teeSheet(store, request);
             case "ezlinks/checkins/state":
                 store.insert("ezlinks/checkins/states", body);
-                return ok((JsonElement) null);
+                return done();
             case "synergy/operation": {
                 JsonObject customer = store.find(CUSTOMERS, "cellPhone", body.get("cellPhone"));
                 if (customer == null) {
@@ -158,7 +157,7 @@ final class Actions {
                     }
                 }
                 store.touch(order);
-                return ok((JsonElement) null);
+                return done();
             }
             case "common/distancematrix": {
                 JsonObject element = new JsonObject();
@@ -173,7 +172,7 @@ final class Actions {
                 return shiftReport(store, request);
             case "pos/tipoff":
                 store.insert("pos/tipoffs", body);
-                return ok((JsonElement) null);
+                return done();
             case "v1/customer/qrcode/validate": {
                 JsonObject customer = store.find(CUSTOMERS, "qrCode", body.get("qrCode"));
                 if (customer == null) {
@@ -190,6 +189,10 @@ final class Actions {
             default:
                 return null;
         }
+    }
+
+    private static WebService.Answer done() {
+        return ok((JsonElement) null);
     }
 
     private static JsonArray array(JsonElement element) {
@@ -476,12 +479,12 @@ final class Actions {
                 return invalid("Discount " + string(check, "discountId") + " is used up for this customer");
             }
         }
-        return ok((JsonElement) null);
+        return done();
     }
 
     private static WebService.Answer astroRewards(Store store, WebService.Request request) {
         JsonElement customerId = request.path.endsWith("validate") ? request.object().get("customerId")
-                : new com.google.gson.JsonPrimitive(Integer.parseInt(request.param("customerId")));
+                : new JsonPrimitive(Integer.parseInt(request.param("customerId")));
         JsonArray rewards = new JsonArray();
         for (JsonObject reward : store.all("pos/astro/rewards")) {
             if (!customerId.getAsString().equals(string(reward, "customerId"))) {
@@ -533,7 +536,7 @@ final class Actions {
                     }
                 }
             }
-            return ok((JsonElement) null);
+            return done();
         }
         if (checkIn == null || "true".equals(string(checkIn, "isVoided"))) {
             return invalid("Check-in not found");
@@ -541,7 +544,7 @@ final class Actions {
         if (request.path.endsWith("void")) {
             checkIn.addProperty("isVoided", true);
             store.touch(checkIn);
-            return ok((JsonElement) null);
+            return done();
         }
         return ok(Store.visible(checkIn));
     }
@@ -595,41 +598,26 @@ final class Actions {
 
     private static WebService.Answer shiftReport(Store store, WebService.Request request) {
         String employeeId = request.param("employeeId");
-        String start = request.param("startDate");
-        String end = request.param("endDate");
-        JsonObject data = new JsonObject();
-        int transactions = 0;
-        double products = 0;
-        double services = 0;
+        double[] totals = new double[4];
         for (JsonObject order : store.all("orders")) {
             String createdOn = String.valueOf(string(order, "createdOn"));
-            if (!employeeId.equals(string(order, "employeeId")) || createdOn.compareTo(start) < 0 || createdOn.compareTo(end) > 0) {
-                continue;
-            }
-            transactions++;
-            for (JsonObject item : store.all("orderItems")) {
-                if (order.get("mobileId").equals(item.get("orderMobileId"))) {
-                    if ("true".equals(string(item, "isService"))) {
-                        services += number(item, "total");
-                    } else {
-                        products += number(item, "total");
-                    }
-                }
+            if (employeeId.equals(string(order, "employeeId")) && createdOn.compareTo(request.param("startDate")) >= 0
+                    && createdOn.compareTo(request.param("endDate")) <= 0) {
+                totals[0]++;
+                totals[1] += number(order, "total");
             }
         }
-        double tips = 0;
         for (JsonObject tip : store.all("tips")) {
-            tips += employeeId.equals(string(tip, "employeeId")) ? number(tip, "amount") : 0;
+            totals[2] += employeeId.equals(string(tip, "employeeId")) ? number(tip, "amount") : 0;
         }
-        double tipOff = 0;
         for (JsonObject payout : store.all("pos/tipoffs")) {
-            tipOff += employeeId.equals(string(payout, "employeeId")) ? number(payout, "amount") : 0;
+            totals[3] += employeeId.equals(string(payout, "employeeId")) ? number(payout, "amount") : 0;
         }
-        data.addProperty("transactionsNumber", transactions);
-        data.addProperty("productsTotal", products);
-        data.addProperty("servicesTotal", services);
-        data.addProperty("tips", tips);
-        data.addProperty("tipOffAmount", tipOff);
+        JsonObject data = new JsonObject();
+        data.addProperty("transactionsNumber", (int) totals[0]);
+        data.addProperty("productsTotal", totals[1]);
+        data.addProperty("tips", totals[2]);
+        data.addProperty("tipOffAmount", totals[3]);
         return ok(data);
     }
 }

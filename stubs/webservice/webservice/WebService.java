@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,7 +40,7 @@ import java.util.UUID;
 public class WebService {
     private static final int PAGE_SIZE = 100;
     private static final Set<String> LIST_PARAMS = new HashSet<>(Arrays.asList(
-            "page", "version", "startDate", "endDate", "includeEcommerceImages", "deviceId", "currentVersion"));
+            "page", "version", "startDate", "endDate", "includeEcommerceImages", "currentVersion"));
 
     /** Resources that list a collection (GET, or POST with the ids or filters to list). */
     private static final Set<String> LISTS = new HashSet<>(Arrays.asList((
@@ -136,7 +135,6 @@ public class WebService {
         final Map<String, String> query = new HashMap<>();
         JsonElement body = JsonNull.INSTANCE;
         Integer employeeId;
-
         String param(String name) {
             if (query.containsKey(name)) {
                 return query.get(name);
@@ -144,12 +142,10 @@ public class WebService {
             JsonElement value = body.isJsonObject() ? body.getAsJsonObject().get(name) : null;
             return value == null || value.isJsonNull() ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
         }
-
         double number(String name) {
             String value = param(name);
             return value == null ? 0 : Double.parseDouble(value);
         }
-
         JsonObject object() {
             return body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
         }
@@ -158,7 +154,6 @@ public class WebService {
     static class Answer {
         final int httpStatus;
         final JsonObject json = new JsonObject();
-
         Answer(int httpStatus, boolean success, int statusCode, String message, JsonElement data) {
             this.httpStatus = httpStatus;
             json.addProperty("isSuccess", success);
@@ -245,7 +240,11 @@ public class WebService {
         }
         String collection = ALIASES.containsKey(request.path) ? ALIASES.get(request.path) : request.path;
         if (!request.method.equals("PUT") && LISTS.contains(collection)) {
-            return list(request, filter(collection, request));
+            Set<String> keys = new HashSet<>(request.query.keySet());
+            keys.addAll(request.object().keySet());
+            keys.removeAll(Arrays.asList("page", "version", "includeEcommerceImages"));
+            boolean wholeTable = collection.equals(request.path) && keys.isEmpty() && !request.body.isJsonArray();
+            return list(request, filter(collection, request), wholeTable);
         }
         return new Answer(404, false, 99, "Unknown resource: " + request.method + " " + request.path, null);
     }
@@ -257,7 +256,7 @@ public class WebService {
                     && request.param("userName").equalsIgnoreCase(string(candidate, "email"))
                     && String.valueOf(request.param("password")).equals(string(candidate, "password"));
             boolean byPin = request.param("pin") != null && request.param("pin").equals(string(candidate, "pinCode"));
-            if ((byPassword || byPin) && !candidate.get("isDeleted").getAsBoolean()) {
+            if ((byPassword || byPin) && !"true".equals(string(candidate, "isDeleted"))) {
                 employee = candidate;
             }
         }
@@ -337,15 +336,17 @@ public class WebService {
         return false;
     }
 
-    /** One page of the entities, with the page count and the store version to ask from next time. */
-    Answer list(Request request, List<JsonObject> entities) {
+    /** One page of the entities, with the page count; for a whole table, the store version to ask from next time. */
+    Answer list(Request request, List<JsonObject> entities, boolean wholeTable) {
         int page = request.param("page") == null ? 0 : (int) request.number("page");
         int pageCount = Math.max(1, (entities.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         List<JsonObject> pageEntities = entities.subList(Math.min(entities.size(), page * PAGE_SIZE),
                 Math.min(entities.size(), (page + 1) * PAGE_SIZE));
         Answer answer = ok(Store.visible(pageEntities));
         answer.json.addProperty("pageCount", pageCount);
-        answer.json.addProperty("version", mStore.version());
+        if (wholeTable) {
+            answer.json.addProperty("version", mStore.version());
+        }
         return answer;
     }
 
@@ -384,11 +385,7 @@ public class WebService {
     static String now(int addDays) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, addDays);
-        return iso(calendar.getTime());
-    }
-
-    static String iso(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(date);
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(calendar.getTime());
     }
 
     // endregion

@@ -18,16 +18,6 @@ public class LatestCustomerNotesGetTask extends SpecialGetTask {
     }
 
     @Override
-    public void execute() {
-        if (mCustomerIds.isEmpty()) {
-            notifyListenerOfStart();
-            notifyListenerOfFinish();
-            return;
-        }
-        super.execute();
-    }
-
-    @Override
     protected String getRequestBody() {
         return mCustomerIds.toString();
     }

@@ -22,12 +22,13 @@ import com.velmeren.isskit.Webservice.WebTask;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Signs in with the user's e-mail and password, or picks one of the companies of the session.
+ * Signs in with the user's account e-mail and PIN code, or picks one of the companies of the session.
  */
 public class LoginFragment extends ICFragment {
 
@@ -47,7 +48,7 @@ public class LoginFragment extends ICFragment {
     private View mLoginLayout;
     private View mCompanyListLayout;
     private EditText mEmailEditText;
-    private EditText mPasswordEditText;
+    private EditText mPinCodeEditText;
     private Button mLoginButton;
     private ListView mCompanyListView;
 
@@ -59,12 +60,12 @@ public class LoginFragment extends ICFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
-        mLoginLayout = view.findViewById(R.id.login_layout);
-        mCompanyListLayout = view.findViewById(R.id.company_list_layout);
-        mEmailEditText = (EditText) view.findViewById(R.id.email_edit_text);
-        mPasswordEditText = (EditText) view.findViewById(R.id.password_edit_text);
+        mLoginLayout = view.findViewById(R.id.login_form);
+        mCompanyListLayout = view.findViewById(R.id.login_company_list_layout);
+        mEmailEditText = (EditText) view.findViewById(R.id.login_email_edit_text);
+        mPinCodeEditText = (EditText) view.findViewById(R.id.login_pincode_edit_text);
         mLoginButton = (Button) view.findViewById(R.id.login_button);
-        mCompanyListView = (ListView) view.findViewById(R.id.company_list_view);
+        mCompanyListView = (ListView) view.findViewById(R.id.login_company_list_view);
 
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,7 +74,7 @@ public class LoginFragment extends ICFragment {
             }
         });
 
-        view.findViewById(R.id.sign_up_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.login_sign_up_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getListener() != null) {
@@ -82,7 +83,7 @@ public class LoginFragment extends ICFragment {
             }
         });
 
-        view.findViewById(R.id.company_list_cancel_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.login_company_list_cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getListener() != null) {
@@ -106,7 +107,11 @@ public class LoginFragment extends ICFragment {
                     .where("isDeleted = 0")
                     .orderBy("name COLLATE NOCASE")
                     .execute();
-            mCompanyListView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, companies));
+            List<String> names = new ArrayList<>();
+            for (DBCompany company : companies) {
+                names.add(company.name);
+            }
+            mCompanyListView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names));
             mCompanyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
@@ -127,15 +132,15 @@ public class LoginFragment extends ICFragment {
 
     private void login() {
         String email = mEmailEditText.getText().toString().trim();
-        String password = mPasswordEditText.getText().toString();
-        if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
+        String pinCode = mPinCodeEditText.getText().toString();
+        if (TextUtils.isEmpty(email) || TextUtils.isEmpty(pinCode)) {
             ICAlertDialog.toastError(R.string.login_credentials_required);
             return;
         }
 
         Map<String, Object> params = new HashMap<>();
         params.put("userName", email);
-        params.put("password", password);
+        params.put("pin", pinCode);
 
         mLoginButton.setEnabled(false);
         ICJsonTask task = new ICJsonTask(1, "login", params) {

@@ -24,8 +24,8 @@ public class SignUpFragment extends ICFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sign_up, container, false);
 
-        final EditText emailEditText = (EditText) view.findViewById(R.id.email_edit_text);
-        view.findViewById(R.id.submit_button).setOnClickListener(new View.OnClickListener() {
+        final EditText emailEditText = (EditText) view.findViewById(R.id.sign_up_email_edit_text);
+        view.findViewById(R.id.sign_up_submit_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!Patterns.EMAIL_ADDRESS.matcher(emailEditText.getText().toString().trim()).matches()) {

@@ -21,7 +21,7 @@ public class SignUpHelpFragment extends ICFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sign_up_help, container, false);
 
-        view.findViewById(R.id.done_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.sign_up_help_done_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getListener() != null) {

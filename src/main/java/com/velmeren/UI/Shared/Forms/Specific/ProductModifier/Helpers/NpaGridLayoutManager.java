@@ -3,6 +3,7 @@ package com.velmeren.UI.Shared.Forms.Specific.ProductModifier.Helpers;
 import android.content.Context;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * A grid layout manager without predictive animations (they fail when the data changes between
@@ -25,7 +26,7 @@ public class NpaGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void onLayoutChildren(androidx.recyclerview.widget.RecyclerView.Recycler recycler, androidx.recyclerview.widget.RecyclerView.State state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (mNumberOfColumns <= 0 && mColumnWidth > 0 && getWidth() > 0) {
             int width = getWidth() - getPaddingLeft() - getPaddingRight();
             setSpanCount(Math.max(1, width / mColumnWidth));
