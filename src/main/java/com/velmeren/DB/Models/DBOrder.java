@@ -38,7 +38,7 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Shipping;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncManager;
 import com.velmeren.R;
-import com.velmeren.Syncronization.LevelUp.LevelUpPaymentProposeTask;
+import com.velmeren.Syncronization.LevelUp.LevelUpPaymentTask;
 import com.velmeren.Syncronization.Managers.WalkInAndBookingSyncManager;
 import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
 import com.velmeren.Syncronization.Specific.Shipping.UpdateShippingDetailsTask;
@@ -6149,7 +6149,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
         @Expose
         @SerializedName("lu")
-        public LevelUpPaymentProposeTask.LevelUpResponse levelUpTransaction;
+        public LevelUpPaymentTask.LevelUpResponse levelUpTransaction;
 
         @Expose
         @SerializedName("sd")

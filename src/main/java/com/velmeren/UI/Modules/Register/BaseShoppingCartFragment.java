@@ -671,8 +671,8 @@ public abstract class BaseShoppingCartFragment
 
                 finishDataLoadingRequest(this);
 
-                if (getListener() != null) {
-                    getListener().onOrderChanged();
+                if (BaseShoppingCartFragment.this.getListener() != null) {
+                    BaseShoppingCartFragment.this.getListener().onOrderChanged();
                 }
             }
         });

@@ -24,8 +24,12 @@ public class WebViewBasedDialog extends FullscreenDialogModule.DialogFragment {
                     return false;
                 }
                 ModuleDetailFragment moduleFragment = getModuleFragment();
-                return moduleFragment instanceof WebViewBasedModuleDetailFragment
-                        && ((WebViewBasedModuleDetailFragment) moduleFragment).goBack();
+                if (!(moduleFragment instanceof WebViewBasedModuleDetailFragment)
+                        || !((WebViewBasedModuleDetailFragment) moduleFragment).canGoBack()) {
+                    return false;
+                }
+                ((WebViewBasedModuleDetailFragment) moduleFragment).goBack();
+                return true;
             }
         });
         return dialog;

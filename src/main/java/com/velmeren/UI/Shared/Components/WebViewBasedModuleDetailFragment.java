@@ -1,6 +1,7 @@
 package com.velmeren.UI.Shared.Components;
 
 import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,10 +30,26 @@ public abstract class WebViewBasedModuleDetailFragment extends ModuleDetailFragm
         }
     }
 
-    boolean goBack() {
-        if (mWebView == null || !mWebView.canGoBack()) return false;
-        mWebView.goBack();
-        return true;
+    protected void onPageStarted(WebView view, String url) {
+    }
+
+    protected void onPageFinished(WebView view, String url) {
+    }
+
+    public boolean canGoBack() {
+        return mWebView != null && mWebView.canGoBack();
+    }
+
+    public boolean canGoForward() {
+        return mWebView != null && mWebView.canGoForward();
+    }
+
+    public void goBack() {
+        if (canGoBack()) mWebView.goBack();
+    }
+
+    public void goForward() {
+        if (canGoForward()) mWebView.goForward();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -45,6 +62,16 @@ public abstract class WebViewBasedModuleDetailFragment extends ModuleDetailFragm
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return WebViewBasedModuleDetailFragment.this.shouldOverrideUrlLoading(view, url);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                WebViewBasedModuleDetailFragment.this.onPageStarted(view, url);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                WebViewBasedModuleDetailFragment.this.onPageFinished(view, url);
             }
         });
         return mWebView;

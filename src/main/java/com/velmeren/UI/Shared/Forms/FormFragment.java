@@ -37,10 +37,6 @@ public class FormFragment extends ICFragment implements FormItem.EventListener {
         }
     }
 
-    protected <T> T getItemValue(FormItem<T> item) {
-        return item == null ? null : item.getValue();
-    }
-
     public boolean validateItemValues() {
         return validateItemValues(true);
     }
