@@ -27,6 +27,10 @@ public final class Money {
         return BigDecimal.valueOf(first).multiply(BigDecimal.valueOf(second)).doubleValue();
     }
 
+    public static double multiply(double first, double second, int scale) {
+        return BigDecimal.valueOf(first).multiply(BigDecimal.valueOf(second)).setScale(scale, RoundingMode.HALF_UP).doubleValue();
+    }
+
     public static double multiply(Double first, double second) {
         return multiply(first == null ? 0.0 : first, second);
     }

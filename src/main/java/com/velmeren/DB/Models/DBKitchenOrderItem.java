@@ -2,7 +2,6 @@ package com.velmeren.DB.Models;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
-import com.velmeren.Helpers.Money;
 import com.velmeren.isskit.DB.SyncableEntity;
 import java.sql.Date;
 
@@ -23,7 +22,7 @@ public class DBKitchenOrderItem extends SyncableEntity {
         return createdOn == null ? null : createdOn.getTime();
     }
 
-    public String getQuantity() {
-        return Money.formatDecimal(quantity);
+    public Double getQuantity() {
+        return quantity;
     }
 }

@@ -2,6 +2,7 @@ package com.velmeren.DB.Models;
 
 import android.text.TextUtils;
 import com.activeandroid.annotation.Column;
+import com.velmeren.isskit.Helpers.LogManager;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
@@ -19,6 +20,8 @@ import com.velmeren.Helpers.Shipping;
 import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
 import com.velmeren.Syncronization.Specific.TeeSheet.TeeSheetCustomer;
 import com.velmeren.isskit.Helpers.DateUtil;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.Date;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -1223,4 +1226,27 @@ public class DBOrderItem extends OrderChildObject {
     }
 
     // endregion
+    public DBOrderItem clone(boolean asNewItem) {
+        DBOrderItem copy = new DBOrderItem();
+        try {
+            for (Class<?> type = DBOrderItem.class; type != null && type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.isAnnotationPresent(Column.class) && !Modifier.isStatic(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(copy, field.get(this));
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            LogManager.log(e);
+            return null;
+        }
+        if (asNewItem) {
+            copy.id = null;
+            copy.mobileId = null;
+            copy.isInserted = false;
+            copy.isUpdated = false;
+        }
+        return copy;
+    }
 }

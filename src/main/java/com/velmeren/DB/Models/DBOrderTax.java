@@ -16,6 +16,10 @@ public class DBOrderTax extends OrderChildObject {
     public enum Type {
         Sales, Service, Additional;
 
+        public int getValue() {
+            return ordinal();
+        }
+
         public static Type fromId(Integer id) {
             return id == null || id < 0 || id >= values().length ? Sales : values()[id];
         }

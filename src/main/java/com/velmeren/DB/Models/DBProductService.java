@@ -106,7 +106,7 @@ public class DBProductService extends SyncableEntity {
         public String productCode;
         public double price;
         public String imageUrl;
-        public double selectedQuantity = 1;
+        public Integer selectedQuantity = 1;
 
         public SearchItem mapFromCursor(Cursor cursor) {
             id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
@@ -229,7 +229,7 @@ public class DBProductService extends SyncableEntity {
         return TextUtils.isEmpty(description) ? name : description;
     }
 
-    public double getPrice() {
+    public Double getPrice() {
         return isActiveSale() && salePrice != null ? salePrice : price;
     }
 

@@ -9,6 +9,6 @@ public class DBRelatedProduct extends SyncableEntity {
     @Column public Integer productId;
     @Column public Integer productId2;
     @Column public String imageUrl;
-    @Column public double price;
+    @Column public Double price;
     @Column public Integer displayOrder;
 }

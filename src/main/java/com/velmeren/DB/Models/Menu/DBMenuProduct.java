@@ -68,7 +68,7 @@ public class DBMenuProduct extends SyncableEntity {
         public Integer productId;
         public String name;
         public Double price;
-        public double quantity = 1;
+        public int quantity = 1;
     }
 
     private static List<MenuProductItem> queryItems(String selection, Object... args) {

@@ -79,6 +79,11 @@ public class CustomersFragment extends ModuleDetailFragment implements CustomerL
         }
     }
 
+    @Override
+    public void showCustomerDetails(DBCustomer customer) {
+        showCustomer(customer);
+    }
+
     private void showCustomer(DBCustomer customer) {
         mDetailNavigation.popToRootFragmentAnimated(false);
         mListFragment.selectCustomer(customer);

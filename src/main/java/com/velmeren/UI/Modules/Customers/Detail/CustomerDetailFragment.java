@@ -90,6 +90,8 @@ public class CustomerDetailFragment extends ICFragment implements HouseAccountTa
 
     public interface EventListener extends ICFragment.EventListener {
         void onOrderItemCreated(DBCustomer customer, DBOrderItem orderItem);
+
+        void showCustomerDetails(DBCustomer customer);
     }
 
     private View mView;

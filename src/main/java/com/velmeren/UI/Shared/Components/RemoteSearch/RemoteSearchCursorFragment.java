@@ -76,7 +76,11 @@ public abstract class RemoteSearchCursorFragment extends SearchableCursorFragmen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        createAndSetFooterView();
+        invalidateView();
+    }
 
+    protected void createAndSetFooterView() {
         AdapterView adapterView = getAdapterView();
         if (adapterView instanceof ListView && mSearchButton == null) {
             mSearchButton = new Button(getActivity());
@@ -90,7 +94,6 @@ public abstract class RemoteSearchCursorFragment extends SearchableCursorFragmen
             });
             ((ListView) adapterView).addFooterView(mSearchButton, null, false);
         }
-        invalidateView();
     }
 
     @Override

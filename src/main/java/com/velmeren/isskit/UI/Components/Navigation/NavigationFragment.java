@@ -12,9 +12,10 @@ import com.velmeren.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Stack;
 
 public class NavigationFragment extends ICFragment implements NavigationItem.ItemEventListener {
-    private final List<ICFragment> mFragments = new ArrayList<>();
+    private final Stack<ICFragment> mFragments = new Stack<>();
 
     private View mNavigationBar;
     private View mDivider;
@@ -25,7 +26,7 @@ public class NavigationFragment extends ICFragment implements NavigationItem.Ite
     private boolean mIsNavigationBarHidden;
     private boolean mIsDividerShown = true;
 
-    public List<ICFragment> getFragments() {
+    public Stack<ICFragment> getFragments() {
         return mFragments;
     }
 

@@ -335,5 +335,7 @@ public class RegisterCustomersListContainerFragment extends RegisterSubPageFragm
         void onCustomerSelected(DBCustomer selectedCustomer);
 
         void onOrderItemCreated(DBCustomer customer, DBOrderItem orderItem);
+
+        void onCustomerDetailsRequested(DBCustomer customer);
     }
 }

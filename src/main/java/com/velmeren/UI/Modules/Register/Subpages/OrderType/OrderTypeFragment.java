@@ -97,12 +97,12 @@ public class OrderTypeFragment extends FormFragment implements
     }
 
     private boolean shouldAddressBlockBeHidden() {
-        DBOrderType orderType = mOrderTypesItem.getValue();
+        DBOrderType orderType = (DBOrderType) mOrderTypesItem.getValue();
         return !Shipping.Type.fromOrderType(orderType).isShippable();
     }
 
     private boolean shouldDateFieldBeHidden() {
-        DBOrderType orderType = mOrderTypesItem.getValue();
+        DBOrderType orderType = (DBOrderType) mOrderTypesItem.getValue();
         return !Shipping.Type.fromOrderType(orderType).isPreparable();
     }
 
@@ -301,7 +301,7 @@ public class OrderTypeFragment extends FormFragment implements
         }
 
         DBOrderType existingOrderType = order.getOrderType();
-        DBOrderType orderType = mOrderTypesItem.getValue();
+        DBOrderType orderType = (DBOrderType) mOrderTypesItem.getValue();
         if (existingOrderType != orderType) {
             order.setOrderType(orderType);
         }
@@ -316,7 +316,7 @@ public class OrderTypeFragment extends FormFragment implements
     }
 
     private Shipping.Info getShippingInfo() {
-        Shipping.Type shippingType = Shipping.Type.fromOrderType(mOrderTypesItem.getValue());
+        Shipping.Type shippingType = Shipping.Type.fromOrderType((DBOrderType) mOrderTypesItem.getValue());
 
         boolean isPreparable = shippingType.isPreparable();
         if (!isPreparable) {
@@ -325,7 +325,7 @@ public class OrderTypeFragment extends FormFragment implements
 
         Shipping.Info shippingInfo = new Shipping.Info();
 
-        GetAvailableDeliveryDatesTask.DeliveryTime deliveryTime = mTimeFormItem.getValue();
+        GetAvailableDeliveryDatesTask.DeliveryTime deliveryTime = (GetAvailableDeliveryDatesTask.DeliveryTime) mTimeFormItem.getValue();
         shippingInfo.processingStartDate = deliveryTime == null ? null : deliveryTime.processingStartTime;
         shippingInfo.processingEndDate = deliveryTime == null ? null : deliveryTime.processingEndTime;
         shippingInfo.date = deliveryTime == null ? null : deliveryTime.pickupTime;
@@ -337,8 +337,8 @@ public class OrderTypeFragment extends FormFragment implements
             shippingInfo.address2 = mAddress2Item.getValue();
             shippingInfo.city = mCityItem.getValue();
             shippingInfo.zip = mZipItem.getValue();
-            shippingInfo.country = mCountryItem.getValue();
-            shippingInfo.state = mStateItem.getValue();
+            shippingInfo.country = (DBCountry) mCountryItem.getValue();
+            shippingInfo.state = (DBStateProvince) mStateItem.getValue();
             shippingInfo.phone = mCellPhoneItem.getValue();
             shippingInfo.estimatedTimeSeconds = mEstimatedTimeSeconds;
             shippingInfo.estimatedDistanceMeters = mEstimatedDistanceMeters;
@@ -472,7 +472,7 @@ public class OrderTypeFragment extends FormFragment implements
     }
 
     private void invalidateVisibility() {
-        DBOrderType orderType = mOrderTypesItem.getValue();
+        DBOrderType orderType = (DBOrderType) mOrderTypesItem.getValue();
         boolean isAddressBlockHidden = shouldAddressBlockBeHidden();
         boolean isDateTimeBlockHidden = shouldDateFieldBeHidden();
 
@@ -511,7 +511,7 @@ public class OrderTypeFragment extends FormFragment implements
     }
 
     private void refillStates() {
-        DBCountry country = mCountryItem.getValue();
+        DBCountry country = (DBCountry) mCountryItem.getValue();
 
         mStateItem.setValue(null);
         mStateItem.setOptionsModels(DBStateProvince.getStatesWithCountry(country));
@@ -701,7 +701,7 @@ public class OrderTypeFragment extends FormFragment implements
 
         getView().clearFocus();
 
-        Shipping.Type shipType = Shipping.Type.fromOrderType(mOrderTypesItem.getValue());
+        Shipping.Type shipType = Shipping.Type.fromOrderType((DBOrderType) mOrderTypesItem.getValue());
         if (!shipType.isPreparable()) {
             return;
         }
@@ -788,7 +788,7 @@ public class OrderTypeFragment extends FormFragment implements
         java.sql.Date shippingDate = order.shippingDate;
         String shippingData = order.shippingDetailsData;
 
-        DBOrderType orderType = mOrderTypesItem.getValue();
+        DBOrderType orderType = (DBOrderType) mOrderTypesItem.getValue();
         Shipping.Info shippingInfo = getShippingInfo();
 
         order.orderTypeId = orderType.id;
@@ -838,7 +838,7 @@ public class OrderTypeFragment extends FormFragment implements
             return;
         }
 
-        Shipping.Type shipType = Shipping.Type.fromOrderType(mOrderTypesItem.getValue());
+        Shipping.Type shipType = Shipping.Type.fromOrderType((DBOrderType) mOrderTypesItem.getValue());
         if (!shipType.isShippable()) {
             return;
         }

@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules.Register.Subpages.Inventory.Items;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -512,7 +513,7 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
 
                 if (searchResult == null || searchResult.size() == 0) {
                     // Product not found
-                    ICAlertDialog errorDialog = ICAlertDialog.error(String.format("Item with code '%s' not found", scanCode));
+                    AlertDialog errorDialog = ICAlertDialog.error(String.format("Item with code '%s' not found", scanCode));
                     errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
