@@ -1,0 +1,147 @@
+package com.velmeren;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velmeren.Helpers.Settings;
+import com.velmeren.UI.Modules.ModuleDetailFragment;
+import com.velmeren.UI.RootPage.RootActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import webservice.WebService;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a person would: the web-service stand-in on 127.0.0.1 with the seed's data, the app's endpoint
+ * setting pointed at it, RootActivity launched; helpers log in through the login dialog and wait for the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+    public static final String OWNER_EMAIL = "owner@example.com";
+    public static final String OWNER_PIN = "1111";
+
+    protected WebService webService;
+    protected ActivityController<RootActivity> controller;
+
+    @Before
+    public void startApp() throws Exception {
+        webService = WebService.start(0, Paths.get("stubs/webservice/seed.json"));
+        Settings.putString("WEBSERVICE_ENDPOINT_URL", "http://127.0.0.1:" + webService.getPort());
+        controller = Robolectric.buildActivity(RootActivity.class).setup();
+        idle();
+    }
+
+    @After
+    public void stopApp() {
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } catch (RuntimeException ignored) {
+            // a test may have finished the activity already
+        } finally {
+            webService.stop();
+        }
+    }
+
+    protected RootActivity activity() {
+        return controller.get();
+    }
+
+    /** The page shown in the module container (the sync page or a module's page). */
+    protected Fragment shownFragment() {
+        return activity().getFragmentManager().findFragmentById(R.id.module_container);
+    }
+
+    protected ModuleDetailFragment moduleFragment() {
+        Fragment fragment = shownFragment();
+        return fragment instanceof ModuleDetailFragment ? (ModuleDetailFragment) fragment : null;
+    }
+
+    protected void logIn(String email, String pin) {
+        type(R.id.login_email_edit_text, email);
+        type(R.id.login_pincode_edit_text, pin);
+        click(R.id.login_button);
+    }
+
+    /** Logs in as the seed's owner and waits for the sync to end with the default module's page shown. */
+    protected void logInAndSync() {
+        logIn(OWNER_EMAIL, OWNER_PIN);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return moduleFragment() != null && moduleFragment().isAdded();
+            }
+        }, 60);
+    }
+
+    /** Idles the main looper (background web tasks get short sleeps) until the condition holds; fails after the seconds. */
+    protected void waitUntil(Callable<Boolean> condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        try {
+            while (true) {
+                idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Condition not met within " + seconds + " s");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The view with the id in the showing dialog, else in the activity. */
+    protected <T extends View> T view(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            T view = dialog.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        T view = activity().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("No view " + activity().getResources().getResourceEntryName(id));
+        }
+        return view;
+    }
+
+    protected void click(int id) {
+        View view = view(id);
+        if (!view.performClick()) {
+            throw new AssertionError("Nothing handles a click on " + activity().getResources().getResourceEntryName(id));
+        }
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        idle();
+    }
+}
