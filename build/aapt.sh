@@ -27,6 +27,9 @@ for aar in "$T"/aar/*.aar; do
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
         [ -n "$pkg" ] && PACKAGES+=("$pkg")
     fi
+    if [ -d "$dir/assets" ] && [ -n "$(ls -A "$dir/assets")" ]; then
+        RES_ARGS+=(-A "$dir/assets")
+    fi
 done
 EXTRA=()
 if [ ${#PACKAGES[@]} -gt 0 ]; then

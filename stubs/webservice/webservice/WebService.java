@@ -171,11 +171,11 @@ public class WebService {
         return ok(new JsonPrimitive(data));
     }
 
-    /** A refused request, read by ICJsonTask as a validation error with its reasons. */
+    /** A refused request, read by ICJsonTask as a validation error: the app appends its reasons to the message. */
     static Answer invalid(String message) {
         JsonArray reasons = new JsonArray();
         reasons.add(message);
-        return new Answer(400, false, 20, message, reasons);
+        return new Answer(400, false, 20, "", reasons);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -196,7 +196,10 @@ public class WebService {
     private Request read(HttpExchange exchange) throws IOException {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
-        request.path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").replaceAll("/+", "/");
+        // a path that opens with "//" is read by URI as an authority and a path: both are the path
+        String authority = exchange.getRequestURI().getRawAuthority();
+        request.path = ((authority == null ? "" : authority + "/") + exchange.getRequestURI().getPath())
+                .replaceAll("^/+|/+$", "").replaceAll("/+", "/");
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             for (String pair : query.split("&")) {

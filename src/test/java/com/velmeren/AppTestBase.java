@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
@@ -41,10 +42,15 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
-        webService = WebService.start(0, Paths.get("stubs/webservice/seed.json"));
+        webService = WebService.start(0, seedFile());
         Settings.putString("WEBSERVICE_ENDPOINT_URL", "http://127.0.0.1:" + webService.getPort());
         controller = Robolectric.buildActivity(RootActivity.class).setup();
         idle();
+    }
+
+    /** The web service's data; a test may hand a changed copy of the seed. */
+    protected Path seedFile() throws Exception {
+        return Paths.get("stubs/webservice/seed.json");
     }
 
     @After
@@ -56,6 +62,9 @@ public abstract class AppTestBase {
         } catch (RuntimeException ignored) {
             // a test may have finished the activity already
         } finally {
+            // the module pages are kept in statics: drop them as a logout does, so the next test makes its own
+            com.velmeren.Configuration.Module.resetAll();
+            com.velmeren.Configuration.Module.reloadEnabledModules();
             webService.stop();
         }
     }

@@ -34,7 +34,7 @@ public abstract class FullscreenDialogModule extends Module {
         dialogFragment.mModule = this;
         dialogFragment.mData = data;
         dialogFragment.show(rootActivity.getFragmentManager(), DIALOG_TAG);
-        onActivated();
+        getModulePageFragment().onActivated();
     }
 
     /** Holds the module's page in the view with id module_container of its layout. */

@@ -22,6 +22,8 @@ public class ReplaceModule extends Module {
             rootActivity.getFragmentManager().beginTransaction()
                     .replace(R.id.module_container, fragment)
                     .commitAllowingStateLoss();
+            // the page takes its data once its views are made
+            rootActivity.getFragmentManager().executePendingTransactions();
         }
         onActivated();
         if (data != null) {

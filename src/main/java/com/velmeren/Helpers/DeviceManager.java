@@ -90,7 +90,14 @@ public final class DeviceManager {
                 return printer;
             }
         }
-        return null;
+        // the default printer saved in Settings under its address is restored once
+        String address = Settings.getString(Printer.DEFAULT_PRINTER_KEY);
+        if (!sPrinters.isEmpty() || android.text.TextUtils.isEmpty(address)) {
+            return null;
+        }
+        Printer printer = new Printer("BUILT_IN".equals(address) ? Printer.Type.BUILT_IN : Printer.Type.NETWORK, address, address);
+        sPrinters.add(printer);
+        return printer.isEnabled() ? printer : null;
     }
 
     public static List<Printer> getEnabledKitchenPrinters() {

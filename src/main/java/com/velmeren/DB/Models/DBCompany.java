@@ -19,6 +19,7 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.Specific.Astro.GetAstroRewardsTask;
 import com.velmeren.Syncronization.Specific.WebPaymentTask.WebPaymentType;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.EMoneyPinPadSettingsFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.EpxPinPadSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.PaxPinPadSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.TeliumPinPadSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
@@ -185,7 +186,7 @@ public class DBCompany extends SyncableEntity {
         CreditCall("CC", "Creditcall"),
         RoamPay("RP", "Ingenico"),
         PAX("PX", "PAX", PaxPinPadSettingsFragment.class),
-        EPX("EPX", "EPX"),
+        EPX("EPX", "EPX", EpxPinPadSettingsFragment.class),
         EVO("EVO", "EVO"),
         Square("SQ", "Square"),
         Emoney("ET", "Emoney", EMoneyPinPadSettingsFragment.class),
@@ -268,7 +269,7 @@ public class DBCompany extends SyncableEntity {
         }
 
         public boolean hasPinPadNetworkSettings() {
-            return Arrays.asList(PAX, Telium, MerchantType.Emoney).contains(this);
+            return Arrays.asList(PAX, EPX, Telium, MerchantType.Emoney).contains(this);
         }
 
         public boolean isManualEntryOnDeviceSupported() { return Arrays.asList(PAX).contains(this); }

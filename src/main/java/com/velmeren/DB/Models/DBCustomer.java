@@ -52,6 +52,8 @@ public class DBCustomer extends VersionedSyncableEntity {
     @Column public double balance;
     @Column public double pendingStoreCredit;
     @Column public boolean isGuest;
+    @Column public boolean isAdmin;
+    @Column public boolean isServiceProvider;
     @Column public boolean hasAlerts;
     @Column public boolean isPayLaterEnabled;
     @Column public Integer houseAccountId;

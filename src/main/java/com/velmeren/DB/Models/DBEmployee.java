@@ -15,7 +15,6 @@ import java.util.List;
 public class DBEmployee extends DBCustomer {
     @Column public boolean isActive;
     @Column public boolean isSalesPerson;
-    @Column public boolean isServiceProvider;
     @Column public boolean isCompanyAdmin;
     @Column public boolean useTimeClock;
     @Column public String permissions;

@@ -30,6 +30,8 @@ public class DBProductService extends SyncableEntity {
     @Column public String sku;
     @Column public String productCode;
     @Column public String description;
+    @Column public String keywords;
+    @Column public String tags;
     @Column public double price;
     @Column public Double cost;
     @Column public Double memberPrice;
@@ -60,6 +62,7 @@ public class DBProductService extends SyncableEntity {
     @Column public boolean isLoyaltyEligible;
     @Column public boolean isPayableByLoyalty;
     @Column public boolean isActive;
+    @Column public boolean quickCheckout;
     @Column public boolean rmptAutoRenew;
     @Column public boolean rmptChargeInFull;
     @Column public Integer rmptProductTypeId;
@@ -373,6 +376,13 @@ public class DBProductService extends SyncableEntity {
 
     public boolean isGroupingEnabled() {
         return mGroupingEnabled;
+    }
+
+    @Override
+    public boolean saveWithoutRelations() {
+        DBCategory category = categoryId == null ? null : findById(DBCategory.class, categoryId);
+        categoryPath = category != null ? category.getPathToRootCategory() : categoryId != null ? "/" + categoryId + "/" : null;
+        return super.saveWithoutRelations();
     }
 
     @Override

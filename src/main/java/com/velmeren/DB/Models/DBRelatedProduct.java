@@ -6,7 +6,7 @@ import com.velmeren.isskit.DB.SyncableEntity;
 
 @Table(name = "DBRelatedProduct", id = "_id")
 public class DBRelatedProduct extends SyncableEntity {
-    @Column public Integer productId;
+    @Column public Integer productId1;
     @Column public Integer productId2;
     @Column public String imageUrl;
     @Column public Double price;

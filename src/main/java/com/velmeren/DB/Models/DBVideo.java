@@ -8,15 +8,16 @@ import java.util.regex.Pattern;
 
 @Table(name = "DBVideo", id = "_id")
 public class DBVideo extends SyncableEntity {
-    @Column public String title;
-    @Column public String url;
-    @Column public Integer displayOrder;
+    @Column public String videoTopic;
+    @Column public String videoUrl;
+    @Column public String thumbnailUrl;
+    @Column public Integer sortOrder;
 
     public String getYoutubeVideoId() {
-        if (url == null) {
+        if (videoUrl == null) {
             return null;
         }
-        Matcher matcher = Pattern.compile("(?:v=|youtu\\.be/|embed/)([\\w-]{11})").matcher(url);
-        return matcher.find() ? matcher.group(1) : url;
+        Matcher matcher = Pattern.compile("(?:v=|youtu\\.be/|embed/)([\\w-]{11})").matcher(videoUrl);
+        return matcher.find() ? matcher.group(1) : videoUrl;
     }
 }

@@ -201,7 +201,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         }
         if (module == null) {
             for (Module enabledModule : Module.getEnabledModules()) {
-                if (enabledModule.fragmentClass != null) {
+                if (enabledModule.fragmentClass != null && enabledModule.type != Module.Type.SETTINGS) {
                     module = enabledModule;
                     break;
                 }

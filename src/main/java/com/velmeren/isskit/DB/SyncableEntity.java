@@ -43,7 +43,7 @@ public class SyncableEntity extends Model {
     public Integer id;
 
     @Column(index = true)
-    public Long mobileId;
+    public Long mobileId = nextMobileId();
 
     @Column
     public boolean isInserted;

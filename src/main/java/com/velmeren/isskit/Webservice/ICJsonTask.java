@@ -120,7 +120,7 @@ public class ICJsonTask extends JsonTask {
 
             LogManager.log("%s\nparams: %s\n got an error: \n%s", this, getParamsJsonString(), getResponseJsonString());
 
-            notifyListenerOfError(new Exception(errorFormat + interpretedErrorMessage));
+            onError(new Exception(errorFormat + interpretedErrorMessage));
             return false;
         }
 

@@ -67,7 +67,7 @@ public class JsonTask extends WebTask {
     }
 
     @Override
-    protected void onError(Exception error) {
+    protected void onRequestFailed(Exception error) {
         if (error instanceof WebTaskHttpException) {
             // A JSON error body carries the server's own status and message
             String body = ((WebTaskHttpException) error).mResponse;
@@ -81,6 +81,6 @@ public class JsonTask extends WebTask {
                 // Not a JSON body: reported as the HTTP error below
             }
         }
-        super.onError(error);
+        super.onRequestFailed(error);
     }
 }

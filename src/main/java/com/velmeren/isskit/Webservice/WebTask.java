@@ -207,12 +207,16 @@ public class WebTask implements Serializable {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            onError(e);
+                            onRequestFailed(e);
                         }
                     });
                 }
             }
         }, "WebTask " + getResource()).start();
+    }
+
+    protected void onRequestFailed(Exception error) {
+        onError(error);
     }
 
     private String sendRequest() throws Exception {
@@ -230,7 +234,6 @@ public class WebTask implements Serializable {
             if (body != null && mMethod != 0) {
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(bytes.length);
                 OutputStream outputStream = connection.getOutputStream();
                 try {
                     outputStream.write(bytes);

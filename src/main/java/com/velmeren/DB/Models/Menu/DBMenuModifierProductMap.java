@@ -8,4 +8,6 @@ import com.velmeren.isskit.DB.SyncableEntity;
 public class DBMenuModifierProductMap extends SyncableEntity {
     @Column public Integer modifierSetId;
     @Column public Integer productId;
+    @Column public Integer minNumberOfModifierSelected;
+    @Column public Integer maxNumberOfModifierSelected;
 }

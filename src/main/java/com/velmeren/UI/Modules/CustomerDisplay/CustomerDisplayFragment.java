@@ -116,7 +116,9 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Dis
         mLoyaltyFragment.setOrderInfo(orderInfo);
         mSignatureFragment.setOrderInfo(orderInfo);
         mMessageFragment.setOrderInfo(orderInfo);
-        mReceiptFragment.setOrderInfo(orderInfo);
+        if (orderInfo != null) {
+            mReceiptFragment.setOrderInfo(orderInfo);
+        }
 
         showPage(page);
     }

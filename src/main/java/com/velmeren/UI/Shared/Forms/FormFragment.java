@@ -32,6 +32,9 @@ public class FormFragment extends ICFragment implements FormItem.EventListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (mForm == null && view instanceof Form) {
+            setForm((Form) view);
+        }
         if (mForm != null && shouldSetFocusOnForm()) {
             mForm.setFocus(getActivity());
         }

@@ -55,7 +55,7 @@ public class SegmentedControlFormItem extends TitleValueFormItem<Object> impleme
     protected void invalidateView() {
         super.invalidateView();
 
-        if (mTabLayout == null) return;
+        if (mTabLayout == null || mOptionModels == null) return; // still in the base constructor
 
         int position = mOptionModels.indexOf(getValue());
         TabLayout.Tab tab = position < 0 ? null : mTabLayout.getTabAt(position);

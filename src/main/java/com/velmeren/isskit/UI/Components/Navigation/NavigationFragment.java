@@ -16,6 +16,7 @@ import java.util.Stack;
 
 public class NavigationFragment extends ICFragment implements NavigationItem.ItemEventListener {
     private final Stack<ICFragment> mFragments = new Stack<>();
+    private final List<ICFragment> mRemovedFragments = new ArrayList<>();
 
     private View mNavigationBar;
     private View mDivider;
@@ -99,6 +100,7 @@ public class NavigationFragment extends ICFragment implements NavigationItem.Ite
 
     private void removeFragment(int index) {
         ICFragment fragment = mFragments.remove(index);
+        mRemovedFragments.add(fragment);
         fragment.getNavigationItem().listener = null;
         fragment.setNavigationFragment(null);
     }
@@ -117,17 +119,29 @@ public class NavigationFragment extends ICFragment implements NavigationItem.Ite
         if (getView() == null || !isAdded()) {
             return;
         }
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        android.app.FragmentManager manager = getChildFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (animated) {
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
         }
+        // the fragments under the top stay added (hidden), as their pages keep working while covered
+        for (ICFragment fragment : mRemovedFragments) {
+            if (fragment.getFragmentManager() == manager && !mFragments.contains(fragment)) {
+                transaction.remove(fragment);
+            }
+        }
+        mRemovedFragments.clear();
         ICFragment topFragment = getTopFragment();
+        for (ICFragment fragment : mFragments) {
+            if (fragment != topFragment && fragment.getFragmentManager() == manager) {
+                transaction.hide(fragment);
+            }
+        }
         if (topFragment != null) {
-            transaction.replace(R.id.navigation_content, topFragment);
-        } else {
-            android.app.Fragment shownFragment = getChildFragmentManager().findFragmentById(R.id.navigation_content);
-            if (shownFragment != null) {
-                transaction.remove(shownFragment);
+            if (topFragment.getFragmentManager() == manager) {
+                transaction.show(topFragment);
+            } else {
+                transaction.add(R.id.navigation_content, topFragment);
             }
         }
         transaction.commitAllowingStateLoss();

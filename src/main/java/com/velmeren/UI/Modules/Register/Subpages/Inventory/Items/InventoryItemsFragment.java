@@ -129,6 +129,9 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
         }
 
         this.mCategoryId = categoryId;
+        if (this.mSearchEditText == null) {
+            return; // the view loads this category's items when it is created
+        }
 
         this.mSearchEditText.getText().clear();
         this.reloadData();

@@ -1,0 +1,195 @@
+package com.velmeren.UI.Modules.CustomerDisplay;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velmeren.AppTestBase;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayProtocol;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
+import com.velmeren.R;
+import com.velmeren.isskit.Helpers.BroadcastManager;
+
+import org.junit.Test;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The app in its customer display config beside a register's CustomerDisplayServer in the same process,
+ * linked over 127.0.0.1: the order shows, and what the customer enters arrives at the register.
+ */
+public class CustomerDisplayTest extends AppTestBase {
+    private static final int[] DIGITS = {R.id.numpad_button_0, R.id.numpad_button_1, R.id.numpad_button_2,
+            R.id.numpad_button_3, R.id.numpad_button_4, R.id.numpad_button_5, R.id.numpad_button_6,
+            R.id.numpad_button_7, R.id.numpad_button_8, R.id.numpad_button_9};
+    private final Map<String, Intent> mArrived = new HashMap<>();
+    private final BroadcastReceiver mRegister = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mArrived.put(intent.getAction(), intent);
+        }
+    };
+    private View mDisplay;
+
+    @Override
+    public void startApp() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            Settings.putInt("CUSTOMER_DISPLAY_PORT", socket.getLocalPort());
+        }
+        Settings.putString("SOCKET_SERVERS_BIND_ADDRESS", "127.0.0.1");
+        Settings.putString("CUSTOMER_DISPLAY_SERVER_IP_ADDRESS", "127.0.0.1");
+        Settings.putString("APP_CONFIG", "customerDisplay");
+        CustomerDisplayServer.getInstance().stop();
+        CustomerDisplayServer.getInstance().start();
+        BroadcastManager.observeBroadcasts(true, mRegister, CustomerDisplayProtocol.CUSTOMER_INFO_DID_ARRIVE,
+                CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE, CustomerDisplayProtocol.RECEIPT_OPTIONS_DID_ARRIVE);
+        super.startApp();
+    }
+
+    @Override
+    public void stopApp() {
+        BroadcastManager.observeBroadcasts(false, mRegister, CustomerDisplayProtocol.CUSTOMER_INFO_DID_ARRIVE,
+                CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE, CustomerDisplayProtocol.RECEIPT_OPTIONS_DID_ARRIVE);
+        CustomerDisplayServer.getInstance().stop();
+        super.stopApp();
+    }
+
+    @Test
+    public void displayShowsTheRegistersOrderAndSendsBackWhatTheCustomerEnters() throws Exception {
+        final CustomerDisplayServer register = CustomerDisplayServer.getInstance();
+        logIn(OWNER_EMAIL, OWNER_PIN);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Module module = Module.getModuleByType(Module.Type.CUSTOMER_DISPLAY);
+                return module != null && module.isModulePageFragmentLoaded() && module.getModulePageFragment().isAdded()
+                        && !register.getConnections().isEmpty();
+            }
+        }, 60);
+        mDisplay = Module.getModuleByType(Module.Type.CUSTOMER_DISPLAY).getModulePageFragment().getView();
+
+        DBProductService shampoo = new DBProductService();
+        shampoo.name = "Shampoo";
+        shampoo.price = 12;
+        DBOrder order = DBOrder.createEmptyOrder();
+        order.addProductService(shampoo, true);
+        register.notifyClientsAboutUpdate(order, false);
+        waitForText("(1 item)");
+        assertTrue(hasText(mDisplay, "$12.00"));
+
+        displayClick(R.id.customer_name_text_view);
+        for (char digit : "5185550199".toCharArray()) {
+            displayClick(DIGITS[digit - '0']);
+        }
+        displayClick(R.id.numpad_button_enter);
+        waitForView(R.id.loyalty_sign_up_button);
+        displayClick(R.id.loyalty_sign_up_button);
+        waitForArrival(CustomerDisplayProtocol.CUSTOMER_INFO_DID_ARRIVE);
+        DBOrder.OrderCustomerInfo customerInfo = (DBOrder.OrderCustomerInfo) mArrived
+                .get(CustomerDisplayProtocol.CUSTOMER_INFO_DID_ARRIVE).getSerializableExtra(CustomerDisplayProtocol.CUSTOMER_INFO_KEY);
+        assertEquals("5185550199", customerInfo.cellPhone);
+
+        register.pushState(CustomerDisplayServer.State.SIGNATURE);
+        waitForView(R.id.drawing_view);
+        sign(find(mDisplay, R.id.drawing_view));
+        displayClick(R.id.accept_button);
+        waitForArrival(CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE);
+        assertTrue(find(mDisplay, R.id.message_text_view) != null);
+
+        order.finalizeAndSave();
+        register.notifyClientsAboutUpdate(order, false);
+        waitForView(R.id.print_receipt_button);
+        displayClick(R.id.print_receipt_button);
+        waitForArrival(CustomerDisplayProtocol.RECEIPT_OPTIONS_DID_ARRIVE);
+        CustomerDisplayProtocol.ContactDetailsMessage.CustomerDisplayReceiptOptions options =
+                (CustomerDisplayProtocol.ContactDetailsMessage.CustomerDisplayReceiptOptions) mArrived
+                        .get(CustomerDisplayProtocol.RECEIPT_OPTIONS_DID_ARRIVE).getSerializableExtra(CustomerDisplayProtocol.RECEIPT_OPTIONS_KEY);
+        assertTrue(options.printReceipt);
+    }
+
+    private void displayClick(int id) {
+        View view = find(mDisplay, id);
+        assertTrue(getClass().getSimpleName() + " click " + id, view != null && view.performClick());
+        idle();
+    }
+
+    private void sign(View view) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 90, 30, 0));
+        idle();
+    }
+
+    private void waitForView(final int id) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(mDisplay, id) != null;
+            }
+        }, 20);
+    }
+
+    private void waitForText(final String text) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hasText(mDisplay, text);
+            }
+        }, 20);
+    }
+
+    private void waitForArrival(final String action) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mArrived.containsKey(action);
+            }
+        }, 20);
+    }
+
+    /** The shown view with the id on the display's page. */
+    private static View find(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

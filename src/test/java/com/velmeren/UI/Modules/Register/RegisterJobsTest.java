@@ -1,0 +1,85 @@
+package com.velmeren.UI.Modules.Register;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.velmeren.AppTestBase;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.R;
+import com.velmeren.UI.Shared.Forms.Specific.PriceFormItem;
+import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
+
+import org.junit.Test;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/** The register's order building, driven through its own screens after the owner logs in. */
+public class RegisterJobsTest extends AppTestBase {
+
+    private RegisterFragment register() {
+        return (RegisterFragment) moduleFragment();
+    }
+
+    private DBOrder order() {
+        return register().getOrder();
+    }
+
+    private static void clickItem(AdapterView<?> list, int position) {
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+    }
+
+    @Test
+    public void buildsAnOrderFromCategoriesSearchAndScanThenHoldsAndRecallsIt() {
+        logInAndSync();
+
+        // browse: the category's items, one tapped goes to the order
+        clickItem((AdapterView<?>) view(R.id.twoWayView), 0);
+        idle();
+        AdapterView<?> items = view(R.id.inventoryItemsGrid);
+        assertEquals(1, items.getAdapter().getCount());
+        clickItem(items, 0);
+        idle();
+        assertEquals("Shampoo", order().getItems().get(0).getProductService().name);
+        assertEquals("$12.96", ((TextView) view(R.id.order_total_text_view)).getText().toString());
+
+        // scanned: the code and Enter from the scanner add the item it names
+        TextView search = view(R.id.searchEditText);
+        search.setText("200001");
+        search.onEditorAction(EditorInfo.IME_ACTION_UNSPECIFIED);
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(2, order().getItems().size());
+
+        // the cart's item opens its attributes: quantity and price change the totals
+        DBOrderItem shampoo = order().getItems().get(0);
+        register().onOrderItemSelected(shampoo);
+        idle();
+        QuantityFormItem quantity = view(R.id.product_quantity);
+        quantity.setValue(2.0);
+        PriceFormItem price = view(R.id.product_price);
+        price.setValue(10.0);
+        idle();
+        assertEquals(2.0, shampoo.quantity, 0.001);
+        assertEquals((20.0 + 30.0) * 1.08, order().total, 0.001);
+
+        // hold: the order is kept and a new one starts; the order list hands it back
+        DBOrder held = order();
+        click(R.id.hold_button);
+        assertTrue(held.isOnHold());
+        assertNotSame(held, order());
+        assertEquals(0, order().getItems().size());
+        register().processInfoForPage(Collections.<String, Object>singletonMap("order", held));
+        idle();
+        assertEquals(held.getId(), order().getId());
+        assertEquals(2, order().getItems().size());
+    }
+}

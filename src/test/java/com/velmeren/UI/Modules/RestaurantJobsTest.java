@@ -1,0 +1,245 @@
+package com.velmeren.UI.Modules;
+
+import android.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velmeren.AppTestBase;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBKitchenOrderItem;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.DB.Models.Menu.DBMenuModifierOption;
+import com.velmeren.DB.Models.Restaurant.DBRestaurantObject;
+import com.velmeren.Helpers.Intents.IntentBuilder;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.R;
+import com.velmeren.UI.Modules.HostView.FloorTexturePicker.TextureDialog;
+import com.velmeren.UI.Modules.HostView.HostViewFragment;
+import com.velmeren.UI.Modules.KitchenDisplay.KitchenDisplayFragment;
+import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
+import com.velmeren.UI.Modules.Orders.TipAdjustment.TipAdjustmentDialog;
+import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
+import com.velmeren.UI.Modules.Restaurant.Subpages.Attributes.ModifierOptionsFragment;
+import com.velmeren.isskit.Helpers.BroadcastManager;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 6: the restaurant menu, the host view, the kitchen display and the orders (tickets) with tip adjustment. */
+public class RestaurantJobsTest extends AppTestBase {
+
+    /** The seed as a full-service restaurant with a lunch menu, a table and a cooking modifier. */
+    @Override
+    protected Path seedFile() throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("businessCategoryId", 31);
+        seed.add("catalog/menus", JsonParser.parseString("[{id:1,companyId:1,menuName:'Lunch',displayOrder:1,isActive:true,isDeleted:false}]"));
+        seed.add("catalog/menu/products", JsonParser.parseString(
+                "[{id:1,companyId:1,menuId:1,productId:1,name:'Shampoo',price:12.0,isDeleted:false}]"));
+        seed.add("catalog/menu/modifier/options", JsonParser.parseString(
+                "[{id:1,companyId:1,name:'Cook',options:'Rare, Medium, Well done',isDeleted:false}]"));
+        seed.add("catalog/restaurant/table", JsonParser.parseString(
+                "[{id:1,companyId:1,name:'T1',capacity:4,status:1,isDeleted:false}]"));
+        Path file = Files.createTempFile("restaurant-seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** The first sync learns the business type; the menus and tables come with the next login's sync. */
+    private void logInAsRestaurant() {
+        logInAndSync();
+        activity().logout();
+        idle();
+        logInAndSync();
+    }
+
+    private void activate(Module.Type type, final Class<? extends Fragment> pageClass) {
+        IntentBuilder.activateModule(type).broadcast();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pageClass.isInstance(shownFragment()) && shownFragment().getView() != null;
+            }
+        }, 10);
+    }
+
+    private static List<View> textViews(View view, String text, List<View> out) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                textViews(((ViewGroup) view).getChildAt(i), text, out);
+            }
+        }
+        return out;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1280, 800);
+    }
+
+    @Test
+    public void menuItemGoesToTheOrderAndModifierOptionIsPicked() {
+        logInAsRestaurant();
+        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
+        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
+
+        ListView menus = restaurant.getView().findViewById(R.id.list_view);
+        assertEquals("Lunch", menus.getAdapter().getItem(menus.getCheckedItemPosition()).toString());
+        RecyclerView grid = restaurant.getView().findViewById(R.id.recycler_view);
+        layOut(restaurant.getView());
+        List<View> tiles = textViews(grid, "Shampoo", new ArrayList<View>());
+        assertTrue("menu item shown", !tiles.isEmpty());
+        View tile = tiles.get(0);
+        while (tile.getParent() != grid) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+        idle();
+        List<DBOrderItem> items = restaurant.getOrder().getItems();
+        assertEquals(1, items.size());
+        assertEquals(Integer.valueOf(1), items.get(0).productId);
+
+        ModifierOptionsFragment options = new ModifierOptionsFragment();
+        final String[] picked = {"-"};
+        options.setListener(new ModifierOptionsFragment.EventListener() {
+            @Override
+            public void onOptionSelected(String selectedOption) {
+                picked[0] = selectedOption;
+            }
+        });
+        options.setModifierOption(new Select().from(DBMenuModifierOption.class).<DBMenuModifierOption>executeSingle());
+        activity().getFragmentManager().beginTransaction().add(options, null).commitNow();
+        ListView optionsList = options.getView().findViewById(R.id.modifier_options_list_view);
+        assertEquals(4, optionsList.getAdapter().getCount());
+        optionsList.performItemClick(null, 2, 2);
+        assertEquals("Medium", picked[0]);
+        optionsList.performItemClick(null, 0, 0);
+        assertEquals(null, picked[0]);
+    }
+
+    @Test
+    public void hostViewSeatsGuestsAndChangesTheFloor() {
+        logInAsRestaurant();
+        activate(Module.Type.TABLE_VIEW, HostViewFragment.class);
+        GridView tables = view(R.id.tables_grid_view);
+        assertEquals(1, tables.getAdapter().getCount());
+        tables.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.assign_guest_container).getVisibility());
+        assertEquals("T1", ((TextView) view(R.id.table_name)).getText().toString());
+        type(R.id.guest_name_edit_text, "Grace");
+        RecyclerView covers = view(R.id.covers_recycler_view);
+        covers.scrollToPosition(1);
+        layOut(activity().getWindow().getDecorView());
+        textViews(covers, "2", new ArrayList<View>()).get(0).performClick();
+        click(R.id.open_table_button);
+
+        DBRestaurantObject table = new Select().from(DBRestaurantObject.class).executeSingle();
+        assertEquals(DBRestaurantObject.Status.Occupied, table.getStatus());
+        DBOrder order = com.velmeren.isskit.DB.SyncableEntity.findByMobileId(DBOrder.class, table.orderMobileId);
+        assertEquals("Grace", order.partyName);
+        assertEquals(2, (int) order.partySize);
+
+        activate(Module.Type.TABLE_VIEW, HostViewFragment.class);
+        click(R.id.floor_texture_button);
+        TextureDialog dialog = (TextureDialog) activity().getFragmentManager().findFragmentByTag("textureDialog");
+        GridView textures = dialog.getView().findViewById(R.id.images_grid);
+        layOut(dialog.getView());
+        textures.performItemClick(textures.getChildAt(2), 2, 2);
+        dialog.getTextureFragment().getNavigationItem().getRightButton().performClick();
+        idle();
+        assertEquals(R.drawable.host_view_floor_texture_carpet, Settings.getInt("HOST_VIEW_FLOOR_TEXTURE", 0));
+    }
+
+    @Test
+    public void kitchenDisplayShowsAndCompletesOrders() {
+        Settings.putString("APP_CONFIG", "kitchenDisplay");
+        logIn(OWNER_EMAIL, OWNER_PIN);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment page = Module.getModuleByType(Module.Type.KITCHEN_DISPLAY).getModulePageFragment();
+                return page.isAdded() && page.getView() != null;
+            }
+        }, 60);
+        Fragment page = Module.getModuleByType(Module.Type.KITCHEN_DISPLAY).getModulePageFragment();
+        for (String name : new String[]{"Burger", "Fries"}) {
+            DBKitchenOrderItem item = new DBKitchenOrderItem();
+            item.orderMobileId = 7L;
+            item.orderItemMobileId = (long) name.length();
+            item.itemName = name;
+            item.quantity = 2;
+            item.createdOn = new java.sql.Date(System.currentTimeMillis());
+            item.saveWithoutRelations();
+        }
+        BroadcastManager.broadcastEntityChanges(DBKitchenOrderItem.class);
+        idle();
+        GridView orders = page.getView().findViewById(R.id.orders_grid_view);
+        assertEquals(1, orders.getAdapter().getCount());
+        String tile = orders.getAdapter().getItem(0).toString();
+        assertTrue(tile, tile.contains("Burger") && tile.contains("Fries"));
+        orders.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(0, orders.getAdapter().getCount());
+    }
+
+    @Test
+    public void ticketDetailsAndTipAdjustment() {
+        logInAndSync();
+        DBOrder order = new DBOrder();
+        order.partyName = "Grace";
+        order.total = 50.0;
+        order.tips = 0.0;
+        order.saveWithRelations();
+        activate(Module.Type.ORDERS, TicketsMasterFragment.class);
+        ListView tickets = view(R.id.list_view);
+        assertEquals(1, tickets.getAdapter().getCount());
+        tickets.performItemClick(null, 0, 0);
+        idle();
+
+        TipAdjustmentDialog tipDialog = new TipAdjustmentDialog();
+        tipDialog.setOrder(order);
+        tipDialog.show(activity().getFragmentManager(), "tipAdjustmentDialog");
+        idle();
+        type(R.id.amount_edit_text, "7.50");
+        click(R.id.done_button);
+        DBOrder saved = com.velmeren.isskit.DB.SyncableEntity.findByMobileId(DBOrder.class, order.mobileId);
+        assertEquals(7.5, saved.tips, 0.001);
+        assertEquals(57.5, saved.total, 0.001);
+        assertTrue(saved.isTipAdjusted);
+
+        tipDialog = new TipAdjustmentDialog();
+        tipDialog.setOrder(saved);
+        tipDialog.show(activity().getFragmentManager(), "tipAdjustmentDialog");
+        idle();
+        type(R.id.amount_edit_text, "-1");
+        click(R.id.done_button);
+        assertEquals(57.5, com.velmeren.isskit.DB.SyncableEntity.findByMobileId(DBOrder.class, order.mobileId).total, 0.001);
+    }
+}
