@@ -30,6 +30,14 @@ public abstract class FullscreenDialogModule extends Module {
 
     @Override
     public void showModuleFragmentInRootActivity(RootActivity rootActivity, Map<String, Object> data) {
+        if (getModulePageFragment().isAdded()) {
+            // the page is already shown: it takes the new data
+            if (data != null) {
+                getModulePageFragment().processInfoForPage(data);
+            }
+            getModulePageFragment().onActivated();
+            return;
+        }
         DialogFragment dialogFragment = createDialogFragment();
         dialogFragment.mModule = this;
         dialogFragment.mData = data;

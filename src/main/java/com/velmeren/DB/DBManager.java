@@ -135,6 +135,8 @@ public class DBManager {
                 com.velmeren.DB.Models.Restaurant.DBVoidReport.class,
                 com.velmeren.isskit.DB.DBTableVersion.class)
                 .create());
+        // the appointments that the customer pages list: the bookings not deleted
+        ActiveAndroid.getDatabase().execSQL("CREATE VIEW IF NOT EXISTS DBBookingInfo AS SELECT * FROM DBBooking WHERE isDeleted = 0");
     }
 
     public static boolean isValidCursor(Cursor cursor) {

@@ -75,7 +75,7 @@ public class DBEmployee extends DBCustomer {
             query.and("id IN (SELECT employeeId FROM DBBookingGroupEmployeeMap WHERE bookingGroupId = ? AND isDeleted = 0)", group.id);
         }
         if (onlyScheduled && minDate != null && maxDate != null) {
-            query.and("id IN (SELECT employeeId FROM DBEmployeeSchedule WHERE isDeleted = 0 AND startDate < ? AND endDate > ?)",
+            query.and("id IN (SELECT employeeId FROM DBEmployeeSchedule WHERE isDeleted = 0 AND start < ? AND \"end\" > ?)",
                     maxDate.getTime(), minDate.getTime());
         }
         return query.orderBy("fullName COLLATE NOCASE").execute();

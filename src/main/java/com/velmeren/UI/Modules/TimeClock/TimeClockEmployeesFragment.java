@@ -36,6 +36,11 @@ public class TimeClockEmployeesFragment extends CustomerListFragment {
     }
 
     @Override
+    protected Cursor getDataCursor(String selection) {
+        return loadDataWithSelection(getCursorRequest(), selection);
+    }
+
+    @Override
     protected String getSearchHint(){
         return LocalizationManager.getString(R.string.search_employees);
     }

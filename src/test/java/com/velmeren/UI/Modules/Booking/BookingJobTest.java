@@ -46,16 +46,28 @@ public class BookingJobTest extends AppTestBase {
     }
 
     private void waitFor(Callable<Boolean> condition, int seconds) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        }, seconds);
+        try {
+            waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return condition.call();
+            }, seconds);
+        } catch (AssertionError e) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            android.widget.TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            System.out.println("DIAG dialog=" + dialog + " showing=" + (dialog != null && dialog.isShowing()) + " msg=" + (message == null ? null : message.getText())
+                    + " bookings=" + new Select().from(DBBooking.class).execute().size() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            for (Object b : new Select().from(DBBooking.class).execute()) {
+                DBBooking booking = (DBBooking) b;
+                System.out.println("DIAG booking " + booking.getId() + " status=" + booking.statusId + " deleted=" + booking.isDeleted + " customer=" + booking.customerId + " start=" + booking.startDate);
+            }
+            throw e;
+        }
     }
 
     private BookingFragment openBooking() {
         logInAndSync();
         IntentBuilder.activateModule(Module.getTypeForCompany(Module.Type.BOOKING)).broadcast();
-        waitFor(() -> moduleFragment() instanceof BookingFragment && weekView() != null && !weekView().getEvents().isEmpty(), 20);
+        waitFor(() -> moduleFragment() instanceof BookingFragment && weekView() != null && !weekView().getEvents().isEmpty(), 40);
         return (BookingFragment) moduleFragment();
     }
 

@@ -77,10 +77,15 @@ public class CustomersJobTest extends AppTestBase {
 
     /** Waits as {@link #waitUntil} does, letting the clock run so that layout passes and delayed posts happen. */
     protected void waitFor(java.util.concurrent.Callable<Boolean> condition, int seconds) {
-        waitUntil(() -> {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return condition.call();
-        }, seconds);
+        try {
+            waitUntil(() -> {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                return condition.call();
+            }, seconds);
+        } catch (AssertionError e) {
+            System.out.println("DIAG texts=" + texts());
+            throw e;
+        }
     }
 
     private CustomersFragment openCustomers() {
@@ -159,8 +164,7 @@ public class CustomersJobTest extends AppTestBase {
         new Delete().from(DBCustomer.class).where("id = 2").execute();
         TextView search = moduleFragment().getView().findViewById(R.id.searchEditText);
         search.setText("Alan");
-        idle();
-        assertEquals(-1, position("Alan Turing"));
+        waitFor(() -> position("Alan Turing") == -1 && position("Ada Lovelace") == -1, 10);
         ListView list = list();
         View searchButton = list.getAdapter().getView(list.getCount() - 1, null, list);
         assertTrue(searchButton.isEnabled());

@@ -37,6 +37,29 @@ public class RegisterJobsTest extends AppTestBase {
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
     }
 
+    private void clickText(View view, String text) {
+        View found = find(view, text);
+        if (found == null || !found.performClick()) {
+            throw new AssertionError("No button " + text);
+        }
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void buildsAnOrderFromCategoriesSearchAndScanThenHoldsAndRecallsIt() {
         logInAndSync();
@@ -49,6 +72,7 @@ public class RegisterJobsTest extends AppTestBase {
         clickItem(items, 0);
         idle();
         assertEquals("Shampoo", order().getItems().get(0).getProductService().name);
+        assertEquals(1, ((AdapterView<?>) view(R.id.order_items_list_view)).getAdapter().getCount());
         assertEquals("$12.96", ((TextView) view(R.id.order_total_text_view)).getText().toString());
 
         // scanned: the code and Enter from the scanner add the item it names
@@ -60,14 +84,17 @@ public class RegisterJobsTest extends AppTestBase {
         assertEquals(2, order().getItems().size());
 
         // the cart's item opens its attributes: quantity and price change the totals
-        DBOrderItem shampoo = order().getItems().get(0);
+        DBOrderItem shampoo = null;
+        for (DBOrderItem item : order().getItems()) {
+            shampoo = "Shampoo".equals(item.getProductService().name) ? item : shampoo;
+        }
         register().onOrderItemSelected(shampoo);
         idle();
         QuantityFormItem quantity = view(R.id.product_quantity);
         quantity.setValue(2.0);
         PriceFormItem price = view(R.id.product_price);
         price.setValue(10.0);
-        idle();
+        clickText(activity().getWindow().getDecorView(), "Save");
         assertEquals(2.0, shampoo.quantity, 0.001);
         assertEquals((20.0 + 30.0) * 1.08, order().total, 0.001);
 

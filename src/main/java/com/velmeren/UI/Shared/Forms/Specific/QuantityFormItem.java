@@ -98,18 +98,18 @@ public class QuantityFormItem extends NumberInputFormItem {
 
     @Override
     protected int getFractionalPartLength() {
-        return mUnits.isMeasurement() ? Settings.getScaleDecimalFormatter().getId() : 0;
+        return mUnits != null && mUnits.isMeasurement() ? Settings.getScaleDecimalFormatter().getId() : 0;
     }
 
     @Override
     protected String formatValue(double value) {
         String text = super.formatValue(value);
-        return mUnits.isMeasurement() ? String.format("%s %s", text, mUnits.getSymbol()) : text;
+        return mUnits != null && mUnits.isMeasurement() ? String.format("%s %s", text, mUnits.getSymbol()) : text;
     }
 
     @Override
     protected NumpadFragment.Style getNumpadStyle() {
-        return mUnits.isMeasurement() ? NumpadFragment.Style.FINANCIAL : NumpadFragment.Style.QUANTITY;
+        return mUnits != null && mUnits.isMeasurement() ? NumpadFragment.Style.FINANCIAL : NumpadFragment.Style.QUANTITY;
     }
 
     @Override

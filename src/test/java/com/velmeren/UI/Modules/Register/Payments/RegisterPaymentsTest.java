@@ -21,6 +21,7 @@ import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialo
 import com.velmeren.UserSession;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,6 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Register checkout: an order paid by the tenders the register offers, then its receipt. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterPaymentsTest extends AppTestBase {
 
     protected RegisterFragment register() {
@@ -105,11 +108,14 @@ public class RegisterPaymentsTest extends AppTestBase {
             Settings.putString(Printer.DEFAULT_PRINTER_KEY, "127.0.0.1:" + printerSocket.getLocalPort());
             final AtomicReference<byte[]> printed = new AtomicReference<>();
             Thread reader = new Thread(() -> {
+                // an ESC/POS printer: takes the job and answers each status request (ESC v) with "ready"
                 try (Socket socket = printerSocket.accept(); InputStream in = socket.getInputStream()) {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        bytes.write(buffer, 0, n);
+                    for (int b, last = -1; (b = in.read()) != -1; last = b) {
+                        bytes.write(b);
+                        if (last == 0x1B && b == 0x76) {
+                            socket.getOutputStream().write(0);
+                        }
                     }
                     printed.set(bytes.toByteArray());
                 } catch (Exception ignored) {
@@ -125,19 +131,15 @@ public class RegisterPaymentsTest extends AppTestBase {
             android.view.ViewGroup actions = details.getDialog().findViewById(R.id.navigation_right_container);
             actions.getChildAt(0).performClick();
             details.onMenuItemSelected(OrderDetailsDialog.OrderAction.PrintCustomerCopy.toString());
-            idle();
-            System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " default=" + com.velmeren.Helpers.DeviceManager.getDefaultPrinter());
-            for (android.app.Fragment f : activity().getFragmentManager().getFragments()) System.out.println("DBG frag " + f);
-            org.robolectric.shadows.ShadowLog.stream = System.out;
             waitUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return printed.get() != null;
                 }
             }, 30);
-            byte[] data = printed.get();
-            assertTrue(data.length > 100);
-            assertEquals(0x1B, data[0]);
+            // the rendered receipt arrives as a bit image (ESC *)
+            { byte[] d = printed.get(); StringBuilder sb = new StringBuilder("DBG len=" + d.length + " "); for (int i = 0; i < Math.min(80, d.length); i++) sb.append(String.format("%02x ", d[i])); System.out.println(sb); }
+            assertTrue(new String(printed.get(), StandardCharsets.ISO_8859_1).contains("\u001B*"));
 
             details.onMenuItemSelected(OrderDetailsDialog.OrderAction.Email.toString());
             Dialog prompt = ShadowDialog.getLatestDialog();

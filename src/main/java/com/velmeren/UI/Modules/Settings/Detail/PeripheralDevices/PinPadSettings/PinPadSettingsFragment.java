@@ -19,6 +19,7 @@ import com.velmeren.UI.Shared.Forms.SwitchFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.UI.Shared.Forms.Validation.Validator;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -65,7 +66,7 @@ public abstract class PinPadSettingsFragment extends SettingsSubPageFragment {
         mFindBySNButton = (Button) view.findViewById(R.id.find_by_serial_number_button);
         mTestConnectionButton = (Button) view.findViewById(R.id.test_connection_button);
 
-        mConnectionTypeItem.setOptionsModels(Arrays.asList((Object[]) PaxDeviceController.ConnectionType.values()));
+        mConnectionTypeItem.setOptionsModels(new ArrayList<>(Arrays.asList((Object[]) PaxDeviceController.ConnectionType.values())));
         mTimeoutNumberItem.setFragmentManager(getFragmentManager());
         mPortNumberItem.setFragmentManager(getFragmentManager());
 

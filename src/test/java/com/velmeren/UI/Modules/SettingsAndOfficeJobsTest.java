@@ -1,0 +1,267 @@
+package com.velmeren.UI.Modules;
+
+import android.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velmeren.AppTestBase;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.DB.Models.DBTimeClock;
+import com.velmeren.DB.Models.DBVideo;
+import com.velmeren.Helpers.Intents.IntentBuilder;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.R;
+import com.velmeren.UI.Modules.Help.HelpFragment;
+import com.velmeren.UI.Modules.Settings.Detail.FeaturesFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.EpxPinPadSettingsFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.PaxPinPadSettingsFragment;
+import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
+import com.velmeren.UI.Modules.Settings.SettingsFragment;
+import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
+import com.velmeren.UI.RootPage.Info.InfoPopUpWindow;
+import com.velmeren.UI.RootPage.Info.InfoWebView.InfoWebViewDialog;
+import com.velmeren.UI.Shared.Forms.FormItem;
+import com.velmeren.isskit.Helpers.CryptographyManager;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: settings with the pin pads and company info, the time clock, help, back office, walk-in sub-contacts, the info popup. */
+public class SettingsAndOfficeJobsTest extends AppTestBase {
+    private static final String MERCHANT_KEY = "YOUR_MERCHANT_ID_DECRYPTION_KEY";
+
+    /** The seed with a PAX merchant, time-clock employees. */
+    @Override
+    protected Path seedFile() throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("encryptedCreditCardMerchantId",
+                CryptographyManager.aes256EncryptToBase64("PX:Tsys", MERCHANT_KEY));
+        seed.getAsJsonArray("employees").get(1).getAsJsonObject().addProperty("useTimeClock", true);
+        Path file = Files.createTempFile("office-seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private Fragment activate(Module.Type type, final Class<? extends Fragment> pageClass) {
+        IntentBuilder.activateModule(type).broadcast();
+        final Module module = Module.getModuleByType(type);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment page = module.getModulePageFragment();
+                return pageClass.isInstance(page) && page.isAdded() && page.getView() != null;
+            }
+        }, 10);
+        return module.getModulePageFragment();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private SettingsSubPageFragment openSettingsPage(SettingsFragment settings, String title) {
+        ListView pages = settings.getView().findViewById(R.id.settings_pages_list_view);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+            titles.add(pages.getAdapter().getItem(i).toString());
+        }
+        int position = titles.indexOf(title);
+        assertTrue(title + " in " + titles, position >= 0);
+        pages.performItemClick(null, position, position);
+        idle();
+        List<SettingsSubPageFragment> shown = new ArrayList<>();
+        collect(settings, shown);
+        assertEquals(1, shown.size());
+        return shown.get(0);
+    }
+
+    private static void collect(Fragment parent, List<SettingsSubPageFragment> out) {
+        for (Fragment child : parent.getChildFragmentManager().getFragments()) {
+            if (child instanceof SettingsSubPageFragment && child.isAdded()) {
+                out.add((SettingsSubPageFragment) child);
+            }
+            collect(child, out);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void setItem(SettingsSubPageFragment page, int id, Object value) {
+        ((FormItem<Object>) page.getView().findViewById(id)).setValue(value);
+    }
+
+    @Test
+    public void settingsShowCompanyFeaturesAndPinPads() {
+        logInAndSync();
+        SettingsFragment settings = (SettingsFragment) activate(Module.Type.SETTINGS, SettingsFragment.class);
+        assertEquals("Velmeren Demo Store", ((TextView) settings.getView().findViewById(R.id.name_text_view)).getText().toString());
+        assertTrue(openSettingsPage(settings, activity().getString(R.string.app_name_settings)) instanceof FeaturesFragment);
+
+        SettingsSubPageFragment pax = openSettingsPage(settings, activity().getString(R.string.pinpad_settings));
+        assertTrue(pax instanceof PaxPinPadSettingsFragment);
+        setItem(pax, R.id.ip_address_item, "127.0.0.1");
+        pax.getNavigationItem().getRightButton().performClick();
+        idle();
+        assertEquals("127.0.0.1", Settings.getString("PAX_PINPAD_IP_ADDRESS_KEY"));
+
+        DBCompany company = DBCompany.currentCompany();
+        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("EPX:1", MERCHANT_KEY);
+        company.saveWithoutRelations();
+        DBCompany.clearCurrentCompanyCache();
+        settings.onActivated();
+        SettingsSubPageFragment epx = openSettingsPage(settings, activity().getString(R.string.pinpad_settings));
+        assertTrue(epx instanceof EpxPinPadSettingsFragment);
+        setItem(epx, R.id.ip_address_item, "not an address");
+        epx.getNavigationItem().getRightButton().performClick();
+        assertEquals(null, Settings.getString("EPX_PINPAD_IP_ADDRESS_KEY"));
+        setItem(epx, R.id.ip_address_item, "127.0.0.1");
+        epx.getNavigationItem().getRightButton().performClick();
+        idle();
+        assertEquals("127.0.0.1", Settings.getString("EPX_PINPAD_IP_ADDRESS_KEY"));
+    }
+
+    @Test
+    public void timeClockClocksAnEmployeeInAndOut() {
+        logInAndSync();
+        TimeClockFragment timeClock = (TimeClockFragment) activate(Module.Type.TIME_CLOCK, TimeClockFragment.class);
+        ListView employees = timeClock.getView().findViewById(R.id.employees_container).findViewById(android.R.id.list) != null
+                ? (ListView) timeClock.getView().findViewById(R.id.employees_container).findViewById(android.R.id.list)
+                : find(timeClock.getView().findViewById(R.id.employees_container), ListView.class);
+        assertEquals(1, employees.getAdapter().getCount());
+        employees.performItemClick(null, 0, 0);
+        idle();
+        assertEquals("Sam Stylist", ((TextView) timeClock.getView().findViewById(R.id.employee_name_text_view)).getText().toString());
+
+        View clockButton = timeClock.getView().findViewById(R.id.clock_in_out_button);
+        clockButton.performClick();
+        idle();
+        DBTimeClock record = new Select().from(DBTimeClock.class).executeSingle();
+        assertEquals(Integer.valueOf(2), record.employeeId);
+        assertEquals(null, record.clockOutTime);
+        assertEquals(activity().getString(R.string.clock_out), ((TextView) clockButton).getText().toString());
+        clockButton.performClick();
+        idle();
+        assertNotNull(new Select().from(DBTimeClock.class).<DBTimeClock>executeSingle().clockOutTime);
+    }
+
+    @Test
+    public void helpPlaysTheChosenVideo() {
+        logInAndSync();
+        DBVideo video = new DBVideo();
+        video.videoTopic = "Getting started";
+        video.videoUrl = "https://www.youtube.com/watch?v=abcdefghijk";
+        video.sortOrder = 1;
+        video.saveWithoutRelations();
+        HelpFragment help = new HelpFragment();
+        activity().getFragmentManager().beginTransaction().replace(R.id.module_container, help).commitNow();
+        idle();
+        android.widget.AdapterView<?> grid = help.getView().findViewById(R.id.gridView);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        WebView web = help.getView().findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("youtube.com/embed/abcdefghijk"));
+    }
+
+    @Test
+    public void backOfficeOpensTheSignInPage() {
+        logInAndSync();
+        Fragment backOffice = activate(Module.Type.BACK_OFFICE, com.velmeren.UI.Modules.BackOffice.BackOfficeFragment.class);
+        WebView web = find(backOffice.getView(), WebView.class);
+        assertTrue(shadowOf(web).getLastLoadedUrl(),
+                shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1:" + webService.getPort() + "/account/signin"));
+    }
+
+    @Test
+    public void walkInListsTheCustomersSubContacts() {
+        Settings.putString("APP_CONFIG", "walkin");
+        logIn(OWNER_EMAIL, OWNER_PIN);
+        final Module module = Module.getModuleByType(Module.Type.WALK_IN);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return module.getModulePageFragment().isAdded() && module.getModulePageFragment().getView() != null;
+            }
+        }, 60);
+        // the checked-in customer and a sub-contact, as the walk-in's customer search stores them
+        DBCustomer ada = DBCustomer.createNew();
+        ada.fullName = "Ada Lovelace";
+        ada.saveWithoutRelations();
+        DBCustomer ben = DBCustomer.createNew();
+        ben.fullName = "Ben Lovelace";
+        ben.setParentCustomer(ada);
+        ben.saveWithoutRelations();
+        IntentBuilder.activateModule(Module.Type.WALK_IN).putUserInfo("customer", ada).broadcast();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = module.getModulePageFragment().getView().findViewById(R.id.listView);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        }, 10);
+        ListView subContacts = module.getModulePageFragment().getView().findViewById(R.id.listView);
+        View row = subContacts.getAdapter().getView(0, null, subContacts);
+        assertEquals(1, subContacts.getAdapter().getCount());
+        assertEquals("Ben Lovelace", ((TextView) row.findViewById(R.id.customer_title)).getText().toString());
+    }
+
+    @Test
+    public void infoPopupOpensTheSupportPage() {
+        logInAndSync();
+        InfoPopUpWindow popup = new InfoPopUpWindow(activity());
+        final boolean[] support = {false};
+        popup.setListener(new InfoPopUpWindow.EventListener() {
+            @Override public void onSupportButtonPressed() {
+                support[0] = true;
+                new InfoWebViewDialog().setType(InfoWebViewDialog.Type.Support).show(activity().getFragmentManager(), "support");
+            }
+            @Override public void onUpdateButtonPressed() { }
+            @Override public void onReleaseNotesButtonPressed() { }
+            @Override public void onServiceButtonPressed() { }
+            @Override public void onReferButtonPressed() { }
+            @Override public void onExitButtonPressed() { }
+            @Override public void onRestartButtonPressed() { }
+            @Override public void onAboutButtonPressed() { }
+            @Override public void onSelfOrderingSelected() { }
+        });
+        popup.showAtLocation(activity().getWindow().getDecorView(), 0, 0, 0);
+        idle();
+        popup.getContentView().findViewById(R.id.support_button).performClick();
+        idle();
+        assertTrue(support[0]);
+        InfoWebViewDialog dialog = (InfoWebViewDialog) activity().getFragmentManager().findFragmentByTag("support");
+        WebView web = dialog.getView().findViewById(R.id.support_web_view);
+        assertEquals("http://127.0.0.1:" + webService.getPort() + "/support", shadowOf(web).getLastLoadedUrl());
+    }
+}
