@@ -26,6 +26,8 @@ import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.
 import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 import com.velmeren.UI.Modules.Settings.SettingsFragment;
 import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
+import com.velmeren.UI.Modules.Walkin.Subpages.Subcontacts.SubContactListFragment;
+import com.velmeren.UI.Modules.Walkin.WalkInModuleFragment;
 import com.velmeren.UI.RootPage.Info.InfoPopUpWindow;
 import com.velmeren.UI.RootPage.Info.InfoWebView.InfoWebViewDialog;
 import com.velmeren.UI.Shared.Forms.FormItem;
@@ -156,9 +158,7 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
     public void timeClockClocksAnEmployeeInAndOut() {
         logInAndSync();
         TimeClockFragment timeClock = (TimeClockFragment) activate(Module.Type.TIME_CLOCK, TimeClockFragment.class);
-        ListView employees = timeClock.getView().findViewById(R.id.employees_container).findViewById(android.R.id.list) != null
-                ? (ListView) timeClock.getView().findViewById(R.id.employees_container).findViewById(android.R.id.list)
-                : find(timeClock.getView().findViewById(R.id.employees_container), ListView.class);
+        ListView employees = find(timeClock.getView().findViewById(R.id.employees_container), ListView.class);
         assertEquals(1, employees.getAdapter().getCount());
         employees.performItemClick(null, 0, 0);
         idle();
@@ -216,10 +216,12 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
         }, 60);
         // the checked-in customer and a sub-contact, as the walk-in's customer search stores them
         DBCustomer ada = DBCustomer.createNew();
-        ada.fullName = "Ada Lovelace";
+        ada.firstName = "Ada";
+        ada.lastName = "Lovelace";
         ada.saveWithoutRelations();
         DBCustomer ben = DBCustomer.createNew();
-        ben.fullName = "Ben Lovelace";
+        ben.firstName = "Ben";
+        ben.lastName = "Lovelace";
         ben.setParentCustomer(ada);
         ben.saveWithoutRelations();
         IntentBuilder.activateModule(Module.Type.WALK_IN).putUserInfo("customer", ada).broadcast();
@@ -227,13 +229,22 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
             @Override
             public Boolean call() {
                 ListView list = module.getModulePageFragment().getView().findViewById(R.id.listView);
-                return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
             }
         }, 10);
         ListView subContacts = module.getModulePageFragment().getView().findViewById(R.id.listView);
-        View row = subContacts.getAdapter().getView(0, null, subContacts);
-        assertEquals(1, subContacts.getAdapter().getCount());
-        assertEquals("Ben Lovelace", ((TextView) row.findViewById(R.id.customer_title)).getText().toString());
+        int headers = subContacts.getHeaderViewsCount();
+        assertEquals(1, subContacts.getAdapter().getCount() - headers - subContacts.getFooterViewsCount());
+        View row = subContacts.getAdapter().getView(headers, null, subContacts);
+        assertEquals("Ben L.", ((TextView) row.findViewById(R.id.customer_title)).getText().toString());
+        row.findViewById(R.id.customer_check_box).performClick();
+        SubContactListFragment list = null;
+        for (Fragment child : ((WalkInModuleFragment) module.getModulePageFragment()).getChildFragmentManager().getFragments()) {
+            for (Fragment page : child.getChildFragmentManager().getFragments()) {
+                list = page instanceof SubContactListFragment ? (SubContactListFragment) page : list;
+            }
+        }
+        assertEquals(2, list.getSelectedCustomers().size());
     }
 
     @Test

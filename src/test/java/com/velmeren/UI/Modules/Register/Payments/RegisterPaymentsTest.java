@@ -5,20 +5,32 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
+
 import com.activeandroid.query.Select;
 import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBCashRegister;
+import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderEmailReceipt;
 import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.Devices.PAX.PaxDeviceController;
 import com.velmeren.Devices.Printer;
+import com.velmeren.Devices.TransactionInfo;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
+import com.velmeren.Syncronization.Specific.ShiftReportInfoTask;
+import com.velmeren.UI.Modules.Register.Payments.Subpages.PinPadPaymentFragment;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.Close.OfflineDrawerCloseFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
+import com.velmeren.UI.Modules.Register.Subpages.ShiftReport.ShiftReportFragment;
+import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.UserSession;
+import com.velmeren.isskit.Helpers.Callback;
+import com.velmeren.isskit.Helpers.CryptographyManager;
+
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,10 +42,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.paxterminal.TerminalStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -72,17 +87,22 @@ public class RegisterPaymentsTest extends AppTestBase {
     /** Presses Charge and picks the tender by its name in the register's list of payment methods. */
     protected void charge(String methodName) {
         click(R.id.charge_button);
+        pick(methodName);
+    }
+
+    protected void pick(String methodName) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
-        if (list == null) ExploreTmpTest.dump(dialog.getWindow().getDecorView(), "DLG ");
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
+            names.add(list.getItemAtPosition(i).toString());
             if (methodName.equals(list.getItemAtPosition(i).toString())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
                 idle();
                 return;
             }
         }
-        throw new AssertionError("No payment method " + methodName);
+        throw new AssertionError("No payment method " + methodName + " in " + names);
     }
 
     protected DBOrder reload(DBOrder order) {
@@ -108,13 +128,13 @@ public class RegisterPaymentsTest extends AppTestBase {
             Settings.putString(Printer.DEFAULT_PRINTER_KEY, "127.0.0.1:" + printerSocket.getLocalPort());
             final AtomicReference<byte[]> printed = new AtomicReference<>();
             Thread reader = new Thread(() -> {
-                // an ESC/POS printer: takes the job and answers each status request (ESC v) with "ready"
+                // an ESC/POS printer: takes the job, answers "ready" to each status request (ESC v, DLE EOT n)
                 try (Socket socket = printerSocket.accept(); InputStream in = socket.getInputStream()) {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    for (int b, last = -1; (b = in.read()) != -1; last = b) {
+                    for (int b, last = -1, beforeLast = -1; (b = in.read()) != -1; beforeLast = last, last = b) {
                         bytes.write(b);
-                        if (last == 0x1B && b == 0x76) {
-                            socket.getOutputStream().write(0);
+                        if (last == 0x1B && b == 0x76 || beforeLast == 0x10 && last == 0x04) {
+                            socket.getOutputStream().write(last == 0x04 ? 0x16 : 0);
                         }
                     }
                     printed.set(bytes.toByteArray());
@@ -131,15 +151,9 @@ public class RegisterPaymentsTest extends AppTestBase {
             android.view.ViewGroup actions = details.getDialog().findViewById(R.id.navigation_right_container);
             actions.getChildAt(0).performClick();
             details.onMenuItemSelected(OrderDetailsDialog.OrderAction.PrintCustomerCopy.toString());
-            waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return printed.get() != null;
-                }
-            }, 30);
-            // the rendered receipt arrives as a bit image (ESC *)
-            { byte[] d = printed.get(); StringBuilder sb = new StringBuilder("DBG len=" + d.length + " "); for (int i = 0; i < Math.min(80, d.length); i++) sb.append(String.format("%02x ", d[i])); System.out.println(sb); }
-            assertTrue(new String(printed.get(), StandardCharsets.ISO_8859_1).contains("\u001B*"));
+            waitUntil(() -> printed.get() != null, 30);
+            // the rendered receipt arrives as a raster image (GS v 0)
+            assertTrue(new String(printed.get(), StandardCharsets.ISO_8859_1).contains("\u001Dv0"));
 
             details.onMenuItemSelected(OrderDetailsDialog.OrderAction.Email.toString());
             Dialog prompt = ShadowDialog.getLatestDialog();
@@ -152,6 +166,144 @@ public class RegisterPaymentsTest extends AppTestBase {
             assertEquals("buyer@example.com", receipt.toEmail);
             assertEquals(saved.mobileId, receipt.orderMobileId);
         }
+    }
+
+    @Test
+    public void paxCardSaleRefundAndVoidGoThroughTheTerminal() throws Exception {
+        try (TerminalStandIn terminal = TerminalStandIn.start(0, TerminalStandIn.Mode.TCP)) {
+            DBOrder order = startOrder();
+            DBCompany company = DBCompany.currentCompany();
+            company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:TSYS", "YOUR_MERCHANT_ID_DECRYPTION_KEY");
+            PaxDeviceController.setConnectionType(PaxDeviceController.ConnectionType.LAN);
+            Settings.putString(PaxDeviceController.IP_ADDRESS_KEY, "127.0.0.1");
+            Settings.putInt(PaxDeviceController.PORT_KEY, terminal.port());
+
+            charge("Credit card");
+            waitUntil(() -> reload(order) != null, 30);
+            DBPayment sale = reload(order).getPayments().get(0);
+            assertEquals(PaymentMethod.Type.CreditCard, sale.getPaymentType());
+            assertEquals(12.96, sale.paymentAmount, 0.001);
+            TransactionInfo saleInfo = sale.getPaymentTransactionInfo();
+            assertTrue(saleInfo.mIsSuccessful);
+            assertNotNull(saleInfo.mTransactionId);
+            assertNotNull(saleInfo.mAuthorizationCode);
+
+            // a refund of part of it on the register's card page, then a void of the sale
+            final List<Object> results = new ArrayList<>();
+            PaymentMethodPageFragment.EventListener listener = new PaymentMethodPageFragment.EventListener() {
+                public void onTipsReceived(double tipAmount) { }
+                public void onPaymentMethodPageFinishedPayment(DBPayment payment, boolean allPaymentsCompleted) { results.add(payment); }
+                public void onPaymentMethodPageCancelledPayment(DBPayment payment) { results.add(payment); }
+                public void onPaymentMethodPagePaymentError(String errorMessage) { results.add(errorMessage); }
+                public void onPaymentMethodPagePaymentRetry() { }
+                public void onPaymentMethodPageCompletedPayments() { }
+            };
+            showCardPage(register().getOrder(), -5, sale, false, listener);
+            waitUntil(() -> !results.isEmpty(), 30);
+            DBPayment refund = (DBPayment) results.get(0);
+            assertEquals((Object) DBPayment.PaymentStatus.REFUNDED.id, refund.paymentStatusId);
+            assertEquals(5, refund.paymentAmount, 0.001);
+            assertTrue(refund.getPaymentTransactionInfo().mIsSuccessful);
+
+            showCardPage(reload(order), 12.96, sale, true, listener);
+            waitUntil(() -> results.size() == 2, 30);
+            assertTrue(results.get(1) == sale);
+        }
+    }
+
+    @Test
+    public void giftCardAndHouseAccountArePaidThroughTheWebService() throws Exception {
+        DBOrder order = startOrder();
+        charge("Gift card");
+        payOnPage("4000 1234 1234 1234");
+        waitUntil(() -> reload(order) != null, 30);
+        DBPayment giftCardPayment = reload(order).getPayments().get(0);
+        assertEquals(12.96, giftCardPayment.paymentAmount, 0.001);
+        assertTrue(giftCardPayment.externalTransactionData.contains("\"balance\":37.04"));
+
+        // a wrong house account PIN is refused on the page, the right one pays
+        DBCompany.currentCompany().houseAccountEnabled = true;
+        DBOrder second = startSecondOrder();
+        charge("House account");
+        payOnPage("9999");
+        waitUntil(() -> paymentPage().mErrorTextView.getVisibility() == android.view.View.VISIBLE, 30);
+        assertTrue(paymentPage().mErrorTextView.getText().toString().endsWith("Wrong account PIN"));
+        payOnPage("1234");
+        // the account holds $10: the rest is asked for, and paid by cash
+        waitUntil(() -> second.getPayments().size() == 1, 30);
+        pick("Cash");
+        List<DBPayment> payments = reload(second).getPayments();
+        assertEquals(PaymentMethod.Type.GiftCard, payments.get(0).getPaymentType());
+        assertEquals(10, payments.get(0).paymentAmount, 0.001);
+        assertEquals(2.96, payments.get(1).paymentAmount, 0.001);
+    }
+
+    @Test
+    public void drawerClosesOfflineAndShiftReportShows() throws Exception {
+        DBOrder order = startOrder();
+        DBCashRegister drawer = DBCashRegister.getActiveCashRegister();
+        charge("Cash");
+        assertNotNull(reload(order));
+
+        // the drawer's close page works out the Z report on this device
+        activity().getFragmentManager().beginTransaction()
+                .add(R.id.register_detail_container, new OfflineDrawerCloseFragment()).commit();
+        waitUntil(() -> DBCashRegister.getActiveCashRegister() == null, 30);
+        DBCashRegister closed = new Select().from(DBCashRegister.class).where("mobileId = ?", drawer.mobileId).executeSingle();
+        assertEquals(1, closed.getOrdersCount());
+        assertEquals(12.96, closed.getCashTendered(), 0.001);
+        assertEquals(12.0, closed.getSalesSubTotal(), 0.001);
+        assertEquals("Cash", closed.getTendersBreakdown().get(0).paymentMethod);
+        assertEquals(Integer.valueOf(1), closed.closeEmployeeId);
+
+        // the shift report of the employee, from the web service
+        final ShiftReportFragment report = new ShiftReportFragment();
+        activity().getFragmentManager().beginTransaction().add(R.id.register_detail_container, report).commit();
+        idle();
+        new ShiftReportInfoTask(1, new Date(0), new Date(), new Callback<ShiftReportInfoTask.ShiftReportInfo>() {
+            @Override
+            public void onSuccess(ShiftReportInfoTask.ShiftReportInfo info) {
+                report.setShiftReportInfo(info);
+            }
+        }).execute();
+        waitUntil(() -> report.getShiftReportInfo() != null, 30);
+        TextViewFormItem employee = report.getView().findViewById(R.id.employee_name_text_item);
+        assertEquals("Olivia Owner", employee.getValueTextView().getText().toString());
+    }
+
+    private DBOrder startSecondOrder() {
+        DBProductService shampoo = new Select().from(DBProductService.class).where("id = 1").executeSingle();
+        register().processInfoForPage(Collections.<String, Object>singletonMap("productToBuy", shampoo));
+        ListView customers = view(R.id.register_customers_placeholder).findViewById(R.id.listView);
+        customers.performItemClick(customers.getChildAt(0), 0, customers.getItemIdAtPosition(0));
+        idle();
+        return register().getOrder();
+    }
+
+    private BaseProcessingPaymentFragment paymentPage() {
+        return (BaseProcessingPaymentFragment) activity().getFragmentManager().findFragmentById(R.id.register_detail_container);
+    }
+
+    /** Types the code on the shown payment page and presses its action button. */
+    private void payOnPage(String code) {
+        BaseProcessingPaymentFragment page = paymentPage();
+        page.mCodeEditText.setText(code);
+        page.mActionButton.performClick();
+        idle();
+    }
+
+    private void showCardPage(DBOrder order, double amount, DBPayment originalPayment, boolean isVoid,
+                              PaymentMethodPageFragment.EventListener listener) {
+        originalPayment.setIsVoid(isVoid);
+        PinPadPaymentFragment page = new PinPadPaymentFragment();
+        page.setPaymentMethod(PaymentMethod.getPaymentMethodWithId(PaymentMethod.CREDITCARD_ID));
+        page.setOrder(order);
+        page.setIsRefund(amount < 0);
+        page.setRequestedPaymentAmount(amount);
+        page.setOriginalPayment(originalPayment);
+        page.setListener(listener);
+        activity().getFragmentManager().beginTransaction().add(R.id.register_detail_container, page).commit();
+        idle();
     }
 
     private static EditText findEditText(android.view.View view) {
