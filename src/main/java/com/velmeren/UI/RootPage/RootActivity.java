@@ -9,11 +9,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Login.LoginDialogFragment;
+import com.velmeren.UI.RootPage.Info.InfoPopUpWindow;
+import com.velmeren.UI.RootPage.Info.InfoWebView.InfoWebViewDialog;
 import com.velmeren.UI.RootPage.Sync.SyncScenarioFragment;
 import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UserSession;
@@ -23,9 +29,11 @@ import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.isskit.Synchronization.SyncScenario;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
-public class RootActivity extends Activity implements LoginDialogFragment.EventListener {
+public class RootActivity extends Activity implements LoginDialogFragment.EventListener, InfoPopUpWindow.EventListener {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Module mCurrentModule;
     private boolean mIsInitialSyncRunning;
@@ -96,6 +104,20 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root);
+        findViewById(R.id.info_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                InfoPopUpWindow popup = new InfoPopUpWindow(RootActivity.this);
+                popup.setListener(RootActivity.this);
+                popup.showAsDropDown(view);
+            }
+        });
+        ((ListView) findViewById(R.id.module_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                activateModule((Module) parent.getItemAtPosition(position), null);
+            }
+        });
 
         if (Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler) {
             Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(this));
@@ -152,6 +174,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         Module.resetAll();
         Module.reloadEnabledModules();
         mCurrentModule = null;
+        findViewById(R.id.module_menu).setVisibility(View.GONE);
 
         Fragment shownFragment = getFragmentManager().findFragmentById(R.id.module_container);
         if (shownFragment != null) {
@@ -192,6 +215,14 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
 
     private void showDefaultModule() {
         Module.reloadEnabledModules();
+        List<Module> menuModules = new ArrayList<>();
+        for (Module enabledModule : Module.getEnabledModules()) {
+            if (enabledModule.fragmentClass != null) {
+                menuModules.add(enabledModule);
+            }
+        }
+        ((ListView) findViewById(R.id.module_list)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, menuModules));
+        findViewById(R.id.module_menu).setVisibility(View.VISIBLE);
         Module module = null;
         for (Module.Type type : Module.Type.getDefaultTypes()) {
             module = Module.getModuleByType(Module.getTypeForCompany(type));
@@ -242,5 +273,55 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         loginDialog.dismissAllowingStateLoss();
         getFragmentManager().executePendingTransactions();
         logout();
+    }
+
+    @Override
+    public void onSupportButtonPressed() {
+        showInfoWebView(InfoWebViewDialog.Type.Support);
+    }
+
+    @Override
+    public void onUpdateButtonPressed() {
+    }
+
+    @Override
+    public void onReleaseNotesButtonPressed() {
+        showInfoWebView(InfoWebViewDialog.Type.ReleaseNotes);
+    }
+
+    @Override
+    public void onServiceButtonPressed() {
+    }
+
+    @Override
+    public void onReferButtonPressed() {
+        showInfoWebView(InfoWebViewDialog.Type.ReferAndEarn);
+    }
+
+    @Override
+    public void onExitButtonPressed() {
+        finish();
+    }
+
+    @Override
+    public void onRestartButtonPressed() {
+        DefaultExceptionHandler.scheduleActivityForRestart(this);
+        finish();
+    }
+
+    @Override
+    public void onAboutButtonPressed() {
+    }
+
+    @Override
+    public void onSelfOrderingSelected() {
+        Module module = Module.getModuleByType(Module.Type.SELF_ORDERING);
+        if (module != null) {
+            activateModule(module, null);
+        }
+    }
+
+    private void showInfoWebView(InfoWebViewDialog.Type type) {
+        new InfoWebViewDialog().setType(type).show(getFragmentManager(), type.name());
     }
 }

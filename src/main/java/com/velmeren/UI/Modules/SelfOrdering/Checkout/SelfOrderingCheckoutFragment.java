@@ -316,7 +316,7 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements SelfOrde
     @Override
     public void onTableNumberEntered(String number) {
         mOrder.setOrderReference(number);
-        setState(STATE_FINALIZE);
+        finalizeOrder();
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Helpers.Money;
+import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Restaurant.Subpages.Menu.Inventory.BaseMenuItemsAdapter;
 import com.velmeren.UI.Modules.SelfOrdering.Menu.BaseMenuFragment;
@@ -28,8 +29,6 @@ import java.util.List;
  * The store's products for self ordering, narrowed by the search phrase.
  */
 public class RetailMenuFragment extends BaseMenuFragment {
-    private static final int COLUMNS_COUNT = 4;
-
     private RecyclerView mProductsRecyclerView;
     private String mSearchPhrase;
 
@@ -38,7 +37,8 @@ public class RetailMenuFragment extends BaseMenuFragment {
         ViewGroup rootView = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
 
         mProductsRecyclerView = new RecyclerView(inflater.getContext());
-        mProductsRecyclerView.setLayoutManager(new GridLayoutManager(inflater.getContext(), COLUMNS_COUNT));
+        mProductsRecyclerView.setLayoutManager(new GridLayoutManager(inflater.getContext(),
+                Settings.getInt("SELF_ORDERING_MENU_COLUMNS", getResources().getInteger(R.integer.self_ordering_default_columns))));
         rootView.addView(mProductsRecyclerView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
