@@ -1,7 +1,6 @@
 // Stands in for ActiveAndroid: opens the app's SQLite database and runs its transactions.
 package com.activeandroid;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -10,10 +9,6 @@ public final class ActiveAndroid {
     private static SQLiteDatabase sDatabase;
 
     private ActiveAndroid() {
-    }
-
-    public static void initialize(Context context) {
-        initialize(new Configuration.Builder(context).create());
     }
 
     public static void initialize(Configuration configuration) {

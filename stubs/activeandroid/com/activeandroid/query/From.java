@@ -27,7 +27,6 @@ public final class From {
     private String mGroupBy;
     private String mOrderBy;
     private Integer mLimit;
-    private Integer mOffset;
 
     /** A null select makes this the FROM of a DELETE. */
     From(Class<? extends Model> table, Select select) {
@@ -92,11 +91,6 @@ public final class From {
         return this;
     }
 
-    public From offset(int offset) {
-        mOffset = offset;
-        return this;
-    }
-
     public String toSql() {
         if (mSelect == null) {
             return "DELETE FROM \"" + TableInfo.of(mTable).getTableName() + "\""
@@ -135,9 +129,6 @@ public final class From {
         }
         if (limit != null) {
             sql.append(" LIMIT ").append(limit);
-        }
-        if (mOffset != null) {
-            sql.append(limit != null ? "" : " LIMIT -1").append(" OFFSET ").append(mOffset);
         }
         return sql.toString();
     }

@@ -1,16 +1,12 @@
 package com.pax.poslink;
 
-import com.pax.poslink.base.BaseResponse;
 import com.pax.poslink.entity.CardInfo;
 import com.pax.poslink.entity.EmvTag;
 import com.pax.poslink.entity.FleetCard;
-import com.pax.poslink.entity.MultiMerchant;
 import com.pax.poslink.entity.Restaurant;
 import com.pax.poslink.entity.TransInfo;
 
-public class ReportResponse extends BaseResponse<ReportResponse> {
-    public String ResultCode = "";
-    public String ResultTxt = "";
+public class ReportResponse extends BatchTotalsResponse<ReportResponse> {
     public String ReportType = "";
     public String TotalRecord = "";
     public String RecordNumber = "";
@@ -18,12 +14,6 @@ public class ReportResponse extends BaseResponse<ReportResponse> {
     public String PaymentType = "";
     public String OrigPaymentType = "";
     public String CardType = "";
-    public String HostCode = "";
-    public String HostResponse = "";
-    public String Message = "";
-    public String AuthCode = "";
-    public String HostTraceNum = "";
-    public String BatchNum = "";
     public String ApprovedAmount = "";
     public String RemainingBalance = "";
     public String ExtraBalance = "";
@@ -31,7 +21,6 @@ public class ReportResponse extends BaseResponse<ReportResponse> {
     public String CvResponse = "";
     public String RefNum = "";
     public String ECRRefNum = "";
-    public String Timestamp = "";
     public String ClerkID = "";
     public String ShiftID = "";
     public String InvNum = "";
@@ -43,20 +32,6 @@ public class ReportResponse extends BaseResponse<ReportResponse> {
     public String GatewayTransactionID = "";
     public String HostDetailedMessage = "";
     public String RetrievalReferenceNumber = "";
-    public String CreditCount = "";
-    public String CreditAmount = "";
-    public String DebitCount = "";
-    public String DebitAmount = "";
-    public String EBTCount = "";
-    public String EBTAmount = "";
-    public String GiftCount = "";
-    public String GiftAmount = "";
-    public String LoyaltyCount = "";
-    public String LoyaltyAmount = "";
-    public String CashCount = "";
-    public String CashAmount = "";
-    public String CHECKCount = "";
-    public String CHECKAmount = "";
     public String VisaCount = "";
     public String VisaAmount = "";
     public String MasterCardCount = "";
@@ -89,13 +64,10 @@ public class ReportResponse extends BaseResponse<ReportResponse> {
     public String VoyagerAmount = "";
     public String WrightExpressCount = "";
     public String WrightExpressAmount = "";
-    public String ExtData = "";
     public String TransTotal = "";
     public AddlRspData AddlRspData = new AddlRspData();
-    public TORResponseInfo TORResponseInfo = new TORResponseInfo();
     public CardInfo CardInfo = new CardInfo();
     public FleetCard FleetCard = new FleetCard();
-    public MultiMerchant MultiMerchant = new MultiMerchant();
     public Restaurant Restaurant = new Restaurant();
     public EmvTag ReportEmvTag = new EmvTag();
     public TransInfo ReportTransInfo = new TransInfo();

@@ -12,13 +12,12 @@ import java.util.List;
  * Gets the questionnaire answers given for the entities (bookings, customers) of a group.
  */
 public class CustomerAnswersDownloadTask extends SpecialGetTask {
-    private final Callback mCallback;
     private List<String> mGroupIds = new ArrayList<>();
 
     public CustomerAnswersDownloadTask(DBQuestionnaireQuestion.Group group, Callback callback) {
         super(1, "customers/questionAnswers/specific", new HashMap<String, Object>(), DBQuestionnaireQuestionAnswer.class);
         getParams().put("groupId", group.getId());
-        mCallback = callback;
+        setCallback(callback);
     }
 
     public void setGroupIds(List<String> groupIds) {
@@ -34,21 +33,5 @@ public class CustomerAnswersDownloadTask extends SpecialGetTask {
         }
         getParams().put("entityUIds", mGroupIds);
         super.execute();
-    }
-
-    @Override
-    protected void notifyListenerOfFinish() {
-        super.notifyListenerOfFinish();
-        if (mCallback != null) {
-            mCallback.onSuccess(getProcessedEntities());
-        }
-    }
-
-    @Override
-    protected void notifyListenerOfError(Exception e) {
-        super.notifyListenerOfError(e);
-        if (mCallback != null) {
-            mCallback.onError(e);
-        }
     }
 }

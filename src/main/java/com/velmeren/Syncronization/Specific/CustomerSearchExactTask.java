@@ -13,11 +13,9 @@ import java.util.Map;
 public class CustomerSearchExactTask extends EntitiesSearchTask {
     private static final String mResourceUrl = "v1/customer/search/exact";
 
-    private final Callback mCallback;
-
     public CustomerSearchExactTask(Map<String, Object> searchParams, Callback callback) {
         super(mResourceUrl, searchParams, DBCustomer.class);
-        mCallback = callback;
+        setCallback(callback);
     }
 
     public static Map<String, Object> prepareParams(String customerCode, String cellPhone, String phone, String email) {
@@ -32,25 +30,8 @@ public class CustomerSearchExactTask extends EntitiesSearchTask {
     @Override
     protected void notifyListenerOfStart() {
         super.notifyListenerOfStart();
-        if (mCallback != null) {
-            mCallback.onProgress(null);
-        }
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    protected void notifyListenerOfFinish() {
-        super.notifyListenerOfFinish();
-        if (mCallback != null) {
-            mCallback.onSuccess(getProcessedEntities());
-        }
-    }
-
-    @Override
-    protected void notifyListenerOfError(Exception e) {
-        super.notifyListenerOfError(e);
-        if (mCallback != null) {
-            mCallback.onError(e);
+        if (getCallback() != null) {
+            getCallback().onProgress(null);
         }
     }
 }

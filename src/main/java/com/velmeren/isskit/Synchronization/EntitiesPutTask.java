@@ -1,8 +1,6 @@
 package com.velmeren.isskit.Synchronization;
 
-import com.activeandroid.ActiveAndroid;
 import com.velmeren.isskit.DB.SyncableEntity;
-import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,24 +10,18 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class EntitiesPutTask extends AuthenticatedJsonTask {
+public abstract class EntitiesPutTask extends EntitySyncTask {
     public interface SyncTaskEnabler {
         boolean isSyncTaskEnabled();
     }
 
     private static final String MAP_NODE = "map";
 
-    private final Class<? extends SyncableEntity> mEntityClass;
     private final List<SyncTaskEnabler> mEnablers = new ArrayList<>();
     private transient List<SyncableEntity> mObjectsToSend;
 
     public EntitiesPutTask(String resource, Class<? extends SyncableEntity> entityClass) {
-        super(2, resource, null);
-        mEntityClass = entityClass;
-    }
-
-    public Class<? extends SyncableEntity> getEntityClass() {
-        return mEntityClass;
+        super(2, resource, null, entityClass);
     }
 
     protected abstract List<SyncableEntity> queryEntitiesToInsert();
@@ -79,41 +71,10 @@ public abstract class EntitiesPutTask extends AuthenticatedJsonTask {
         return array.toString();
     }
 
-    @Override
-    protected void onReceivedValidJson(final JSONObject json) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ActiveAndroid.beginTransaction();
-                    try {
-                        processJsonInBackgroundDbTransaction(json);
-                        ActiveAndroid.setTransactionSuccessful();
-                    } finally {
-                        ActiveAndroid.endTransaction();
-                    }
-                    runOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            onReceivedJsonDidProcess(json);
-                        }
-                    });
-                } catch (final Exception e) {
-                    runOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            onError(e);
-                        }
-                    });
-                }
-            }
-        }, "Sync " + getResource()).start();
-    }
-
     protected void processJsonInBackgroundDbTransaction(JSONObject json)
             throws ParseException, InstantiationException, JSONException, IllegalAccessException {
         JSONObject data = json.optJSONObject(NODE_DATA);
-        SyncableEntity.markAsSynced(mEntityClass, getObjectsToSend(), data == null ? null : data.optJSONArray(MAP_NODE));
+        SyncableEntity.markAsSynced(getEntityClass(), getObjectsToSend(), data == null ? null : data.optJSONArray(MAP_NODE));
     }
 
     protected void onReceivedJsonDidProcess(JSONObject json) {

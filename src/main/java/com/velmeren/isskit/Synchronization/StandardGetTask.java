@@ -1,10 +1,8 @@
 package com.velmeren.isskit.Synchronization;
 
-import com.activeandroid.ActiveAndroid;
 import com.velmeren.isskit.DB.DBTableVersion;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
-import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,12 +14,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class StandardGetTask extends AuthenticatedJsonTask {
+public class StandardGetTask extends EntitySyncTask {
     private static final String PAGE_PARAM = "page";
     private static final String VERSION_PARAM = "version";
     private static final String PAGE_COUNT_NODE = "pageCount";
 
-    private final Class<? extends SyncableEntity> mEntityClass;
     private final List<SyncableEntity> mProcessedEntities = new ArrayList<>();
     private transient List<? extends SyncableEntity> mLastImportedEntities = new ArrayList<>();
     private int mPage;
@@ -34,12 +31,7 @@ public class StandardGetTask extends AuthenticatedJsonTask {
 
     public StandardGetTask(int method, String resource, Map<String, Object> params, Class<? extends SyncableEntity> entityClass) {
         // Scenarios share one params map between their tasks, so each task keeps its own copy
-        super(method, resource, params == null ? new HashMap<String, Object>() : new HashMap<>(params));
-        mEntityClass = entityClass;
-    }
-
-    public Class<? extends SyncableEntity> getEntityClass() {
-        return mEntityClass;
+        super(method, resource, params == null ? new HashMap<String, Object>() : new HashMap<>(params), entityClass);
     }
 
     public List<SyncableEntity> getProcessedEntities() {
@@ -67,7 +59,7 @@ public class StandardGetTask extends AuthenticatedJsonTask {
         mReceivedVersion = null;
         mProcessedEntities.clear();
         getParams().put(PAGE_PARAM, mPage);
-        Long version = DBTableVersion.getVersionForEntity(mEntityClass);
+        Long version = DBTableVersion.getVersionForEntity(getEntityClass());
         if (version != null) {
             getParams().put(VERSION_PARAM, version);
         }
@@ -86,38 +78,7 @@ public class StandardGetTask extends AuthenticatedJsonTask {
 
     protected List<? extends SyncableEntity> replaceEntitiesFromArray(JSONArray array)
             throws JSONException, IllegalAccessException, ParseException, InstantiationException {
-        return replaceEntitiesFromArray(mEntityClass, array);
-    }
-
-    @Override
-    protected void onReceivedValidJson(final JSONObject json) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ActiveAndroid.beginTransaction();
-                    try {
-                        processJsonInBackgroundDbTransaction(json);
-                        ActiveAndroid.setTransactionSuccessful();
-                    } finally {
-                        ActiveAndroid.endTransaction();
-                    }
-                    runOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            onReceivedJsonDidProcess(json);
-                        }
-                    });
-                } catch (final Exception e) {
-                    runOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            onError(e);
-                        }
-                    });
-                }
-            }
-        }, "Sync " + getResource()).start();
+        return replaceEntitiesFromArray(getEntityClass(), array);
     }
 
     protected void processJsonInBackgroundDbTransaction(JSONObject json)
@@ -140,7 +101,7 @@ public class StandardGetTask extends AuthenticatedJsonTask {
             return;
         }
         if (mReceivedVersion != null) {
-            DBTableVersion.setVersionForEntity(mEntityClass, mReceivedVersion);
+            DBTableVersion.setVersionForEntity(getEntityClass(), mReceivedVersion);
         }
         onEntitiesProcessed();
         finalizeTask();
@@ -150,7 +111,7 @@ public class StandardGetTask extends AuthenticatedJsonTask {
 
     protected void onEntitiesProcessed() {
         if (!mProcessedEntities.isEmpty()) {
-            BroadcastManager.broadcastEntityChanges(mEntityClass);
+            BroadcastManager.broadcastEntityChanges(getEntityClass());
         }
     }
 }

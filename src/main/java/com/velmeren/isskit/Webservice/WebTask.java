@@ -171,10 +171,6 @@ public class WebTask implements Serializable {
         }
     }
 
-    protected boolean isStopped() {
-        return mIsStopped;
-    }
-
     protected void reset() {
         mIsStopped = false;
         mState = TaskState.DEFAULT;
@@ -273,12 +269,10 @@ public class WebTask implements Serializable {
     }
 
     protected static class WebTaskHttpException extends Exception {
-        final int mStatusCode;
         final String mResponse;
 
         WebTaskHttpException(int statusCode, String response) {
             super(String.format("Server responded with HTTP %d", statusCode));
-            mStatusCode = statusCode;
             mResponse = response;
         }
     }

@@ -9,12 +9,7 @@ import com.pax.poslink.util.LogStaticWrapper;
  * P06 of the POS listener: no final response follows, so P07 is written to the POS here and the
  * proxy ends.
  */
-public class CommandP06POSlistenerHandler implements CommandHandler {
-    @Override
-    public boolean shouldHandleTheCommand(String cmd) {
-        return Proxy.CMD_P06_REQUEST_DISCONECT.equals(cmd);
-    }
-
+public class CommandP06POSlistenerHandler extends CommandP06Handler {
     @Override
     public HandleResult handle(String cmd, Proxy.RespondsMsg respMsg, ProxyPosConnection proxyPos,
             ProxyHostConnection proxyHost) {

@@ -11,32 +11,14 @@ import java.util.Map;
  * Gets the memberships of a customer.
  */
 public class GetMembershipsTask extends SpecialGetTask {
-    private final Callback mCallback;
-
     public GetMembershipsTask(Integer customerId, Callback callback) {
         super(0, "pos/memberships", prepareParams(customerId), DBMembershipInfo.class);
-        mCallback = callback;
+        setCallback(callback);
     }
 
     private static Map<String, Object> prepareParams(Integer customerId) {
         Map<String, Object> params = new HashMap<>();
         params.put("customerId", customerId);
         return params;
-    }
-
-    @Override
-    protected void notifyListenerOfFinish() {
-        super.notifyListenerOfFinish();
-        if (mCallback != null) {
-            mCallback.onSuccess(getProcessedEntities());
-        }
-    }
-
-    @Override
-    protected void notifyListenerOfError(Exception e) {
-        super.notifyListenerOfError(e);
-        if (mCallback != null) {
-            mCallback.onError(e);
-        }
     }
 }

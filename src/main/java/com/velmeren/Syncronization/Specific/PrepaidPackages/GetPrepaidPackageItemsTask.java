@@ -17,7 +17,6 @@ public class GetPrepaidPackageItemsTask extends SpecialGetTask {
 
     private final int mStartPage;
     private final Integer mEndPage;
-    private final Callback mCallback;
     private int mCurrentPage;
     private int mPageCount = 1;
 
@@ -25,7 +24,7 @@ public class GetPrepaidPackageItemsTask extends SpecialGetTask {
         super(0, "customer/packageitems", new HashMap<String, Object>(), DBOrderPackageItem.class);
         mStartPage = startPage == null ? 0 : startPage;
         mEndPage = endPage;
-        mCallback = callback;
+        setCallback(callback);
     }
 
     @Override
@@ -61,21 +60,5 @@ public class GetPrepaidPackageItemsTask extends SpecialGetTask {
     protected void requestNextPage() {
         mCurrentPage++;
         super.requestNextPage();
-    }
-
-    @Override
-    protected void notifyListenerOfFinish() {
-        super.notifyListenerOfFinish();
-        if (mCallback != null) {
-            mCallback.onSuccess(getProcessedEntities());
-        }
-    }
-
-    @Override
-    protected void notifyListenerOfError(Exception e) {
-        super.notifyListenerOfError(e);
-        if (mCallback != null) {
-            mCallback.onError(e);
-        }
     }
 }

@@ -48,6 +48,7 @@ import stubs.paxterminal.TerminalStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the self-ordering kiosk from its welcome page to a paid, stored order. */
 public class SelfOrderingJobTest extends AppTestBase {
@@ -169,7 +170,9 @@ public class SelfOrderingJobTest extends AppTestBase {
             usePinPad(terminal);
             DBCompany.currentCompany().setOrderReferencePromptEnabled(true);
 
-            IntentBuilder.activateModule(Module.Type.SELF_ORDERING).broadcast();
+            // the info popup's self-ordering button opens the kiosk
+            click(R.id.info_button);
+            tap(shadowOf(activity().getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.self_ordering_button));
             tap(page(SelfOrderingWelcomeFragment.class).getView());
             tap(withText(page(SelectOrderTypeFragment.class).getView(), "Dine in"));
             addAndCheckOut(page(RestaurantMenuFragment.class), "Shampoo");

@@ -61,41 +61,19 @@ public interface POSLinkBridge extends IInterface {
             }
         }
 
-        private static class Proxy implements POSLinkBridge {
-            private final IBinder remote;
-
+        private static class Proxy extends BridgeProxy implements POSLinkBridge {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote, DESCRIPTOR);
             }
 
             @Override
             public String doTrans(String request) throws RemoteException {
-                return call(TRANSACTION_doTrans, request);
+                return call(TRANSACTION_doTrans, false, null, request, true);
             }
 
             @Override
             public String sendMsg(String msg) throws RemoteException {
-                return call(TRANSACTION_sendMsg, msg);
-            }
-
-            private String call(int code, String arg) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(arg);
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply.readString();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_sendMsg, false, null, msg, true);
             }
         }
     }

@@ -64,48 +64,19 @@ public interface QChipBridge extends IInterface {
             }
         }
 
-        private static class Proxy implements QChipBridge {
-            private final IBinder remote;
-
+        private static class Proxy extends BridgeProxy implements QChipBridge {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote, DESCRIPTOR);
             }
 
             @Override
             public String doQChip(QChipListener listener, String request) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    data.writeString(request);
-                    remote.transact(TRANSACTION_doQChip, data, reply, 0);
-                    reply.readException();
-                    return reply.readString();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_doQChip, true, listener, request, true);
             }
 
             @Override
             public void stopQChip(String request) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(request);
-                    remote.transact(TRANSACTION_stopQChip, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                call(TRANSACTION_stopQChip, false, null, request, false);
             }
         }
     }

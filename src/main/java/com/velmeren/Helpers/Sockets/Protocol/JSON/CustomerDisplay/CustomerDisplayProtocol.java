@@ -55,10 +55,11 @@ public class CustomerDisplayProtocol extends ICCommunicationProtocol {
             return optString(ORDER_ID_FIELD, null);
         }
 
-        Intent createIntent(String action) {
+        void broadcast(String action, String key, Serializable value) {
             Intent intent = new Intent(action);
             intent.putExtra(ORDER_ID_KEY, getOrderId());
-            return intent;
+            intent.putExtra(key, value);
+            BroadcastManager.sendBroadcastOnMainThread(intent);
         }
 
         @Override
@@ -117,9 +118,7 @@ public class CustomerDisplayProtocol extends ICCommunicationProtocol {
         @Override
         public void onReceive() throws Exception {
             super.onReceive();
-            Intent intent = createIntent(CUSTOMER_INFO_DID_ARRIVE);
-            intent.putExtra(CUSTOMER_INFO_KEY, JsonParser.fromJson(getString(DATA_FIELD), DBOrder.OrderCustomerInfo.class, true));
-            BroadcastManager.sendBroadcastOnMainThread(intent);
+            broadcast(CUSTOMER_INFO_DID_ARRIVE, CUSTOMER_INFO_KEY, JsonParser.fromJson(getString(DATA_FIELD), DBOrder.OrderCustomerInfo.class, true));
         }
     }
 
@@ -138,9 +137,7 @@ public class CustomerDisplayProtocol extends ICCommunicationProtocol {
             super.onReceive();
             DBCustomer customer = SyncableEntity.replaceFromJSON(DBCustomer.class, getJSONObject(DATA_FIELD));
             BroadcastManager.broadcastEntityChanges(DBCustomer.class);
-            Intent intent = createIntent(CUSTOMER_DID_ARRIVE);
-            intent.putExtra(CUSTOMER_MOBILE_ID_KEY, customer == null ? null : customer.mobileId);
-            BroadcastManager.sendBroadcastOnMainThread(intent);
+            broadcast(CUSTOMER_DID_ARRIVE, CUSTOMER_MOBILE_ID_KEY, customer == null ? null : customer.mobileId);
         }
     }
 
@@ -157,9 +154,7 @@ public class CustomerDisplayProtocol extends ICCommunicationProtocol {
         @Override
         public void onReceive() throws Exception {
             super.onReceive();
-            Intent intent = createIntent(RECEIPT_OPTIONS_DID_ARRIVE);
-            intent.putExtra(RECEIPT_OPTIONS_KEY, JsonParser.fromJson(getString(DATA_FIELD), CustomerDisplayReceiptOptions.class));
-            BroadcastManager.sendBroadcastOnMainThread(intent);
+            broadcast(RECEIPT_OPTIONS_DID_ARRIVE, RECEIPT_OPTIONS_KEY, JsonParser.fromJson(getString(DATA_FIELD), CustomerDisplayReceiptOptions.class));
         }
 
         /** How the customer wants the receipt. */
@@ -185,9 +180,7 @@ public class CustomerDisplayProtocol extends ICCommunicationProtocol {
         @Override
         public void onReceive() throws Exception {
             super.onReceive();
-            Intent intent = createIntent(SIGNATURE_DID_ARRIVE);
-            intent.putExtra(SIGNATURE_KEY, getString(DATA_FIELD));
-            BroadcastManager.sendBroadcastOnMainThread(intent);
+            broadcast(SIGNATURE_DID_ARRIVE, SIGNATURE_KEY, getString(DATA_FIELD));
         }
     }
 
@@ -204,9 +197,7 @@ public class CustomerDisplayProtocol extends ICCommunicationProtocol {
         @Override
         public void onReceive() throws Exception {
             super.onReceive();
-            Intent intent = createIntent(USER_ACTIVITY_DID_CHANGE);
-            intent.putExtra(USER_ACTIVITY_KEY, getBoolean(DATA_FIELD));
-            BroadcastManager.sendBroadcastOnMainThread(intent);
+            broadcast(USER_ACTIVITY_DID_CHANGE, USER_ACTIVITY_KEY, getBoolean(DATA_FIELD));
         }
     }
 
