@@ -90,14 +90,25 @@ public final class DeviceManager {
                 return printer;
             }
         }
-        // the default printer saved in Settings under its address is restored once
+        // the default printer saved in Settings under its address is restored once: while no known printer has it
         String address = Settings.getString(Printer.DEFAULT_PRINTER_KEY);
-        if (!sPrinters.isEmpty() || android.text.TextUtils.isEmpty(address)) {
+        if (android.text.TextUtils.isEmpty(address)) {
             return null;
+        }
+        for (Printer printer : sPrinters) {
+            if (printer.getAddress().equals(address)) {
+                return null;
+            }
         }
         Printer printer = new Printer("BUILT_IN".equals(address) ? Printer.Type.BUILT_IN : Printer.Type.NETWORK, address, address);
         sPrinters.add(printer);
         return printer.isEnabled() ? printer : null;
+    }
+
+    /** The printers this register knows, with the saved default one. */
+    public static List<Printer> getPrinters() {
+        getDefaultPrinter();
+        return new ArrayList<>(sPrinters);
     }
 
     public static List<Printer> getEnabledKitchenPrinters() {

@@ -157,6 +157,12 @@ public class SyncableEntity extends Model {
 
     public static <T extends SyncableEntity> T replaceFromJSON(Class<T> type, JSONObject json, boolean skipIfExists)
             throws InstantiationException, IllegalAccessException, ParseException {
+        return replaceFromJSON(type, json, skipIfExists, false);
+    }
+
+    private static <T extends SyncableEntity> T replaceFromJSON(Class<T> type, JSONObject json, boolean skipIfExists,
+                                                                boolean keepLocalChanges)
+            throws InstantiationException, IllegalAccessException, ParseException {
         T entity = null;
         if (!json.isNull("mobileId")) {
             entity = findByMobileId(type, json.optLong("mobileId"));
@@ -164,7 +170,7 @@ public class SyncableEntity extends Model {
         if (entity == null && !json.isNull("id")) {
             entity = findById(type, json.optInt("id"));
         }
-        if (entity != null && skipIfExists) {
+        if (entity != null && (skipIfExists || keepLocalChanges && (entity.isInserted || entity.isUpdated))) {
             return entity;
         }
         if (entity == null) {
@@ -178,13 +184,14 @@ public class SyncableEntity extends Model {
         return entity;
     }
 
+    /** The entities a download brings; one changed here and not yet put to the server keeps its change. */
     public static <T extends SyncableEntity> List<T> replaceFromArray(Class<T> type, JSONArray array)
             throws JSONException, IllegalAccessException, ParseException, InstantiationException {
         List<T> entities = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.getJSONObject(i);
             if (json.length() != 0) {
-                entities.add(replaceFromJSON(type, json));
+                entities.add(replaceFromJSON(type, json, false, true));
             }
         }
         return entities;

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -16,6 +17,7 @@ import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBTimeClock;
 import com.velmeren.DB.Models.DBVideo;
+import com.velmeren.Devices.Printer;
 import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
@@ -23,18 +25,23 @@ import com.velmeren.UI.Modules.Help.HelpFragment;
 import com.velmeren.UI.Modules.Settings.Detail.FeaturesFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.EpxPinPadSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.PaxPinPadSettingsFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PrinterSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 import com.velmeren.UI.Modules.Settings.SettingsFragment;
 import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
 import com.velmeren.UI.Modules.Walkin.Subpages.Subcontacts.SubContactListFragment;
 import com.velmeren.UI.Modules.Walkin.WalkInModuleFragment;
-import com.velmeren.UI.RootPage.Info.InfoPopUpWindow;
 import com.velmeren.UI.RootPage.Info.InfoWebView.InfoWebViewDialog;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,8 +49,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,8 +76,13 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
     }
 
     private Fragment activate(Module.Type type, final Class<? extends Fragment> pageClass) {
-        IntentBuilder.activateModule(type).broadcast();
         final Module module = Module.getModuleByType(type);
+        ListView menu = activity().findViewById(R.id.module_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i) == module) {
+                menu.performItemClick(null, i, i);
+            }
+        }
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -152,6 +166,49 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
         epx.getNavigationItem().getRightButton().performClick();
         idle();
         assertEquals("127.0.0.1", Settings.getString("EPX_PINPAD_IP_ADDRESS_KEY"));
+    }
+
+    /** The printers page lists the saved default printer (ESC/POS on a local socket); its settings page prints a sample to it. */
+    @Test
+    public void printersPageListsThePrinterAndPrintsASample() throws Exception {
+        try (ServerSocket printerSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String address = "127.0.0.1:" + printerSocket.getLocalPort();
+            Settings.putString(Printer.DEFAULT_PRINTER_KEY, address);
+            final AtomicReference<String> printed = new AtomicReference<>();
+            Thread printer = new Thread(() -> {
+                // an ESC/POS printer: takes the job, answers "ready" to each status request (ESC v, DLE EOT n)
+                try (Socket socket = printerSocket.accept(); InputStream in = socket.getInputStream()) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    for (int b, last = -1, beforeLast = -1; (b = in.read()) != -1; beforeLast = last, last = b) {
+                        bytes.write(b);
+                        if (last == 0x1B && b == 0x76 || beforeLast == 0x10 && last == 0x04) {
+                            socket.getOutputStream().write(last == 0x04 ? 0x16 : 0);
+                        }
+                    }
+                    printed.set(new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1));
+                } catch (Exception ignored) {
+                    // the assertion below reports it
+                }
+            });
+            printer.start();
+            logInAndSync();
+            SettingsFragment settings = (SettingsFragment) activate(Module.Type.SETTINGS, SettingsFragment.class);
+            SettingsSubPageFragment printers = openSettingsPage(settings, activity().getString(R.string.printers));
+            ListView list = (ListView) printers.getView();
+            int row = -1;
+            for (int i = 0; i < list.getCount(); i++) {
+                View item = list.getAdapter().getView(i, null, list);
+                row = address.equals(((TextView) item.findViewById(android.R.id.text2)).getText().toString()) ? i : row;
+            }
+            list.performItemClick(null, row, row);
+            idle();
+            Fragment page = printers.getNavigationFragment().getTopFragment();
+            assertTrue(page instanceof PrinterSettingsFragment);
+            assertEquals(address, ((FormItem<?>) page.getView().findViewById(R.id.printer_port_name_form_item)).getValue());
+            page.getView().findViewById(R.id.print_sample_receipt_button).performClick();
+            waitUntil(() -> printed.get() != null, 30);
+            assertTrue(printed.get().contains("\u001Dv0"));
+        }
     }
 
     @Test
@@ -250,28 +307,12 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
     @Test
     public void infoPopupOpensTheSupportPage() {
         logInAndSync();
-        InfoPopUpWindow popup = new InfoPopUpWindow(activity());
-        final boolean[] support = {false};
-        popup.setListener(new InfoPopUpWindow.EventListener() {
-            @Override public void onSupportButtonPressed() {
-                support[0] = true;
-                new InfoWebViewDialog().setType(InfoWebViewDialog.Type.Support).show(activity().getFragmentManager(), "support");
-            }
-            @Override public void onUpdateButtonPressed() { }
-            @Override public void onReleaseNotesButtonPressed() { }
-            @Override public void onServiceButtonPressed() { }
-            @Override public void onReferButtonPressed() { }
-            @Override public void onExitButtonPressed() { }
-            @Override public void onRestartButtonPressed() { }
-            @Override public void onAboutButtonPressed() { }
-            @Override public void onSelfOrderingSelected() { }
-        });
-        popup.showAtLocation(activity().getWindow().getDecorView(), 0, 0, 0);
-        idle();
+        click(R.id.info_button);
+        PopupWindow popup = shadowOf(activity().getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.support_button).performClick();
         idle();
-        assertTrue(support[0]);
-        InfoWebViewDialog dialog = (InfoWebViewDialog) activity().getFragmentManager().findFragmentByTag("support");
+        assertFalse(popup.isShowing());
+        InfoWebViewDialog dialog = (InfoWebViewDialog) activity().getFragmentManager().findFragmentByTag(InfoWebViewDialog.Type.Support.name());
         WebView web = dialog.getView().findViewById(R.id.support_web_view);
         assertEquals("http://127.0.0.1:" + webService.getPort() + "/support", shadowOf(web).getLastLoadedUrl());
     }

@@ -19,10 +19,13 @@ import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBWalkInCustomer;
 import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.R;
+import com.velmeren.Syncronization.ICSyncScenario;
+import com.velmeren.Syncronization.Specific.BookingRefreshGetTask;
 import com.velmeren.UI.Modules.Booking.New.BaseNewBookingFragment;
 import com.velmeren.UI.Modules.Customers.CustomersJobTest;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -201,5 +205,30 @@ public class BookingJobTest extends AppTestBase {
         assertTrue(!cancel.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((EditText) shadowOf(cancel).getView()).setText("Client called");
         assertTrue(cancel.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void cancelOutlivesADownloadAndIsPutBeforeTheNext() {
+        openBooking();
+        moreOption(tapBooking(), "Cancel");
+        AlertDialog cancel = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(cancel).getView()).setText("Client called");
+        cancel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(seededBooking().cancelDates);
+
+        // a download sent before the cancel went up brings the server's older copy: the local change is kept
+        ICSyncScenario download = new ICSyncScenario();
+        download.addTask(new BookingRefreshGetTask("bookings", new HashMap<String, Object>(), DBBooking.class));
+        SyncManager.getInstance().addSyncScenario(download);
+        waitFor(() -> SyncManager.getInstance().getState() == SyncManager.State.STOPPED, 10);
+        assertNotNull(seededBooking().cancelDates);
+        assertTrue(seededBooking().isUpdated);
+
+        // the refresh puts the cancel, then downloads the server's copy, cancelled
+        moduleFragment().getView().findViewById(R.id.refresh_button).performClick();
+        waitFor(() -> SyncManager.getInstance().getState() == SyncManager.State.STOPPED && !seededBooking().isUpdated, 20);
+        assertNotNull(seededBooking().cancelDates);
+        assertTrue(weekView().getEvents().isEmpty());
     }
 }

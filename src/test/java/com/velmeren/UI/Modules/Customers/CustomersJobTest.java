@@ -175,6 +175,37 @@ public class CustomersJobTest extends AppTestBase {
         com.google.android.material.tabs.TabLayout tabs = moduleFragment().getView().findViewById(R.id.customer_detail_tab_layout);
         assertEquals(5, tabs.getTabCount());
         assertEquals("F20", ((TextView) tabs.getTabAt(4).getCustomView().findViewById(R.id.tab_name)).getText().toString());
+        assertTrue(pageShows("C-0002"));
+        tabs.getTabAt(4).select();
+        waitFor(() -> pageShows("Haircut"), 20);
+        tabs.getTabAt(3).select();
+        waitFor(() -> pageShows("Allergic to lavender"), 10);
+    }
+
+    /** Whether the page of the selected tab has the text laid out with a size (a list row, a field). */
+    private boolean pageShows(String text) {
+        androidx.viewpager.widget.ViewPager pager = moduleFragment().getView().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth() && shows(pager.getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (!view.isShown() || view.getHeight() == 0) {
+            return false;
+        }
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
