@@ -6,7 +6,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -142,7 +146,7 @@ final class Actions {
                 return deliveryDates(store);
             case "v1/pos/delivery/validate": {
                 JsonObject data = new JsonObject();
-                data.add("time", body.get("shippingDate"));
+                data.add("time", deliveryTime(store, string(body, "shippingDate")));
                 data.add("fee", deliveryFee(store, body));
                 return ok(data);
             }
@@ -346,14 +350,17 @@ final class Actions {
 
     private static WebService.Answer houseAccount(Store store, WebService.Request request) {
         int operation = (int) request.number("operation");
-        JsonObject customer = store.find(CUSTOMERS, "cellPhone", request.object().get(operation == 2 ? "cellPhone" : "accountCellPhone"));
+        // the customer page names the account by cellPhone and pin; accountCellPhone and accountPin do it when given
+        String cellPhone = operation == 2 || request.param("accountCellPhone") == null ? request.param("cellPhone") : request.param("accountCellPhone");
+        String pin = request.param("accountPin") == null ? request.param("pin") : request.param("accountPin");
+        JsonObject customer = cellPhone == null ? null : store.find(CUSTOMERS, "cellPhone", new JsonPrimitive(cellPhone));
         if (operation == 2 && customer == null) {
             customer = new JsonObject();
             for (String field : new String[]{"firstName", "lastName", "email", "cellPhone", "customerCode"}) {
                 customer.add(field, request.object().get(field));
             }
             store.insert(CUSTOMERS, customer);
-        } else if (customer == null || (operation != 2 && !String.valueOf(string(customer, "pinCode")).equals(request.param("accountPin")))) {
+        } else if (customer == null || (operation != 2 && !String.valueOf(string(customer, "pinCode")).equals(pin))) {
             return invalid("Account not found or wrong PIN");
         }
         if (operation == 2 || operation == 3 || operation == 5) {
@@ -392,7 +399,7 @@ final class Actions {
             if (token == null) {
                 return invalid("Unknown card token");
             }
-            last4 = string(token, "maskedCardNumber");
+            last4 = string(token, "maskedCard");
         } else if ("Manual".equals(type)) {
             String number = String.valueOf(string(request, "cardNumber")).replaceAll("\\D", "");
             if (!luhn(number)) {
@@ -571,6 +578,27 @@ final class Actions {
         JsonObject fee = store.settings.getAsJsonObject("deliveryFee");
         boolean delivered = fee != null && fee.get("shippingOptionId").equals(order.get("shippingOptionId"));
         return delivered ? fee : null;
+    }
+
+    /** The order's delivery time, kept when it is one of the delivery hours still ahead; sent back with its zone. */
+    private static JsonElement deliveryTime(Store store, String shippingDate) {
+        if (shippingDate == null) {
+            return null;
+        }
+        Date time;
+        try {
+            time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(shippingDate);
+        } catch (ParseException e) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(time);
+        boolean offered = false;
+        for (JsonElement hour : store.settings.getAsJsonArray("deliveryHours")) {
+            offered |= hour.getAsInt() == calendar.get(Calendar.HOUR_OF_DAY) && calendar.get(Calendar.MINUTE) == 0;
+        }
+        return offered && time.after(new Date())
+                ? new JsonPrimitive(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(time)) : null;
     }
 
     private static WebService.Answer deliveryDates(Store store) {

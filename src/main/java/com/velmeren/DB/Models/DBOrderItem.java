@@ -65,7 +65,7 @@ public class DBOrderItem extends OrderChildObject {
     @Column public Double redemptionQuantity;
     @Column public Double predefinedSubtotal;
     @Column public Double tareWeight;
-    @Column public Integer itemSource;
+    @Column public int itemSource;
     @Column public Integer adId;
     @Column public Integer shippingOptionId;
     @Column public Integer shippingStatusId;
@@ -456,7 +456,7 @@ public class DBOrderItem extends OrderChildObject {
     }
 
     public boolean hasAttributes() {
-        return !TextUtils.isEmpty(getAttributes());
+        return !TextUtils.isEmpty(getAttributes()) || (getProductService() != null && getProductService().hasAttributes());
     }
 
     public String getNotes() {

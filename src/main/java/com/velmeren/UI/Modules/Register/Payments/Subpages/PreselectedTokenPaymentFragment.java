@@ -4,6 +4,7 @@ import com.velmeren.DB.Models.DBCreditCardToken;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBOrder;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -32,7 +33,7 @@ public class PreselectedTokenPaymentFragment extends TokenPaymentFragment {
             return;
         }
 
-        mTokenItem.setOptionsModels(Collections.singletonList(token));
+        mTokenItem.setOptionsModels(new ArrayList<>(Collections.singletonList(token)));
         mTokenItem.setValue(token);
         setState(State.DEFAULT);
 

@@ -46,7 +46,7 @@ public abstract class AstroPopupBase extends PopupFragment {
         fragment.getNavigationItem().setRightButton(getRightButton());
 
         mNavigationFragment.pushFragmentAnimated(fragment, false);
-        getChildFragmentManager().beginTransaction().replace(R.id.navigation_container, mNavigationFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.container, mNavigationFragment).commit();
 
         return view;
     }
