@@ -3,18 +3,15 @@ package com.velmeren.UI.Modules.Register.Payments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.ListView;
 
 
 import com.activeandroid.query.Select;
-import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderEmailReceipt;
 import com.velmeren.DB.Models.DBPayment;
-import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Devices.PAX.PaxDeviceController;
 import com.velmeren.Devices.Printer;
 import com.velmeren.Devices.TransactionInfo;
@@ -22,12 +19,11 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.Syncronization.Specific.ShiftReportInfoTask;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.PinPadPaymentFragment;
-import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.Close.OfflineDrawerCloseFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
 import com.velmeren.UI.Modules.Register.Subpages.ShiftReport.ShiftReportFragment;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
-import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
@@ -43,7 +39,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -56,29 +51,13 @@ import static org.junit.Assert.assertTrue;
 
 /** Register checkout: an order paid by the tenders the register offers, then its receipt. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RegisterPaymentsTest extends AppTestBase {
+public class RegisterPaymentsTest extends RegisterTestBase {
 
-    protected RegisterFragment register() {
-        return (RegisterFragment) moduleFragment();
-    }
-
-    /** Logs in, opens the drawer and puts a shampoo ($12 + 8% tax) on the register's order. */
+    /** Logs in, opens the drawer and puts a shampoo ($12 + 8% tax) on the register's order for Ada. */
+    @Override
     protected DBOrder startOrder() {
-        logInAndSync();
-        DBCashRegister drawer = new DBCashRegister();
-        drawer.companyId = UserSession.getInstance().getCurrentCompanyId();
-        drawer.employeeId = 1;
-        drawer.openDateTime = new java.sql.Date(System.currentTimeMillis());
-        drawer.startUpCash = 100;
-        drawer.saveWithoutRelations();
-        DBProductService shampoo = new Select().from(DBProductService.class).where("id = 1").executeSingle();
-        register().processInfoForPage(Collections.<String, Object>singletonMap("productToBuy", shampoo));
-        idle();
-        // the customer: Ada, first in the register's customer list
-        ListView customers = view(R.id.register_customers_placeholder).findViewById(R.id.listView);
-        customers.performItemClick(customers.getChildAt(0), 0, customers.getItemIdAtPosition(0));
-        idle();
-        DBOrder order = register().getOrder();
+        openRegister();
+        DBOrder order = super.startOrder();
         assertEquals(1, order.getItems().size());
         assertEquals("Ada", order.getCustomer().firstName);
         return order;
@@ -87,26 +66,7 @@ public class RegisterPaymentsTest extends AppTestBase {
     /** Presses Charge and picks the tender by its name in the register's list of payment methods. */
     protected void charge(String methodName) {
         click(R.id.charge_button);
-        pick(methodName);
-    }
-
-    protected void pick(String methodName) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            names.add(list.getItemAtPosition(i).toString());
-            if (methodName.equals(list.getItemAtPosition(i).toString())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("No payment method " + methodName + " in " + names);
-    }
-
-    protected DBOrder reload(DBOrder order) {
-        return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
+        pay(methodName);
     }
 
     @Test
@@ -231,7 +191,7 @@ public class RegisterPaymentsTest extends AppTestBase {
         payOnPage("1234");
         // the account holds $10: the rest is asked for, and paid by cash
         waitUntil(() -> second.getPayments().size() == 1, 30);
-        pick("Cash");
+        pay("Cash");
         List<DBPayment> payments = reload(second).getPayments();
         assertEquals(PaymentMethod.Type.GiftCard, payments.get(0).getPaymentType());
         assertEquals(10, payments.get(0).paymentAmount, 0.001);
@@ -272,12 +232,7 @@ public class RegisterPaymentsTest extends AppTestBase {
     }
 
     private DBOrder startSecondOrder() {
-        DBProductService shampoo = new Select().from(DBProductService.class).where("id = 1").executeSingle();
-        register().processInfoForPage(Collections.<String, Object>singletonMap("productToBuy", shampoo));
-        ListView customers = view(R.id.register_customers_placeholder).findViewById(R.id.listView);
-        customers.performItemClick(customers.getChildAt(0), 0, customers.getItemIdAtPosition(0));
-        idle();
-        return register().getOrder();
+        return super.startOrder();
     }
 
     private BaseProcessingPaymentFragment paymentPage() {
