@@ -54,6 +54,9 @@ public abstract class FullscreenDialogModule extends Module {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setStyle(STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            if (isLogOutable()) {
+                setCancelable(false);
+            }
         }
 
         public int getResource() {
@@ -97,7 +100,15 @@ public abstract class FullscreenDialogModule extends Module {
             return true;
         }
 
+        /** Returns true for a page that stays open until the user signs out; its close button ends the session. */
+        protected boolean isLogOutable() {
+            return false;
+        }
+
         protected void onCloseButtonClick() {
+            if (isLogOutable()) {
+                UserSession.getInstance().close();
+            }
             dismissAllowingStateLoss();
         }
 
@@ -127,29 +138,15 @@ public abstract class FullscreenDialogModule extends Module {
     /** Stays open until the user signs out; its button ends the session. */
     public static class LogOutableDialogFragment extends DialogFragment {
         @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setCancelable(false);
-        }
-
-        @Override
-        protected void onCloseButtonClick() {
-            UserSession.getInstance().close();
-            super.onCloseButtonClick();
+        protected boolean isLogOutable() {
+            return true;
         }
     }
 
     public static class LogOutableCustomerFacingDialogFragment extends ClosableCustomerFacingDialogFragment {
         @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setCancelable(false);
-        }
-
-        @Override
-        protected void onCloseButtonClick() {
-            UserSession.getInstance().close();
-            super.onCloseButtonClick();
+        protected boolean isLogOutable() {
+            return true;
         }
     }
 }

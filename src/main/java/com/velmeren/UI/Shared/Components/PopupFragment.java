@@ -47,10 +47,21 @@ public class PopupFragment extends ICDialogFragment {
         return false;
     }
 
+    /**
+     * Returns false for a dialog shown without a title bar.
+     */
+    protected boolean hasTitle() {
+        return true;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setCanceledOnTouchOutside(true);
+        Window window = dialog.getWindow();
+        if (!hasTitle() && window != null) {
+            window.requestFeature(Window.FEATURE_NO_TITLE);
+        }
         return dialog;
     }
 

@@ -1,12 +1,10 @@
 package com.velmeren.UI.Shared.Tips;
 
-import android.app.Dialog;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import com.velmeren.UI.Modules.CustomerDisplay.Order.TipsInfo;
 import com.velmeren.UI.Shared.Components.PopupFragment;
@@ -34,13 +32,8 @@ public class TipsPopupFragment extends PopupFragment implements TipsView.EventLi
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        Window window = dialog.getWindow();
-        if (window != null) {
-            window.requestFeature(Window.FEATURE_NO_TITLE);
-        }
-        return dialog;
+    protected boolean hasTitle() {
+        return false;
     }
 
     @Override

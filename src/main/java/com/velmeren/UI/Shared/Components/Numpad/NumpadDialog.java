@@ -1,7 +1,6 @@
 package com.velmeren.UI.Shared.Components.Numpad;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.FragmentManager;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -37,13 +36,8 @@ public class NumpadDialog extends PopupFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        Window window = dialog.getWindow();
-        if (window != null) {
-            window.requestFeature(Window.FEATURE_NO_TITLE);
-        }
-        return dialog;
+    protected boolean hasTitle() {
+        return false;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.velmeren.UI.Shared.Components.PincodeAuth;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -9,7 +8,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -143,13 +141,8 @@ public class PincodeDialog extends PopupFragment implements NumpadFragment.Event
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        Window window = dialog.getWindow();
-        if (window != null) {
-            window.requestFeature(Window.FEATURE_NO_TITLE);
-        }
-        return dialog;
+    protected boolean hasTitle() {
+        return false;
     }
 
     @Override

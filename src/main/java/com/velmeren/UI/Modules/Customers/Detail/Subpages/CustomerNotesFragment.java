@@ -3,19 +3,15 @@ package com.velmeren.UI.Modules.Customers.Detail.Subpages;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerNote;
-import com.velmeren.R;
 import com.velmeren.UI.Modules.Customers.Notes.CustomerNotesListFragment;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
-public class CustomerNotesFragment extends CustomerSubPageFragment {
+public class CustomerNotesFragment extends CustomerEmbeddedListSubPageFragment {
     private final CustomerNotesListFragment mNotesListFragment = new CustomerNotesListFragment();
 
     public void setNotesListener(CustomerNotesListFragment.EventListener listener) {
@@ -29,21 +25,8 @@ public class CustomerNotesFragment extends CustomerSubPageFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_customer_sub_page, container, false);
-        view.findViewById(R.id.customer_subpage_text_view).setVisibility(View.GONE);
-        return view;
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        mNotesListFragment.getNavigationItem().setVisible(false);
-        getChildFragmentManager()
-                .beginTransaction()
-                .replace(R.id.container, mNotesListFragment)
-                .commit();
+    protected ICFragment getEmbeddedFragment() {
+        return mNotesListFragment;
     }
 
     @Override
