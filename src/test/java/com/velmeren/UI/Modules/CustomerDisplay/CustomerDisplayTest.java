@@ -22,12 +22,15 @@ import com.velmeren.isskit.Helpers.BroadcastManager;
 import org.junit.Test;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app in its customer display config beside a register's CustomerDisplayServer in the same process,
@@ -90,7 +93,7 @@ public class CustomerDisplayTest extends AppTestBase {
         order.addProductService(shampoo, true);
         register.notifyClientsAboutUpdate(order, false);
         waitForText("(1 item)");
-        assertTrue(hasText(mDisplay, "$12.00"));
+        waitForText("$12.00");
 
         displayClick(R.id.customer_name_text_view);
         for (char digit : "5185550199".toCharArray()) {
@@ -140,6 +143,7 @@ public class CustomerDisplayTest extends AppTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                nextFrame();
                 return find(mDisplay, id) != null;
             }
         }, 20);
@@ -149,9 +153,15 @@ public class CustomerDisplayTest extends AppTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                nextFrame();
                 return hasText(mDisplay, text);
             }
         }, 20);
+    }
+
+    /** Lets a frame pass, so that the display's lists lay out what arrived. */
+    private void nextFrame() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private void waitForArrival(final String action) {
