@@ -3,6 +3,7 @@ package com.velmeren;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velmeren.Helpers.Settings;
@@ -18,9 +19,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import webservice.WebService;
 
@@ -152,5 +159,50 @@ public abstract class AppTestBase {
     protected void type(int id, String text) {
         ((TextView) view(id)).setText(text);
         idle();
+    }
+
+    protected void clickText(View view, String text) {
+        View found = shownText(view, text);
+        if (found == null || !found.performClick()) {
+            throw new AssertionError("No button " + text);
+        }
+        idle();
+    }
+
+    /** The shown text view under the view whose text is the text, else null. */
+    protected static View shownText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An ESC/POS printer on the socket: takes one job, answers "ready" to each status request (ESC v, DLE EOT n);
+     * what it was sent, once the app closes the link.
+     */
+    protected static AtomicReference<String> escPosPrinter(final ServerSocket printerSocket) {
+        final AtomicReference<String> printed = new AtomicReference<>();
+        new Thread(() -> {
+            try (Socket socket = printerSocket.accept(); InputStream in = socket.getInputStream()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                for (int b, last = -1, beforeLast = -1; (b = in.read()) != -1; beforeLast = last, last = b) {
+                    bytes.write(b);
+                    if (last == 0x1B && b == 0x76 || beforeLast == 0x10 && last == 0x04) {
+                        socket.getOutputStream().write(last == 0x04 ? 0x16 : 0);
+                    }
+                }
+                printed.set(new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1));
+            } catch (Exception ignored) {
+                // the caller's assertion reports it
+            }
+        }).start();
+        return printed;
     }
 }

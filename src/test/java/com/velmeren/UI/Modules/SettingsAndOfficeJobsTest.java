@@ -37,11 +37,8 @@ import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -174,23 +171,7 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
         try (ServerSocket printerSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             String address = "127.0.0.1:" + printerSocket.getLocalPort();
             Settings.putString(Printer.DEFAULT_PRINTER_KEY, address);
-            final AtomicReference<String> printed = new AtomicReference<>();
-            Thread printer = new Thread(() -> {
-                // an ESC/POS printer: takes the job, answers "ready" to each status request (ESC v, DLE EOT n)
-                try (Socket socket = printerSocket.accept(); InputStream in = socket.getInputStream()) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    for (int b, last = -1, beforeLast = -1; (b = in.read()) != -1; beforeLast = last, last = b) {
-                        bytes.write(b);
-                        if (last == 0x1B && b == 0x76 || beforeLast == 0x10 && last == 0x04) {
-                            socket.getOutputStream().write(last == 0x04 ? 0x16 : 0);
-                        }
-                    }
-                    printed.set(new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1));
-                } catch (Exception ignored) {
-                    // the assertion below reports it
-                }
-            });
-            printer.start();
+            AtomicReference<String> printed = escPosPrinter(printerSocket);
             logInAndSync();
             SettingsFragment settings = (SettingsFragment) activate(Module.Type.SETTINGS, SettingsFragment.class);
             SettingsSubPageFragment printers = openSettingsPage(settings, activity().getString(R.string.printers));

@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
@@ -154,7 +153,7 @@ public class CustomerDisplayTest extends AppTestBase {
             @Override
             public Boolean call() {
                 nextFrame();
-                return hasText(mDisplay, text);
+                return shownText(mDisplay, text) != null;
             }
         }, 20);
     }
@@ -187,19 +186,5 @@ public class CustomerDisplayTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

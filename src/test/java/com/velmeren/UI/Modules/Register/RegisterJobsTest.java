@@ -1,12 +1,10 @@
 package com.velmeren.UI.Modules.Register;
 
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.activeandroid.query.Select;
 import com.velmeren.AppTestBase;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
@@ -35,29 +33,6 @@ public class RegisterJobsTest extends AppTestBase {
 
     private static void clickItem(AdapterView<?> list, int position) {
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-    }
-
-    private void clickText(View view, String text) {
-        View found = find(view, text);
-        if (found == null || !found.performClick()) {
-            throw new AssertionError("No button " + text);
-        }
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

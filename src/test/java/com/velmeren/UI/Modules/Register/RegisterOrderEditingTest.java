@@ -84,24 +84,7 @@ public class RegisterOrderEditingTest extends AppTestBase {
     }
 
     private void clickText(String text) {
-        View found = find(activity().getWindow().getDecorView(), text);
-        if (found == null || !found.performClick()) {
-            throw new AssertionError("No button " + text);
-        }
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        clickText(activity().getWindow().getDecorView(), text);
     }
 
     @Test

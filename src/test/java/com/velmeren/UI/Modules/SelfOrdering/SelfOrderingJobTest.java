@@ -97,21 +97,6 @@ public class SelfOrderingJobTest extends AppTestBase {
         return null;
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private void tap(View view) {
         assertTrue(view.performClick());
         idle();
@@ -122,7 +107,7 @@ public class SelfOrderingJobTest extends AppTestBase {
         menu.getView().measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         menu.getView().layout(0, 0, 1280, 800);
-        View tile = withText(menu.getView(), name);
+        View tile = shownText(menu.getView(), name);
         while (!tile.isClickable()) {
             tile = (View) tile.getParent();
         }
@@ -174,10 +159,10 @@ public class SelfOrderingJobTest extends AppTestBase {
             click(R.id.info_button);
             tap(shadowOf(activity().getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.self_ordering_button));
             tap(page(SelfOrderingWelcomeFragment.class).getView());
-            tap(withText(page(SelectOrderTypeFragment.class).getView(), "Dine in"));
+            tap(shownText(page(SelectOrderTypeFragment.class).getView(), "Dine in"));
             addAndCheckOut(page(RestaurantMenuFragment.class), "Shampoo");
             tap(page(SelfOrderingLoyaltyFragment.class).getView().findViewById(R.id.skip_button));
-            tap(withText(page(SelfOrderingPaymentMethodsFragment.class).getView(), "Credit card"));
+            tap(shownText(page(SelfOrderingPaymentMethodsFragment.class).getView(), "Credit card"));
             typeOnNumpad(page(SelfOrderingTableNumberFragment.class), "12");
 
             SelfOrderingFinalizeFragment finish = page(SelfOrderingFinalizeFragment.class);
@@ -225,7 +210,7 @@ public class SelfOrderingJobTest extends AppTestBase {
             // Ada's phone finds her on the loyalty page; without a table-number prompt the paid order is stored at once
             addAndCheckOut(menu, "Shampoo");
             typeOnNumpad(page(SelfOrderingLoyaltyFragment.class), "5185550111");
-            tap(withText(page(SelfOrderingPaymentMethodsFragment.class).getView(), "Credit card"));
+            tap(shownText(page(SelfOrderingPaymentMethodsFragment.class).getView(), "Credit card"));
             page(SelfOrderingFinalizeFragment.class);
             DBOrder order = new Select().from(DBOrder.class).executeSingle();
             assertPaidByCard(order);

@@ -32,12 +32,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -86,23 +82,7 @@ public class RegisterPaymentsTest extends RegisterTestBase {
         // the receipt: the ESC/POS printer on this machine is the default one, the order's details print to it
         try (ServerSocket printerSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             Settings.putString(Printer.DEFAULT_PRINTER_KEY, "127.0.0.1:" + printerSocket.getLocalPort());
-            final AtomicReference<byte[]> printed = new AtomicReference<>();
-            Thread reader = new Thread(() -> {
-                // an ESC/POS printer: takes the job, answers "ready" to each status request (ESC v, DLE EOT n)
-                try (Socket socket = printerSocket.accept(); InputStream in = socket.getInputStream()) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    for (int b, last = -1, beforeLast = -1; (b = in.read()) != -1; beforeLast = last, last = b) {
-                        bytes.write(b);
-                        if (last == 0x1B && b == 0x76 || beforeLast == 0x10 && last == 0x04) {
-                            socket.getOutputStream().write(last == 0x04 ? 0x16 : 0);
-                        }
-                    }
-                    printed.set(bytes.toByteArray());
-                } catch (Exception ignored) {
-                    // the assertion below reports it
-                }
-            });
-            reader.start();
+            AtomicReference<String> printed = escPosPrinter(printerSocket);
 
             OrderDetailsDialog details = new OrderDetailsDialog();
             details.setOrder(saved);
@@ -113,7 +93,7 @@ public class RegisterPaymentsTest extends RegisterTestBase {
             details.onMenuItemSelected(OrderDetailsDialog.OrderAction.PrintCustomerCopy.toString());
             waitUntil(() -> printed.get() != null, 30);
             // the rendered receipt arrives as a raster image (GS v 0)
-            assertTrue(new String(printed.get(), StandardCharsets.ISO_8859_1).contains("\u001Dv0"));
+            assertTrue(printed.get().contains("\u001Dv0"));
 
             details.onMenuItemSelected(OrderDetailsDialog.OrderAction.Email.toString());
             Dialog prompt = ShadowDialog.getLatestDialog();
