@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -22,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,6 +62,11 @@ public final class TerminalStandIn implements Closeable {
     private static final String NOT_FOUND = "100001";
     private static final int PACKET = 3000;
     private static final String TEST_CARD = "4111111111111111";
+    private static final String HOLDER = "STAND-IN/CARD";
+    /** Expiry (MMYY, and YYMMDD as in tag 5F24), service code of a chip card, and the PIN its holder keys in. */
+    private static final String EXPIRY = "1230", EXPIRY_TAG = "301231", SERVICE_CODE = "201", PIN = "1234";
+    /** Authorization results: approved, declined, and the card asking to go online. */
+    private static final String APPROVED = "0", REFUSED = "1", ONLINE = "2";
     private static final String SERIAL = "0820000001";
     private static final String TID = "00000001";
     private static final String MID = "000000000001";
@@ -104,6 +112,12 @@ public final class TerminalStandIn implements Closeable {
     private final Map<String, String> variables = new HashMap<String, String>();
     private final Map<String, String> formVariables = new LinkedHashMap<String, String>();
     private final Set<String> forms = new LinkedHashSet<String>();
+    /** EMV data by tag (hex values): what the last card read gave, what the POS set or completed. */
+    private final Map<String, String> emv = new LinkedHashMap<String, String>();
+    /** Uploaded resource files by name, and the one still coming in. */
+    private final Map<String, byte[]> resources = new HashMap<String, byte[]>();
+    private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
+    private int pinEntries;
     private final StringBuilder pending = new StringBuilder();
     private int counter;
     private int batchNumber = 1;
@@ -171,7 +185,13 @@ public final class TerminalStandIn implements Closeable {
 
     private void serveFrames(InputStream in, OutputStream out) throws IOException {
         byte[] frame;
-        while ((frame = readFrame(in)) != null) {
+        int first;
+        while ((first = in.read()) != -1) {
+            if (first == 'P') {
+                servePj(in, out);
+                continue;
+            }
+            if ((frame = readFrame(in, first)) == null) { return; }
             out.write(lrcMatches(frame) ? ACK : NAK);
             out.flush();
             String request = lrcMatches(frame) ? gather(content(frame)) : null;
@@ -183,6 +203,59 @@ public final class TerminalStandIn implements Closeable {
                 if (!deliver(in, out, packet)) { return; }
             }
         }
+    }
+
+    /**
+     * A PJ frame (after its 'P'): "PJ", the header length "015", the body length (six digits), the frame
+     * number (three), the more-flag ("1" more follow, "0" last), then the body, here a resource upload in JSON:
+     * {"Version","Commands":[{"CommandName":"UploadResourceFile","CommandData":{"Name","Offset","Id","DataBlock"}}]}
+     * with the Base64 slice in DataBlock. Each frame is acknowledged by a PJ frame whose body is ACK; the
+     * POS's own acknowledgements come the same way and are passed over.
+     */
+    private void servePj(InputStream in, OutputStream out) throws IOException {
+        byte[] head = new byte[14];
+        for (int n = 0, r; n < head.length; n += r) {
+            if ((r = in.read(head, n, head.length - n)) < 0) { return; }
+        }
+        String header = "P" + new String(head, StandardCharsets.ISO_8859_1);
+        byte[] body = new byte[Integer.parseInt(header.substring(5, 11))];
+        for (int n = 0, r; n < body.length; n += r) {
+            if ((r = in.read(body, n, body.length - n)) < 0) { return; }
+        }
+        String json = new String(body, StandardCharsets.ISO_8859_1);
+        if (json.equals(String.valueOf(ACK))) { return; }
+        out.write(("PJ015000001" + header.substring(11, 14) + "0" + ACK).getBytes(StandardCharsets.ISO_8859_1));
+        String reply = "{\"Version\":\"" + VERSION + "\",\"Messages\":[{\"Command\":\"" + jsonText(json, "CommandName")
+                + "\",\"Result\":" + takeUpload(json, "0".equals(header.substring(14))) + "}]}";
+        out.write(("PJ015" + digits(String.valueOf(reply.length()), 6) + header.substring(11, 14) + "0" + reply)
+                .getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+    }
+
+    /** Puts the slice at its offset of the named resource; the last slice completes the file. Returns the JSON result. */
+    private synchronized String takeUpload(String json, boolean last) {
+        String result = "{\"ResultCode\":\"%s\",\"ResultTxt\":\"%s\"}";
+        byte[] slice = decode(jsonText(json, "DataBlock"));
+        String offset = jsonText(json, "Offset");
+        if (!"UploadResourceFile".equals(jsonText(json, "CommandName")) || slice == null || !offset.matches("\\d+")) {
+            return String.format(result, NOT_FOUND, "UPLOAD ERROR");
+        }
+        if ("0".equals(offset)) {
+            upload.reset();
+        } else if (Integer.parseInt(offset) != upload.size()) {
+            return String.format(result, DECLINED, "OFFSET ERROR");
+        }
+        upload.write(slice, 0, slice.length);
+        if (last) {
+            resources.put(jsonText(json, "Name"), upload.toByteArray());
+            upload.reset();
+        }
+        return String.format(result, OK, "OK");
+    }
+
+    private static String jsonText(String json, String name) {
+        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return value.find() ? value.group(1) : "";
     }
 
     /** Sends one reply frame and waits for the POS's ACK, resending on NAK; false when the exchange is over. */
@@ -256,8 +329,8 @@ public final class TerminalStandIn implements Closeable {
     }
 
     /** Skips anything before STX (stray ACKs, a cancel byte) and reads up to ETX and the LRC; null at the end. */
-    private static byte[] readFrame(InputStream in) throws IOException {
-        int b = in.read();
+    private static byte[] readFrame(InputStream in, int first) throws IOException {
+        int b = first;
         while (b != -1 && b != STX) { b = in.read(); }
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(STX);
@@ -321,7 +394,7 @@ public final class TerminalStandIn implements Closeable {
         char kind = f[0].isEmpty() ? ' ' : f[0].charAt(0);
         return kind == 'T' ? payment(f) : kind == 'A' ? manage(f) : kind == 'R' ? report(f) : kind == 'B' ? batch(f)
                 : kind == 'D' ? customForm(f) : kind == 'M' ? multipleCommands(f)
-                : kind == 'I' ? reply(f, OK, "OK", "", String.valueOf(PACKET)) : reply(f, NOT_FOUND, "UNSUPPORTED COMMAND");
+                : kind == 'I' ? reply(f, OK, "OK", "PJ015", String.valueOf(PACKET)) : reply(f, NOT_FOUND, "UNSUPPORTED COMMAND");
     }
 
     private String payment(String[] f) {
@@ -384,8 +457,155 @@ public final class TerminalStandIn implements Closeable {
             }
         } else if ("A06".equals(command)) {
             return reply(f, OK, "OK", get(f, 3).isEmpty() ? "" : "1");
+        } else if ("A28".equals(command)) {
+            return reply(f, OK, "OK", pinBlock(get(f, 2).isEmpty() ? TEST_CARD : get(f, 2)), ksn());
+        } else if ("A38".equals(command)) {
+            byte[] file = resources.get(get(f, 2));
+            return file == null ? reply(f, NOT_FOUND, "FILE NOT FOUND") : reply(f, OK, "OK", md5(file));
+        } else if ("A40".equals(command)) {
+            String[] amounts = get(f, 2).split(String.valueOf(US), -1);
+            readCard(get(amounts, 0), get(amounts, 2), get(f, 10).split(String.valueOf(US), -1));
+            return reply(f, OK, "OK", ONLINE, "0", "0", pinBlock(TEST_CARD), ksn(), emvData(get(f, 11)));
+        } else if ("A42".equals(command)) {
+            emv.put("8A", ascii(get(f, 3)));
+            if (!get(f, 4).isEmpty()) { emv.put("89", ascii(get(f, 4))); }
+            if (!get(f, 5).isEmpty()) { emv.put("91", get(f, 5)); }
+            return reply(f, OK, "OK", "00".equals(get(f, 3)) ? APPROVED : REFUSED, emvData(get(f, 8)));
+        } else if ("A46".equals(command)) {
+            String data = emvData(get(f, 3));
+            return reply(f, OK, "OK", String.join("", parseTlv(data).keySet()), data);
+        } else if ("A48".equals(command)) {
+            Map<String, String> set = parseTlv(get(f, 3));
+            emv.putAll(set);
+            return reply(f, OK, "OK", String.join("", set.keySet()));
+        } else if ("A50".equals(command)) {
+            String[] amounts = get(f, 4).split(String.valueOf(US), -1);
+            readCard(get(amounts, 0), get(amounts, 2), get(f, 20).split(String.valueOf(US), -1));
+            // the card is inserted (entry mode 4) unless the POS turned the chip reader off; then it is swiped (1)
+            boolean chip = !"0".equals(get(f, 8));
+            String data = EXPIRY.substring(2) + EXPIRY.substring(0, 2) + SERVICE_CODE;
+            return reply(f, OK, "OK", chip ? "4" : "1", "B" + TEST_CARD + "^" + HOLDER + "^" + data, TEST_CARD + "=" + data, "",
+                    TEST_CARD, TEST_CARD.substring(0, 6) + "******" + mask(TEST_CARD), EXPIRY, HOLDER, SERVICE_CODE, "", "", ksn(), "", "",
+                    chip ? ONLINE : "", "0", "0", chip ? emvData(get(f, 21)) : "", "", "", "", "", "");
         }
+        // remove card (A44) and the rest have no fields to answer with
         return reply(f, OK, "OK");
+    }
+
+    /** A chip read of the held card: its tags, the amounts asked and the POS's terminal configuration, the stand-in's own where one is empty. */
+    private void readCard(String amount, String other, String[] config) {
+        Date now = new Date();
+        String[] own = {"", new SimpleDateFormat("yyMMdd", Locale.ROOT).format(now), new SimpleDateFormat("HHmmss", Locale.ROOT).format(now),
+                "0840", "02", "5999", String.valueOf(counter + 1)};
+        String[] tags = {"", "9A", "9F21", "5F2A", "5F36", "9F15", "9F41"};
+        int[] sizes = {0, 6, 6, 4, 2, 4, 8};
+        emv.clear();
+        emv.put("5A", TEST_CARD);
+        emv.put("5F24", EXPIRY_TAG);
+        emv.put("9F02", digits(amount, 12));
+        emv.put("9F03", digits(other, 12));
+        for (int i = 1; i < tags.length; i++) {
+            emv.put(tags[i], digits(get(config, i).isEmpty() ? own[i] : get(config, i), sizes[i]));
+        }
+    }
+
+    /** The held EMV data as TLV, of the tags listed (hex, any separators), or all. */
+    private String emvData(String tagList) {
+        StringBuilder out = new StringBuilder();
+        for (String tag : tagList.isEmpty() ? new ArrayList<String>(emv.keySet()) : parseTags(tagList)) {
+            String value = emv.get(tag);
+            int length = value == null ? 0 : value.length() / 2;
+            if (value != null) { out.append(tag).append(length > 127 ? "81" : "").append(String.format("%02X", length)).append(value); }
+        }
+        return out.toString();
+    }
+
+    private static List<String> parseTags(String list) {
+        String hex = list.replaceAll("[^0-9A-Fa-f]", "").toUpperCase(Locale.ROOT);
+        List<String> tags = new ArrayList<String>();
+        for (int i = 0; i + 2 <= hex.length(); i = tagEnd(hex, i)) {
+            tags.add(hex.substring(i, tagEnd(hex, i)));
+        }
+        return tags;
+    }
+
+    /** BER-TLV: a tag whose low five bits are all set goes on while its bytes have the high bit. */
+    private static int tagEnd(String hex, int i) {
+        int b = Integer.parseInt(hex.substring(i, i + 2), 16);
+        i += 2;
+        if ((b & 0x1F) == 0x1F) {
+            do {
+                b = i + 2 <= hex.length() ? Integer.parseInt(hex.substring(i, i + 2), 16) : 0;
+                i = Math.min(i + 2, hex.length());
+            } while ((b & 0x80) != 0);
+        }
+        return i;
+    }
+
+    /** Tag to value of TLV data, as far as it is well formed. */
+    private static Map<String, String> parseTlv(String data) {
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        String hex = data.toUpperCase(Locale.ROOT);
+        try {
+            for (int i = 0; i + 4 <= hex.length(); ) {
+                int end = tagEnd(hex, i);
+                int length = Integer.parseInt(hex.substring(end, end + 2), 16);
+                end += 2;
+                if (length > 0x80) {
+                    int bytes = length & 0x7F;
+                    length = Integer.parseInt(hex.substring(end, end + 2 * bytes), 16);
+                    end += 2 * bytes;
+                }
+                values.put(hex.substring(i, end - 2), hex.substring(end, end + 2 * length));
+                i = end + 2 * length;
+            }
+        } catch (RuntimeException e) {
+            // the rest is not TLV
+        }
+        return values;
+    }
+
+    /** ISO 9564 format 0: the PIN field XOR the account's twelve digits before the check digit; in the clear, as the stand-in holds no keys. */
+    private static String pinBlock(String account) {
+        String pin = (String.format("0%X", PIN.length()) + PIN + "FFFFFFFFFFFFFFFF").substring(0, 16);
+        String number = account.replaceAll("\\D", "");
+        String pan = "0000" + digits(number.substring(0, Math.max(0, number.length() - 1)), 12);
+        StringBuilder block = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            block.append(Character.toUpperCase(Character.forDigit(Character.digit(pin.charAt(i), 16) ^ Character.digit(pan.charAt(i), 16), 16)));
+        }
+        return block.toString();
+    }
+
+    /** DUKPT-style key serial number: key set, the terminal's serial, one more for each PIN entered. */
+    private String ksn() {
+        return String.format(Locale.ROOT, "FFFF%s%06X", SERIAL, ++pinEntries);
+    }
+
+    /** The rightmost digits of a number, zero-padded to the size. */
+    private static String digits(String value, int size) {
+        String padded = String.join("", Collections.nCopies(size, "0")) + value;
+        return padded.substring(padded.length() - size);
+    }
+
+    private static String ascii(String text) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : text.getBytes(StandardCharsets.ISO_8859_1)) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String report(String[] f) {

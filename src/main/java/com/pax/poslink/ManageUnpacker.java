@@ -9,6 +9,7 @@
  */
 package com.pax.poslink;
 
+import com.pax.poslink.internal.Annotations;
 import com.pax.poslink.internal.StringUtil;
 import com.pax.poslink.internal.StringUtils;
 import com.pax.poslink.util.LogStaticWrapper;
@@ -57,7 +58,7 @@ class ManageUnpacker {
             put(43, new String[]{"AuthorizationResult", "EMVData", "ExtData"});
             put(45, NONE);
             put(47, new String[]{"TagList", "EMVData"});
-            put(49, NONE);
+            put(49, new String[]{"TagList"});
             put(51, new String[]{"EntryMode", "Track1Data", "Track2Data", "Track3Data", "PAN", "MaskedPAN",
                     "ExpiryDate", "CardHolderName", "ServiceCode", "BarcodeType", "BarcodeData", "KSN",
                     "EncryptionTransmissionBlock", "ContactlessTransactionPath", "AuthorizationResult",
@@ -143,8 +144,8 @@ class ManageUnpacker {
     /**
      * Each KEY=value pair becomes an element KEY of the ExtData text, in the form
      * POSLinkCommon.readFromExt reads. MM_ID, MM_NAME, APPNAME and APPVERSION also fill the
-     * tagged fields of MultiMerchant and DeviceInfo, and VASCODE, VASDATA (records split on RS)
-     * and NDEFDATA fill VASResponseInfo.
+     * tagged fields of MultiMerchant and DeviceInfo (the DeviceInfo ones are written under the
+     * field's name), and VASCODE, VASDATA (records split on RS) and NDEFDATA fill VASResponseInfo.
      */
     private static void parseExtData(String value, ManageResponse response) {
         StringBuilder xml = new StringBuilder();
@@ -156,7 +157,9 @@ class ManageUnpacker {
             String key = pair.substring(0, eq);
             String val = pair.substring(eq + 1);
             StringUtils.setAnnotatedField(key, val, response.MultiMerchant);
-            StringUtils.setAnnotatedField(key, val, response.DeviceInfo);
+            if (StringUtils.setAnnotatedField(key, val, response.DeviceInfo)) {
+                key = deviceFieldName(key);
+            }
             if ("VASCODE".equals(key)) {
                 response.VASResponseInfo.VASCode = val;
             } else if ("VASDATA".equals(key)) {
@@ -169,6 +172,16 @@ class ManageUnpacker {
             }
         }
         response.ExtData = xml.toString();
+    }
+
+    private static String deviceFieldName(String key) {
+        for (Field field : ManageResponse.DeviceInfo.class.getFields()) {
+            Annotations.FieldName name = field.getAnnotation(Annotations.FieldName.class);
+            if (name != null && key.equals(name.value())) {
+                return field.getName();
+            }
+        }
+        return key;
     }
 
     private static String saveSignature(String data, String folder) {

@@ -5,7 +5,6 @@ import com.pax.poslink.internal.ChunkSource;
 import com.pax.poslink.internal.MultiMerchantFormatter;
 import com.pax.poslink.internal.StringUtil;
 import com.pax.poslink.internal.json.GsonHolder;
-import com.pax.poslink.internal.upload.UploadRequest;
 import com.pax.poslink.util.KillNullUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
@@ -167,26 +166,26 @@ class RequestPacker2 {
         return Base64Str;
     }
 
-    public static String buildUploadResourceJson(String resourceId, String offset, String inputEnd, String content) {
+    public static String buildUploadResourceJson(String name, String offset, String id, String dataBlock) {
         String json = "";
         try {
             Gson gson = GsonHolder.getGson();
-            UploadRequest uploadRequest = new UploadRequest();
-            uploadRequest.setVersion("1.53");
+            com.pax.poslink.internal.command.CommandSet commandSet = new com.pax.poslink.internal.command.CommandSet();
+            commandSet.setVersion("1.53");
 
-            UploadRequest.Message message = new UploadRequest.Message();
-            message.setCommand("UploadResourceFile");
-            UploadRequest.Resource resource = new UploadRequest.Resource();
-            resource.setResourceId(resourceId);
-            resource.setSliceSize(offset);
-            resource.setInputEnd(inputEnd);
-            resource.setContent(content);
+            com.pax.poslink.internal.command.CommandSet.Command command = new com.pax.poslink.internal.command.CommandSet.Command();
+            command.setCommandName("UploadResourceFile");
+            com.pax.poslink.internal.command.CommandSet.CommandData commandData = new com.pax.poslink.internal.command.CommandSet.CommandData();
+            commandData.setName(name);
+            commandData.setOffset(offset);
+            commandData.setId(id);
+            commandData.setDataBlock(dataBlock);
 
-            message.setResource(resource);
-            List<UploadRequest.Message> messages = new ArrayList<UploadRequest.Message>();
-            messages.add(message);
-            uploadRequest.setMessages(messages);
-            json = gson.toJson(uploadRequest);
+            command.setCommandData(commandData);
+            List<com.pax.poslink.internal.command.CommandSet.Command> commands = new ArrayList<com.pax.poslink.internal.command.CommandSet.Command>();
+            commands.add(command);
+            commandSet.setCommands(commands);
+            json = gson.toJson(commandSet);
             return json;
         } catch (Exception e) {
             Log.exceptionLog(e);

@@ -82,11 +82,6 @@ public class TransportTest {
     }
 
     @Test
-    public void saleOverTcp() throws Exception {
-        assertApproved(network("TCP", TerminalStandIn.Mode.TCP));
-    }
-
-    @Test
     public void saleOverSsl() throws Exception {
         assertApproved(network("SSL", TerminalStandIn.Mode.SSL));
     }

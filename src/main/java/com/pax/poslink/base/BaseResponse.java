@@ -7,6 +7,18 @@ public abstract class BaseResponse<T> {
     protected String resultTxt = "";
     private ProcessTransResult processTransResult;
 
+    public String getResultCode() {
+        return resultCode;
+    }
+
+    public String getResultTxt() {
+        return resultTxt;
+    }
+
+    public ProcessTransResult getProcessTransResult() {
+        return processTransResult;
+    }
+
     public void setProcessTransResult(ProcessTransResult processTransResult) {
         this.processTransResult = processTransResult;
     }

@@ -17,27 +17,55 @@ public class TerminalConfiguration {
         return emvKernelConfigurationSelection;
     }
 
+    public void setEmvKernelConfigurationSelection(String emvKernelConfigurationSelection) {
+        this.emvKernelConfigurationSelection = emvKernelConfigurationSelection;
+    }
+
     public String getTransactionDate() {
         return transactionDate;
+    }
+
+    public void setTransactionDate(String transactionDate) {
+        this.transactionDate = transactionDate;
     }
 
     public String getTransactionTime() {
         return transactionTime;
     }
 
+    public void setTransactionTime(String transactionTime) {
+        this.transactionTime = transactionTime;
+    }
+
     public String getCurrencyCode() {
         return currencyCode;
+    }
+
+    public void setCurrencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
     }
 
     public String getCurrencyExponent() {
         return currencyExponent;
     }
 
+    public void setCurrencyExponent(String currencyExponent) {
+        this.currencyExponent = currencyExponent;
+    }
+
     public String getMerchantCategoryCode() {
         return merchantCategoryCode;
     }
 
+    public void setMerchantCategoryCode(String merchantCategoryCode) {
+        this.merchantCategoryCode = merchantCategoryCode;
+    }
+
     public String getTransactionSequenceNumber() {
         return transactionSequenceNumber;
+    }
+
+    public void setTransactionSequenceNumber(String transactionSequenceNumber) {
+        this.transactionSequenceNumber = transactionSequenceNumber;
     }
 }

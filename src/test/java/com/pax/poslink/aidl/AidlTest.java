@@ -179,7 +179,7 @@ public class AidlTest {
         AuthorizeCard.AuthorizeResponse response = FullIntegrationTest.awaitFinish(
                 (BasePOSLinkCallback<AuthorizeCard.AuthorizeResponse> cb) -> AuthorizeCard.authorize(context, request, aidl(), cb, steps));
         assertEquals(Arrays.asList("enterPin", "lastTry", "pinChar", "pinDone"), seen);
-        assertEquals("000000", FullIntegrationTest.resultCode(response));
+        assertEquals("000000", response.getResultCode());
     }
 
     /** The payment service's side of the callback link (what=1 register, 2 request, 3 event, 6 forward, 4 reply). */

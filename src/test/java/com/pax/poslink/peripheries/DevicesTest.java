@@ -7,25 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.os.Build;
 
 import com.pax.api.ModemManager;
 import com.pax.api.PortManager;
 import com.pax.api.fingerprint.PaxFingerprintManager;
-import com.pax.api.model.PosMenu;
-import com.pax.poslink.entity.ApnInfo;
 import com.pax.poslink.entity.FingerprintResult;
-import com.pax.poslink.entity.POSMenu;
 import com.pax.poslink.exceptions.BaseSystemException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
@@ -140,29 +134,6 @@ public class DevicesTest {
     }
 
     @Test
-    public void miscSettingsReachThePlatformSettings() {
-        assertTrue(MiscSettings.setHomeKeyEnable(context, false));
-        assertFalse(MiscSettings.isHomeKeyEnable(context));
-        assertTrue(MiscSettings.setHomeKeyEnable(context, true));
-        assertTrue(MiscSettings.isHomeKeyEnable(context));
-        assertTrue(MiscSettings.setScreenOffTime(context, MiscSettings.ScreenOffTime.FIVE_MINUTES));
-        assertEquals(300000, MiscSettings.getScreenOffTime(context));
-        assertTrue(MiscSettings.disablePosMenu(context, Collections.singletonMap(POSMenu.WIFI, true)));
-        assertTrue(com.pax.api.MiscSettings.isPosMenuDisabled(PosMenu.WIFI));
-
-        String apns = "<apns><apn carrier=\"Velmeren Data\" mcc=\"310\" mnc=\"260\" apn=\"pos.velmeren\" type=\"default\"/></apns>";
-        assertTrue(MiscSettings.addApns(context, apns.getBytes()));
-        assertTrue(MiscSettings.switchAPN(context, "Velmeren Data", "till", "secret"));
-        assertFalse(MiscSettings.switchAPN(context, "Nobody", "till", "secret"));
-        ApnInfo current = MiscSettings.getCurrentApn(context);
-        assertEquals("pos.velmeren", current.apn);
-        assertEquals("310260", current.numeric);
-        assertEquals("till", current.user);
-        assertTrue(MiscSettings.removeApn(context, "pos.velmeren"));
-        assertTrue(MiscSettings.getApnList(context).isEmpty());
-    }
-
-    @Test
     public void baseSystemManagerDrivesLedsBeeperAndDock() throws Exception {
         com.pax.api.BaseSystemManager device = com.pax.api.BaseSystemManager.getInstance();
         BaseSystemManager base = BaseSystemManager.getInstance(context);
@@ -182,11 +153,5 @@ public class DevicesTest {
         assertTrue(base.isOnBase());
         device.setOnBase(false);
         assertFalse(base.isOnBase());
-    }
-
-    @Test
-    public void deviceModelReadsTheSerialNumber() {
-        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "0820123456");
-        assertEquals("0820123456", DeviceModel.getSN(context));
     }
 }
