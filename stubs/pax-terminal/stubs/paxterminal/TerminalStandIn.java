@@ -225,15 +225,22 @@ public final class TerminalStandIn implements Closeable {
         String json = new String(body, StandardCharsets.ISO_8859_1);
         if (json.equals(String.valueOf(ACK))) { return; }
         out.write(("PJ015000001" + header.substring(11, 14) + "0" + ACK).getBytes(StandardCharsets.ISO_8859_1));
-        String reply = "{\"Version\":\"" + VERSION + "\",\"Messages\":[{\"Command\":\"" + jsonText(json, "CommandName")
-                + "\",\"Result\":" + takeUpload(json, "0".equals(header.substring(14))) + "}]}";
+        String reply = uploadReply(json);
         out.write(("PJ015" + digits(String.valueOf(reply.length()), 6) + header.substring(11, 14) + "0" + reply)
                 .getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
     }
 
-    /** Puts the slice at its offset of the named resource; the last slice completes the file. Returns the JSON result. */
-    private synchronized String takeUpload(String json, boolean last) {
+    private String uploadReply(String json) {
+        return "{\"Version\":\"" + VERSION + "\",\"Messages\":[{\"Command\":\"" + jsonText(json, "CommandName")
+                + "\",\"Result\":" + takeUpload(json) + "}]}";
+    }
+
+    /**
+     * Puts the slice at its offset of the named resource; the slice whose Id is "0" (the POS's more-flag)
+     * completes the file. Returns the JSON result.
+     */
+    private synchronized String takeUpload(String json) {
         String result = "{\"ResultCode\":\"%s\",\"ResultTxt\":\"%s\"}";
         byte[] slice = decode(jsonText(json, "DataBlock"));
         String offset = jsonText(json, "Offset");
@@ -246,7 +253,7 @@ public final class TerminalStandIn implements Closeable {
             return String.format(result, DECLINED, "OFFSET ERROR");
         }
         upload.write(slice, 0, slice.length);
-        if (last) {
+        if ("0".equals(jsonText(json, "Id"))) {
             resources.put(jsonText(json, "Name"), upload.toByteArray());
             upload.reset();
         }
@@ -276,7 +283,10 @@ public final class TerminalStandIn implements Closeable {
         byte[] frame = readHttpFrame(in);
         String head = "HTTP/1.1 400 Bad Request\r\n";
         byte[] body = new byte[0];
-        if (frame != null && lrcMatches(frame)) {
+        if (frame != null && frame.length > 0 && frame[0] == '{') {
+            body = uploadReply(new String(frame, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+            head = "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n";
+        } else if (frame != null && lrcMatches(frame)) {
             String request = gather(content(frame));
             // a part of a multi-packet request is taken in with a plain OK under the command it belongs to
             String first = pending.toString().split(String.valueOf(FS), -1)[0];
@@ -289,7 +299,7 @@ public final class TerminalStandIn implements Closeable {
     }
 
     /**
-     * Reads "GET /?base64 HTTP/1.1", a POST with the base64 (or the bare frame) as body, or the bare
+     * Reads "GET /?base64 HTTP/1.1", a POST with the base64 (or the bare frame, or a PJ upload's JSON) as body, or the bare
      * "http://host:port?base64" a POS may write without request line or headers.
      */
     private static byte[] readHttpFrame(InputStream in) throws IOException {
@@ -307,7 +317,8 @@ public final class TerminalStandIn implements Closeable {
                 int length = header.find() ? Integer.parseInt(header.group(1)) : 0;
                 if (text.length() >= headEnd + 4 + length) {
                     String payload = text.substring(headEnd + 4, headEnd + 4 + length);
-                    return payload.startsWith(String.valueOf(STX)) ? payload.getBytes(StandardCharsets.ISO_8859_1) : decode(payload);
+                    return payload.startsWith(String.valueOf(STX)) || payload.startsWith("{")
+                            ? payload.getBytes(StandardCharsets.ISO_8859_1) : decode(payload);
                 }
             }
             if (text.startsWith("http") && text.indexOf('?') > 0) {
