@@ -1,6 +1,5 @@
 package com.pax.us.pay.std.ecr;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -16,37 +15,23 @@ public interface POSLinkBridge extends IInterface {
 
     String sendMsg(String msg) throws RemoteException;
 
-    abstract class Stub extends Binder implements POSLinkBridge {
+    abstract class Stub extends BridgeStub implements POSLinkBridge {
         private static final String DESCRIPTOR = "com.pax.us.pay.std.ecr.POSLinkBridge";
         static final int TRANSACTION_doTrans = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_sendMsg = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static POSLinkBridge asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof POSLinkBridge) {
-                return (POSLinkBridge) local;
-            }
-            return new Proxy(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
+            IInterface local = local(obj, DESCRIPTOR);
+            return local instanceof POSLinkBridge || obj == null ? (POSLinkBridge) local : new Proxy(obj);
         }
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
                 case TRANSACTION_doTrans:
                 case TRANSACTION_sendMsg: {
                     data.enforceInterface(DESCRIPTOR);

@@ -1,6 +1,5 @@
 package com.pax.us.pay.std.ecr;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -15,37 +14,23 @@ public interface QChipBridge extends IInterface {
 
     void stopQChip(String request) throws RemoteException;
 
-    abstract class Stub extends Binder implements QChipBridge {
+    abstract class Stub extends BridgeStub implements QChipBridge {
         private static final String DESCRIPTOR = "com.pax.us.pay.std.ecr.QChipBridge";
         static final int TRANSACTION_doQChip = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_stopQChip = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static QChipBridge asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof QChipBridge) {
-                return (QChipBridge) local;
-            }
-            return new Proxy(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
+            IInterface local = local(obj, DESCRIPTOR);
+            return local instanceof QChipBridge || obj == null ? (QChipBridge) local : new Proxy(obj);
         }
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
                 case TRANSACTION_doQChip: {
                     data.enforceInterface(DESCRIPTOR);
                     QChipListener listener = QChipListener.Stub.asInterface(data.readStrongBinder());

@@ -1,6 +1,5 @@
 package com.pax.us.pay.std.ecr;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 
@@ -9,32 +8,21 @@ import android.os.IInterface;
  */
 public interface QChipListener extends IInterface {
 
-    abstract class Stub extends Binder implements QChipListener {
+    abstract class Stub extends BridgeStub implements QChipListener {
         private static final String DESCRIPTOR = "com.pax.us.pay.std.ecr.QChipListener";
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static QChipListener asInterface(final IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof QChipListener) {
-                return (QChipListener) local;
-            }
-            return new QChipListener() {
+            IInterface local = local(obj, DESCRIPTOR);
+            return local instanceof QChipListener || obj == null ? (QChipListener) local : new QChipListener() {
                 @Override
                 public IBinder asBinder() {
                     return obj;
                 }
             };
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
     }
 }
