@@ -62,7 +62,18 @@ public class GLExtPrinterTest {
         comm = PaxGLComm.getInstance(RuntimeEnvironment.getApplication()).createTcpClient("127.0.0.1", server.getLocalPort());
         comm.setRecvTimeout(3000);
         comm.connect();
-        printer = GLExtPrinter.createEscPosPrinter(listener(comm), 384);
+        // as the README's example prints
+        printer = GLExtPrinter.createEscPosPrinter(new ICommListener() {
+            public void onSend(byte[] data) throws CommException {
+                try { comm.send(data); }
+                catch (com.pax.gl.commhelper.exception.CommException e) { throw new CommException(CommException.ERR_SEND, e); }
+            }
+            public byte[] onRecv(int len) throws CommException {
+                try { return comm.recv(len); }
+                catch (com.pax.gl.commhelper.exception.CommException e) { throw new CommException(CommException.ERR_RECV, e); }
+            }
+            public void onReset() { comm.reset(); }
+        }, 384);
     }
 
     @After
@@ -172,32 +183,5 @@ public class GLExtPrinterTest {
         } catch (Exception ignored) {
             // the test closed the server
         }
-    }
-
-    private static ICommListener listener(final IComm comm) {
-        return new ICommListener() {
-            @Override
-            public void onSend(byte[] data) throws CommException {
-                try {
-                    comm.send(data);
-                } catch (com.pax.gl.commhelper.exception.CommException e) {
-                    throw new CommException(CommException.ERR_SEND, e);
-                }
-            }
-
-            @Override
-            public byte[] onRecv(int len) throws CommException {
-                try {
-                    return comm.recv(len);
-                } catch (com.pax.gl.commhelper.exception.CommException e) {
-                    throw new CommException(CommException.ERR_RECV, e);
-                }
-            }
-
-            @Override
-            public void onReset() {
-                comm.reset();
-            }
-        };
     }
 }
