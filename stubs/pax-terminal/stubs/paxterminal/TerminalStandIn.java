@@ -51,6 +51,9 @@ import javax.net.ssl.SSLContext;
  * Requests in that flagged form (multiple commands) are gathered until the "0" frame. Over HTTP the
  * frame comes base64-encoded after '?' in the URL (GET, or the bare URL) or as a POST body, and the
  * reply frame is the body of a 200 answer. Replies list their fields in the order the unpackers read.
+ * The stand-in answers the protocol query with PJ, so resource uploads come as PJ frames of JSON (over
+ * HTTP as the JSON body of a POST); check file answers the MD5 of a resource it holds. It holds one chip
+ * card, whose reads give its tags with the amounts and terminal configuration of the request.
  */
 public final class TerminalStandIn implements Closeable {
     public enum Mode { TCP, SSL, HTTP, HTTPS }
