@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.velmeren.Helpers.Settings;
@@ -48,10 +49,10 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             Bitmap bitmap = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            View root = draw(activity.getWindow().getDecorView(), canvas);
+            View root = draw(activity.getWindow(), canvas);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
-                root = draw(dialog.getWindow().getDecorView(), canvas);
+                root = draw(dialog.getWindow(), canvas);
             }
             File file = new File(System.getProperty("app.screenshot", "target/app-start.png"));
             try (FileOutputStream out = new FileOutputStream(file)) {
@@ -66,11 +67,12 @@ public class AppStart {
         }
     }
 
-    private static View draw(View view, Canvas canvas) {
+    /** Measures the decor view by its window's size, as a device's view root does. */
+    private static View draw(Window window, Canvas canvas) {
+        View view = window.getDecorView();
         int width = canvas.getWidth();
         int height = canvas.getHeight();
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        view.measure(measureSpec(window.getAttributes().width, width), measureSpec(window.getAttributes().height, height));
         int left = (width - view.getMeasuredWidth()) / 2;
         int top = (height - view.getMeasuredHeight()) / 2;
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
@@ -79,6 +81,14 @@ public class AppStart {
         view.draw(canvas);
         canvas.restore();
         return view;
+    }
+
+    private static int measureSpec(int windowSize, int screenSize) {
+        if (windowSize == ViewGroup.LayoutParams.WRAP_CONTENT) {
+            return View.MeasureSpec.makeMeasureSpec(screenSize, View.MeasureSpec.AT_MOST);
+        }
+        int size = windowSize == ViewGroup.LayoutParams.MATCH_PARENT ? screenSize : windowSize;
+        return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
     }
 
     private static List<String> texts(View view, List<String> out) {

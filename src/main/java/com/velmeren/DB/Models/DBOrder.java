@@ -178,7 +178,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
     @Column public String version;
 
 	@Column public String registerName;
-	// Order reference number, stored in the "tableNumber" column.
+    // Order reference number, stored in the "tableNumber" column.
 	@Column(name = "tableNumber") public String customReference;
 
     @Column public String currencyCode;

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.google.android.material.tabs.TabLayout;
+import com.joanzapata.iconify.Iconify;
 import com.velmeren.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One option chosen from a row of tabs, one tab per option model (titled by its toString).
+ * One option chosen from a row of tabs, one tab per option model (titled by its toString, icon codes as icons).
  */
 public class SegmentedControlFormItem extends TitleValueFormItem<Object> implements TabLayout.OnTabSelectedListener {
 
@@ -44,7 +45,7 @@ public class SegmentedControlFormItem extends TitleValueFormItem<Object> impleme
         mTabLayout.removeOnTabSelectedListener(this);
         mTabLayout.removeAllTabs();
         for (Object model : mOptionModels) {
-            mTabLayout.addTab(mTabLayout.newTab().setText(String.valueOf(model)).setTag(model), false);
+            mTabLayout.addTab(mTabLayout.newTab().setText(Iconify.compute(getContext(), String.valueOf(model))).setTag(model), false);
         }
         mTabLayout.addOnTabSelectedListener(this);
 

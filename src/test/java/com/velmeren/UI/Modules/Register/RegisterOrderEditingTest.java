@@ -16,6 +16,7 @@ import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Register.Subpages.Customer.RegisterCustomersListContainerFragment;
 import com.velmeren.UI.Shared.Forms.FormItem;
+import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
@@ -30,6 +31,7 @@ import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,9 @@ public class RegisterOrderEditingTest extends AppTestBase {
     public void typedTextNarrowsTheInventoryToThePickedItem() {
         logInAndSync();
         assertEquals(2, search("").getAdapter().getCount());
+        // the sort tabs show their icon codes as icons
+        CharSequence sortTab = ((SegmentedControlFormItem) view(R.id.sort_options_item)).getTabLayout().getTabAt(0).getText();
+        assertFalse(sortTab.toString().contains("{fa-"));
         AdapterView<?> items = search("sham");
         assertEquals(1, items.getAdapter().getCount());
         clickItem(items, 0);

@@ -86,7 +86,7 @@ public class SelfOrderingJobTest extends AppTestBase {
 
     private static <T extends Fragment> T find(Fragment parent, Class<T> type) {
         for (Fragment child : parent.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(child) && child.isAdded() && child.getView() != null) {
+            if (type.isInstance(child) && child.isAdded() && !child.isHidden() && child.getView() != null) {
                 return type.cast(child);
             }
             T found = find(child, type);

@@ -50,7 +50,7 @@ public class CustomerAppointmentsFragment extends CustomerDataListBaseFragment {
                 getCustomerQuerySelection();
         sql += " ORDER BY DBBookingInfo.startDate DESC";
 
-        return ActiveAndroid.getDatabase().rawQuery(sql, null);
+        return ActiveAndroid.getDatabase().rawQuery(sql, getCustomerQuerySelectionArgs());
     }
 
     @Override

@@ -44,7 +44,7 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
                     INNER JOIN DBCustomer ON (DBCustomerNote.customerId == DBCustomer.id OR DBCustomerNote.customerMobileId == DBCustomer.mobileId)
                     INNER JOIN DBEmployee ON (DBCustomerNote.employeeId == DBEmployee.id)
                     WHERE DBCustomerNote.isDeleted == 0 AND DBCustomer.isDeleted = 0 $customerQuerySelection
-                    ORDER BY DBCustomerNote.createdDate DESC""", null)
+                    ORDER BY DBCustomerNote.createdDate DESC""", customerQuerySelectionArgs)
             }
 
     override fun getCursorRequest(): CursorFragment.CursorRequest? {

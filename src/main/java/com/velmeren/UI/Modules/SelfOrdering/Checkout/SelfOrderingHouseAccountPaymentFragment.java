@@ -6,26 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velmeren.UI.Modules.Register.Payments.Subpages.HouseAccountPaymentFragment;
-import com.velmeren.UI.Modules.SelfOrdering.SelfOrderingSubPage;
 
-public class SelfOrderingHouseAccountPaymentFragment extends HouseAccountPaymentFragment implements SelfOrderingSubPage.EventListener {
-    private final SelfOrderingSubPage mSubPage = new SelfOrderingSubPage();
-
+public class SelfOrderingHouseAccountPaymentFragment extends HouseAccountPaymentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
-
-        mSubPage.init(rootView);
-        mSubPage.setListener(this);
-
+        SelfOrderingPaymentFragment.initSubPage(this, rootView);
         return rootView;
-    }
-
-    @Override
-    public void onBackNavigation() {
-        requestToCancelPayment();
-        if (getListener() instanceof SelfOrderingSubPage.EventListener) {
-            ((SelfOrderingSubPage.EventListener) getListener()).onBackNavigation();
-        }
     }
 }

@@ -6,28 +6,26 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velmeren.R;
-import com.velmeren.UI.Modules.SelfOrdering.SelfOrderingSubPage;
 import com.velmeren.UI.Shared.Components.Numpad.NumpadFragment;
-import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
 /**
  * Asks for the customer's phone number to find their loyalty account; it can be skipped.
  */
-public class SelfOrderingLoyaltyFragment extends ICFragment implements NumpadFragment.EventListener {
+public class SelfOrderingLoyaltyFragment extends SelfOrderingTableNumberFragment {
 
-    public interface EventListener extends SelfOrderingSubPage.EventListener {
+    public interface EventListener extends SelfOrderingTableNumberFragment.EventListener {
         void onPhoneNumberEntered(String phoneNumber);
         void onLoyaltyCanceled();
     }
 
-    private final SelfOrderingSubPage mSubPage = new SelfOrderingSubPage();
-    private final NumpadFragment mNumpadFragment = new NumpadFragment(R.layout.fragment_so_table_number_numpad);
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_so_loyalty;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_so_loyalty, container, false);
-
-        mSubPage.init(rootView);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         rootView.findViewById(R.id.skip_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -38,17 +36,7 @@ public class SelfOrderingLoyaltyFragment extends ICFragment implements NumpadFra
             }
         });
 
-        mNumpadFragment.setListener(this);
-        mNumpadFragment.setFractionalPartLength(0);
-        mNumpadFragment.setStyle(NumpadFragment.Style.CARD_NUMBER);
-        mNumpadFragment.setValueStringBuffer("");
-        getChildFragmentManager().beginTransaction().replace(R.id.numpad_container, mNumpadFragment).commit();
-
         return rootView;
-    }
-
-    @Override
-    public void onNumpadValueChanged(NumpadFragment numpadFragment, Number value) {
     }
 
     @Override
@@ -56,12 +44,6 @@ public class SelfOrderingLoyaltyFragment extends ICFragment implements NumpadFra
         if (getListener() != null) {
             getListener().onPhoneNumberEntered(numpadFragment.getValueStringBuffer());
         }
-    }
-
-    @Override
-    public void setListener(ICFragment.EventListener listener) {
-        super.setListener(listener);
-        mSubPage.setListener((SelfOrderingSubPage.EventListener) listener);
     }
 
     @Override

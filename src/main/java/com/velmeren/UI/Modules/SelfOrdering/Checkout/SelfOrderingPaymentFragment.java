@@ -1,5 +1,7 @@
 package com.velmeren.UI.Modules.SelfOrdering.Checkout;
 
+import android.view.View;
+
 import com.velmeren.UI.Modules.Register.Payments.PaymentMethodPageFragment;
 import com.velmeren.UI.Modules.SelfCheckout.Subpages.PaymentPages.BasePaymentFragment;
 import com.velmeren.UI.Modules.SelfOrdering.SelfOrderingSubPage;
@@ -15,5 +17,20 @@ public class SelfOrderingPaymentFragment extends BasePaymentFragment<PaymentMeth
         if (getListener() instanceof SelfOrderingSubPage.EventListener) {
             ((SelfOrderingSubPage.EventListener) getListener()).onBackNavigation();
         }
+    }
+
+    // A register payment page shown here: its back button cancels the payment and leads back.
+    static void initSubPage(final PaymentMethodPageFragment page, View rootView) {
+        SelfOrderingSubPage subPage = new SelfOrderingSubPage();
+        subPage.init(rootView);
+        subPage.setListener(new SelfOrderingSubPage.EventListener() {
+            @Override
+            public void onBackNavigation() {
+                page.requestToCancelPayment();
+                if (page.getListener() instanceof SelfOrderingSubPage.EventListener) {
+                    ((SelfOrderingSubPage.EventListener) page.getListener()).onBackNavigation();
+                }
+            }
+        });
     }
 }

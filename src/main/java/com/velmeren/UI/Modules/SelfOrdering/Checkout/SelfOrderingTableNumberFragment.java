@@ -22,9 +22,13 @@ public class SelfOrderingTableNumberFragment extends ICFragment implements Numpa
     private SelfOrderingSubPage mSubPage = new SelfOrderingSubPage();
     private NumpadFragment mNumpadFragment = new NumpadFragment(R.layout.fragment_so_table_number_numpad);
 
+    protected int getLayoutResId() {
+        return R.layout.fragment_so_table_number;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_so_table_number, container, false);
+        View rootView = inflater.inflate(getLayoutResId(), container, false);
 
         mSubPage.init(rootView);
 

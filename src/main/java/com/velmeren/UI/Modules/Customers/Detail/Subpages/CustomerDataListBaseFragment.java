@@ -21,7 +21,6 @@ import com.velmeren.isskit.UI.Components.CursorFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public abstract class CustomerDataListBaseFragment extends CursorFragment
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -49,9 +48,23 @@ public abstract class CustomerDataListBaseFragment extends CursorFragment
     }
 
     protected String getCustomerQuerySelection() {
+        if (getCustomer() == null) {
+            return " AND 0";
+        }
+
+        StringBuilder marks = new StringBuilder();
+        int count = getCustomerQuerySelectionArgs().length;
+        for (int i = 0; i < count; i++) {
+            marks.append(i == 0 ? "?" : ",?");
+        }
+        return " AND DBCustomer.mobileId IN (" + marks + ")";
+    }
+
+    // The values for the marks of getCustomerQuerySelection().
+    protected String[] getCustomerQuerySelectionArgs() {
         DBCustomer customer = getCustomer();
         if (customer == null) {
-            return " AND 0";
+            return new String[0];
         }
 
         List<Long> mobileIds = new ArrayList<>();
@@ -62,17 +75,13 @@ public abstract class CustomerDataListBaseFragment extends CursorFragment
             }
         }
 
-        StringBuilder ids = new StringBuilder();
+        List<String> args = new ArrayList<>();
         for (Long mobileId : mobileIds) {
-            if (mobileId == null) {
-                continue;
+            if (mobileId != null) {
+                args.add(String.valueOf(mobileId));
             }
-            if (ids.length() > 0) {
-                ids.append(",");
-            }
-            ids.append(String.format(Locale.US, "%d", mobileId));
         }
-        return " AND DBCustomer.mobileId IN (" + ids + ")";
+        return args.toArray(new String[0]);
     }
 
     protected boolean skipDataRefresh() {
