@@ -13,6 +13,7 @@ import com.velmeren.Devices.Printer;
 import com.velmeren.Devices.Square.SquarePaymentDevice;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncManager;
 import com.velmeren.UI.RootPage.ICApplication;
@@ -60,6 +61,8 @@ public final class DeviceManager {
             LocalSyncManager.getInstance().restartIfNeeded();
         } else if (Settings.isCustomerDisplayAppConfig()) {
             CustomerDisplayClient.getInstance().connect();
+        } else if (Settings.isAppConfig("kitchenDisplay")) {
+            KitchenDisplayClient.getInstance().connect();
         }
     }
 

@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
-import com.velmeren.DB.Models.DBKitchenOrderItem;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.DB.Models.Menu.DBMenuModifierOption;
@@ -25,12 +24,10 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.HostView.FloorTexturePicker.TextureDialog;
 import com.velmeren.UI.Modules.HostView.HostViewFragment;
-import com.velmeren.UI.Modules.KitchenDisplay.KitchenDisplayFragment;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Orders.TipAdjustment.TipAdjustmentDialog;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Modules.Restaurant.Subpages.Attributes.ModifierOptionsFragment;
-import com.velmeren.isskit.Helpers.BroadcastManager;
 
 import org.junit.Test;
 
@@ -45,7 +42,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the restaurant menu, the host view, the kitchen display and the orders (tickets) with tip adjustment. */
+/** Job 6: the restaurant menu, the host view and the orders (tickets) with tip adjustment. */
 public class RestaurantJobsTest extends AppTestBase {
 
     /** The seed as a full-service restaurant with a lunch menu, a table and a cooking modifier. */
@@ -175,38 +172,6 @@ public class RestaurantJobsTest extends AppTestBase {
         dialog.getTextureFragment().getNavigationItem().getRightButton().performClick();
         idle();
         assertEquals(R.drawable.host_view_floor_texture_carpet, Settings.getInt("HOST_VIEW_FLOOR_TEXTURE", 0));
-    }
-
-    @Test
-    public void kitchenDisplayShowsAndCompletesOrders() {
-        Settings.putString("APP_CONFIG", "kitchenDisplay");
-        logIn(OWNER_EMAIL, OWNER_PIN);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment page = Module.getModuleByType(Module.Type.KITCHEN_DISPLAY).getModulePageFragment();
-                return page.isAdded() && page.getView() != null;
-            }
-        }, 60);
-        Fragment page = Module.getModuleByType(Module.Type.KITCHEN_DISPLAY).getModulePageFragment();
-        for (String name : new String[]{"Burger", "Fries"}) {
-            DBKitchenOrderItem item = new DBKitchenOrderItem();
-            item.orderMobileId = 7L;
-            item.orderItemMobileId = (long) name.length();
-            item.itemName = name;
-            item.quantity = 2;
-            item.createdOn = new java.sql.Date(System.currentTimeMillis());
-            item.saveWithoutRelations();
-        }
-        BroadcastManager.broadcastEntityChanges(DBKitchenOrderItem.class);
-        idle();
-        GridView orders = page.getView().findViewById(R.id.orders_grid_view);
-        assertEquals(1, orders.getAdapter().getCount());
-        String tile = orders.getAdapter().getItem(0).toString();
-        assertTrue(tile, tile.contains("Burger") && tile.contains("Fries"));
-        orders.performItemClick(null, 0, 0);
-        idle();
-        assertEquals(0, orders.getAdapter().getCount());
     }
 
     @Test

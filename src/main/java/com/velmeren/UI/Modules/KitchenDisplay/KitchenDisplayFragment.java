@@ -15,6 +15,7 @@ import android.widget.GridView;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBKitchenOrderItem;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayClient;
 import com.velmeren.UI.Modules.KitchenDisplay.Order.ItemInfo;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.ModuleDetailFragment;
@@ -55,6 +56,11 @@ public class KitchenDisplayFragment extends ModuleDetailFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         reloadOrders();
+    }
+
+    @Override
+    public void onActivated() {
+        KitchenDisplayClient.getInstance().connect();
     }
 
     @Override

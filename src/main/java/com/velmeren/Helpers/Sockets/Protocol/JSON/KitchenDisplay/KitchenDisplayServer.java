@@ -1,14 +1,23 @@
 package com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay;
 
+import android.content.Intent;
+
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.query.Select;
+import com.velmeren.DB.Models.DBKitchenOrderItem;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.Helpers.ICDevice;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.SocketConnection;
 import com.velmeren.Helpers.Sockets.SocketServer;
+import com.velmeren.UI.Modules.KitchenDisplay.Order.ItemInfo;
+import com.velmeren.isskit.DB.SyncableEntity;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.Sockets.ICCommunicationProtocol;
 import com.velmeren.isskit.Helpers.Sockets.ICProtocolMessage;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,6 +51,45 @@ public class KitchenDisplayServer extends SocketServer {
                 put(FORCE_PRINT_KEY, forcePrint);
             }
 
+            /** On the kitchen display: keeps the order's items as its rows; a bumped item comes back only when forced. */
+            @Override
+            public void onReceive() throws Exception {
+                super.onReceive();
+                long orderMobileId = getJSONObject(ORDER_KEY).getLong("mobileId");
+                boolean forcePrint = optBoolean(FORCE_PRINT_KEY);
+                JSONArray items = getJSONArray(ITEMS_KEY);
+                ActiveAndroid.beginTransaction();
+                try {
+                    for (int i = 0; i < items.length(); i++) {
+                        DBOrderItem orderItem = new DBOrderItem();
+                        orderItem.mapPropertyValuesFromJSON(items.getJSONObject(i));
+                        ItemInfo info = new ItemInfo(orderItem);
+                        DBKitchenOrderItem item = new Select().from(DBKitchenOrderItem.class)
+                                .where("orderItemMobileId = ?", orderItem.mobileId)
+                                .executeSingle();
+                        if (item == null) {
+                            item = new DBKitchenOrderItem();
+                            item.orderMobileId = orderMobileId;
+                            item.orderItemMobileId = orderItem.mobileId;
+                            item.isDeleted = info.isDeleted();
+                        } else if (forcePrint || info.isDeleted()) {
+                            item.isDeleted = info.isDeleted();
+                        }
+                        item.itemName = info.getProductName();
+                        item.itemDescription = info.getDescription();
+                        item.itemSku = info.getSKU();
+                        item.quantity = info.getQuantity();
+                        item.canBeGrouped = info.canBeGrouped();
+                        item.createdOn = new java.sql.Date(info.getCreatedOn());
+                        item.saveWithoutRelations();
+                    }
+                    ActiveAndroid.setTransactionSuccessful();
+                } finally {
+                    ActiveAndroid.endTransaction();
+                }
+                BroadcastManager.sendBroadcastOnMainThread(new Intent(SyncableEntity.getDataDidChangeEventName(DBKitchenOrderItem.class)));
+            }
+
             @Override
             protected String getDeviceName() {
                 return ICDevice.getUserDefinedName();
@@ -70,9 +118,13 @@ public class KitchenDisplayServer extends SocketServer {
         return sInstance;
     }
 
+    static int getServerPort() {
+        return Settings.getInt(PORT_KEY, DEFAULT_PORT);
+    }
+
     @Override
     protected int getPort() {
-        return Settings.getInt(PORT_KEY, DEFAULT_PORT);
+        return getServerPort();
     }
 
     /** The names of the kitchen displays linked now. */

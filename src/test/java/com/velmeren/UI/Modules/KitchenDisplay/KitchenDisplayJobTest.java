@@ -1,0 +1,126 @@
+package com.velmeren.UI.Modules.KitchenDisplay;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+
+import com.velmeren.Configuration.Module;
+import com.velmeren.Helpers.Intents.IntentBuilder;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayClient;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
+import com.velmeren.R;
+import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
+import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.Register.RegisterTestBase;
+import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+import java.net.ServerSocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The app as a kitchen display links over 127.0.0.1 to the register's KitchenDisplayServer (in the same process);
+ * then, as the register, an order held and resumed is sent to the kitchen from its details; then, as the kitchen
+ * display again, the order's ticket shows and a tap bumps it.
+ */
+public class KitchenDisplayJobTest extends RegisterTestBase {
+
+    @Override
+    public void startApp() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            Settings.putInt("KITCHEN_DISPLAY_PORT", socket.getLocalPort());
+        }
+        Settings.putString("SOCKET_SERVERS_BIND_ADDRESS", "127.0.0.1");
+        Settings.putString("KITCHEN_DISPLAY_SERVER_IP_ADDRESS", "127.0.0.1");
+        KitchenDisplayServer.getInstance().stop();
+        KitchenDisplayServer.getInstance().start();
+        super.startApp();
+    }
+
+    @Override
+    public void stopApp() {
+        KitchenDisplayClient.getInstance().disconnect();
+        KitchenDisplayServer.getInstance().stop();
+        super.stopApp();
+    }
+
+    private Fragment kitchenDisplayPage() {
+        Module module = Module.getModuleByType(Module.Type.KITCHEN_DISPLAY);
+        return module == null ? null : module.getModulePageFragment();
+    }
+
+    private void logInAsKitchenDisplay() {
+        Settings.putString("APP_CONFIG", "kitchenDisplay");
+        logIn(OWNER_EMAIL, OWNER_PIN);
+        waitUntil(() -> kitchenDisplayPage() != null && kitchenDisplayPage().isAdded()
+                && kitchenDisplayPage().getView() != null, 60);
+    }
+
+    /** Taps the item in the shown list dialog or popup. */
+    private void choose(String item) {
+        ListView list = ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                ? ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() : null;
+        if (list == null) {
+            ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+            for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
+                if (item.equals(popup.getListView().getAdapter().getItem(i).toString())) {
+                    popup.performItemClick(i);
+                    break;
+                }
+            }
+        } else {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (item.equals(list.getItemAtPosition(i).toString())) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                    break;
+                }
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void orderSentFromTheRegistersOrderDetailsShowsOnTheKitchenDisplay() {
+        logInAsKitchenDisplay();
+        waitUntil(() -> !KitchenDisplayServer.getInstance().getConnections().isEmpty(), 20);
+        activity().logout();
+        idle();
+
+        Settings.putString("APP_CONFIG", "register");
+        openRegister();
+        startOrder();
+        click(R.id.hold_button);
+        IntentBuilder.activateModule(Module.Type.ORDERS).broadcast();
+        waitUntil(() -> shownFragment() instanceof TicketsMasterFragment && shownFragment().getView() != null, 10);
+        ListView tickets = view(R.id.list_view);
+        tickets.performItemClick(null, 0, 0);
+        idle();
+        click(R.id.resume_order_button);
+        waitUntil(() -> moduleFragment() instanceof RegisterFragment && register().getOrder().isSaved(), 10);
+        click(R.id.order_options_button);
+        choose("Preview receipt");
+        ViewGroup menuButton = find(OrderDetailsDialog.class).getDialog().findViewById(R.id.navigation_right_container);
+        menuButton.getChildAt(0).performClick();
+        idle();
+        choose(OrderDetailsDialog.OrderAction.SendToKitchen.toString());
+
+        activity().logout();
+        idle();
+        logInAsKitchenDisplay();
+        GridView orders = kitchenDisplayPage().getView().findViewById(R.id.orders_grid_view);
+        waitUntil(() -> orders.getAdapter().getCount() == 1, 10);
+        assertTrue(orders.getAdapter().getItem(0).toString(), orders.getAdapter().getItem(0).toString().contains("Shampoo"));
+        orders.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(0, orders.getAdapter().getCount());
+    }
+}
