@@ -18,7 +18,7 @@ import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBKitchenOrderItem;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
-import com.velmeren.DB.Models.Menu.DBMenuModifierOption;
+import com.velmeren.DB.Models.Menu.DBOrderItemMenuModifier;
 import com.velmeren.DB.Models.Restaurant.DBRestaurantObject;
 import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.Helpers.Settings;
@@ -29,7 +29,6 @@ import com.velmeren.UI.Modules.KitchenDisplay.KitchenDisplayFragment;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Orders.TipAdjustment.TipAdjustmentDialog;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
-import com.velmeren.UI.Modules.Restaurant.Subpages.Attributes.ModifierOptionsFragment;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 
 import org.junit.Test;
@@ -48,17 +47,24 @@ import static org.junit.Assert.assertTrue;
 /** Job 6: the restaurant menu, the host view, the kitchen display and the orders (tickets) with tip adjustment. */
 public class RestaurantJobsTest extends AppTestBase {
 
-    /** The seed as a full-service restaurant with a lunch menu, a table and a cooking modifier. */
+    /** The seed as a full-service restaurant with a lunch menu, a table, a cooking modifier with its options, and delivery. */
     @Override
     protected Path seedFile() throws Exception {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
-        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("businessCategoryId", 31);
+        JsonObject location = seed.getAsJsonArray("locations").get(0).getAsJsonObject();
+        location.addProperty("businessCategoryId", 31);
+        location.addProperty("enableDelivery", true);
+        location.addProperty("countriesToShip", "1");
         seed.add("catalog/menus", JsonParser.parseString("[{id:1,companyId:1,menuName:'Lunch',displayOrder:1,isActive:true,isDeleted:false}]"));
         seed.add("catalog/menu/products", JsonParser.parseString(
                 "[{id:1,companyId:1,menuId:1,productId:1,name:'Shampoo',price:12.0,isDeleted:false}]"));
         seed.add("catalog/menu/modifier/options", JsonParser.parseString(
                 "[{id:1,companyId:1,name:'Cook',options:'Rare, Medium, Well done',isDeleted:false}]"));
+        seed.add("catalog/menu/modifier/sets", JsonParser.parseString(
+                "[{id:1,companyId:1,modifierSetName:'Cooking',modifierType:1,displayOrder:1,isDeleted:false}]"));
+        seed.add("catalog/menu/modifiers", JsonParser.parseString("[{id:1,companyId:1,modifierSetId:1,"
+                + "modifierName:'Temperature',modifierOptionId:1,defaultSelectedQuantity:1,priceType:1,price:0,isDeleted:false}]"));
         seed.add("catalog/restaurant/table", JsonParser.parseString(
                 "[{id:1,companyId:1,name:'T1',capacity:4,status:1,isDeleted:false}]"));
         Path file = Files.createTempFile("restaurant-seed", ".json");
@@ -103,17 +109,11 @@ public class RestaurantJobsTest extends AppTestBase {
         view.layout(0, 0, 1280, 800);
     }
 
-    @Test
-    public void menuItemGoesToTheOrderAndModifierOptionIsPicked() {
-        logInAsRestaurant();
-        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
-        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
-
-        ListView menus = restaurant.getView().findViewById(R.id.list_view);
-        assertEquals("Lunch", menus.getAdapter().getItem(menus.getCheckedItemPosition()).toString());
+    /** Taps the menu's item tile. */
+    private void tapMenuItem(RestaurantFragment restaurant, String name) {
         RecyclerView grid = restaurant.getView().findViewById(R.id.recycler_view);
         layOut(restaurant.getView());
-        List<View> tiles = textViews(grid, "Shampoo", new ArrayList<View>());
+        List<View> tiles = textViews(grid, name, new ArrayList<View>());
         assertTrue("menu item shown", !tiles.isEmpty());
         View tile = tiles.get(0);
         while (tile.getParent() != grid) {
@@ -121,26 +121,57 @@ public class RestaurantJobsTest extends AppTestBase {
         }
         tile.performClick();
         idle();
-        List<DBOrderItem> items = restaurant.getOrder().getItems();
-        assertEquals(1, items.size());
-        assertEquals(Integer.valueOf(1), items.get(0).productId);
+    }
 
-        ModifierOptionsFragment options = new ModifierOptionsFragment();
-        final String[] picked = {"-"};
-        options.setListener(new ModifierOptionsFragment.EventListener() {
-            @Override
-            public void onOptionSelected(String selectedOption) {
-                picked[0] = selectedOption;
-            }
-        });
-        options.setModifierOption(new Select().from(DBMenuModifierOption.class).<DBMenuModifierOption>executeSingle());
-        activity().getFragmentManager().beginTransaction().add(options, null).commitNow();
-        ListView optionsList = options.getView().findViewById(R.id.modifier_options_list_view);
-        assertEquals(4, optionsList.getAdapter().getCount());
-        optionsList.performItemClick(null, 2, 2);
-        assertEquals("Medium", picked[0]);
-        optionsList.performItemClick(null, 0, 0);
-        assertEquals(null, picked[0]);
+    /** The item's attributes page shown over the menu. */
+    private View itemAttributes(RestaurantFragment restaurant) {
+        return restaurant.getChildFragmentManager().findFragmentById(R.id.restaurant_menu_container).getView();
+    }
+
+    private void tapOrderItem(int position) {
+        ListView cart = view(R.id.order_items_list_view);
+        cart.performItemClick(cart.getAdapter().getView(position, null, cart), position, position);
+        idle();
+    }
+
+    @Test
+    public void menuItemWithAModifierOpensItsAttributesWhoseButtonsActOnTheOrder() {
+        logInAsRestaurant();
+        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
+        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
+        ListView menus = restaurant.getView().findViewById(R.id.list_view);
+        assertEquals("Lunch", menus.getAdapter().getItem(menus.getCheckedItemPosition()).toString());
+
+        // the item comes with its modifier, whose options ("None" first) open with its attributes
+        tapMenuItem(restaurant, "Shampoo");
+        DBOrder order = restaurant.getOrder();
+        assertEquals(1, order.getItems().size());
+        DBOrderItem item = order.getItems().get(0);
+        ListView options = itemAttributes(restaurant).findViewById(R.id.modifier_options_list_view);
+        assertEquals(4, options.getAdapter().getCount());
+        options.performItemClick(null, 2, 2);
+        clickText(itemAttributes(restaurant), "Save");
+        ListView cart = view(R.id.order_items_list_view);
+        TextView line = cart.getAdapter().getView(0, null, cart).findViewById(android.R.id.text2);
+        assertEquals("Temperature (Medium)", line.getText().toString());
+
+        // Duplicate copies it with its option; Void takes the copy out and saves the order with the item's option
+        tapOrderItem(0);
+        click(R.id.duplicate_button);
+        assertEquals(2, order.getItems().size());
+        tapOrderItem(1);
+        DBOrderItem copy = order.getItems().get(1);
+        assertEquals("Temperature (Medium)", copy.getMenuModifiersDescription(null));
+        click(R.id.void_button);
+        assertEquals(1, order.getItems().size());
+        assertTrue(copy.isDeleted);
+        DBOrderItemMenuModifier saved = new Select().from(DBOrderItemMenuModifier.class)
+                .where("orderItemMobileId = ? AND isDeleted = 0", item.mobileId).executeSingle();
+        assertEquals("Medium", saved.modifierOptionValue);
+
+        tapOrderItem(0);
+        click(R.id.delete_item_button);
+        assertEquals(0, order.getItems().size());
     }
 
     @Test

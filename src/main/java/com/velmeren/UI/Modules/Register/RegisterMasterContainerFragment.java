@@ -17,6 +17,7 @@ import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.DB.Models.DBOrderPackageItem;
 import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.Devices.ReceiptSettings;
 import com.velmeren.Helpers.Money;
 import com.velmeren.R;
 import com.velmeren.Syncronization.Specific.CustomerBonuses.GetBonusAmountTask;
@@ -75,7 +76,15 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
         mClearOrderButton = view.findViewById(R.id.clear_button);
         mOrderDiscountButton = view.findViewById(R.id.discount_button);
 
-        mItemsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, mItems);
+        mItemsAdapter = new ArrayAdapter<DBOrderItem>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, mItems) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                ((TextView) row.findViewById(android.R.id.text2)).setText(
+                        getItem(position).getOrderItemDescriptionForReceiptSettings(ReceiptSettings.kitchenPrintSettings()));
+                return row;
+            }
+        };
         mItemsListView.setAdapter(mItemsAdapter);
         mItemsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
