@@ -574,9 +574,14 @@ final class Actions {
         return ok(order);
     }
 
+    /** The fee when the order is delivered: by its order type's shipping option where it has a type, else by its own. */
     private static JsonElement deliveryFee(Store store, JsonObject order) {
         JsonObject fee = store.settings.getAsJsonObject("deliveryFee");
-        boolean delivered = fee != null && fee.get("shippingOptionId").equals(order.get("shippingOptionId"));
+        JsonElement orderTypeId = order.get("orderTypeId");
+        JsonObject orderType = orderTypeId == null || orderTypeId.isJsonNull() ? null
+                : store.findById("common/orderTypes", orderTypeId.getAsInt());
+        JsonElement shippingOptionId = orderType == null ? order.get("shippingOptionId") : orderType.get("shippingOptionId");
+        boolean delivered = fee != null && fee.get("shippingOptionId").equals(shippingOptionId);
         return delivered ? fee : null;
     }
 

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.ModuleDetailFragment;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.UI.RootPage.RootActivity;
 
 import org.junit.After;
@@ -167,6 +169,21 @@ public abstract class AppTestBase {
             throw new AssertionError("No button " + text);
         }
         idle();
+    }
+
+    /** Opens the form item's list and taps the option (position 0 is the list's placeholder). */
+    protected void choose(OptionFormItem item, Object value) {
+        item.open();
+        int position = item.getOptionModels().indexOf(value) + 1;
+        item.getSpinner().getOnItemSelectedListener().onItemSelected(item.getSpinner(), null, position, position);
+        idle();
+    }
+
+    /** Types the text into the form's text item and ends its editing. */
+    protected static void type(View form, int id, String text) {
+        TextInputFormItem item = form.findViewById(id);
+        item.getEditText().setText(text);
+        item.endEditing();
     }
 
     /** The shown text view under the view whose text is the text, else null. */

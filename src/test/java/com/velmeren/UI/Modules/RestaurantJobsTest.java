@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules;
 
 import android.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBKitchenOrderItem;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.DB.Models.DBOrderType;
 import com.velmeren.DB.Models.Menu.DBOrderItemMenuModifier;
 import com.velmeren.DB.Models.Restaurant.DBRestaurantObject;
 import com.velmeren.Helpers.Intents.IntentBuilder;
@@ -29,6 +31,8 @@ import com.velmeren.UI.Modules.KitchenDisplay.KitchenDisplayFragment;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Orders.TipAdjustment.TipAdjustmentDialog;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 
 import org.junit.Test;
@@ -42,6 +46,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: the restaurant menu, the host view, the kitchen display and the orders (tickets) with tip adjustment. */
@@ -172,6 +177,81 @@ public class RestaurantJobsTest extends AppTestBase {
         tapOrderItem(0);
         click(R.id.delete_item_button);
         assertEquals(0, order.getItems().size());
+    }
+
+    private static void touch(OptionFormItem item) {
+        item.getSpinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** A new order with the menu's item (its attributes saved as they open); Hold asks for the order type page. */
+    private View holdAskingForOrderType(RestaurantFragment restaurant) {
+        tapMenuItem(restaurant, "Shampoo");
+        clickText(itemAttributes(restaurant), "Save");
+        click(R.id.hold_button);
+        return view(R.id.order_type_container);
+    }
+
+    @Test
+    public void restaurantOrderGetsItsTypeOnTheOrderTypePageAndIsSaved() {
+        logInAsRestaurant();
+        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
+        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
+
+        DBOrder dineIn = restaurant.getOrder();
+        View page = holdAskingForOrderType(restaurant);
+        assertTrue(!dineIn.isOnHold());
+        OptionFormItem orderTypes = page.findViewById(R.id.order_type_item);
+        choose(orderTypes, DBOrderType.findById(DBOrderType.class, 1));
+        ((ViewGroup) page.findViewById(R.id.navigation_right_container)).getChildAt(0).performClick();
+        idle();
+        click(R.id.hold_button);
+        assertTrue(dineIn.isOnHold());
+        assertEquals(Integer.valueOf(1), reload(dineIn).orderTypeId);
+
+        // delivery: its address, then a date and time from the server, which prices the delivery
+        DBOrder delivery = restaurant.getOrder();
+        page = holdAskingForOrderType(restaurant);
+        choose((OptionFormItem) page.findViewById(R.id.order_type_item), DBOrderType.findById(DBOrderType.class, 2));
+        type(page, R.id.first_name, "Ada");
+        type(page, R.id.last_name, "Lovelace");
+        type(page, R.id.cell_phone, "5550100");
+        type(page, R.id.address1_item, "5 Elm St");
+        type(page, R.id.city_item, "Albany");
+        type(page, R.id.zip_item, "12207");
+        OptionFormItem state = page.findViewById(R.id.state_item);
+        choose(state, state.getOptionModels().get(0));
+        final OptionFormItem date = page.findViewById(R.id.shipping_date_item);
+        touch(date);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !date.getOptionModels().isEmpty();
+            }
+        }, 20);
+        choose(date, date.getOptionModels().get(0));
+        OptionFormItem time = page.findViewById(R.id.shipping_time_item);
+        touch(time);
+        choose(time, time.getOptionModels().get(0));
+        final TextViewFormItem fee = page.findViewById(R.id.shipping_fee);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "$4.50".equals(fee.getValue());
+            }
+        }, 20);
+        ((ViewGroup) page.findViewById(R.id.navigation_right_container)).getChildAt(0).performClick();
+        idle();
+        click(R.id.hold_button);
+        assertTrue(delivery.isOnHold());
+        DBOrder saved = reload(delivery);
+        assertEquals(Integer.valueOf(2), saved.orderTypeId);
+        assertEquals("5 Elm St", saved.getShippingInfo().address);
+        assertNotNull(saved.shippingDate);
+        assertEquals(4.5, saved.getDeliveryFeeItem().price, 0.001);
+    }
+
+    private static DBOrder reload(DBOrder order) {
+        return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.velmeren.UI.Modules.Register.Subpages.Shipping.ShippingContainerFragm
 import com.velmeren.UI.Modules.Register.Subpages.Tips.TipsContainerFragment;
 import com.velmeren.UI.Shared.Forms.FinancialFormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
-import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.UI.Shared.Tips.TipsPopupFragment;
 
@@ -75,20 +74,6 @@ public class RegisterOrderOptionsTest extends RegisterTestBase {
         popup.performItemClick(names.indexOf(name));
         idle();
         return pageClass == null ? null : pageClass.cast(detailPages().getCurrentSubPage());
-    }
-
-    /** Opens the item's list and taps the option (position 0 is the list's placeholder). */
-    private void choose(OptionFormItem item, Object value) {
-        item.open();
-        int position = item.getOptionModels().indexOf(value) + 1;
-        item.getSpinner().getOnItemSelectedListener().onItemSelected(item.getSpinner(), null, position, position);
-        idle();
-    }
-
-    private static void type(View form, int id, String text) {
-        TextInputFormItem item = form.findViewById(id);
-        item.getEditText().setText(text);
-        item.endEditing();
     }
 
     @Test
