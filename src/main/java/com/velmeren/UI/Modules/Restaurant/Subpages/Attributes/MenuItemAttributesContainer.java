@@ -156,12 +156,12 @@ public class MenuItemAttributesContainer extends ICFragment {
     private final ProductAttributesFragment.EventListener mAttributesListener = new ProductAttributesFragment.EventListener() {
         @Override
         public void onOrderItemDeleteRequest(DBOrderItem item) {
-            mAttributesListener.onDeleteButtonClicked(MenuItemAttributesContainer.this);
+            onDeleteButtonClicked(MenuItemAttributesContainer.this);
         }
 
         @Override
         public void onOrderItemSaveRequest(DBOrderItem item) {
-            mAttributesListener.onSaveButtonClicked(MenuItemAttributesContainer.this);
+            onSaveButtonClicked(MenuItemAttributesContainer.this);
         }
 
         @Override
