@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules;
 
 import android.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +18,8 @@ import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
-import com.velmeren.DB.Models.Menu.DBMenuModifierOption;
+import com.velmeren.DB.Models.DBOrderType;
+import com.velmeren.DB.Models.Menu.DBOrderItemMenuModifier;
 import com.velmeren.DB.Models.Restaurant.DBRestaurantObject;
 import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.Helpers.Settings;
@@ -27,7 +29,9 @@ import com.velmeren.UI.Modules.HostView.HostViewFragment;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Orders.TipAdjustment.TipAdjustmentDialog;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
-import com.velmeren.UI.Modules.Restaurant.Subpages.Attributes.ModifierOptionsFragment;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.TextViewFormItem;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 
 import org.junit.Test;
 
@@ -40,22 +44,30 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: the restaurant menu, the host view and the orders (tickets) with tip adjustment. */
 public class RestaurantJobsTest extends AppTestBase {
 
-    /** The seed as a full-service restaurant with a lunch menu, a table and a cooking modifier. */
+    /** The seed as a full-service restaurant with a lunch menu, a table, a cooking modifier with its options, and delivery. */
     @Override
     protected Path seedFile() throws Exception {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
-        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("businessCategoryId", 31);
+        JsonObject location = seed.getAsJsonArray("locations").get(0).getAsJsonObject();
+        location.addProperty("businessCategoryId", 31);
+        location.addProperty("enableDelivery", true);
+        location.addProperty("countriesToShip", "1");
         seed.add("catalog/menus", JsonParser.parseString("[{id:1,companyId:1,menuName:'Lunch',displayOrder:1,isActive:true,isDeleted:false}]"));
         seed.add("catalog/menu/products", JsonParser.parseString(
                 "[{id:1,companyId:1,menuId:1,productId:1,name:'Shampoo',price:12.0,isDeleted:false}]"));
         seed.add("catalog/menu/modifier/options", JsonParser.parseString(
                 "[{id:1,companyId:1,name:'Cook',options:'Rare, Medium, Well done',isDeleted:false}]"));
+        seed.add("catalog/menu/modifier/sets", JsonParser.parseString(
+                "[{id:1,companyId:1,modifierSetName:'Cooking',modifierType:1,displayOrder:1,isDeleted:false}]"));
+        seed.add("catalog/menu/modifiers", JsonParser.parseString("[{id:1,companyId:1,modifierSetId:1,"
+                + "modifierName:'Temperature',modifierOptionId:1,defaultSelectedQuantity:1,priceType:1,price:0,isDeleted:false}]"));
         seed.add("catalog/restaurant/table", JsonParser.parseString(
                 "[{id:1,companyId:1,name:'T1',capacity:4,status:1,isDeleted:false}]"));
         Path file = Files.createTempFile("restaurant-seed", ".json");
@@ -100,17 +112,11 @@ public class RestaurantJobsTest extends AppTestBase {
         view.layout(0, 0, 1280, 800);
     }
 
-    @Test
-    public void menuItemGoesToTheOrderAndModifierOptionIsPicked() {
-        logInAsRestaurant();
-        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
-        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
-
-        ListView menus = restaurant.getView().findViewById(R.id.list_view);
-        assertEquals("Lunch", menus.getAdapter().getItem(menus.getCheckedItemPosition()).toString());
+    /** Taps the menu's item tile. */
+    private void tapMenuItem(RestaurantFragment restaurant, String name) {
         RecyclerView grid = restaurant.getView().findViewById(R.id.recycler_view);
         layOut(restaurant.getView());
-        List<View> tiles = textViews(grid, "Shampoo", new ArrayList<View>());
+        List<View> tiles = textViews(grid, name, new ArrayList<View>());
         assertTrue("menu item shown", !tiles.isEmpty());
         View tile = tiles.get(0);
         while (tile.getParent() != grid) {
@@ -118,26 +124,132 @@ public class RestaurantJobsTest extends AppTestBase {
         }
         tile.performClick();
         idle();
-        List<DBOrderItem> items = restaurant.getOrder().getItems();
-        assertEquals(1, items.size());
-        assertEquals(Integer.valueOf(1), items.get(0).productId);
+    }
 
-        ModifierOptionsFragment options = new ModifierOptionsFragment();
-        final String[] picked = {"-"};
-        options.setListener(new ModifierOptionsFragment.EventListener() {
+    /** The item's attributes page shown over the menu. */
+    private View itemAttributes(RestaurantFragment restaurant) {
+        return restaurant.getChildFragmentManager().findFragmentById(R.id.restaurant_menu_container).getView();
+    }
+
+    private void tapOrderItem(int position) {
+        ListView cart = view(R.id.order_items_list_view);
+        cart.performItemClick(cart.getAdapter().getView(position, null, cart), position, position);
+        idle();
+    }
+
+    @Test
+    public void menuItemWithAModifierOpensItsAttributesWhoseButtonsActOnTheOrder() {
+        logInAsRestaurant();
+        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
+        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
+        ListView menus = restaurant.getView().findViewById(R.id.list_view);
+        assertEquals("Lunch", menus.getAdapter().getItem(menus.getCheckedItemPosition()).toString());
+
+        // the item comes with its modifier, whose options ("None" first) open with its attributes
+        tapMenuItem(restaurant, "Shampoo");
+        DBOrder order = restaurant.getOrder();
+        assertEquals(1, order.getItems().size());
+        DBOrderItem item = order.getItems().get(0);
+        ListView options = itemAttributes(restaurant).findViewById(R.id.modifier_options_list_view);
+        assertEquals(4, options.getAdapter().getCount());
+        options.performItemClick(null, 2, 2);
+        clickText(itemAttributes(restaurant), "Save");
+        ListView cart = view(R.id.order_items_list_view);
+        TextView line = cart.getAdapter().getView(0, null, cart).findViewById(android.R.id.text2);
+        assertEquals("Temperature (Medium)", line.getText().toString());
+
+        // Duplicate copies it with its option; Void takes the copy out and saves the order with the item's option
+        tapOrderItem(0);
+        click(R.id.duplicate_button);
+        assertEquals(2, order.getItems().size());
+        tapOrderItem(1);
+        DBOrderItem copy = order.getItems().get(1);
+        assertEquals("Temperature (Medium)", copy.getMenuModifiersDescription(null));
+        click(R.id.void_button);
+        assertEquals(1, order.getItems().size());
+        assertTrue(copy.isDeleted);
+        DBOrderItemMenuModifier saved = new Select().from(DBOrderItemMenuModifier.class)
+                .where("orderItemMobileId = ? AND isDeleted = 0", item.mobileId).executeSingle();
+        assertEquals("Medium", saved.modifierOptionValue);
+
+        tapOrderItem(0);
+        click(R.id.delete_item_button);
+        assertEquals(0, order.getItems().size());
+    }
+
+    private static void touch(OptionFormItem item) {
+        item.getSpinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** A new order with the menu's item (its attributes saved as they open); Hold asks for the order type page. */
+    private View holdAskingForOrderType(RestaurantFragment restaurant) {
+        tapMenuItem(restaurant, "Shampoo");
+        clickText(itemAttributes(restaurant), "Save");
+        click(R.id.hold_button);
+        return view(R.id.order_type_container);
+    }
+
+    @Test
+    public void restaurantOrderGetsItsTypeOnTheOrderTypePageAndIsSaved() {
+        logInAsRestaurant();
+        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
+        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
+
+        DBOrder dineIn = restaurant.getOrder();
+        View page = holdAskingForOrderType(restaurant);
+        assertTrue(!dineIn.isOnHold());
+        OptionFormItem orderTypes = page.findViewById(R.id.order_type_item);
+        choose(orderTypes, DBOrderType.findById(DBOrderType.class, 1));
+        ((ViewGroup) page.findViewById(R.id.navigation_right_container)).getChildAt(0).performClick();
+        idle();
+        click(R.id.hold_button);
+        assertTrue(dineIn.isOnHold());
+        assertEquals(Integer.valueOf(1), reload(dineIn).orderTypeId);
+
+        // delivery: its address, then a date and time from the server, which prices the delivery
+        DBOrder delivery = restaurant.getOrder();
+        page = holdAskingForOrderType(restaurant);
+        choose((OptionFormItem) page.findViewById(R.id.order_type_item), DBOrderType.findById(DBOrderType.class, 2));
+        type(page, R.id.first_name, "Ada");
+        type(page, R.id.last_name, "Lovelace");
+        type(page, R.id.cell_phone, "5550100");
+        type(page, R.id.address1_item, "5 Elm St");
+        type(page, R.id.city_item, "Albany");
+        type(page, R.id.zip_item, "12207");
+        OptionFormItem state = page.findViewById(R.id.state_item);
+        choose(state, state.getOptionModels().get(0));
+        final OptionFormItem date = page.findViewById(R.id.shipping_date_item);
+        touch(date);
+        waitUntil(new Callable<Boolean>() {
             @Override
-            public void onOptionSelected(String selectedOption) {
-                picked[0] = selectedOption;
+            public Boolean call() {
+                return !date.getOptionModels().isEmpty();
             }
-        });
-        options.setModifierOption(new Select().from(DBMenuModifierOption.class).<DBMenuModifierOption>executeSingle());
-        activity().getFragmentManager().beginTransaction().add(options, null).commitNow();
-        ListView optionsList = options.getView().findViewById(R.id.modifier_options_list_view);
-        assertEquals(4, optionsList.getAdapter().getCount());
-        optionsList.performItemClick(null, 2, 2);
-        assertEquals("Medium", picked[0]);
-        optionsList.performItemClick(null, 0, 0);
-        assertEquals(null, picked[0]);
+        }, 20);
+        choose(date, date.getOptionModels().get(0));
+        OptionFormItem time = page.findViewById(R.id.shipping_time_item);
+        touch(time);
+        choose(time, time.getOptionModels().get(0));
+        final TextViewFormItem fee = page.findViewById(R.id.shipping_fee);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "$4.50".equals(fee.getValue());
+            }
+        }, 20);
+        ((ViewGroup) page.findViewById(R.id.navigation_right_container)).getChildAt(0).performClick();
+        idle();
+        click(R.id.hold_button);
+        assertTrue(delivery.isOnHold());
+        DBOrder saved = reload(delivery);
+        assertEquals(Integer.valueOf(2), saved.orderTypeId);
+        assertEquals("5 Elm St", saved.getShippingInfo().address);
+        assertNotNull(saved.shippingDate);
+        assertEquals(4.5, saved.getDeliveryFeeItem().price, 0.001);
+    }
+
+    private static DBOrder reload(DBOrder order) {
+        return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
     }
 
     @Test
