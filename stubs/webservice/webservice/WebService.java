@@ -252,29 +252,39 @@ public class WebService {
         return new Answer(404, false, 99, "Unknown resource: " + request.method + " " + request.path, null);
     }
 
+    /** The account's employees that the e-mail and password, or the PIN (and e-mail, where given), name: one a company. */
     private Answer login(Request request) {
-        JsonObject employee = null;
+        String userName = request.param("userName");
+        List<JsonObject> employees = new ArrayList<>();
         for (JsonObject candidate : mStore.all("employees")) {
-            boolean byPassword = request.param("userName") != null
-                    && request.param("userName").equalsIgnoreCase(string(candidate, "email"))
-                    && String.valueOf(request.param("password")).equals(string(candidate, "password"));
+            boolean isUser = userName == null || userName.equalsIgnoreCase(string(candidate, "email"));
+            boolean byPassword = userName != null && String.valueOf(request.param("password")).equals(string(candidate, "password"));
             boolean byPin = request.param("pin") != null && request.param("pin").equals(string(candidate, "pinCode"));
-            if ((byPassword || byPin) && !"true".equals(string(candidate, "isDeleted"))) {
-                employee = candidate;
+            if (isUser && (byPassword || byPin) && !"true".equals(string(candidate, "isDeleted"))) {
+                employees.add(candidate);
             }
         }
-        if (employee == null) {
+        if (employees.isEmpty()) {
             return invalid("Wrong user name, password or PIN");
         }
+        JsonObject employee = employees.get(0);
         String sessionKey = UUID.randomUUID().toString();
         int employeeId = employee.get("id").getAsInt();
         synchronized (mSessions) {
             mSessions.put(sessionKey, employeeId);
         }
+        List<JsonObject> companies = new ArrayList<>();
+        for (JsonObject each : employees) {
+            JsonObject company = mStore.find("locations", "id", each.get("companyId"));
+            if (company != null && !companies.contains(company)) {
+                companies.add(company);
+            }
+        }
         JsonObject data = new JsonObject();
         data.addProperty("sessionKey", sessionKey);
         data.addProperty("employeeId", employeeId);
         data.add("companyId", employee.get("companyId"));
+        data.add("companies", Store.visible(companies));
         return ok(data);
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.velmeren.isskit.Helpers.BroadcastManager;
+import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
@@ -29,29 +30,42 @@ public final class UpdateHelper {
             return;
         }
         sIsChecking = true;
+        checkForUpdates(null);
+    }
 
+    /** Asks the web service for the newest version; the callback gets the newer version's data (version, url), or null when up to date. */
+    public static void checkForUpdates(final Callback<JSONObject> callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("currentVersion", LocalizationManager.getAppVersion());
         new AuthenticatedJsonTask(0, "common/appVersion", params) {
             @Override
             protected void onReceivedValidJson(JSONObject json) {
-                sIsChecking = false;
                 JSONObject data = json.optJSONObject(ICJsonTask.NODE_DATA);
                 String latestVersion = data == null ? null : data.optString(VERSION_KEY, null);
-                if (!TextUtils.isEmpty(latestVersion)
-                        && compareVersions(latestVersion, LocalizationManager.getAppVersion()) > 0) {
-                    LogManager.log("Update available: %s", latestVersion);
-                    Intent intent = new Intent(UPDATE_AVAILABLE_EVENT);
-                    intent.putExtra(VERSION_KEY, latestVersion);
-                    intent.putExtra(URL_KEY, data.optString(URL_KEY, null));
-                    BroadcastManager.sendBroadcastOnMainThread(intent);
+                boolean isNewer = !TextUtils.isEmpty(latestVersion)
+                        && compareVersions(latestVersion, LocalizationManager.getAppVersion()) > 0;
+                if (callback == null) {
+                    sIsChecking = false;
+                    if (isNewer) {
+                        LogManager.log("Update available: %s", latestVersion);
+                        Intent intent = new Intent(UPDATE_AVAILABLE_EVENT);
+                        intent.putExtra(VERSION_KEY, latestVersion);
+                        intent.putExtra(URL_KEY, data.optString(URL_KEY, null));
+                        BroadcastManager.sendBroadcastOnMainThread(intent);
+                    }
+                } else {
+                    callback.onSuccess(isNewer ? data : null);
                 }
                 super.onReceivedValidJson(json);
             }
 
             @Override
             protected void onError(Exception error) {
-                sIsChecking = false;
+                if (callback == null) {
+                    sIsChecking = false;
+                } else {
+                    callback.onError(error);
+                }
                 super.onError(error);
             }
         }.execute();

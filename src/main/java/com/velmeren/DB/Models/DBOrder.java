@@ -38,6 +38,7 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Shipping;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncManager;
 import com.velmeren.R;
+import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.Syncronization.LevelUp.LevelUpPaymentTask;
 import com.velmeren.Syncronization.Managers.WalkInAndBookingSyncManager;
 import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
@@ -56,6 +57,7 @@ import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.ListHelper;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
+import com.velmeren.isskit.Synchronization.SyncManager;
 
 import java.io.Serializable;
 import java.lang.annotation.Retention;
@@ -2732,6 +2734,10 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         createdOn = payments.isEmpty() ? finalizedDate : payments.get(0).createdOn;
 
         saveWithRelations();
+
+        if (Settings.getBool("syncOrdersImmediately")) {
+            SyncManager.getInstance().addSyncScenario(ICSyncScenario.orderSyncScenario(null));
+        }
     }
 
     private boolean finalizeOrder() {

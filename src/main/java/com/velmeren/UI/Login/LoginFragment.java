@@ -16,10 +16,12 @@ import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UserSession;
+import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.Webservice.ICJsonTask;
 import com.velmeren.isskit.Webservice.WebTask;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -28,7 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Signs in with the user's account e-mail and PIN code, or picks one of the companies of the session.
+ * Signs in with the user's account e-mail and PIN code, then picks one of its companies where it has several;
+ * or picks one of the companies of the session.
  */
 public class LoginFragment extends ICFragment {
 
@@ -151,7 +154,18 @@ public class LoginFragment extends ICFragment {
                     UserSession session = UserSession.getInstance();
                     session.open(data.optString("sessionKey"));
                     session.setCurrentUserId(data.has("employeeId") ? data.optInt("employeeId") : null);
-                    selectCompany(data.has("companyId") ? data.optInt("companyId") : null);
+                    JSONArray companies = data.optJSONArray("companies");
+                    if (companies != null && companies.length() > 1) {
+                        try {
+                            SyncableEntity.replaceFromArray(DBCompany.class, companies);
+                        } catch (Exception e) {
+                            onError(e);
+                            return;
+                        }
+                        setState(State.COMPANY_LIST);
+                    } else {
+                        selectCompany(data.has("companyId") ? data.optInt("companyId") : null);
+                    }
                 }
                 super.onReceivedValidJson(json);
             }

@@ -15,9 +15,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.velmeren.Configuration.Module;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.UpdateHelper;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Login.LoginDialogFragment;
+import com.velmeren.UI.Login.LoginFragment;
 import com.velmeren.UI.RootPage.Info.InfoPopUpWindow;
 import com.velmeren.UI.RootPage.Info.InfoWebView.InfoWebViewDialog;
 import com.velmeren.UI.RootPage.Sync.SyncScenarioFragment;
@@ -25,9 +28,12 @@ import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.Callback;
+import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.isskit.Synchronization.SyncScenario;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +44,38 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
     private Module mCurrentModule;
     private boolean mIsInitialSyncRunning;
     private String mLastSyncError;
+    private boolean mIsShortSyncScheduled;
+
+    private final Runnable mShortSyncRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (SyncManager.getInstance().getState() != SyncManager.State.RUNNING) {
+                ICSyncScenario.createScenarioAsync(ICSyncScenario.ScenarioType.ShortSync, new Callback<SyncScenario>() {
+                    @Override
+                    public void onSuccess(SyncScenario scenario) {
+                        if (mIsShortSyncScheduled && SyncManager.getInstance().getState() != SyncManager.State.RUNNING) {
+                            SyncManager.getInstance().addSyncScenario(scenario);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Exception exception) {
+                        LogManager.log(exception);
+                    }
+                });
+            }
+            scheduleShortSync(Settings.getInt("SYNC_INTERVAL_KEY", 900000));
+        }
+    };
+
+    private final BroadcastReceiver mSyncIntervalDidChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mIsShortSyncScheduled) {
+                scheduleShortSync(intent.getIntExtra("SYNC_INTERVAL_KEY", 900000));
+            }
+        }
+    };
 
     private final BroadcastReceiver mActivateModuleReceiver = new BroadcastReceiver() {
         @Override
@@ -57,6 +95,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
             if (mIsInitialSyncRunning) {
                 mIsInitialSyncRunning = false;
                 showDefaultModule();
+                scheduleShortSync(Settings.getInt("SYNC_INTERVAL_KEY", 900000));
             }
         }
     };
@@ -115,7 +154,12 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         ((ListView) findViewById(R.id.module_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                activateModule((Module) parent.getItemAtPosition(position), null);
+                Module module = (Module) parent.getItemAtPosition(position);
+                if (module.type == Module.Type.USER_PROFILE) {
+                    showLogin(LoginFragment.State.COMPANY_LIST);
+                } else {
+                    activateModule(module, null);
+                }
             }
         });
 
@@ -128,12 +172,13 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         BroadcastManager.observeBroadcast(true, "SYNC_TASK_DID_FAIL", mSyncTaskDidFailReceiver);
         BroadcastManager.observeBroadcast(true, Module.DISPLAY_LAST_SYNC_ERROR, mDisplayLastSyncErrorReceiver);
         BroadcastManager.observeBroadcast(true, "FORCE_LOGOUT_REQUESTED", mForceLogoutReceiver);
+        BroadcastManager.observeBroadcast(true, "SYNC_INTERVAL_DID_CHANGE", mSyncIntervalDidChangeReceiver);
 
         Fragment loginDialog = getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
         if (loginDialog instanceof LoginDialogFragment) {
             ((LoginDialogFragment) loginDialog).setListener(this);
         } else if (savedInstanceState == null) {
-            showLogin();
+            showLogin(LoginFragment.State.DEFAULT);
         }
     }
 
@@ -144,6 +189,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         BroadcastManager.observeBroadcast(false, "SYNC_TASK_DID_FAIL", mSyncTaskDidFailReceiver);
         BroadcastManager.observeBroadcast(false, Module.DISPLAY_LAST_SYNC_ERROR, mDisplayLastSyncErrorReceiver);
         BroadcastManager.observeBroadcast(false, "FORCE_LOGOUT_REQUESTED", mForceLogoutReceiver);
+        BroadcastManager.observeBroadcast(false, "SYNC_INTERVAL_DID_CHANGE", mSyncIntervalDidChangeReceiver);
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -157,18 +203,20 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         super.onBackPressed();
     }
 
-    private void showLogin() {
+    private void showLogin(LoginFragment.State state) {
         if (getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG) != null) {
             return;
         }
         LoginDialogFragment loginDialog = new LoginDialogFragment();
         loginDialog.setListener(this);
+        loginDialog.setLoginFragmentInitialState(state);
         loginDialog.show(getFragmentManager(), LoginDialogFragment.TAG);
     }
 
     public void logout() {
         LogManager.log("Logging out");
         mIsInitialSyncRunning = false;
+        stopShortSync();
         SyncManager.getInstance().stop();
         UserSession.getInstance().close();
         Module.resetAll();
@@ -180,10 +228,22 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         if (shownFragment != null) {
             getFragmentManager().beginTransaction().remove(shownFragment).commitAllowingStateLoss();
         }
-        showLogin();
+        showLogin(LoginFragment.State.DEFAULT);
+    }
+
+    private void scheduleShortSync(int intervalMs) {
+        mHandler.removeCallbacks(mShortSyncRunnable);
+        mIsShortSyncScheduled = true;
+        mHandler.postDelayed(mShortSyncRunnable, intervalMs);
+    }
+
+    private void stopShortSync() {
+        mIsShortSyncScheduled = false;
+        mHandler.removeCallbacks(mShortSyncRunnable);
     }
 
     private void startSync() {
+        stopShortSync();
         mIsInitialSyncRunning = true;
         ICSyncScenario.createScenarioAsync(ICSyncScenario.ScenarioType.FullSync, new Callback<SyncScenario>() {
             @Override
@@ -206,6 +266,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
                         if (mIsInitialSyncRunning) {
                             mIsInitialSyncRunning = false;
                             showDefaultModule();
+                            scheduleShortSync(Settings.getInt("SYNC_INTERVAL_KEY", 900000));
                         }
                     }
                 });
@@ -217,7 +278,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         Module.reloadEnabledModules();
         List<Module> menuModules = new ArrayList<>();
         for (Module enabledModule : Module.getEnabledModules()) {
-            if (enabledModule.fragmentClass != null) {
+            if (enabledModule.fragmentClass != null || enabledModule.type == Module.Type.USER_PROFILE) {
                 menuModules.add(enabledModule);
             }
         }
@@ -282,6 +343,22 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
 
     @Override
     public void onUpdateButtonPressed() {
+        UpdateHelper.checkForUpdates(new Callback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject newerVersion) {
+                if (newerVersion == null) {
+                    ICAlertDialog.notify(getString(R.string.app_name), getString(R.string.app_up_to_date_format, LocalizationManager.getAppVersion()));
+                } else {
+                    ICAlertDialog.notify(getString(R.string.app_name), getString(R.string.app_update_available_format,
+                            newerVersion.optString(UpdateHelper.VERSION_KEY), newerVersion.optString(UpdateHelper.URL_KEY)));
+                }
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                ICAlertDialog.error(exception.getMessage());
+            }
+        });
     }
 
     @Override
@@ -311,6 +388,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
 
     @Override
     public void onAboutButtonPressed() {
+        ICAlertDialog.notify(getString(R.string.app_name), getString(R.string.app_version_format, LocalizationManager.getAppVersion()));
     }
 
     @Override

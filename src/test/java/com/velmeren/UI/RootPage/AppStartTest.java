@@ -64,6 +64,20 @@ public class AppStartTest extends AppTestBase {
     }
 
     @Test
+    public void updateSaysTheAppIsUpToDate() {
+        logInAndSync();
+        click(R.id.info_button);
+        shadowOf(activity().getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.update_button).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        }, 20);
+        assertEquals("The app is up to date (version 1.0.0).", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void crashHandlerSchedulesRootActivityToRestart() {
         long now = System.currentTimeMillis();
         DefaultExceptionHandler.scheduleActivityForRestart(activity());
