@@ -34,7 +34,8 @@ import java.util.UUID;
 /**
  * Usage: java webservice.WebService PORT [SEED_FILE]   (seed file default: stubs/webservice/seed.json)
  * Point the app's base URL at http://127.0.0.1:PORT/ . Login (POST "login", {userName, password} or
- * {pin}) hands out the key that every other request carries in its SessionKey header.
+ * {userName, pin}) hands out the key that every other request carries in its SessionKey header, with the
+ * account's companies: those of the employees with that e-mail and password or PIN.
  * Answers are {isSuccess, statusCode, message, data}; lists add pageCount and version.
  */
 public class WebService {

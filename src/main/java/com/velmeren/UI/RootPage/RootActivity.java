@@ -64,7 +64,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
                     }
                 });
             }
-            scheduleShortSync(Settings.getInt("SYNC_INTERVAL_KEY", 900000));
+            scheduleShortSync();
         }
     };
 
@@ -72,7 +72,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         @Override
         public void onReceive(Context context, Intent intent) {
             if (mIsShortSyncScheduled) {
-                scheduleShortSync(intent.getIntExtra("SYNC_INTERVAL_KEY", 900000));
+                scheduleShortSync();
             }
         }
     };
@@ -95,7 +95,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
             if (mIsInitialSyncRunning) {
                 mIsInitialSyncRunning = false;
                 showDefaultModule();
-                scheduleShortSync(Settings.getInt("SYNC_INTERVAL_KEY", 900000));
+                scheduleShortSync();
             }
         }
     };
@@ -231,10 +231,10 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
         showLogin(LoginFragment.State.DEFAULT);
     }
 
-    private void scheduleShortSync(int intervalMs) {
+    private void scheduleShortSync() {
         mHandler.removeCallbacks(mShortSyncRunnable);
         mIsShortSyncScheduled = true;
-        mHandler.postDelayed(mShortSyncRunnable, intervalMs);
+        mHandler.postDelayed(mShortSyncRunnable, Settings.getInt("SYNC_INTERVAL_KEY", 900000));
     }
 
     private void stopShortSync() {
@@ -266,7 +266,7 @@ public class RootActivity extends Activity implements LoginDialogFragment.EventL
                         if (mIsInitialSyncRunning) {
                             mIsInitialSyncRunning = false;
                             showDefaultModule();
-                            scheduleShortSync(Settings.getInt("SYNC_INTERVAL_KEY", 900000));
+                            scheduleShortSync();
                         }
                     }
                 });
