@@ -4,11 +4,18 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velmeren.Configuration.Module;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.ModuleDetailFragment;
+import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
+import com.velmeren.UI.Modules.Settings.SettingsFragment;
 import com.velmeren.UI.RootPage.RootActivity;
+import com.velmeren.UI.Shared.Forms.FormItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,14 +31,19 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import webservice.WebService;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,6 +70,19 @@ public abstract class AppTestBase {
     /** The web service's data; a test may hand a changed copy of the seed. */
     protected Path seedFile() throws Exception {
         return Paths.get("stubs/webservice/seed.json");
+    }
+
+    /** The seed's data, to change before {@link #write}. */
+    protected static JsonObject seed() throws Exception {
+        return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    protected static Path write(JsonObject seed) throws Exception {
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     @After
@@ -181,6 +206,69 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    protected Fragment openModule(Module.Type type, final Class<? extends Fragment> pageClass) {
+        final Module module = Module.getModuleByType(type);
+        ListView menu = activity().findViewById(R.id.module_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i) == module) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment page = module.getModulePageFragment();
+                return pageClass.isInstance(page) && page.isAdded() && page.getView() != null;
+            }
+        }, 10);
+        return module.getModulePageFragment();
+    }
+
+    protected static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected SettingsSubPageFragment openSettingsPage(SettingsFragment settings, String title) {
+        ListView pages = settings.getView().findViewById(R.id.settings_pages_list_view);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+            titles.add(pages.getAdapter().getItem(i).toString());
+        }
+        int position = titles.indexOf(title);
+        assertTrue(title + " in " + titles, position >= 0);
+        pages.performItemClick(null, position, position);
+        idle();
+        List<SettingsSubPageFragment> shown = new ArrayList<>();
+        collect(settings, shown);
+        assertEquals(1, shown.size());
+        return shown.get(0);
+    }
+
+    private static void collect(Fragment parent, List<SettingsSubPageFragment> out) {
+        for (Fragment child : parent.getChildFragmentManager().getFragments()) {
+            if (child instanceof SettingsSubPageFragment && child.isAdded()) {
+                out.add((SettingsSubPageFragment) child);
+            }
+            collect(child, out);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static void setItem(SettingsSubPageFragment page, int id, Object value) {
+        ((FormItem<Object>) page.getView().findViewById(id)).setValue(value);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.velmeren.UI.Modules;
 
 import android.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCompany;
@@ -39,12 +37,7 @@ import org.junit.Test;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -61,84 +54,17 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
     /** The seed with a PAX merchant, time-clock employees. */
     @Override
     protected Path seedFile() throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = seed();
         seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("encryptedCreditCardMerchantId",
                 CryptographyManager.aes256EncryptToBase64("PX:Tsys", MERCHANT_KEY));
         seed.getAsJsonArray("employees").get(1).getAsJsonObject().addProperty("useTimeClock", true);
-        Path file = Files.createTempFile("office-seed", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private Fragment activate(Module.Type type, final Class<? extends Fragment> pageClass) {
-        final Module module = Module.getModuleByType(type);
-        ListView menu = activity().findViewById(R.id.module_list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i) == module) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment page = module.getModulePageFragment();
-                return pageClass.isInstance(page) && page.isAdded() && page.getView() != null;
-            }
-        }, 10);
-        return module.getModulePageFragment();
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private SettingsSubPageFragment openSettingsPage(SettingsFragment settings, String title) {
-        ListView pages = settings.getView().findViewById(R.id.settings_pages_list_view);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
-            titles.add(pages.getAdapter().getItem(i).toString());
-        }
-        int position = titles.indexOf(title);
-        assertTrue(title + " in " + titles, position >= 0);
-        pages.performItemClick(null, position, position);
-        idle();
-        List<SettingsSubPageFragment> shown = new ArrayList<>();
-        collect(settings, shown);
-        assertEquals(1, shown.size());
-        return shown.get(0);
-    }
-
-    private static void collect(Fragment parent, List<SettingsSubPageFragment> out) {
-        for (Fragment child : parent.getChildFragmentManager().getFragments()) {
-            if (child instanceof SettingsSubPageFragment && child.isAdded()) {
-                out.add((SettingsSubPageFragment) child);
-            }
-            collect(child, out);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void setItem(SettingsSubPageFragment page, int id, Object value) {
-        ((FormItem<Object>) page.getView().findViewById(id)).setValue(value);
+        return write(seed);
     }
 
     @Test
     public void settingsShowCompanyFeaturesAndPinPads() {
         logInAndSync();
-        SettingsFragment settings = (SettingsFragment) activate(Module.Type.SETTINGS, SettingsFragment.class);
+        SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
         assertEquals("Velmeren Demo Store", ((TextView) settings.getView().findViewById(R.id.name_text_view)).getText().toString());
         assertTrue(openSettingsPage(settings, activity().getString(R.string.app_name_settings)) instanceof FeaturesFragment);
 
@@ -173,7 +99,7 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
             Settings.putString(Printer.DEFAULT_PRINTER_KEY, address);
             AtomicReference<String> printed = escPosPrinter(printerSocket);
             logInAndSync();
-            SettingsFragment settings = (SettingsFragment) activate(Module.Type.SETTINGS, SettingsFragment.class);
+            SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
             SettingsSubPageFragment printers = openSettingsPage(settings, activity().getString(R.string.printers));
             ListView list = (ListView) printers.getView();
             int row = -1;
@@ -195,7 +121,7 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
     @Test
     public void timeClockClocksAnEmployeeInAndOut() {
         logInAndSync();
-        TimeClockFragment timeClock = (TimeClockFragment) activate(Module.Type.TIME_CLOCK, TimeClockFragment.class);
+        TimeClockFragment timeClock = (TimeClockFragment) openModule(Module.Type.TIME_CLOCK, TimeClockFragment.class);
         ListView employees = find(timeClock.getView().findViewById(R.id.employees_container), ListView.class);
         assertEquals(1, employees.getAdapter().getCount());
         employees.performItemClick(null, 0, 0);
@@ -235,7 +161,7 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
     @Test
     public void backOfficeOpensTheSignInPage() {
         logInAndSync();
-        Fragment backOffice = activate(Module.Type.BACK_OFFICE, com.velmeren.UI.Modules.BackOffice.BackOfficeFragment.class);
+        Fragment backOffice = openModule(Module.Type.BACK_OFFICE, com.velmeren.UI.Modules.BackOffice.BackOfficeFragment.class);
         WebView web = find(backOffice.getView(), WebView.class);
         assertTrue(shadowOf(web).getLastLoadedUrl(),
                 shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1:" + webService.getPort() + "/account/signin"));

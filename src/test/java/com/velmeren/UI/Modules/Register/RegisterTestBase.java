@@ -6,8 +6,6 @@ import android.app.FragmentManager;
 import android.widget.ListView;
 
 import com.activeandroid.query.Select;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.velmeren.AppTestBase;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBOrder;
@@ -17,29 +15,12 @@ import com.velmeren.UserSession;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /** The register with its drawer open and an order for Ada; Charge and the payment method list. */
 public abstract class RegisterTestBase extends AppTestBase {
-
-    /** The seed's data, to change before {@link #write}. */
-    protected static JsonObject seed() throws Exception {
-        return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    protected static Path write(JsonObject seed) throws Exception {
-        Path file = Files.createTempFile("seed", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
 
     protected RegisterFragment register() {
         return (RegisterFragment) moduleFragment();

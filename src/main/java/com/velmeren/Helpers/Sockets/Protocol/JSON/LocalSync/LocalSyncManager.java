@@ -1,5 +1,7 @@
 package com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync;
 
+import android.text.TextUtils;
+
 import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
@@ -58,8 +60,27 @@ public class LocalSyncManager {
         return Settings.getBool(IS_SERVER_KEY, false);
     }
 
-    private static int getPort() {
+    public static String getServerAddress() {
+        return Settings.getString(SERVER_ADDRESS_KEY);
+    }
+
+    public static int getPort() {
         return Settings.getInt(PORT_KEY, DEFAULT_PORT);
+    }
+
+    /** Keeps the settings the local sync page sets; restarts local sync when they change. */
+    public void saveSettings(boolean enabled, boolean isServer, String serverAddress, int port) {
+        if (enabled == isLocalSyncEnabled() && isServer == isServer() && port == getPort()
+                && TextUtils.equals(serverAddress, getServerAddress())) {
+            return;
+        }
+        Settings.putBool(ENABLED_KEY, enabled);
+        Settings.putBool(IS_SERVER_KEY, isServer);
+        Settings.putString(SERVER_ADDRESS_KEY, serverAddress);
+        Settings.putInt(PORT_KEY, port);
+        mServer.stop();
+        mClient.disconnect();
+        restartIfNeeded();
     }
 
     /** Starts, or stops, the server or the client link as the settings now say. */
@@ -165,7 +186,7 @@ public class LocalSyncManager {
 
         @Override
         protected String getServerAddress() {
-            return Settings.getString(SERVER_ADDRESS_KEY);
+            return LocalSyncManager.getServerAddress();
         }
 
         @Override
