@@ -28,10 +28,10 @@ import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 import com.velmeren.UI.Modules.Settings.SettingsFragment;
 import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
 import com.velmeren.UI.Modules.Walkin.Subpages.Subcontacts.SubContactListFragment;
-import com.velmeren.UI.Modules.Walkin.WalkInModuleFragment;
 import com.velmeren.UI.RootPage.Info.InfoWebView.InfoWebViewDialog;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.isskit.Helpers.CryptographyManager;
+import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Test;
 
@@ -189,25 +189,22 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
         ben.setParentCustomer(ada);
         ben.saveWithoutRelations();
         IntentBuilder.activateModule(Module.Type.WALK_IN).putUserInfo("customer", ada).broadcast();
+        final NavigationFragment walkIn = (NavigationFragment) module.getModulePageFragment().getChildFragmentManager()
+                .findFragmentById(R.id.walk_in_container);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ListView list = module.getModulePageFragment().getView().findViewById(R.id.listView);
-                return list != null && list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
+                ListView list = walkIn.getTopFragment().getView().findViewById(R.id.listView);
+                return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
             }
         }, 10);
-        ListView subContacts = module.getModulePageFragment().getView().findViewById(R.id.listView);
+        SubContactListFragment list = (SubContactListFragment) walkIn.getTopFragment();
+        ListView subContacts = list.getView().findViewById(R.id.listView);
         int headers = subContacts.getHeaderViewsCount();
         assertEquals(1, subContacts.getAdapter().getCount() - headers - subContacts.getFooterViewsCount());
         View row = subContacts.getAdapter().getView(headers, null, subContacts);
         assertEquals("Ben L.", ((TextView) row.findViewById(R.id.customer_title)).getText().toString());
         row.findViewById(R.id.customer_check_box).performClick();
-        SubContactListFragment list = null;
-        for (Fragment child : ((WalkInModuleFragment) module.getModulePageFragment()).getChildFragmentManager().getFragments()) {
-            for (Fragment page : child.getChildFragmentManager().getFragments()) {
-                list = page instanceof SubContactListFragment ? (SubContactListFragment) page : list;
-            }
-        }
         assertEquals(2, list.getSelectedCustomers().size());
     }
 

@@ -1,0 +1,59 @@
+package com.velmeren.UI.Modules.Walkin;
+
+import android.app.Fragment;
+import android.view.View;
+
+import com.activeandroid.query.Select;
+import com.velmeren.AppTestBase;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.DB.Models.DBWalkInCustomer;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.R;
+import com.velmeren.UI.Shared.Forms.FormItem;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
+import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** The walk-in kiosk: a customer fills the walk-in form and checks in; the check-in joins the queue and reaches the server. */
+public class WalkInJobTest extends AppTestBase {
+
+    private ICFragment top(Fragment page) {
+        return ((NavigationFragment) page.getChildFragmentManager().findFragmentById(R.id.walk_in_container)).getTopFragment();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fill(Fragment form, int id, String value) {
+        ((FormItem<String>) form.getView().findViewById(id)).setValue(value);
+    }
+
+    @Test
+    public void newCustomerChecksInToTheQueue() {
+        Settings.putString("APP_CONFIG", "walkin");
+        logIn(OWNER_EMAIL, OWNER_PIN);
+        final Module module = Module.getModuleByType(Module.Type.WALK_IN);
+        waitUntil(() -> module.getModulePageFragment().isAdded() && module.getModulePageFragment().getView() != null, 60);
+        Fragment page = module.getModulePageFragment();
+
+        top(page).getNavigationItem().getRightButton().performClick();
+        idle();
+        ICFragment form = top(page);
+        fill(form, R.id.first_name, "Grace");
+        fill(form, R.id.last_name, "Hopper");
+        fill(form, R.id.cell_phone, "5185550177");
+        form.getNavigationItem().getRightButton().performClick();
+        View checkInButton = page.getView().findViewById(R.id.check_in_button);
+        waitUntil(checkInButton::isShown, 20);
+        checkInButton.performClick();
+        idle();
+
+        DBCustomer grace = new Select().from(DBCustomer.class).where("firstName = ?", "Grace").executeSingle();
+        DBWalkInCustomer checkIn = new Select().from(DBWalkInCustomer.class).executeSingle();
+        assertEquals(grace.mobileId, checkIn.customerMobileId);
+        assertEquals(Integer.valueOf(DBWalkInCustomer.CheckInStatus.Waiting.getStatusId()), checkIn.status);
+        waitUntil(() -> new Select().from(DBWalkInCustomer.class).<DBWalkInCustomer>executeSingle().isSynced(), 20);
+    }
+}
