@@ -116,6 +116,7 @@ public class WebService {
         mStore = new Store(seedFile);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::handle);
+        mServer.createContext("/tee-sheet", this::teeSheetPage);
         mServer.start();
     }
 
@@ -185,12 +186,28 @@ public class WebService {
         } catch (Exception e) {
             answer = new Answer(500, false, 99, String.valueOf(e), null);
         }
-        byte[] bytes = answer.json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(answer.httpStatus, bytes.length);
+        send(exchange, answer.httpStatus, "application/json", answer.json.toString());
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The web tee sheet's page: a link for each check-in that is not voided; a link carries its check-in's id. */
+    private void teeSheetPage(HttpExchange exchange) throws IOException {
+        StringBuilder html = new StringBuilder("<html><body><h1>Tee sheet</h1>");
+        for (JsonObject checkIn : mStore.all("teesheet/checkins")) {
+            if (!"true".equals(string(checkIn, "isVoided"))) {
+                html.append("<p><a href=\"/tee-sheet?checkinId=").append(string(checkIn, "id")).append("\">")
+                        .append(string(checkIn, "courseName")).append(", tee ").append(string(checkIn, "startingTee")).append("</a></p>");
+            }
+        }
+        send(exchange, 200, "text/html", html.append("</body></html>").toString());
     }
 
     private Request read(HttpExchange exchange) throws IOException {

@@ -64,6 +64,10 @@ public final class Webservice {
         return getPageUrl("/help/pax-setup");
     }
 
+    public String getTeeSheetURL() {
+        return getPageUrl("/tee-sheet");
+    }
+
     public String getProductEditURL() {
         return getPageUrl("/inventory/products");
     }

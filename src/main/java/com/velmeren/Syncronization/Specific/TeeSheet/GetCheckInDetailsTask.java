@@ -1,32 +1,21 @@
 package com.velmeren.Syncronization.Specific.TeeSheet;
 
 import com.velmeren.Helpers.JsonParser;
-import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 
 import org.json.JSONObject;
 
-public class GetCheckInDetailsTask extends AuthenticatedJsonTask {
+public class GetCheckInDetailsTask extends CheckInRequestTask {
 
-    private static final String mResourceUrl = "teesheet/checkin/details";
-
-    private final CheckInDetailsRequest mRequest;
     private final GetCheckInDetailsCompletionListener mListener;
 
     public GetCheckInDetailsTask(CheckInDetailsRequest request, GetCheckInDetailsCompletionListener completionListener) {
-        super(1, mResourceUrl, null);
-        mRequest = request;
+        super("teesheet/checkin/details", request);
         mListener = completionListener;
     }
 
     @Override
-    protected String getRequestBody() {
-        return JsonParser.toJson(mRequest);
-    }
-
-    @Override
-    protected void onError(Exception error) {
-        super.onError(error);
-        notifyCompletionListeners(false, error.getMessage(), null);
+    protected void onFailed(String errorMessage) {
+        notifyCompletionListeners(false, errorMessage, null);
     }
 
     @Override

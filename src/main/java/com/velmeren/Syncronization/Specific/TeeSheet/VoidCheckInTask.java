@@ -1,32 +1,19 @@
 package com.velmeren.Syncronization.Specific.TeeSheet;
 
-import com.velmeren.Helpers.JsonParser;
-import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
-
 import org.json.JSONObject;
 
-public class VoidCheckInTask extends AuthenticatedJsonTask {
+public class VoidCheckInTask extends CheckInRequestTask {
 
-    private static final String mResourceUrl = "teesheet/checkin/void";
-
-    private final VoidCheckInRequest mRequest;
     private final VoidCheckInCompletionListener mListener;
 
     public VoidCheckInTask(VoidCheckInRequest request, VoidCheckInCompletionListener completionListener) {
-        super(1, mResourceUrl, null);
-        mRequest = request;
+        super("teesheet/checkin/void", request);
         mListener = completionListener;
     }
 
     @Override
-    protected String getRequestBody() {
-        return JsonParser.toJson(mRequest);
-    }
-
-    @Override
-    protected void onError(Exception error) {
-        super.onError(error);
-        notifyCompletionListeners(false, error.getMessage());
+    protected void onFailed(String errorMessage) {
+        notifyCompletionListeners(false, errorMessage);
     }
 
     @Override
