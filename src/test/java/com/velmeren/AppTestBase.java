@@ -2,6 +2,7 @@ package com.velmeren;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -239,6 +240,21 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The shown fragment of the class, in the manager or a fragment's own. */
+    protected static <T extends Fragment> T find(FragmentManager manager, Class<T> fragmentClass) {
+        for (Fragment fragment : manager.getFragments()) {
+            T found = fragmentClass.isInstance(fragment) ? fragmentClass.cast(fragment) : find(fragment.getChildFragmentManager(), fragmentClass);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected <T extends Fragment> T find(Class<T> fragmentClass) {
+        return find(activity().getFragmentManager(), fragmentClass);
     }
 
     protected SettingsSubPageFragment openSettingsPage(SettingsFragment settings, String title) {

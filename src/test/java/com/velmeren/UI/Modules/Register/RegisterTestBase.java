@@ -2,7 +2,6 @@ package com.velmeren.UI.Modules.Register;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.widget.ListView;
 
 import com.activeandroid.query.Select;
@@ -78,21 +77,6 @@ public abstract class RegisterTestBase extends AppTestBase {
 
     protected static DBOrder reload(DBOrder order) {
         return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
-    }
-
-    /** The shown fragment of the class, in the manager or a fragment's own. */
-    protected static <T extends Fragment> T find(FragmentManager manager, Class<T> fragmentClass) {
-        for (Fragment fragment : manager.getFragments()) {
-            T found = fragmentClass.isInstance(fragment) ? fragmentClass.cast(fragment) : find(fragment.getChildFragmentManager(), fragmentClass);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    protected <T extends Fragment> T find(Class<T> fragmentClass) {
-        return find(activity().getFragmentManager(), fragmentClass);
     }
 
     /** The button in a page's navigation bar (its left or right container). */
