@@ -17,6 +17,7 @@ import com.velmeren.UI.Modules.Register.Subpages.Customer.CustomerEditFormHelper
 import com.velmeren.UI.Modules.Walkin.Subpages.Subcontacts.SubContactListFragment;
 import com.velmeren.UI.Shared.Controls.MaterialGlyphButton;
 import com.velmeren.UserSession;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import java.sql.Date;
@@ -57,9 +58,13 @@ public class WalkInModuleFragment extends ModuleDetailFragment implements SubCon
         });
         mCustomerListFragment.getNavigationItem().setTitle(R.string.app_name_walk_in);
         mCustomerListFragment.getNavigationItem().setRightButton(newCustomerButton);
-        mNavigationFragment.pushFragmentAnimated(mCustomerListFragment, false);
+        // sub contacts handed in before the page was made stay on top of the customer list
+        List<ICFragment> fragments = new ArrayList<>(mNavigationFragment.getFragments());
+        fragments.add(0, mCustomerListFragment);
+        mNavigationFragment.setFragmentsAnimated(fragments, false);
 
         mCheckInButton = view.findViewById(R.id.check_in_button);
+        mCheckInButton.setVisibility(fragments.contains(mSubContactListFragment) ? View.VISIBLE : View.GONE);
         mCheckInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +98,9 @@ public class WalkInModuleFragment extends ModuleDetailFragment implements SubCon
         } else {
             mNavigationFragment.pushFragmentAnimated(mSubContactListFragment, false);
         }
-        mCheckInButton.setVisibility(View.VISIBLE);
+        if (mCheckInButton != null) {
+            mCheckInButton.setVisibility(View.VISIBLE);
+        }
     }
 
     private void checkIn() {
