@@ -284,6 +284,7 @@ final class Actions {
         JsonObject register = new JsonObject();
         register.addProperty("deviceId", request.param("deviceId"));
         register.addProperty("employeeId", request.employeeId);
+        register.add("companyId", store.findById("employees", request.employeeId).get("companyId"));
         register.addProperty("openDateTime", now(0));
         register.addProperty("startUpCash", number(store.settings, "startUpCash"));
         return ok(Store.visible(store.insert("pos/cashregister/get", register)));

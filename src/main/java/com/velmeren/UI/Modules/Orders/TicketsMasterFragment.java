@@ -25,6 +25,7 @@ import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
+import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,13 +51,19 @@ public class TicketsMasterFragment extends ModuleDetailFragment implements Ticke
         mTicketsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+                if (position < 0) {
+                    return;
+                }
                 mTicketDetailsFragment.setOrder(mTickets.get(position));
             }
         });
 
         mTicketDetailsFragment.setListener(this);
+        // the details page's title and its actions button are in a navigation bar
+        NavigationFragment navigationFragment = new NavigationFragment();
+        navigationFragment.pushFragmentAnimated(mTicketDetailsFragment, false);
         getChildFragmentManager().beginTransaction()
-                .replace(R.id.ticket_details_container, mTicketDetailsFragment)
+                .replace(R.id.ticket_details_container, navigationFragment)
                 .commit();
         return view;
     }

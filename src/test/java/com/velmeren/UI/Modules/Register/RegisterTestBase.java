@@ -13,7 +13,7 @@ import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.R;
-import com.velmeren.UserSession;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.CashRegisterPopup;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,15 +45,28 @@ public abstract class RegisterTestBase extends AppTestBase {
         return (RegisterFragment) moduleFragment();
     }
 
-    /** Logs in and opens the drawer. */
+    /** Logs in and opens the drawer as the first sale does (Charge, OK on the prompt, Done); cancels and clears that sale. */
     protected void openRegister() {
         logInAndSync();
-        DBCashRegister drawer = new DBCashRegister();
-        drawer.companyId = UserSession.getInstance().getCurrentCompanyId();
-        drawer.employeeId = 1;
-        drawer.openDateTime = new java.sql.Date(System.currentTimeMillis());
-        drawer.startUpCash = 100;
-        drawer.saveWithoutRelations();
+        orderForAda();
+        clickCharge();
+        doneButton(openDrawerFromPrompt()).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        click(R.id.clear_button);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+    }
+
+    /** OK on the "no cash drawer is open" prompt; the cash register's popup once it has opened the drawer. */
+    protected CashRegisterPopup openDrawerFromPrompt() {
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        final CashRegisterPopup popup = find(CashRegisterPopup.class);
+        waitUntil(() -> DBCashRegister.getActiveCashRegister() != null && doneButton(popup).isEnabled(), 30);
+        return popup;
+    }
+
+    protected static android.view.View doneButton(CashRegisterPopup popup) {
+        return ((android.view.ViewGroup) popup.getView().findViewById(R.id.navigation_right_container)).getChildAt(0);
     }
 
     /** Puts a product ($12 shampoo, $30 haircut; 8% tax) on the register's order. */
@@ -65,6 +78,10 @@ public abstract class RegisterTestBase extends AppTestBase {
 
     /** A shampoo for Ada, first in the register's customer list. */
     protected DBOrder startOrder() {
+        return orderForAda();
+    }
+
+    private DBOrder orderForAda() {
         addProduct(1);
         ListView customers = view(R.id.register_customers_placeholder).findViewById(R.id.listView);
         customers.performItemClick(customers.getChildAt(0), 0, customers.getItemIdAtPosition(0));

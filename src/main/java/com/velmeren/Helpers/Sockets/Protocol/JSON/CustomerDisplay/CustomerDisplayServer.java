@@ -158,6 +158,7 @@ public class CustomerDisplayServer extends SocketServer {
         OrderInfo orderInfo = new OrderInfo(mOrder, getState());
         orderInfo.setTipsInfo(mTipsInfo);
         orderInfo.setTipAmount(mTipAmount);
+        orderInfo.setBalanceDue(mOrder.getTotalToPay());
         orderInfo.setPaymentMethod(mPaymentMethod);
         orderInfo.setDiscountedPaymentMethods(mDiscountedPaymentMethods);
         return orderInfo;

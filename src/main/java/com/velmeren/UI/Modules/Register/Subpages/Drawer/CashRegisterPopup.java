@@ -1,0 +1,72 @@
+package com.velmeren.UI.Modules.Register.Subpages.Drawer;
+
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.velmeren.R;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.Open.DrawerOpenFragment;
+import com.velmeren.UI.Shared.Components.PopupFragment;
+import com.velmeren.UI.Shared.Controls.FontRobotoMediumGlyphButton;
+import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
+
+/**
+ * The cash register's popup: opens the drawer and shows it; Done goes on with the action that
+ * needed the drawer.
+ */
+public class CashRegisterPopup extends PopupFragment implements DrawerOperationFragment.EventListener {
+    private final NavigationFragment mNavigationFragment = new NavigationFragment();
+    private Runnable mCompletion;
+    private Button mDoneButton;
+
+    public static void show(FragmentManager fragmentManager, Runnable completion) {
+        CashRegisterPopup popup = new CashRegisterPopup();
+        popup.mCompletion = completion;
+        PopupFragment.show(fragmentManager, popup);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.popup_container, container, false);
+
+        Button closeButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_cancelbutton_style);
+        closeButton.setText(R.string.app_general_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+
+        mDoneButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_navigationdonebutton_style);
+        mDoneButton.setText(R.string.app_general_done);
+        mDoneButton.setEnabled(false);
+        mDoneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                if (mCompletion != null) {
+                    mCompletion.run();
+                }
+            }
+        });
+
+        DrawerOpenFragment page = new DrawerOpenFragment();
+        page.setListener(this);
+        page.getNavigationItem().setTitle(R.string.cash_register_title);
+        page.getNavigationItem().setLeftButton(closeButton);
+        page.getNavigationItem().setRightButton(mDoneButton);
+
+        mNavigationFragment.pushFragmentAnimated(page, false);
+        getChildFragmentManager().beginTransaction().replace(R.id.container, mNavigationFragment).commit();
+        return view;
+    }
+
+    @Override
+    public void onDrawerOperationFinished(DrawerOperationFragment fragment, boolean success) {
+        mDoneButton.setEnabled(success);
+    }
+}
