@@ -8,23 +8,31 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.Devices.Printer;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayProtocol;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
+import com.velmeren.UI.Modules.Register.RegisterTestBase;
+import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app in its customer display config beside a register's CustomerDisplayServer in the same process,
- * linked over 127.0.0.1: the order shows, and what the customer enters arrives at the register.
+ * linked over 127.0.0.1: the order shows, and what the customer enters arrives at the register (its server alone,
+ * or a register app of its own beside the display).
  */
-public class CustomerDisplayTest extends AppTestBase {
+public class CustomerDisplayTest extends RegisterTestBase {
     private static final int[] DIGITS = {R.id.numpad_button_0, R.id.numpad_button_1, R.id.numpad_button_2,
             R.id.numpad_button_3, R.id.numpad_button_4, R.id.numpad_button_5, R.id.numpad_button_6,
             R.id.numpad_button_7, R.id.numpad_button_8, R.id.numpad_button_9};
@@ -71,8 +80,8 @@ public class CustomerDisplayTest extends AppTestBase {
         super.stopApp();
     }
 
-    @Test
-    public void displayShowsTheRegistersOrderAndSendsBackWhatTheCustomerEnters() throws Exception {
+    /** Logs the display in and waits until it is linked to the register's server. */
+    private void logInDisplay() {
         final CustomerDisplayServer register = CustomerDisplayServer.getInstance();
         logIn(OWNER_EMAIL, OWNER_PIN);
         waitUntil(new Callable<Boolean>() {
@@ -84,6 +93,12 @@ public class CustomerDisplayTest extends AppTestBase {
             }
         }, 60);
         mDisplay = Module.getModuleByType(Module.Type.CUSTOMER_DISPLAY).getModulePageFragment().getView();
+    }
+
+    @Test
+    public void displayShowsTheRegistersOrderAndSendsBackWhatTheCustomerEnters() throws Exception {
+        final CustomerDisplayServer register = CustomerDisplayServer.getInstance();
+        logInDisplay();
 
         DBProductService shampoo = new DBProductService();
         shampoo.name = "Shampoo";
@@ -112,6 +127,7 @@ public class CustomerDisplayTest extends AppTestBase {
         displayClick(R.id.accept_button);
         waitForArrival(CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE);
         assertTrue(find(mDisplay, R.id.message_text_view) != null);
+        waitForText("Total $12.00 + tip $0.00");
 
         order.finalizeAndSave();
         register.notifyClientsAboutUpdate(order, false);
@@ -122,6 +138,47 @@ public class CustomerDisplayTest extends AppTestBase {
                 (CustomerDisplayProtocol.ContactDetailsMessage.CustomerDisplayReceiptOptions) mArrived
                         .get(CustomerDisplayProtocol.RECEIPT_OPTIONS_DID_ARRIVE).getSerializableExtra(CustomerDisplayProtocol.RECEIPT_OPTIONS_KEY);
         assertTrue(options.printReceipt);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void registerTakesTheCustomerAndTheReceiptChoiceFromTheDisplay() throws Exception {
+        logInDisplay();
+        // the register beside it, an app of its own configuration
+        ActivityController<RootActivity> display = controller;
+        Settings.putString("APP_CONFIG", "register");
+        controller = Robolectric.buildActivity(RootActivity.class).setup();
+        try {
+            logInAndSync();
+            addProduct(1);
+            waitForText("$12.96");
+
+            // Ada's phone number: a known customer
+            displayClick(R.id.customer_name_text_view);
+            for (char digit : "5185550111".toCharArray()) {
+                displayClick(DIGITS[digit - '0']);
+            }
+            displayClick(R.id.numpad_button_enter);
+            waitUntil(() -> register().getOrder().getCustomer() != null, 20);
+            assertEquals("Ada", register().getOrder().getCustomer().firstName);
+
+            DBOrder order = register().getOrder();
+            clickCharge();
+            clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Skip");   // no cash drawer
+            try (ServerSocket printerSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                Settings.putString(Printer.DEFAULT_PRINTER_KEY, "127.0.0.1:" + printerSocket.getLocalPort());
+                AtomicReference<String> printed = escPosPrinter(printerSocket);
+                pay("Cash");
+                assertTrue(reload(order).isFinalized());
+                waitForView(R.id.print_receipt_button);
+                displayClick(R.id.print_receipt_button);
+                waitUntil(() -> printed.get() != null, 30);
+                assertTrue(printed.get().contains("\u001Dv0"));
+            }
+        } finally {
+            controller.pause().stop().destroy();
+            controller = display;
+        }
     }
 
     private void displayClick(int id) {

@@ -139,6 +139,10 @@ public class CustomerDisplayServer extends SocketServer {
     /** Shows the order on the displays; a new order starts over from the sale state. */
     public void notifyClientsAboutUpdate(DBOrder order, boolean resetState) {
         synchronized (this) {
+            // a completed order stays for the customer's receipt choice until the next sale has items
+            if (mOrder != null && mOrder.isFinalized() && order != null && !order.isFinalized() && order.getItems().isEmpty()) {
+                return;
+            }
             boolean isNewOrder = mOrder == null || order == null || !order.mobileId.equals(mOrder.mobileId);
             mOrder = order;
             if (isNewOrder || resetState) {

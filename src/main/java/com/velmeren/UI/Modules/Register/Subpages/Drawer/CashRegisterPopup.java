@@ -7,15 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.R;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.Close.OfflineDrawerCloseFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.Open.DrawerOpenFragment;
 import com.velmeren.UI.Shared.Components.PopupFragment;
 import com.velmeren.UI.Shared.Controls.FontRobotoMediumGlyphButton;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 /**
- * The cash register's popup: opens the drawer and shows it; Done goes on with the action that
- * needed the drawer.
+ * The cash register's popup: closes a drawer left open from an earlier day with its report, opens
+ * the drawer and shows it; Done goes on with the action that needed the drawer.
  */
 public class CashRegisterPopup extends PopupFragment implements DrawerOperationFragment.EventListener {
     private final NavigationFragment mNavigationFragment = new NavigationFragment();
@@ -54,15 +56,36 @@ public class CashRegisterPopup extends PopupFragment implements DrawerOperationF
             }
         });
 
-        DrawerOpenFragment page = new DrawerOpenFragment();
-        page.setListener(this);
-        page.getNavigationItem().setTitle(R.string.cash_register_title);
-        page.getNavigationItem().setLeftButton(closeButton);
-        page.getNavigationItem().setRightButton(mDoneButton);
+        DrawerOpenFragment openPage = new DrawerOpenFragment();
+        openPage.setListener(this);
+        openPage.getNavigationItem().setTitle(R.string.cash_register_title);
+        openPage.getNavigationItem().setLeftButton(closeButton);
+        openPage.getNavigationItem().setRightButton(mDoneButton);
 
-        mNavigationFragment.pushFragmentAnimated(page, false);
+        mNavigationFragment.pushFragmentAnimated(DBCashRegister.getActiveCashRegister() == null ? openPage : createClosePage(closeButton, openPage), false);
         getChildFragmentManager().beginTransaction().replace(R.id.container, mNavigationFragment).commit();
         return view;
+    }
+
+    // The open drawer is from an earlier day: its close report first, then the open page
+    private DrawerOperationFragment createClosePage(Button closeButton, final DrawerOpenFragment openPage) {
+        OfflineDrawerCloseFragment closePage = new OfflineDrawerCloseFragment();
+        closePage.setListener(this);
+        closePage.getNavigationItem().setTitle(R.string.cash_register_title);
+        closePage.getNavigationItem().setLeftButton(closeButton);
+
+        Button openButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_navigationdonebutton_style);
+        openButton.setText(R.string.cash_register_open_new);
+        openButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (DBCashRegister.getActiveCashRegister() == null) {
+                    mNavigationFragment.pushFragmentAnimated(openPage, true);
+                }
+            }
+        });
+        closePage.getNavigationItem().setRightButton(openButton);
+        return closePage;
     }
 
     @Override

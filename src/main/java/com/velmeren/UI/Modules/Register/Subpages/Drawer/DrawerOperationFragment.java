@@ -26,7 +26,8 @@ public abstract class DrawerOperationFragment extends ICFragment {
     }
 
     /**
-     * The drawer's summary; with no register set it shows the currently active one.
+     * The drawer's summary; with no register set it shows the currently active one, or the one it
+     * showed once that has closed.
      */
     public static class OperationFormFragment extends DrawerCloseSummaryFragment {
         private DBCashRegister mCashRegister;
@@ -36,7 +37,12 @@ public abstract class DrawerOperationFragment extends ICFragment {
         }
 
         public void reloadData() {
-            setRegister(mCashRegister != null ? mCashRegister : DBCashRegister.getActiveCashRegister());
+            DBCashRegister register = mCashRegister != null ? mCashRegister : DBCashRegister.getActiveCashRegister();
+            if (register == null && getRegister() != null) {
+                // the shown drawer has just closed: its close report
+                register = DBCashRegister.load(DBCashRegister.class, getRegister().getId());
+            }
+            setRegister(register);
         }
     }
 

@@ -548,7 +548,7 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
         );
     }
 
-    void onEmailEntered(String email) {
+    public void onEmailEntered(String email) {
         if (!LocalizationManager.validateEmail(email)) {
             ICAlertDialog.toastError(R.string.email_format_incorrect);
             return;
@@ -564,7 +564,7 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
         ICAlertDialog.toastMessage(R.string.receipt_sending_scheduled);
     }
 
-    void onPhoneNumberEntered(String phoneNumber) {
+    public void onPhoneNumberEntered(String phoneNumber) {
         String validatedPhoneNumber = DBOrderSmsReceipt.checkPhone(phoneNumber);
         boolean phoneNumberIsValid = validatedPhoneNumber != null;
 
