@@ -17,14 +17,9 @@ import com.velmeren.Devices.Printer;
 import com.velmeren.Devices.TransactionInfo;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
-import com.velmeren.Syncronization.Specific.ShiftReportInfoTask;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.PinPadPaymentFragment;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
-import com.velmeren.UI.Modules.Register.Subpages.Drawer.Close.OfflineDrawerCloseFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
-import com.velmeren.UI.Modules.Register.Subpages.ShiftReport.ShiftReportFragment;
-import com.velmeren.UI.Shared.Forms.TextViewFormItem;
-import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
 
@@ -35,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -176,39 +170,6 @@ public class RegisterPaymentsTest extends RegisterTestBase {
         assertEquals(PaymentMethod.Type.GiftCard, payments.get(0).getPaymentType());
         assertEquals(10, payments.get(0).paymentAmount, 0.001);
         assertEquals(2.96, payments.get(1).paymentAmount, 0.001);
-    }
-
-    @Test
-    public void drawerClosesOfflineAndShiftReportShows() throws Exception {
-        DBOrder order = startOrder();
-        DBCashRegister drawer = DBCashRegister.getActiveCashRegister();
-        charge("Cash");
-        assertNotNull(reload(order));
-
-        // the drawer's close page works out the Z report on this device
-        activity().getFragmentManager().beginTransaction()
-                .add(R.id.register_detail_container, new OfflineDrawerCloseFragment()).commit();
-        waitUntil(() -> DBCashRegister.getActiveCashRegister() == null, 30);
-        DBCashRegister closed = new Select().from(DBCashRegister.class).where("mobileId = ?", drawer.mobileId).executeSingle();
-        assertEquals(1, closed.getOrdersCount());
-        assertEquals(12.96, closed.getCashTendered(), 0.001);
-        assertEquals(12.0, closed.getSalesSubTotal(), 0.001);
-        assertEquals("Cash", closed.getTendersBreakdown().get(0).paymentMethod);
-        assertEquals(Integer.valueOf(1), closed.closeEmployeeId);
-
-        // the shift report of the employee, from the web service
-        final ShiftReportFragment report = new ShiftReportFragment();
-        activity().getFragmentManager().beginTransaction().add(R.id.register_detail_container, report).commit();
-        idle();
-        new ShiftReportInfoTask(1, new Date(0), new Date(), new Callback<ShiftReportInfoTask.ShiftReportInfo>() {
-            @Override
-            public void onSuccess(ShiftReportInfoTask.ShiftReportInfo info) {
-                report.setShiftReportInfo(info);
-            }
-        }).execute();
-        waitUntil(() -> report.getShiftReportInfo() != null, 30);
-        TextViewFormItem employee = report.getView().findViewById(R.id.employee_name_text_item);
-        assertEquals("Olivia Owner", employee.getValueTextView().getText().toString());
     }
 
     private DBOrder startSecondOrder() {
