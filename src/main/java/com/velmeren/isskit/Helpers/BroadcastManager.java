@@ -106,6 +106,6 @@ public final class BroadcastManager {
     }
 
     public static void broadcastEntityChanges(Class<? extends SyncableEntity> entityClass) {
-        sendBroadcast(new Intent(SyncableEntity.getDataDidChangeEventName(entityClass)));
+        sendBroadcastOnMainThread(new Intent(SyncableEntity.getDataDidChangeEventName(entityClass)));
     }
 }
