@@ -168,7 +168,7 @@ public class CustomerDisplayServer extends SocketServer {
         return orderInfo;
     }
 
-    private void sendOrderInfo() {
+    private synchronized void sendOrderInfo() {
         if (getConnections().isEmpty()) {
             return;
         }
@@ -184,7 +184,7 @@ public class CustomerDisplayServer extends SocketServer {
     }
 
     @Override
-    protected void onClientConnected(SocketConnection connection) {
+    protected synchronized void onClientConnected(SocketConnection connection) {
         OrderInfo orderInfo = createOrderInfo();
         if (orderInfo == null) {
             return;
