@@ -5,8 +5,12 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.Window;
+import android.widget.Button;
 
+import com.velmeren.R;
+import com.velmeren.UI.Shared.Controls.FontRobotoMediumGlyphButton;
 import com.velmeren.isskit.UI.Components.ICDialogFragment;
 
 /**
@@ -50,6 +54,19 @@ public class PopupFragment extends ICDialogFragment {
     /**
      * Returns false for a dialog shown without a title bar.
      */
+    /** A Close button that dismisses the popup, for a navigation bar's left side. */
+    protected Button createCloseButton() {
+        Button closeButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_cancelbutton_style);
+        closeButton.setText(R.string.app_general_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        return closeButton;
+    }
+
     protected boolean hasTitle() {
         return true;
     }

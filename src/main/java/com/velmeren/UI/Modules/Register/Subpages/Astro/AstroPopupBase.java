@@ -31,14 +31,7 @@ public abstract class AstroPopupBase extends PopupFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.popup_container, container, false);
 
-        Button closeButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_cancelbutton_style);
-        closeButton.setText(R.string.app_general_close);
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        Button closeButton = createCloseButton();
 
         ICFragment fragment = getFragment();
         fragment.getNavigationItem().setTitle(getTitleRes());

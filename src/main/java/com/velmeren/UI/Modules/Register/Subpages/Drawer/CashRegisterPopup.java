@@ -34,14 +34,7 @@ public class CashRegisterPopup extends PopupFragment implements DrawerOperationF
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.popup_container, container, false);
 
-        Button closeButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_cancelbutton_style);
-        closeButton.setText(R.string.app_general_close);
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        Button closeButton = createCloseButton();
 
         mDoneButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_navigationdonebutton_style);
         mDoneButton.setText(R.string.app_general_done);
