@@ -1,35 +1,24 @@
 package com.velmeren.Syncronization.Specific.TeeSheet;
 
-import com.velmeren.Helpers.JsonParser;
-import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
-
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class UpdateCheckInTask extends AuthenticatedJsonTask {
+public class UpdateCheckInTask extends CheckInRequestTask {
 
     private static final String mResourceUrl = "teesheet/checkin/update";
 
-    private UpdateCheckInRequest mRequest;
     private UpdateCheckInCompletionListener mListener;
 
     public UpdateCheckInTask(UpdateCheckInRequest request, UpdateCheckInCompletionListener completionListener) {
-        super(1, mResourceUrl, null);
+        super(mResourceUrl, request);
 
-        mRequest = request;
         mListener = completionListener;
     }
 
     @Override
-    protected String getRequestBody() {
-        return JsonParser.toJson(mRequest);
-    }
-
-    @Override
-    protected void onError(Exception error) {
-        super.onError(error);
-        this.notifyCompletionListeners(false, error.getMessage());
+    protected void onFailed(String errorMessage) {
+        this.notifyCompletionListeners(false, errorMessage);
     }
 
     @Override
