@@ -155,8 +155,9 @@ public class RestaurantJobsTest extends AppTestBase {
         options.performItemClick(null, 2, 2);
         clickText(itemAttributes(restaurant), "Save");
         ListView cart = view(R.id.order_items_list_view);
-        TextView line = cart.getAdapter().getView(0, null, cart).findViewById(android.R.id.text2);
-        assertEquals("Temperature (Medium)", line.getText().toString());
+        View row = cart.getAdapter().getView(0, null, cart);
+        assertEquals("Shampoo  1 x $12.00", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Temperature (Medium)", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 
         // Duplicate copies it with its option; Void takes the copy out and saves the order with the item's option
         tapOrderItem(0);
@@ -210,6 +211,9 @@ public class RestaurantJobsTest extends AppTestBase {
         DBOrder delivery = restaurant.getOrder();
         page = holdAskingForOrderType(restaurant);
         choose((OptionFormItem) page.findViewById(R.id.order_type_item), DBOrderType.findById(DBOrderType.class, 2));
+        for (String title : new String[]{"First name", "Last name", "Cell phone", "Address", "City", "Zip code", "State"}) {
+            assertNotNull(title, shownText(page, title + "\u200A"));   // a form title ends with a hair space
+        }
         type(page, R.id.first_name, "Ada");
         type(page, R.id.last_name, "Lovelace");
         type(page, R.id.cell_phone, "5550100");

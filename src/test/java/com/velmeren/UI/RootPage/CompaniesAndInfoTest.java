@@ -2,6 +2,7 @@ package com.velmeren.UI.RootPage;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,6 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,6 +134,15 @@ public class CompaniesAndInfoTest extends AppTestBase {
         View update = infoButton(R.id.update_button);
         TextView title = ((View) update.getParent()).findViewById(R.id.title_text_view);
         assertEquals("CID: 1 | v1.0.0", title.getText().toString());
+        List<String> captions = new ArrayList<>();
+        for (int i = 1; i < ((ViewGroup) title.getParent()).getChildCount(); i++) {
+            View button = ((ViewGroup) title.getParent()).getChildAt(i);
+            if (button.getVisibility() == View.VISIBLE) {
+                captions.add(((TextView) button).getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("Open a support ticket", "Share screen", "Service", "Update", "Release notes",
+                "Refer and earn", "Exit", "Restart", "About"), captions);
         AlertDialog answer = alertAfter(update);
         assertEquals("Version 1.1.0 is available: https://example.com/velmeren-1.1.0.apk", shadowOf(answer).getMessage().toString());
 

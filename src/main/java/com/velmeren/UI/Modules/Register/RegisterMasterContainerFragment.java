@@ -80,6 +80,9 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
+                DBOrderItem item = getItem(position);
+                ((TextView) row.findViewById(android.R.id.text1)).setText(String.format("%s  %s x %s",
+                        item.getDisplayName(), item.formatQuantity(), Money.formatCurrency(item.price)));
                 ((TextView) row.findViewById(android.R.id.text2)).setText(
                         getItem(position).getOrderItemDescriptionForReceiptSettings(ReceiptSettings.kitchenPrintSettings()));
                 return row;

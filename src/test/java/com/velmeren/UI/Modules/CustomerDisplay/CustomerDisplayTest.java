@@ -114,9 +114,11 @@ public class CustomerDisplayTest extends RegisterTestBase {
             displayClick(DIGITS[digit - '0']);
         }
         displayClick(R.id.numpad_button_enter);
-        waitForView(R.id.loyalty_sign_up_button);
-        displayClick(R.id.loyalty_sign_up_button);
+        waitForText("Join our loyalty program and earn rewards!");
+        assertTrue(shownText(mDisplay, "Cancel") != null);
+        clickText(mDisplay, "Sign up");
         waitForArrival(CustomerDisplayProtocol.CUSTOMER_INFO_DID_ARRIVE);
+        assertTrue(shownText(mDisplay, "A sign-up link has been sent.") != null && shownText(mDisplay, "OK") != null);
         DBOrder.OrderCustomerInfo customerInfo = (DBOrder.OrderCustomerInfo) mArrived
                 .get(CustomerDisplayProtocol.CUSTOMER_INFO_DID_ARRIVE).getSerializableExtra(CustomerDisplayProtocol.CUSTOMER_INFO_KEY);
         assertEquals("5185550199", customerInfo.cellPhone);
@@ -170,8 +172,11 @@ public class CustomerDisplayTest extends RegisterTestBase {
                 AtomicReference<String> printed = escPosPrinter(printerSocket);
                 pay("Cash");
                 assertTrue(reload(order).isFinalized());
-                waitForView(R.id.print_receipt_button);
-                displayClick(R.id.print_receipt_button);
+                waitForText("Print receipt");
+                for (String caption : new String[]{"Text receipt", "E-mail receipt", "No receipt"}) {
+                    assertTrue(caption, shownText(mDisplay, caption) != null);
+                }
+                clickText(mDisplay, "Print receipt");
                 waitUntil(() -> printed.get() != null, 30);
                 assertTrue(printed.get().contains("\u001Dv0"));
             }

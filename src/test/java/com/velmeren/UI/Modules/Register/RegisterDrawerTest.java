@@ -53,6 +53,8 @@ public class RegisterDrawerTest extends RegisterTestBase {
         waitUntil(() -> DBCashRegister.getActiveCashRegister() == null && shownText(popup.getView(), "$100.00") != null, 30);
         DBCashRegister closed = new Select().from(DBCashRegister.class).where("id = ?", 1).executeSingle();
         assertNotNull(closed.closeDateTime);
+        assertNotNull(shownText(popup.getView(), "Starting cash\u200A"));   // a form title ends with a hair space
+        assertNotNull(shownText(popup.getView(), "Voids (0)\u200A"));
 
         clickText(popup.getView(), "Open drawer");
         waitUntil(() -> DBCashRegister.getActiveCashRegister() != null && shownText(popup.getView(), "Done") != null

@@ -12,6 +12,7 @@ import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CashRegisterPopup;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Path;
 
@@ -106,6 +107,8 @@ public class RegisterFromOrdersTest extends RegisterTestBase {
 
         TicketDetailsFragment details = openNewestTicket();
         clickNavigationButton(details.getNavigationFragment(), R.id.navigation_right_container);
+        idle();
+        assertNotNull(shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Text receipt"));
         pay("Refund");   // the actions menu is a list as the tenders' is
         waitForRegister();
         DBOrder refund = register().getOrder();
