@@ -35,7 +35,8 @@ import java.util.UUID;
  * Usage: java webservice.WebService PORT [SEED_FILE]   (seed file default: stubs/webservice/seed.json)
  * Point the app's base URL at http://127.0.0.1:PORT/ . Login (POST "login", {userName, password} or
  * {userName, pin}) hands out the key that every other request carries in its SessionKey header, with the
- * account's companies: those of the employees with that e-mail and password or PIN.
+ * account's companies and employee records: those of the employees with that e-mail and password or PIN.
+ * "employee/locations" lists the companies of the session employee's account (the employees with its e-mail).
  * Answers are {isSuccess, statusCode, message, data}; lists add pageCount and version.
  */
 public class WebService {
@@ -83,7 +84,7 @@ public class WebService {
                 "payment/get", "payments", "orderitem/get", "orderItems", "ordertax/get", "orderTaxes", "tip/get", "tips",
                 "orderdiscount/get", "orderDiscounts", "orderItem/modifiers/get", "orderItem/modifiers",
                 "common/externalMappings/specific", "common/externalMappings", "customer/notes/specific", "customer/notes",
-                "customers/questionAnswers/specific", "customers/questionAnswers", "employee/locations", "locations",
+                "customers/questionAnswers/specific", "customers/questionAnswers",
                 "catalog/restaurant/table/getRoom", "catalog/restaurant/room", "catalog/restaurant/table/getSection",
                 "catalog/restaurant/section", "catalog/restaurant/table/getTable", "catalog/restaurant/table",
                 "catalog/products/scan", "catalog/products"};
@@ -252,6 +253,9 @@ public class WebService {
         if (request.employeeId == null) {
             return new Answer(401, false, 10, "Session key is missing or unknown", null);
         }
+        if (request.path.equals("employee/locations")) {
+            return list(request, companies(account(mStore.findById("employees", request.employeeId))), false);
+        }
         Answer answer = Actions.run(this, request);
         if (answer != null) {
             return answer;
@@ -291,6 +295,29 @@ public class WebService {
         synchronized (mSessions) {
             mSessions.put(sessionKey, employeeId);
         }
+        JsonObject data = new JsonObject();
+        data.addProperty("sessionKey", sessionKey);
+        data.addProperty("employeeId", employeeId);
+        data.add("companyId", employee.get("companyId"));
+        data.add("companies", Store.visible(companies(employees)));
+        data.add("employees", Store.visible(employees));
+        return ok(data);
+    }
+
+    /** The account's employees: those, not deleted, with the employee's e-mail. */
+    private List<JsonObject> account(JsonObject employee) {
+        List<JsonObject> employees = new ArrayList<>();
+        for (JsonObject each : mStore.all("employees")) {
+            if (String.valueOf(string(employee, "email")).equalsIgnoreCase(string(each, "email"))
+                    && !"true".equals(string(each, "isDeleted"))) {
+                employees.add(each);
+            }
+        }
+        return employees;
+    }
+
+    /** The employees' companies, each once. */
+    private List<JsonObject> companies(List<JsonObject> employees) {
         List<JsonObject> companies = new ArrayList<>();
         for (JsonObject each : employees) {
             JsonObject company = mStore.find("locations", "id", each.get("companyId"));
@@ -298,12 +325,7 @@ public class WebService {
                 companies.add(company);
             }
         }
-        JsonObject data = new JsonObject();
-        data.addProperty("sessionKey", sessionKey);
-        data.addProperty("employeeId", employeeId);
-        data.add("companyId", employee.get("companyId"));
-        data.add("companies", Store.visible(companies));
-        return ok(data);
+        return companies;
     }
 
     // endregion

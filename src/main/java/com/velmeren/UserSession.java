@@ -49,6 +49,7 @@ public final class UserSession {
 
     public void setCurrentCompanyId(Integer companyId) {
         Settings.putInt(CURRENT_COMPANY_ID_KEY, companyId == null ? 0 : companyId);
+        DBCompany.clearCurrentCompanyCache();
     }
 
     public Integer getCurrentUserId() {

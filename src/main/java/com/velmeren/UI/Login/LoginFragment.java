@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UserSession;
@@ -45,6 +46,9 @@ public class LoginFragment extends ICFragment {
         void onCompanyListCancel();
         void onSignUpButtonPressed();
     }
+
+    /** The logged-in account's employee records (one a company): those with the current user's e-mail. */
+    private static final String ACCOUNT_EMPLOYEES = "isDeleted = 0 AND email = (SELECT email FROM DBEmployee WHERE id = ?)";
 
     private State mInitialState = State.DEFAULT;
 
@@ -107,7 +111,8 @@ public class LoginFragment extends ICFragment {
 
         if (isCompanyList) {
             final List<DBCompany> companies = new Select().from(DBCompany.class)
-                    .where("isDeleted = 0")
+                    .where("isDeleted = 0 AND id IN (SELECT companyId FROM DBEmployee WHERE " + ACCOUNT_EMPLOYEES + ")",
+                            UserSession.getInstance().getCurrentUserId())
                     .orderBy("name COLLATE NOCASE")
                     .execute();
             List<String> names = new ArrayList<>();
@@ -125,7 +130,13 @@ public class LoginFragment extends ICFragment {
     }
 
     private void selectCompany(Integer companyId) {
-        UserSession.getInstance().setCurrentCompanyId(companyId);
+        UserSession session = UserSession.getInstance();
+        DBEmployee employee = new Select().from(DBEmployee.class).where(ACCOUNT_EMPLOYEES, session.getCurrentUserId())
+                .and("companyId = ?", companyId).executeSingle();
+        if (employee != null) {
+            session.setCurrentUserId(employee.id);
+        }
+        session.setCurrentCompanyId(companyId);
 
         if (getListener() != null) {
             getListener().onCompanySelected(companyId);
@@ -155,13 +166,17 @@ public class LoginFragment extends ICFragment {
                     session.open(data.optString("sessionKey"));
                     session.setCurrentUserId(data.has("employeeId") ? data.optInt("employeeId") : null);
                     JSONArray companies = data.optJSONArray("companies");
-                    if (companies != null && companies.length() > 1) {
-                        try {
+                    boolean isCompanyList = companies != null && companies.length() > 1;
+                    try {
+                        SyncableEntity.replaceFromArray(DBEmployee.class, data.optJSONArray("employees"));
+                        if (isCompanyList) {
                             SyncableEntity.replaceFromArray(DBCompany.class, companies);
-                        } catch (Exception e) {
-                            onError(e);
-                            return;
                         }
+                    } catch (Exception e) {
+                        onError(e);
+                        return;
+                    }
+                    if (isCompanyList) {
                         setState(State.COMPANY_LIST);
                     } else {
                         selectCompany(data.has("companyId") ? data.optInt("companyId") : null);

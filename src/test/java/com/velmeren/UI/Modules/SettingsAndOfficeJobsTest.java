@@ -203,7 +203,7 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
         int headers = subContacts.getHeaderViewsCount();
         assertEquals(1, subContacts.getAdapter().getCount() - headers - subContacts.getFooterViewsCount());
         View row = subContacts.getAdapter().getView(headers, null, subContacts);
-        assertEquals("Ben L.", ((TextView) row.findViewById(R.id.customer_title)).getText().toString());
+        assertEquals("Ben Lovelace", ((TextView) row.findViewById(R.id.customer_title)).getText().toString());
         row.findViewById(R.id.customer_check_box).performClick();
         assertEquals(2, list.getSelectedCustomers().size());
     }

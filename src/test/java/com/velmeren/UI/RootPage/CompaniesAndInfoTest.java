@@ -6,12 +6,15 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alamkanak.weekview.WeekView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velmeren.AppTestBase;
+import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.R;
 import com.velmeren.UI.Login.LoginDialogFragment;
+import com.velmeren.UI.Modules.Booking.BookingFragment;
 import com.velmeren.UserSession;
 
 import org.junit.Test;
@@ -21,6 +24,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,21 +37,42 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** An account with two companies: the login's company list, the user-profile entry, the info popup. */
+/** Accounts with several companies: the login's company list, the user-profile entry, the info popup. */
 public class CompaniesAndInfoTest extends AppTestBase {
-    /** The seed with a second company, where the owner has the same e-mail and PIN; and a newer app version. */
+    private static final String ANN_EMAIL = "ann@example.com";
+
+    /**
+     * The seed with a second company without bookings, where the owner has the same e-mail and PIN; a third company;
+     * Ann's account with employees in all three, at the third one allowed Orders only; a newer app version.
+     */
     @Override
     protected Path seedFile() throws Exception {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject uptown = seed.getAsJsonArray("locations").get(0).getAsJsonObject().deepCopy();
-        uptown.addProperty("id", 2);
-        uptown.addProperty("name", "Uptown Store");
-        seed.getAsJsonArray("locations").add(uptown);
-        JsonObject owner = seed.getAsJsonArray("employees").get(0).getAsJsonObject().deepCopy();
-        owner.addProperty("id", 3);
-        owner.addProperty("companyId", 2);
-        seed.getAsJsonArray("employees").add(owner);
+        String[] names = {"Uptown Store", "Harbor Store"};
+        for (int id = 2; id <= 3; id++) {
+            JsonObject company = seed.getAsJsonArray("locations").get(0).getAsJsonObject().deepCopy();
+            company.addProperty("id", id);
+            company.addProperty("name", names[id - 2]);
+            company.addProperty("bookingEnabled", false);
+            seed.getAsJsonArray("locations").add(company);
+        }
+        for (int id = 3; id <= 6; id++) {
+            JsonObject employee = seed.getAsJsonArray("employees").get(0).getAsJsonObject().deepCopy();
+            employee.addProperty("id", id);
+            employee.addProperty("companyId", id == 3 ? 2 : id - 3);
+            if (id > 3) {
+                employee.addProperty("email", ANN_EMAIL);
+                employee.addProperty("pinCode", "3333");
+                employee.addProperty("isCompanyAdmin", id != 6);
+                employee.addProperty("permissions", "69");
+            }
+            seed.getAsJsonArray("employees").add(employee);
+        }
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        JsonObject booking = seed.getAsJsonArray("bookings").get(0).getAsJsonObject();
+        booking.addProperty("startDate", day + "T10:00:00");
+        booking.addProperty("endDate", day + "T10:45:00");
         seed.getAsJsonObject("settings").add("appVersion",
                 JsonParser.parseString("{\"version\": \"1.1.0\", \"url\": \"https://example.com/velmeren-1.1.0.apk\"}"));
         Path file = Files.createTempFile("companies-seed", ".json");
@@ -106,12 +136,39 @@ public class CompaniesAndInfoTest extends AppTestBase {
     }
 
     @Test
+    public void eachAccountListsItsOwnCompaniesAlsoAfterAnotherLoggedOut() {
+        logIn(ANN_EMAIL, "3333");
+        assertEquals(3, companyList().getCount());
+        click(R.id.login_company_list_cancel_button);
+        logIn(OWNER_EMAIL, OWNER_PIN);
+        ListView list = companyList();
+        assertEquals(2, list.getCount());
+        assertEquals("Velmeren Demo Store", list.getItemAtPosition(1));
+    }
+
+    @Test
+    public void pickedCompanysEmployeeIsTheUserWithItsPermissions() {
+        logIn(ANN_EMAIL, "3333");
+        pick("Harbor Store");
+        ListView menu = activity().findViewById(R.id.module_list);
+        List<String> modules = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            modules.add(menu.getItemAtPosition(i).toString());
+        }
+        assertEquals(Arrays.asList(activity().getString(R.string.app_name_user_profile), activity().getString(R.string.app_name_orders),
+                activity().getString(R.string.app_name_settings)), modules);
+    }
+
+    @Test
     public void userProfileSwitchesCompanyOrLogsOut() {
         logIn(OWNER_EMAIL, OWNER_PIN);
-        pick("Velmeren Demo Store");
-        tapUserProfile();
         pick("Uptown Store");
-        assertEquals(Integer.valueOf(2), UserSession.getInstance().getCurrentCompanyId());
+        tapUserProfile();
+        assertEquals(2, companyList().getCount());
+        pick("Velmeren Demo Store");
+        assertEquals(Integer.valueOf(1), UserSession.getInstance().getCurrentCompanyId());
+        BookingFragment booking = (BookingFragment) openModule(Module.Type.BOOKING, BookingFragment.class);
+        waitUntil(() -> !((WeekView) booking.getView().findViewById(R.id.week_view)).getEvents().isEmpty(), 20);
 
         tapUserProfile();
         companyList();

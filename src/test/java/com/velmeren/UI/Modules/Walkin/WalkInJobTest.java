@@ -10,6 +10,7 @@ import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBWalkInCustomer;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
+import com.velmeren.UI.Modules.Customers.Edit.SubContactEditDialog;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
@@ -30,8 +31,8 @@ public class WalkInJobTest extends AppTestBase {
         ((FormItem<String>) form.getView().findViewById(id)).setValue(value);
     }
 
-    @Test
-    public void newCustomerChecksInToTheQueue() {
+    /** Logs in to the walk-in setup and takes Grace Hopper's walk-in form: the page then lists her sub contacts. */
+    private Fragment newCustomer() {
         Settings.putString("APP_CONFIG", "walkin");
         logIn(OWNER_EMAIL, OWNER_PIN);
         final Module module = Module.getModuleByType(Module.Type.WALK_IN);
@@ -45,6 +46,13 @@ public class WalkInJobTest extends AppTestBase {
         fill(form, R.id.last_name, "Hopper");
         fill(form, R.id.cell_phone, "5185550177");
         form.getNavigationItem().getRightButton().performClick();
+        idle();
+        return page;
+    }
+
+    @Test
+    public void newCustomerChecksInToTheQueue() {
+        Fragment page = newCustomer();
         View checkInButton = page.getView().findViewById(R.id.check_in_button);
         waitUntil(checkInButton::isShown, 20);
         checkInButton.performClick();
@@ -55,5 +63,22 @@ public class WalkInJobTest extends AppTestBase {
         assertEquals(grace.mobileId, checkIn.customerMobileId);
         assertEquals(Integer.valueOf(DBWalkInCustomer.CheckInStatus.Waiting.getStatusId()), checkIn.status);
         waitUntil(() -> new Select().from(DBWalkInCustomer.class).<DBWalkInCustomer>executeSingle().isSynced(), 20);
+    }
+
+    @Test
+    public void ownerAddsASubContact() {
+        Fragment page = newCustomer();
+        top(page).getNavigationItem().getRightButton().performClick();
+        idle();
+        SubContactEditDialog dialog = find(SubContactEditDialog.class);
+        ICFragment form = ((NavigationFragment) dialog.getChildFragmentManager().findFragmentById(R.id.container)).getTopFragment();
+        fill(form, R.id.first_name, "Ada");
+        fill(form, R.id.last_name, "Hopper");
+        form.getNavigationItem().getRightButton().performClick();
+
+        waitUntil(() -> new Select().from(DBCustomer.class).where("firstName = ?", "Ada").exists(), 20);
+        DBCustomer grace = new Select().from(DBCustomer.class).where("firstName = ?", "Grace").executeSingle();
+        DBCustomer ada = new Select().from(DBCustomer.class).where("firstName = ?", "Ada").executeSingle();
+        assertEquals(grace.mobileId, ada.parentCustomerMobileId);
     }
 }
