@@ -16,6 +16,7 @@ import com.velmeren.UI.Modules.CustomerDisplay.Subpages.DisplayMessageFragment;
 import com.velmeren.UI.Modules.CustomerDisplay.Subpages.DisplayReceiptFragment;
 import com.velmeren.UI.Modules.CustomerDisplay.Subpages.DisplaySignatureFragment;
 import com.velmeren.UI.Modules.CustomerDisplay.Subpages.DisplayStartFragment;
+import com.velmeren.UI.Modules.CustomerDisplay.Subpages.DisplayTipsFragment;
 import com.velmeren.UI.Modules.CustomerDisplay.Subpages.Loyalty.DisplayCustomerLoyaltyFragment;
 import com.velmeren.UI.Modules.CustomerDisplay.Subpages.Register.DisplayRegisterFragment;
 import com.velmeren.UI.Modules.ModuleDetailFragment;
@@ -27,13 +28,14 @@ import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
  */
 public class CustomerDisplayFragment extends ModuleDetailFragment implements DisplayRegisterFragment.EventListener,
         DisplayCustomerLoyaltyFragment.EventListener, DisplaySignatureFragment.EventListener,
-        DisplayReceiptFragment.EventListener {
+        DisplayReceiptFragment.EventListener, DisplayTipsFragment.EventListener {
     private final DisplayStartFragment mStartFragment = new DisplayStartFragment();
     private final DisplayRegisterFragment mRegisterFragment = new DisplayRegisterFragment();
     private final DisplayCustomerLoyaltyFragment mLoyaltyFragment = new DisplayCustomerLoyaltyFragment();
     private final DisplaySignatureFragment mSignatureFragment = new DisplaySignatureFragment();
     private final DisplayMessageFragment mMessageFragment = new DisplayMessageFragment();
     private final DisplayReceiptFragment mReceiptFragment = new DisplayReceiptFragment();
+    private final DisplayTipsFragment mTipsFragment = new DisplayTipsFragment();
 
     private OrderInfo mOrderInfo;
     private String mCompletedOrderId;
@@ -54,6 +56,7 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Dis
         mLoyaltyFragment.setListener(this);
         mSignatureFragment.setListener(this);
         mReceiptFragment.setListener(this);
+        mTipsFragment.setListener(this);
 
         mCurrentPage = null;
         invalidatePage();
@@ -103,8 +106,9 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Dis
             }
         } else if (orderInfo.getRegisterState() == CustomerDisplayServer.State.SIGNATURE) {
             page = mSignatureFragment;
-        } else if (orderInfo.getRegisterState() == CustomerDisplayServer.State.TIPS
-                || orderInfo.getRegisterState() == CustomerDisplayServer.State.PAYMENT_ERROR) {
+        } else if (orderInfo.getRegisterState() == CustomerDisplayServer.State.TIPS) {
+            page = mTipsFragment;
+        } else if (orderInfo.getRegisterState() == CustomerDisplayServer.State.PAYMENT_ERROR) {
             page = mMessageFragment;
         } else if (mCurrentPage == mLoyaltyFragment) {
             page = mLoyaltyFragment;
@@ -116,6 +120,7 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Dis
         mLoyaltyFragment.setOrderInfo(orderInfo);
         mSignatureFragment.setOrderInfo(orderInfo);
         mMessageFragment.setOrderInfo(orderInfo);
+        mTipsFragment.setOrderInfo(orderInfo);
         if (orderInfo != null) {
             mReceiptFragment.setOrderInfo(orderInfo);
         }
@@ -171,6 +176,13 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Dis
     // region DisplaySignatureFragment.EventListener
     @Override
     public void onSignatureSend() {
+        showPage(mMessageFragment);
+    }
+    // endregion
+
+    // region DisplayTipsFragment.EventListener
+    @Override
+    public void onTipsSend() {
         showPage(mMessageFragment);
     }
     // endregion

@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Devices.Printer;
@@ -16,7 +14,6 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayProtocol;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
-import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -36,18 +32,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app in its customer display config beside a register's CustomerDisplayServer in the same process,
- * linked over 127.0.0.1: the order shows, and what the customer enters arrives at the register (its server alone,
- * or a register app of its own beside the display).
+ * The order shows on the display, and what the customer enters arrives at the register (its server alone, or a
+ * register app of its own beside the display).
  */
-public class CustomerDisplayTest extends RegisterTestBase {
-    private static final int[] DIGITS = {R.id.numpad_button_0, R.id.numpad_button_1, R.id.numpad_button_2,
-            R.id.numpad_button_3, R.id.numpad_button_4, R.id.numpad_button_5, R.id.numpad_button_6,
-            R.id.numpad_button_7, R.id.numpad_button_8, R.id.numpad_button_9};
+public class CustomerDisplayTest extends CustomerDisplayTestBase {
     private final Map<String, Intent> mArrived = new HashMap<>();
     private final BroadcastReceiver mRegister = new BroadcastReceiver() {
         @Override
@@ -55,18 +45,9 @@ public class CustomerDisplayTest extends RegisterTestBase {
             mArrived.put(intent.getAction(), intent);
         }
     };
-    private View mDisplay;
 
     @Override
     public void startApp() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            Settings.putInt("CUSTOMER_DISPLAY_PORT", socket.getLocalPort());
-        }
-        Settings.putString("SOCKET_SERVERS_BIND_ADDRESS", "127.0.0.1");
-        Settings.putString("CUSTOMER_DISPLAY_SERVER_IP_ADDRESS", "127.0.0.1");
-        Settings.putString("APP_CONFIG", "customerDisplay");
-        CustomerDisplayServer.getInstance().stop();
-        CustomerDisplayServer.getInstance().start();
         BroadcastManager.observeBroadcasts(true, mRegister, CustomerDisplayProtocol.CUSTOMER_INFO_DID_ARRIVE,
                 CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE, CustomerDisplayProtocol.RECEIPT_OPTIONS_DID_ARRIVE);
         super.startApp();
@@ -76,23 +57,7 @@ public class CustomerDisplayTest extends RegisterTestBase {
     public void stopApp() {
         BroadcastManager.observeBroadcasts(false, mRegister, CustomerDisplayProtocol.CUSTOMER_INFO_DID_ARRIVE,
                 CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE, CustomerDisplayProtocol.RECEIPT_OPTIONS_DID_ARRIVE);
-        CustomerDisplayServer.getInstance().stop();
         super.stopApp();
-    }
-
-    /** Logs the display in and waits until it is linked to the register's server. */
-    private void logInDisplay() {
-        final CustomerDisplayServer register = CustomerDisplayServer.getInstance();
-        logIn(OWNER_EMAIL, OWNER_PIN);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Module module = Module.getModuleByType(Module.Type.CUSTOMER_DISPLAY);
-                return module != null && module.isModulePageFragmentLoaded() && module.getModulePageFragment().isAdded()
-                        && !register.getConnections().isEmpty();
-            }
-        }, 60);
-        mDisplay = Module.getModuleByType(Module.Type.CUSTOMER_DISPLAY).getModulePageFragment().getView();
     }
 
     @Test
@@ -181,43 +146,12 @@ public class CustomerDisplayTest extends RegisterTestBase {
         }
     }
 
-    private void displayClick(int id) {
-        View view = find(mDisplay, id);
-        assertTrue(getClass().getSimpleName() + " click " + id, view != null && view.performClick());
-        idle();
-    }
-
     private void sign(View view) {
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 90, 30, 0));
         idle();
-    }
-
-    private void waitForView(final int id) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                nextFrame();
-                return find(mDisplay, id) != null;
-            }
-        }, 20);
-    }
-
-    private void waitForText(final String text) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                nextFrame();
-                return shownText(mDisplay, text) != null;
-            }
-        }, 20);
-    }
-
-    /** Lets a frame pass, so that the display's lists lay out what arrived. */
-    private void nextFrame() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private void waitForArrival(final String action) {
@@ -227,21 +161,5 @@ public class CustomerDisplayTest extends RegisterTestBase {
                 return mArrived.containsKey(action);
             }
         }, 20);
-    }
-
-    /** The shown view with the id on the display's page. */
-    private static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

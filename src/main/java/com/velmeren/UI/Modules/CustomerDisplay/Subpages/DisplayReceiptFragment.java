@@ -146,8 +146,8 @@ public class DisplayReceiptFragment extends ICFragment implements NumpadFragment
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         invalidateView();
     }
 

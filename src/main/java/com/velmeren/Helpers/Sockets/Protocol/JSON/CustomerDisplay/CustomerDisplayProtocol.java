@@ -26,6 +26,8 @@ public class CustomerDisplayProtocol extends ICCommunicationProtocol {
     public static final String PROTOCOL_VERSION_ERROR_EVENT = "CD_PROTOCOL_VERSION_ERROR_EVENT";
     public static final String SIGNATURE_DID_ARRIVE = "CUSTOMER_DISPLAY_SIGNATURE_DID_ARRIVE";
     public static final String SIGNATURE_KEY = "CUSTOMER_DISPLAY_SIGNATURE_KEY";
+    public static final String TIPS_DID_ARRIVE = "CUSTOMER_DISPLAY_TIPS_DID_ARRIVE";
+    public static final String TIP_KEY = "CUSTOMER_DISPLAY_TIP_KEY";
     public static final String CUSTOMER_INFO_DID_ARRIVE = "CUSTOMER_DISPLAY_CUSTOMER_INFO_DID_ARRIVE";
     public static final String CUSTOMER_INFO_KEY = "CUSTOMER_DISPLAY_CUSTOMER_INFO_KEY";
     public static final String CUSTOMER_DID_ARRIVE = "CUSTOMER_DISPLAY_CUSTOMER_DID_ARRIVE";
@@ -181,6 +183,23 @@ public class CustomerDisplayProtocol extends ICCommunicationProtocol {
         public void onReceive() throws Exception {
             super.onReceive();
             broadcast(SIGNATURE_DID_ARRIVE, SIGNATURE_KEY, getString(DATA_FIELD));
+        }
+    }
+
+    public static class TipsMessage extends CustomerDisplayMessage {
+        public TipsMessage(String data) throws JSONException {
+            super(data);
+        }
+
+        public TipsMessage(OrderInfo orderInfo, double tipAmount) throws JSONException {
+            super(orderInfo);
+            put(DATA_FIELD, tipAmount);
+        }
+
+        @Override
+        public void onReceive() throws Exception {
+            super.onReceive();
+            broadcast(TIPS_DID_ARRIVE, TIP_KEY, getDouble(DATA_FIELD));
         }
     }
 

@@ -1,7 +1,11 @@
 package com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay;
 
+import android.text.TextUtils;
+
 import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBPayment;
+import com.velmeren.Helpers.Money;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.SocketConnection;
 import com.velmeren.Helpers.Sockets.SocketServer;
@@ -14,7 +18,9 @@ import com.velmeren.isskit.Helpers.Sockets.ICProtocolMessage;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The register's end of the link to its customer displays: shows them the order and the payment steps. */
 public class CustomerDisplayServer extends SocketServer {
@@ -165,6 +171,17 @@ public class CustomerDisplayServer extends SocketServer {
         orderInfo.setBalanceDue(mOrder.getTotalToPay());
         orderInfo.setPaymentMethod(mPaymentMethod);
         orderInfo.setDiscountedPaymentMethods(mDiscountedPaymentMethods);
+        if (mOrder.isFinalized()) {
+            // the completed order: what was paid, and how
+            Set<String> paymentMethods = new LinkedHashSet<>();
+            for (DBPayment payment : mOrder.getPayments()) {
+                paymentMethods.add(payment.getMethodName());
+            }
+            double tipAmount = Money.add(mOrder.getTipAmount(), mOrder.getPendingTipAmount());
+            orderInfo.setTipAmount(tipAmount);
+            orderInfo.setBalanceDue(Money.subtract(mOrder.getPaidTotal(), tipAmount));
+            orderInfo.setPaymentMethod(TextUtils.join(", ", paymentMethods));
+        }
         return orderInfo;
     }
 
