@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
@@ -28,6 +27,7 @@ import com.velmeren.UI.Modules.HostView.FloorTexturePicker.TextureDialog;
 import com.velmeren.UI.Modules.HostView.HostViewFragment;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Orders.TipAdjustment.TipAdjustmentDialog;
+import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
@@ -48,11 +48,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: the restaurant menu, the host view and the orders (tickets) with tip adjustment. */
-public class RestaurantJobsTest extends AppTestBase {
+public class RestaurantJobsTest extends RegisterTestBase {
 
-    /** The seed as a full-service restaurant with a lunch menu, a table, a cooking modifier with its options, and delivery. */
     @Override
     protected Path seedFile() throws Exception {
+        return restaurantSeed();
+    }
+
+    /** The seed as a full-service restaurant with a lunch menu, two tables, a cooking modifier with its options, and delivery. */
+    static Path restaurantSeed() throws Exception {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject location = seed.getAsJsonArray("locations").get(0).getAsJsonObject();
@@ -69,19 +73,12 @@ public class RestaurantJobsTest extends AppTestBase {
         seed.add("catalog/menu/modifiers", JsonParser.parseString("[{id:1,companyId:1,modifierSetId:1,"
                 + "modifierName:'Temperature',modifierOptionId:1,defaultSelectedQuantity:1,priceType:1,price:0,isDeleted:false}]"));
         seed.add("catalog/restaurant/table", JsonParser.parseString(
-                "[{id:1,companyId:1,name:'T1',capacity:4,status:1,isDeleted:false}]"));
+                "[{id:1,companyId:1,name:'T1',capacity:4,status:1,isDeleted:false},"
+                + "{id:2,companyId:1,name:'T2',capacity:2,status:1,isDeleted:false}]"));
         Path file = Files.createTempFile("restaurant-seed", ".json");
         file.toFile().deleteOnExit();
         Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    /** The first sync learns the business type; the menus and tables come with the next login's sync. */
-    private void logInAsRestaurant() {
-        logInAndSync();
-        activity().logout();
-        idle();
-        logInAndSync();
     }
 
     private void activate(Module.Type type, final Class<? extends Fragment> pageClass) {
@@ -248,16 +245,12 @@ public class RestaurantJobsTest extends AppTestBase {
         assertEquals(4.5, saved.getDeliveryFeeItem().price, 0.001);
     }
 
-    private static DBOrder reload(DBOrder order) {
-        return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
-    }
-
     @Test
     public void hostViewSeatsGuestsAndChangesTheFloor() {
         logInAsRestaurant();
         activate(Module.Type.TABLE_VIEW, HostViewFragment.class);
         GridView tables = view(R.id.tables_grid_view);
-        assertEquals(1, tables.getAdapter().getCount());
+        assertEquals(2, tables.getAdapter().getCount());
         tables.performItemClick(null, 0, 0);
         idle();
         assertEquals(View.VISIBLE, view(R.id.assign_guest_container).getVisibility());
@@ -269,7 +262,7 @@ public class RestaurantJobsTest extends AppTestBase {
         textViews(covers, "2", new ArrayList<View>()).get(0).performClick();
         click(R.id.open_table_button);
 
-        DBRestaurantObject table = new Select().from(DBRestaurantObject.class).executeSingle();
+        DBRestaurantObject table = new Select().from(DBRestaurantObject.class).where("name = ?", "T1").executeSingle();
         assertEquals(DBRestaurantObject.Status.Occupied, table.getStatus());
         DBOrder order = com.velmeren.isskit.DB.SyncableEntity.findByMobileId(DBOrder.class, table.orderMobileId);
         assertEquals("Grace", order.partyName);

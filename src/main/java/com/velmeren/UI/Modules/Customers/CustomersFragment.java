@@ -51,13 +51,16 @@ public class CustomersFragment extends ModuleDetailFragment implements CustomerL
 
         mListNavigation.pushFragmentAnimated(mListFragment, false);
         mDetailNavigation.pushFragmentAnimated(mDetailFragment, false);
+        return view;
+    }
 
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.customers_list_container, mListNavigation)
                 .replace(R.id.customer_detail_container, mDetailNavigation)
                 .commit();
-
-        return view;
     }
 
     @Override

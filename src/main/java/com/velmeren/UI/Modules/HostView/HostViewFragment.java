@@ -27,8 +27,10 @@ import com.velmeren.UI.Modules.HostView.FloorTexturePicker.TextureDialog;
 import com.velmeren.UI.Modules.ModuleDetailFragment;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
+import java.util.Collections;
 import java.util.List;
 
 public class HostViewFragment extends ModuleDetailFragment implements AssignGuestAndCoversFragment.EventListener,
@@ -74,16 +76,15 @@ public class HostViewFragment extends ModuleDetailFragment implements AssignGues
         mAssignGuestFragment.setListener(this);
         mAssignGuestFragment.getNavigationItem().setVisible(false);
         mCustomerListFragment.setListener(this);
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.assign_guest_container, mAssignNavigation)
-                .commit();
-
         return view;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.assign_guest_container, mAssignNavigation)
+                .commit();
         reloadTables();
     }
 
@@ -132,8 +133,7 @@ public class HostViewFragment extends ModuleDetailFragment implements AssignGues
 
         mAssignGuestFragment.setCustomer(null);
         mAssignGuestFragment.setTable(table);
-        mAssignNavigation.setFragmentsAnimated(null, false);
-        mAssignNavigation.pushFragmentAnimated(mAssignGuestFragment, false);
+        mAssignNavigation.setFragmentsAnimated(Collections.<ICFragment>singletonList(mAssignGuestFragment), false);
         mAssignGuestContainer.setVisibility(View.VISIBLE);
     }
 

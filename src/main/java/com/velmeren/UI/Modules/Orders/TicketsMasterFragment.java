@@ -35,6 +35,7 @@ public class TicketsMasterFragment extends ModuleDetailFragment implements Ticke
     private static final int TICKETS_LIMIT = 200;
 
     private final TicketDetailsFragment mTicketDetailsFragment = new TicketDetailsFragment();
+    private final NavigationFragment mTicketDetailsNavigation = new NavigationFragment();
     private ListView mTicketsListView;
     private List<DBOrder> mTickets = new ArrayList<>();
 
@@ -60,17 +61,16 @@ public class TicketsMasterFragment extends ModuleDetailFragment implements Ticke
 
         mTicketDetailsFragment.setListener(this);
         // the details page's title and its actions button are in a navigation bar
-        NavigationFragment navigationFragment = new NavigationFragment();
-        navigationFragment.pushFragmentAnimated(mTicketDetailsFragment, false);
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.ticket_details_container, navigationFragment)
-                .commit();
+        mTicketDetailsNavigation.pushFragmentAnimated(mTicketDetailsFragment, false);
         return view;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.ticket_details_container, mTicketDetailsNavigation)
+                .commit();
         reloadTickets();
     }
 

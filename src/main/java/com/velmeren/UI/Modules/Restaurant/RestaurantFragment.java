@@ -26,7 +26,6 @@ import com.velmeren.isskit.Helpers.Callback;
  */
 public class RestaurantFragment extends RegisterFragment implements MenuFragment.EventListener,
         MenuItemAttributesContainer.ItemControlsListener {
-    private final MenuFragment mMenuFragment = new MenuFragment();
     private MenuItemAttributesContainer mItemAttributes;
     private View mRestaurantView;
 
@@ -40,12 +39,18 @@ public class RestaurantFragment extends RegisterFragment implements MenuFragment
         ViewGroup registerContainer = mRestaurantView.findViewById(R.id.register_container);
         registerContainer.addView(super.onCreateView(inflater, registerContainer, savedInstanceState));
 
-        mMenuFragment.setEventListener(this);
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.restaurant_menu_container, mMenuFragment)
-                .commit();
-
         return mRestaurantView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // a menu adds its own pages once, with its first view: the page shown again gets a new menu
+        MenuFragment menuFragment = new MenuFragment();
+        menuFragment.setEventListener(this);
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.restaurant_menu_container, menuFragment)
+                .commit();
     }
 
     @Override

@@ -46,9 +46,14 @@ public class SelfCheckoutFragment extends ModuleDetailFragment implements Invent
         mItemsFragment.setListener(this);
         mItemsFragment.getNavigationItem().setRightButton(mPayButton);
         mNavigationFragment.pushFragmentAnimated(mItemsFragment, false);
-        getChildFragmentManager().beginTransaction().replace(R.id.self_checkout_container, mNavigationFragment).commit();
         startNewOrder();
         return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getChildFragmentManager().beginTransaction().replace(R.id.self_checkout_container, mNavigationFragment).commit();
     }
 
     private void startNewOrder() {

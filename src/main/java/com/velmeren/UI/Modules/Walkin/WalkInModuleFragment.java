@@ -71,10 +71,15 @@ public class WalkInModuleFragment extends ModuleDetailFragment implements SubCon
                 checkIn();
             }
         });
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.walk_in_container, mNavigationFragment)
                 .commit();
-        return view;
     }
 
     // The checked-in customer whose sub contacts are listed comes with the activation info.

@@ -8,7 +8,6 @@ import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
-import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CashRegisterPopup;
 
 import org.junit.Test;
@@ -42,19 +41,6 @@ public class RegisterFromOrdersTest extends RegisterTestBase {
             }
         }
         waitUntil(() -> module.getModulePageFragment().isAdded() && module.getModulePageFragment().getView() != null, 10);
-    }
-
-    /** The Orders module with its newest ticket shown. */
-    private TicketDetailsFragment openNewestTicket() {
-        openModule(Module.Type.ORDERS);
-        ListView tickets = view(R.id.list_view);
-        tickets.performItemClick(null, 0, 0);
-        idle();
-        return find(TicketDetailsFragment.class);
-    }
-
-    private void waitForRegister() {
-        waitUntil(() -> shownFragment() instanceof RegisterFragment && register().getView() != null, 10);
     }
 
     @Test

@@ -6,10 +6,13 @@ import android.widget.ListView;
 
 import com.activeandroid.query.Select;
 import com.velmeren.AppTestBase;
+import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.R;
+import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
+import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CashRegisterPopup;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -18,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The register with its drawer open and an order for Ada; Charge and the payment method list. */
+/** The register with its drawer open and an order for Ada; Charge and the payment method list; Orders' newest ticket; a restaurant's login. */
 public abstract class RegisterTestBase extends AppTestBase {
 
     protected RegisterFragment register() {
@@ -35,6 +38,27 @@ public abstract class RegisterTestBase extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         click(R.id.clear_button);
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+    }
+
+    /** A restaurant's login: the first sync learns the business type; the menus and tables come with the next login's sync. */
+    protected void logInAsRestaurant() {
+        logInAndSync();
+        activity().logout();
+        idle();
+        logInAndSync();
+    }
+
+    /** The Orders module with its newest ticket shown. */
+    protected TicketDetailsFragment openNewestTicket() {
+        openModule(Module.Type.ORDERS, TicketsMasterFragment.class);
+        ListView tickets = view(R.id.list_view);
+        tickets.performItemClick(null, 0, 0);
+        idle();
+        return find(TicketDetailsFragment.class);
+    }
+
+    protected void waitForRegister() {
+        waitUntil(() -> shownFragment() instanceof RegisterFragment && register().getView() != null, 10);
     }
 
     /** OK on the "no cash drawer is open" prompt; the cash register's popup once it has opened the drawer. */

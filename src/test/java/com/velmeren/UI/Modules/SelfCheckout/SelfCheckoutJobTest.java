@@ -35,9 +35,13 @@ import static org.junit.Assert.assertTrue;
 /** The self checkout: an item picked on the inventory page, paid by card on the pin pad, the finish page, the next order. */
 public class SelfCheckoutJobTest extends AppTestBase {
 
-    /** The seed with self checkout on, card payments on a PAX pin pad. */
     @Override
     protected Path seedFile() throws Exception {
+        return selfCheckoutSeed();
+    }
+
+    /** The seed with self checkout on, card payments on a PAX pin pad. */
+    public static Path selfCheckoutSeed() throws Exception {
         JsonObject seed = seed();
         JsonObject location = seed.getAsJsonArray("locations").get(0).getAsJsonObject();
         location.addProperty("enableSelfCheckout", true);

@@ -21,7 +21,8 @@ import static org.junit.Assert.assertEquals;
 /** The walk-in kiosk: a customer fills the walk-in form and checks in; the check-in joins the queue and reaches the server. */
 public class WalkInJobTest extends AppTestBase {
 
-    private ICFragment top(Fragment page) {
+    /** The page shown on top of the walk-in page's navigation. */
+    public static ICFragment top(Fragment page) {
         return ((NavigationFragment) page.getChildFragmentManager().findFragmentById(R.id.walk_in_container)).getTopFragment();
     }
 

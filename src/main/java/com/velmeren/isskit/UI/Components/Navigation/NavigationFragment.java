@@ -170,7 +170,7 @@ public class NavigationFragment extends ICFragment implements NavigationItem.Ite
     }
 
     private void updateNavigationBar() {
-        if (mNavigationBar == null) {
+        if (getView() == null) {
             return;
         }
         ICFragment topFragment = getTopFragment();
