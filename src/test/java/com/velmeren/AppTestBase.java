@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velmeren.Configuration.Module;
@@ -19,6 +20,7 @@ import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +33,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -154,6 +160,55 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Lets the app's clock pass the short sync's interval (15 minutes) and waits for that sync to end with the condition met. */
+    protected void runShortSync(Callable<Boolean> condition) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(16));
+        waitUntil(() -> SyncManager.getInstance().getState() == SyncManager.State.STOPPED && condition.call(), 60);
+    }
+
+    /** A request to the stand-in under a session of its own, as the back office makes it; the answer's data. */
+    protected JsonElement standIn(String method, String path, String body) throws Exception {
+        String login = send("POST", "login", "{\"userName\": \"" + OWNER_EMAIL + "\", \"pin\": \"" + OWNER_PIN + "\"}", null)
+                .getAsJsonObject().get("sessionKey").getAsString();
+        return send(method, path, body, login);
+    }
+
+    private JsonElement send(String method, String path, String body, String sessionKey) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + webService.getPort() + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (sessionKey != null) {
+            connection.setRequestProperty("SessionKey", sessionKey);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            for (int b; (b = in.read()) != -1; ) {
+                bytes.write(b);
+            }
+        }
+        return JsonParser.parseString(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject().get("data");
+    }
+
+    /** The stand-in's entity in the collection whose field has the value, else null. */
+    protected JsonObject standInEntity(String collection, String field, String value) throws Exception {
+        for (JsonElement entity : standIn("GET", collection, null).getAsJsonArray()) {
+            JsonElement found = entity.getAsJsonObject().get(field);
+            if (found != null && !found.isJsonNull() && value.equals(found.getAsString())) {
+                return entity.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    protected boolean standInHas(String collection, String field, String value) throws Exception {
+        return standInEntity(collection, field, value) != null;
     }
 
     protected void idle() {

@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.R;
@@ -27,12 +25,6 @@ import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -108,44 +100,6 @@ public class ShortSyncJobTest extends RegisterTestBase {
 
     private static ICFragment top(Fragment page, int containerId) {
         return ((NavigationFragment) page.getChildFragmentManager().findFragmentById(containerId)).getTopFragment();
-    }
-
-    /** A request to the stand-in under a session of its own, as the back office makes it; the answer's data. */
-    private JsonElement standIn(String method, String path, String body) throws Exception {
-        String login = send("POST", "login", "{\"userName\": \"" + OWNER_EMAIL + "\", \"pin\": \"" + OWNER_PIN + "\"}", null)
-                .getAsJsonObject().get("sessionKey").getAsString();
-        return send(method, path, body, login);
-    }
-
-    private JsonElement send(String method, String path, String body, String sessionKey) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + webService.getPort() + "/" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (sessionKey != null) {
-            connection.setRequestProperty("SessionKey", sessionKey);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            for (int b; (b = in.read()) != -1; ) {
-                bytes.write(b);
-            }
-        }
-        return JsonParser.parseString(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject().get("data");
-    }
-
-    private boolean standInHas(String collection, String field, String value) throws Exception {
-        for (JsonElement entity : standIn("GET", collection, null).getAsJsonArray()) {
-            JsonElement found = entity.getAsJsonObject().get(field);
-            if (found != null && !found.isJsonNull() && value.equals(found.getAsString())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private boolean calendarShows(int bookingId) {
