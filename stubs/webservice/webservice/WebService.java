@@ -62,7 +62,8 @@ public class WebService {
             + "v1/customers v1/customers/questions v1/location/poledisplays v2/locations/receiptdesigner/settings "
             + "employee/accessPermissionMaps pos/memberships customer/packageitems customer/notes pos/tokens orders payments "
             + "orderItems orderTaxes orderDiscounts orderItem/modifiers tips common/externalMappings "
-            + "catalog/restaurant/room catalog/restaurant/section catalog/restaurant/table").split(" ")));
+            + "catalog/restaurant/room catalog/restaurant/section catalog/restaurant/table order/emails location/walkin/customers")
+            .split(" ")));
 
     /** Resources that store what is put: each names its collection when it differs from the resource. */
     private static final Map<String, String> PUTS = new HashMap<>();

@@ -123,7 +123,7 @@ public class SyncErrorsTest {
     public void getAsksForChangesSinceItsVersionAndMergesThem() {
         StandardGetTask first = new StandardGetTask("v1/customers", null, DBCustomer.class);
         assertEquals(WebTask.TaskState.FINISHED, SyncTasksTest.run(first));
-        assertEquals(2, first.getObjectsReceivedCount());
+        assertEquals(3, first.getObjectsReceivedCount());
         Long version = DBTableVersion.getVersionForEntity(DBCustomer.class);
 
         // Another register sets Ada's house-account PIN: the server's copy of Ada changes
@@ -151,7 +151,7 @@ public class SyncErrorsTest {
         assertEquals(1, second.getObjectsReceivedCount());
         assertEquals(Integer.valueOf(1), second.getObtainedEntitiesIds().get(0));
         assertTrue(DBTableVersion.getVersionForEntity(DBCustomer.class) > version);
-        assertEquals(2, new Select().from(DBCustomer.class).count());
+        assertEquals(3, new Select().from(DBCustomer.class).count());
         assertEquals("Local edit", DBCustomer.findById(DBCustomer.class, 2).lastName);
     }
 }

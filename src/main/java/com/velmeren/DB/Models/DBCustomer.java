@@ -9,11 +9,13 @@ import com.velmeren.Helpers.JsonParser;
 import com.velmeren.Helpers.Shipping;
 import com.velmeren.R;
 import com.velmeren.UserSession;
+import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.DB.VersionedSyncableEntity;
 import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.ListHelper;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import java.sql.Date;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,6 +23,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+
+import org.json.JSONObject;
 
 @Table(name = "DBCustomer", id = "_id")
 public class DBCustomer extends VersionedSyncableEntity {
@@ -118,6 +122,12 @@ public class DBCustomer extends VersionedSyncableEntity {
         customer.createdOn = DateUtil.sqlNow();
         customer.markAsInserted();
         return customer;
+    }
+
+    /** The customer an answer brings; one changed here and not yet put to the server keeps its change. */
+    public static <T extends SyncableEntity> T replaceFromJSON(Class<T> type, JSONObject json)
+            throws InstantiationException, IllegalAccessException, ParseException {
+        return replaceFromJSON(type, json, false, true);
     }
 
     public static DBCustomer getGuestCustomer() {
@@ -401,6 +411,18 @@ public class DBCustomer extends VersionedSyncableEntity {
     public void markAsUpdated() {
         super.markAsUpdated();
         mIsModified = true;
+    }
+
+    @Override
+    protected void onPermanentIdAssigned(Integer permanentId) {
+        super.onPermanentIdAssigned(permanentId);
+        List<DBWalkInCustomer> checkIns = new Select().from(DBWalkInCustomer.class)
+                .where("customerMobileId = ? AND customerId IS NULL", mobileId).execute();
+        for (DBWalkInCustomer checkIn : checkIns) {
+            checkIn.customerId = permanentId;
+            checkIn.markAsUpdated();
+            checkIn.saveWithoutRelations();
+        }
     }
 
     @Override

@@ -757,6 +757,7 @@ public class DBOrderItem extends OrderChildObject {
         for (DBOrderDiscount discount : getOrderDiscounts(null)) {
             discount.isDeleted = true;
         }
+        saveWithRelations();
     }
 
     public void reserveQuantityIfNeeded() {

@@ -160,8 +160,8 @@ public class SyncableEntity extends Model {
         return replaceFromJSON(type, json, skipIfExists, false);
     }
 
-    private static <T extends SyncableEntity> T replaceFromJSON(Class<T> type, JSONObject json, boolean skipIfExists,
-                                                                boolean keepLocalChanges)
+    protected static <T extends SyncableEntity> T replaceFromJSON(Class<T> type, JSONObject json, boolean skipIfExists,
+                                                                  boolean keepLocalChanges)
             throws InstantiationException, IllegalAccessException, ParseException {
         T entity = null;
         if (!json.isNull("mobileId")) {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
@@ -28,6 +27,7 @@ import com.velmeren.UI.Modules.HostView.FloorTexturePicker.TextureDialog;
 import com.velmeren.UI.Modules.HostView.HostViewFragment;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Orders.TipAdjustment.TipAdjustmentDialog;
+import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: the restaurant menu, the host view and the orders (tickets) with tip adjustment. */
-public class RestaurantJobsTest extends AppTestBase {
+public class RestaurantJobsTest extends RegisterTestBase {
 
     /** The seed as a full-service restaurant with a lunch menu, a table, a cooking modifier with its options, and delivery. */
     @Override
@@ -248,8 +248,49 @@ public class RestaurantJobsTest extends AppTestBase {
         assertEquals(4.5, saved.getDeliveryFeeItem().price, 0.001);
     }
 
-    private static DBOrder reload(DBOrder order) {
-        return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
+    @Test
+    public void pickedOptionsReachTheServerWithTheirOrderItemAtTheShortSync() throws Exception {
+        logInAsRestaurant();
+        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
+        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
+        DBOrder order = restaurant.getOrder();
+        tapMenuItem(restaurant, "Shampoo");
+        ((ListView) itemAttributes(restaurant).findViewById(R.id.modifier_options_list_view)).performItemClick(null, 2, 2);
+        clickText(itemAttributes(restaurant), "Save");
+        click(R.id.hold_button);
+        View page = view(R.id.order_type_container);
+        choose((OptionFormItem) page.findViewById(R.id.order_type_item), DBOrderType.findById(DBOrderType.class, 1));
+        ((ViewGroup) page.findViewById(R.id.navigation_right_container)).getChildAt(0).performClick();
+        idle();
+        clickCharge();
+        doneButton(openDrawerFromPrompt()).performClick();
+        idle();
+        pay("Cash");
+        assertTrue(reload(order).isFinalized());
+
+        String itemMobileId = String.valueOf(order.getItems().get(0).mobileId);
+        runShortSync(() -> standInHas("orderItem/modifiers", "modifierOptionValue", "Medium"));
+        assertEquals(standInEntity("orderItems", "mobileId", itemMobileId).get("id"),
+                standInEntity("orderItem/modifiers", "modifierOptionValue", "Medium").get("orderItemId"));
+    }
+
+    @Test
+    public void itemVoidedOnASavedOrderIsStoredAsVoided() {
+        logInAsRestaurant();
+        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
+        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
+        DBOrder order = restaurant.getOrder();
+        tapMenuItem(restaurant, "Shampoo");
+        clickText(itemAttributes(restaurant), "Save");
+        tapOrderItem(0);
+        click(R.id.duplicate_button);
+        tapOrderItem(1);
+        click(R.id.void_button);   // saves the order with its other item
+        DBOrderItem saved = order.getItems().get(0);
+        tapOrderItem(0);
+        click(R.id.void_button);
+        assertEquals(0, reload(order).getItems().size());
+        assertTrue(new Select().from(DBOrderItem.class).where("mobileId = ?", saved.mobileId).<DBOrderItem>executeSingle().isDeleted);
     }
 
     @Test

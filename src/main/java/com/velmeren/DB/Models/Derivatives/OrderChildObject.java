@@ -22,4 +22,13 @@ public abstract class OrderChildObject extends SyncableEntity {
         orderId = order == null ? null : order.id;
         orderMobileId = order == null ? null : order.mobileId;
     }
+
+    /** A child made on this device is sent after its order, by its own put task. */
+    @Override
+    public boolean saveWithoutRelations() {
+        if (!isSaved() && !isSynced()) {
+            isInserted = true;
+        }
+        return super.saveWithoutRelations();
+    }
 }

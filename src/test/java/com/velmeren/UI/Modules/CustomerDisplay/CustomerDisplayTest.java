@@ -159,7 +159,7 @@ public class CustomerDisplayTest extends RegisterTestBase {
                 displayClick(DIGITS[digit - '0']);
             }
             displayClick(R.id.numpad_button_enter);
-            waitUntil(() -> register().getOrder().getCustomer() != null, 20);
+            waitUntil(() -> !register().getOrder().getCustomer().isGuest, 20);
             assertEquals("Ada", register().getOrder().getCustomer().firstName);
 
             DBOrder order = register().getOrder();

@@ -247,6 +247,22 @@ public class CustomersJobTest extends AppTestBase {
     }
 
     @Test
+    public void editReachesTheServerAtTheShortSyncAfterABalanceCheck() throws Exception {
+        openCustomers();
+        select("Ada Lovelace");
+        menu(R.id.edit_profile);
+        ICFragment form = top(navigation(R.id.customer_detail_container));
+        fill(form, R.id.last_name, "King");
+        fill(form, R.id.email, "ada.king@example.com");
+        done(form);
+        idle();
+        menu(R.id.check_balance);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialogMessage().contains("$10.00"), 20);
+        runShortSync(() -> "King".equals(standInEntity("v1/customers", "id", "1").get("lastName").getAsString())
+                && standInHas("v1/customers", "email", "ada.king@example.com"));
+    }
+
+    @Test
     public void subContactIsSavedUnderItsParent() {
         openCustomers();
         select("Ada Lovelace");

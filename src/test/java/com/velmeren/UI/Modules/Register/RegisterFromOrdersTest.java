@@ -1,5 +1,7 @@
 package com.velmeren.UI.Modules.Register;
 
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -12,6 +14,7 @@ import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CashRegisterPopup;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Path;
 
@@ -117,6 +120,22 @@ public class RegisterFromOrdersTest extends RegisterTestBase {
         DBOrder saved = reload(refund);
         assertTrue(saved.isFinalized());
         assertEquals(-12.96, saved.getPayments().get(0).paymentAmount, 0.001);
+    }
+
+    @Test
+    public void emailedReceiptReachesTheServerAtTheShortSync() throws Exception {
+        openRegister();
+        startOrder();
+        clickCharge();
+        pay("Cash");
+
+        TicketDetailsFragment details = openNewestTicket();
+        clickNavigationButton(details.getNavigationFragment(), R.id.navigation_right_container);
+        pay("Email receipt");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("buyer@example.com");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        runShortSync(() -> standInHas("order/emails", "toEmail", "buyer@example.com"));
     }
 
     @Test

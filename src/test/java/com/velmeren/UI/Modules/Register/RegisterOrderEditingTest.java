@@ -32,7 +32,7 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The register's order editing: typed inventory search, an item with attributes, a discount, the order's customer. */
@@ -155,7 +155,7 @@ public class RegisterOrderEditingTest extends AppTestBase {
         done.performClick();
         idle();
         enterPin("1111");
-        assertEquals("Select a customer to apply this discount.", dialogMessage());
+        assertEquals("These discounts need a customer: Welcome", dialogMessage());
         assertEquals(0, order().getAppliedDiscounts().size());
 
         clickItem(discounts, 1);
@@ -191,7 +191,7 @@ public class RegisterOrderEditingTest extends AppTestBase {
     @Test
     public void customerIsCreatedFromTheRegisterOrPickedFromItsList() {
         logInAndSync();
-        assertNull(order().getCustomer());
+        assertTrue(order().getCustomer().isGuest);
         click(R.id.customer_button);
         RegisterDetailContainerFragment detail = (RegisterDetailContainerFragment) moduleFragment().getFragmentManager()
                 .findFragmentById(R.id.register_detail_container);
@@ -203,7 +203,7 @@ public class RegisterOrderEditingTest extends AppTestBase {
         fill(form, R.id.last_name, "Hopper");
         fill(form, R.id.cell_phone, "5185550177");
         form.getNavigationItem().getRightButton().performClick();
-        waitUntil(() -> order().getCustomer() != null, 20);
+        waitUntil(() -> !order().getCustomer().isGuest, 20);
         assertEquals("Grace Hopper", order().getCustomer().getFullName());
         assertEquals("Grace Hopper", text(R.id.customer_button));
 

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.view.View;
 
 import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
 import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCustomer;
@@ -15,6 +16,8 @@ import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Test;
+
+import java.nio.file.Path;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,8 +33,16 @@ public class WalkInJobTest extends AppTestBase {
         ((FormItem<String>) form.getView().findViewById(id)).setValue(value);
     }
 
+    /** A service business: its short sync puts the walk-in check-ins. */
+    @Override
+    protected Path seedFile() throws Exception {
+        JsonObject seed = seed();
+        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("businessCategoryId", 29);
+        return write(seed);
+    }
+
     @Test
-    public void newCustomerChecksInToTheQueue() {
+    public void newCustomerChecksInToTheQueueAndTheCheckInNamesTheCustomerOnceItIsSent() throws Exception {
         Settings.putString("APP_CONFIG", "walkin");
         logIn(OWNER_EMAIL, OWNER_PIN);
         final Module module = Module.getModuleByType(Module.Type.WALK_IN);
@@ -55,5 +66,8 @@ public class WalkInJobTest extends AppTestBase {
         assertEquals(grace.mobileId, checkIn.customerMobileId);
         assertEquals(Integer.valueOf(DBWalkInCustomer.CheckInStatus.Waiting.getStatusId()), checkIn.status);
         waitUntil(() -> new Select().from(DBWalkInCustomer.class).<DBWalkInCustomer>executeSingle().isSynced(), 20);
+
+        runShortSync(() -> standInHas("location/walkin/customers", "customerId",
+                String.valueOf(new Select().from(DBCustomer.class).where("firstName = ?", "Grace").<DBCustomer>executeSingle().id)));
     }
 }

@@ -103,6 +103,16 @@ public class RegisterPaymentsTest extends RegisterTestBase {
     }
 
     @Test
+    public void saleWithNoCustomerPickedIsPaidAsTheGuest() {
+        openRegister();
+        addProduct(1);
+        DBOrder order = register().getOrder();
+        charge("Cash");
+        assertTrue(reload(order).isFinalized());
+        assertTrue(reload(order).getCustomer().isGuest);
+    }
+
+    @Test
     public void paxCardSaleRefundAndVoidGoThroughTheTerminal() throws Exception {
         try (TerminalStandIn terminal = TerminalStandIn.start(0, TerminalStandIn.Mode.TCP)) {
             DBOrder order = startOrder();
