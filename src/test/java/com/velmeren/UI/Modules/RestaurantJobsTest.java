@@ -250,6 +250,51 @@ public class RestaurantJobsTest extends RegisterTestBase {
     }
 
     @Test
+    public void pickedOptionsReachTheServerWithTheirOrderItemAtTheShortSync() throws Exception {
+        logInAsRestaurant();
+        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
+        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
+        DBOrder order = restaurant.getOrder();
+        tapMenuItem(restaurant, "Shampoo");
+        ((ListView) itemAttributes(restaurant).findViewById(R.id.modifier_options_list_view)).performItemClick(null, 2, 2);
+        clickText(itemAttributes(restaurant), "Save");
+        click(R.id.hold_button);
+        View page = view(R.id.order_type_container);
+        choose((OptionFormItem) page.findViewById(R.id.order_type_item), DBOrderType.findById(DBOrderType.class, 1));
+        ((ViewGroup) page.findViewById(R.id.navigation_right_container)).getChildAt(0).performClick();
+        idle();
+        clickCharge();
+        doneButton(openDrawerFromPrompt()).performClick();
+        idle();
+        pay("Cash");
+        assertTrue(reload(order).isFinalized());
+
+        String itemMobileId = String.valueOf(order.getItems().get(0).mobileId);
+        runShortSync(() -> standInHas("orderItem/modifiers", "modifierOptionValue", "Medium"));
+        assertEquals(standInEntity("orderItems", "mobileId", itemMobileId).get("id"),
+                standInEntity("orderItem/modifiers", "modifierOptionValue", "Medium").get("orderItemId"));
+    }
+
+    @Test
+    public void itemVoidedOnASavedOrderIsStoredAsVoided() {
+        logInAsRestaurant();
+        activate(Module.Type.RESTAURANT, RestaurantFragment.class);
+        RestaurantFragment restaurant = (RestaurantFragment) shownFragment();
+        DBOrder order = restaurant.getOrder();
+        tapMenuItem(restaurant, "Shampoo");
+        clickText(itemAttributes(restaurant), "Save");
+        tapOrderItem(0);
+        click(R.id.duplicate_button);
+        tapOrderItem(1);
+        click(R.id.void_button);   // saves the order with its other item
+        DBOrderItem saved = order.getItems().get(0);
+        tapOrderItem(0);
+        click(R.id.void_button);
+        assertEquals(0, reload(order).getItems().size());
+        assertTrue(new Select().from(DBOrderItem.class).where("mobileId = ?", saved.mobileId).<DBOrderItem>executeSingle().isDeleted);
+    }
+
+    @Test
     public void hostViewSeatsGuestsAndChangesTheFloor() {
         logInAsRestaurant();
         activate(Module.Type.TABLE_VIEW, HostViewFragment.class);

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.view.View;
 
 import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
 import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCustomer;
@@ -16,6 +17,8 @@ import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Test;
+
+import java.nio.file.Path;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,6 +33,14 @@ public class WalkInJobTest extends AppTestBase {
     @SuppressWarnings("unchecked")
     private static void fill(Fragment form, int id, String value) {
         ((FormItem<String>) form.getView().findViewById(id)).setValue(value);
+    }
+
+    /** A service business: its short sync puts the walk-in check-ins. */
+    @Override
+    protected Path seedFile() throws Exception {
+        JsonObject seed = seed();
+        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("businessCategoryId", 29);
+        return write(seed);
     }
 
     /** Logs in to the walk-in setup and takes Grace Hopper's walk-in form: the page then lists her sub contacts. */
@@ -52,7 +63,7 @@ public class WalkInJobTest extends AppTestBase {
     }
 
     @Test
-    public void newCustomerChecksInToTheQueue() {
+    public void newCustomerChecksInToTheQueueAndTheCheckInNamesTheCustomerOnceItIsSent() {
         Fragment page = newCustomer();
         View checkInButton = page.getView().findViewById(R.id.check_in_button);
         waitUntil(checkInButton::isShown, 20);
@@ -64,6 +75,9 @@ public class WalkInJobTest extends AppTestBase {
         assertEquals(grace.mobileId, checkIn.customerMobileId);
         assertEquals(Integer.valueOf(DBWalkInCustomer.CheckInStatus.Waiting.getStatusId()), checkIn.status);
         waitUntil(() -> new Select().from(DBWalkInCustomer.class).<DBWalkInCustomer>executeSingle().isSynced(), 20);
+
+        runShortSync(() -> standInHas("location/walkin/customers", "customerId",
+                String.valueOf(new Select().from(DBCustomer.class).where("firstName = ?", "Grace").<DBCustomer>executeSingle().id)));
     }
 
     @Test
