@@ -59,7 +59,7 @@ public class WebService {
             + "location/selfcheckout/devices location/selfcheckouts location/tipSettings location/walkin locations "
             + "locations/formcustomization/settings locations/payments/settings pos/cashregister/get pos/discount/categories "
             + "pos/discount/products pos/discount/timeRanges pos/discounts pos/pinpaddevices taxcategories taxes v1/customer/groups "
-            + "v1/customers v1/customers/questions v1/location/poledisplays v2/locations/receiptdesigner/settings "
+            + "v1/customers v1/customers/questions v1/location/kitchendisplays v1/location/poledisplays v2/locations/receiptdesigner/settings "
             + "employee/accessPermissionMaps pos/memberships customer/packageitems customer/notes pos/tokens orders payments "
             + "orderItems orderTaxes orderDiscounts orderItem/modifiers tips common/externalMappings "
             + "catalog/restaurant/room catalog/restaurant/section catalog/restaurant/table").split(" ")));

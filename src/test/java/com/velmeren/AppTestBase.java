@@ -300,7 +300,7 @@ public abstract class AppTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    protected static void setItem(SettingsSubPageFragment page, int id, Object value) {
+    protected static void setItem(Fragment page, int id, Object value) {
         ((FormItem<Object>) page.getView().findViewById(id)).setValue(value);
     }
 

@@ -1,15 +1,29 @@
 package com.velmeren;
 
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
 import com.velmeren.UI.RootPage.ICApplication;
 
-/** The app as the manifest names it, with its socket servers bound to 127.0.0.1 for runs on one machine. */
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as the manifest names it, for runs on one machine: its socket servers bound to 127.0.0.1, and its Wi-Fi
+ * on this machine's loopback network, so that a local search (127.0.0.1-254) finds the devices that run here.
+ */
 public class LoopbackApplication extends ICApplication {
     @Override
     public void onCreate() {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("SOCKET_SERVERS_BIND_ADDRESS", "127.0.0.1").commit();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) getSystemService(WIFI_SERVICE)).setConnectionInfo(wifi);
         super.onCreate();
     }
 }

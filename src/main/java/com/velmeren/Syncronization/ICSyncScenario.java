@@ -42,6 +42,7 @@ import com.velmeren.DB.Models.DBGroup;
 import com.velmeren.DB.Models.DBIngredient;
 import com.velmeren.DB.Models.DBKioskDevice;
 import com.velmeren.DB.Models.DBKitProductItem;
+import com.velmeren.DB.Models.DBKitchenDisplay;
 import com.velmeren.DB.Models.DBLoyaltyProgram;
 import com.velmeren.DB.Models.DBMembershipActivation;
 import com.velmeren.DB.Models.DBOrder;
@@ -378,6 +379,7 @@ public class ICSyncScenario extends SyncScenario {
 		}
 
 		syncScenario.addTask(new StandardGetTask("v1/location/poledisplays",      standardParams, DBCustomerDisplay.class));
+		syncScenario.addTask(new StandardGetTask("v1/location/kitchendisplays",   standardParams, DBKitchenDisplay.class));
 		syncScenario.addTask(new StandardGetTask("locations/formcustomization/settings",  standardParams, DBFormFieldSettings.class));
 		syncScenario.addTask(new StandardGetTask("v2/locations/receiptdesigner/settings", standardParams, DBReceiptDesignerSettings.class));
 

@@ -1,10 +1,10 @@
 package com.velmeren.DB.Models;
 
-import android.text.TextUtils;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.UserSession;
 import com.velmeren.isskit.DB.SyncableEntity;
 
@@ -30,7 +30,7 @@ public class DBCustomerDisplay extends SyncableEntity {
 
     private static boolean isConnected() {
         DBCustomerDisplay display = currentDisplay();
-        return display != null && display.isEnabled && !TextUtils.isEmpty(getServerIPAddress());
+        return display != null && display.isEnabled && !CustomerDisplayServer.getInstance().getConnectedDevices().isEmpty();
     }
 
     public static boolean canCaptureSignature() {

@@ -1,5 +1,9 @@
 package com.velmeren.Helpers.Sockets;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import com.velmeren.isskit.Helpers.ActivityManagerBase;
 import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.Helpers.Sockets.ICCommunicationProtocol;
 import com.velmeren.isskit.Helpers.Sockets.ICProtocolMessage;
@@ -9,12 +13,20 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
-/** Links to a server device; messages sent while the link is down wait and go out once it is up. */
+/**
+ * Links to a server device; messages sent while the link is down wait and go out once it is up. A client that
+ * searches for its server, with no address kept, looks on the local network and keeps the address that answers.
+ */
 public abstract class SocketClient implements SocketConnection.Listener {
     private static final int CONNECT_TIMEOUT_MILLIS = 5000;
+    private static final int SEARCH_TIMEOUT_MILLIS = 300;
+    private static final int SEARCH_THREADS = 64;
 
     private final ICCommunicationProtocol mProtocol;
     private final ExecutorService mConnectExecutor = Executors.newSingleThreadExecutor();
@@ -28,6 +40,14 @@ public abstract class SocketClient implements SocketConnection.Listener {
     protected abstract String getServerAddress();
 
     protected abstract int getServerPort();
+
+    /** Whether the client looks for its server on the local network while no address is kept. */
+    protected boolean searchesForServer() {
+        return false;
+    }
+
+    /** Keeps the address of the server that the local search found. */
+    protected void setServerAddress(String address) { }
 
     protected void onConnected(SocketConnection connection) { }
 
@@ -47,6 +67,12 @@ public abstract class SocketClient implements SocketConnection.Listener {
     }
 
     private void connectNow() {
+        if (searchesForServer() && !isConnected() && getServerAddress() == null) {
+            List<String> found = searchLocalNetwork(getServerPort());
+            if (!found.isEmpty()) {
+                setServerAddress(found.get(0));
+            }
+        }
         if (isConnected() || getServerAddress() == null) {
             return;
         }
@@ -69,6 +95,46 @@ public abstract class SocketClient implements SocketConnection.Listener {
         } catch (IOException e) {
             LogManager.log(e, getClass().getSimpleName() + " could not connect to " + getServerAddress());
         }
+    }
+
+    /** The addresses on this device's local network (the /24 of its Wi-Fi address) that take a link on the port. */
+    public static List<String> searchLocalNetwork(final int port) {
+        List<String> found = new ArrayList<>();
+        WifiManager wifi = (WifiManager) ActivityManagerBase.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int ip = wifi == null || wifi.getConnectionInfo() == null ? 0 : wifi.getConnectionInfo().getIpAddress();
+        if (ip == 0) {
+            LogManager.log("Local search: no Wi-Fi address");
+            return found;
+        }
+        String network = String.format(Locale.US, "%d.%d.%d.", ip & 0xFF, ip >> 8 & 0xFF, ip >> 16 & 0xFF);
+        LogManager.log("Local search: %s1-254 on port %d", network, port);
+        ExecutorService executor = Executors.newFixedThreadPool(SEARCH_THREADS);
+        List<Future<String>> probes = new ArrayList<>();
+        for (int host = 1; host < 255; host++) {
+            final String address = network + host;
+            probes.add(executor.submit(new Callable<String>() {
+                @Override
+                public String call() {
+                    try (Socket socket = new Socket()) {
+                        socket.connect(new InetSocketAddress(address, port), SEARCH_TIMEOUT_MILLIS);
+                        return address;
+                    } catch (IOException e) {
+                        return null;
+                    }
+                }
+            }));
+        }
+        for (Future<String> probe : probes) {
+            try {
+                if (probe.get() != null) {
+                    found.add(probe.get());
+                }
+            } catch (Exception e) {
+                LogManager.log(e);
+            }
+        }
+        executor.shutdown();
+        return found;
     }
 
     public void send(ICProtocolMessage message) {

@@ -33,6 +33,11 @@ public abstract class SocketServer implements SocketConnection.Listener {
 
     protected abstract int getPort();
 
+    /** The port it listens on, as its port setting gives it. */
+    public int getListeningPort() {
+        return getPort();
+    }
+
     protected void onClientConnected(SocketConnection connection) { }
 
     public synchronized boolean isRunning() {
@@ -100,6 +105,16 @@ public abstract class SocketServer implements SocketConnection.Listener {
 
     public List<SocketConnection> getConnections() {
         return new ArrayList<>(mConnections);
+    }
+
+    /** The names (else the addresses) of the devices linked now. */
+    public List<String> getConnectedDevices() {
+        List<String> devices = new ArrayList<>();
+        for (SocketConnection connection : mConnections) {
+            String name = connection.getRemoteDeviceName();
+            devices.add(name != null ? name : connection.getRemoteAddress());
+        }
+        return devices;
     }
 
     /** Sends the message to every linked device but the one given (null: to all). */

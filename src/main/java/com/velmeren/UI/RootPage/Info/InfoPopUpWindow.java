@@ -248,6 +248,10 @@ public class InfoPopUpWindow extends PopupWindow {
 
         setContentView(layout);
         adjustSize();
+        if (isCustomerDisplayApp) {
+            showConnectionInfo((TextView) layout.findViewById(R.id.connection_info_text_view),
+                    CustomerDisplayClient.getInstance().isConnected(), DBCustomerDisplay.getServerIPAddress());
+        }
 
         setFocusable(true);
         setOutsideTouchable(true);

@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules.CustomerDisplay;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,18 +8,27 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCustomerDisplay;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Devices.Printer;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayProtocol;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
+import com.velmeren.UI.Modules.Register.Payments.Subpages.ManualEntryPaymentFragment;
+import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
+import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
+import com.velmeren.UI.Modules.Settings.SettingsFragment;
 import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
+import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -40,8 +52,8 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app in its customer display config beside a register's CustomerDisplayServer in the same process,
- * linked over 127.0.0.1: the order shows, and what the customer enters arrives at the register (its server alone,
+ * The app in its customer display config beside a register's CustomerDisplayServer in the same process, which it
+ * finds by its local search (on 127.0.0.x, the test's network): the order shows, and what the customer enters arrives at the register (its server alone,
  * or a register app of its own beside the display).
  */
 public class CustomerDisplayTest extends RegisterTestBase {
@@ -57,16 +69,17 @@ public class CustomerDisplayTest extends RegisterTestBase {
     };
     private View mDisplay;
 
+    /** The seed's company with a card gateway that takes cards keyed in. */
+    @Override
+    protected Path seedFile() throws Exception {
+        JsonObject seed = seed();
+        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("encryptedCreditCardMerchantId",
+                CryptographyManager.aes256EncryptToBase64("VC:1", "YOUR_MERCHANT_ID_DECRYPTION_KEY"));
+        return write(seed);
+    }
+
     @Override
     public void startApp() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            Settings.putInt("CUSTOMER_DISPLAY_PORT", socket.getLocalPort());
-        }
-        Settings.putString("SOCKET_SERVERS_BIND_ADDRESS", "127.0.0.1");
-        Settings.putString("CUSTOMER_DISPLAY_SERVER_IP_ADDRESS", "127.0.0.1");
-        Settings.putString("APP_CONFIG", "customerDisplay");
-        CustomerDisplayServer.getInstance().stop();
-        CustomerDisplayServer.getInstance().start();
         BroadcastManager.observeBroadcasts(true, mRegister, CustomerDisplayProtocol.CUSTOMER_INFO_DID_ARRIVE,
                 CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE, CustomerDisplayProtocol.RECEIPT_OPTIONS_DID_ARRIVE);
         super.startApp();
@@ -76,20 +89,36 @@ public class CustomerDisplayTest extends RegisterTestBase {
     public void stopApp() {
         BroadcastManager.observeBroadcasts(false, mRegister, CustomerDisplayProtocol.CUSTOMER_INFO_DID_ARRIVE,
                 CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE, CustomerDisplayProtocol.RECEIPT_OPTIONS_DID_ARRIVE);
+        BroadcastManager.clearStickyBroadcast(CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE);   // kept for the next payment page
+        CustomerDisplayClient.getInstance().disconnect();
         CustomerDisplayServer.getInstance().stop();
         super.stopApp();
     }
 
-    /** Logs the display in and waits until it is linked to the register's server. */
-    private void logInDisplay() {
+    /**
+     * The register puts its display server on a free port on its settings page; then the app, as the customer display,
+     * logs in and waits until it has found the register on the local network and linked to it.
+     */
+    private void logInDisplay() throws Exception {
         final CustomerDisplayServer register = CustomerDisplayServer.getInstance();
+        logInAndSync();
+        SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
+        SettingsSubPageFragment page = openSettingsPage(settings, activity().getString(R.string.customer_display_server_settings));
+        try (ServerSocket free = new ServerSocket(0)) {
+            setItem(page, R.id.display_server_port_item, (double) free.getLocalPort());
+        }
+        page.getNavigationItem().getRightButton().performClick();
+        activity().logout();
+        idle();
+
+        Settings.putString("APP_CONFIG", "customerDisplay");
         logIn(OWNER_EMAIL, OWNER_PIN);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Module module = Module.getModuleByType(Module.Type.CUSTOMER_DISPLAY);
                 return module != null && module.isModulePageFragmentLoaded() && module.getModulePageFragment().isAdded()
-                        && !register.getConnections().isEmpty();
+                        && CustomerDisplayClient.getInstance().isConnected() && !register.getConnections().isEmpty();
             }
         }, 60);
         mDisplay = Module.getModuleByType(Module.Type.CUSTOMER_DISPLAY).getModulePageFragment().getView();
@@ -107,7 +136,7 @@ public class CustomerDisplayTest extends RegisterTestBase {
         order.addProductService(shampoo, true);
         register.notifyClientsAboutUpdate(order, false);
         waitForText("(1 item)");
-        waitForText("$12.00");
+        waitForText("$12.48");
 
         displayClick(R.id.customer_name_text_view);
         for (char digit : "5185550199".toCharArray()) {
@@ -127,7 +156,7 @@ public class CustomerDisplayTest extends RegisterTestBase {
         displayClick(R.id.accept_button);
         waitForArrival(CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE);
         assertTrue(find(mDisplay, R.id.message_text_view) != null);
-        waitForText("Total $12.00 + tip $0.00");
+        waitForText("Total $12.48 + tip $0.00");
 
         order.finalizeAndSave();
         register.notifyClientsAboutUpdate(order, false);
@@ -138,6 +167,45 @@ public class CustomerDisplayTest extends RegisterTestBase {
                 (CustomerDisplayProtocol.ContactDetailsMessage.CustomerDisplayReceiptOptions) mArrived
                         .get(CustomerDisplayProtocol.RECEIPT_OPTIONS_DID_ARRIVE).getSerializableExtra(CustomerDisplayProtocol.RECEIPT_OPTIONS_KEY);
         assertTrue(options.printReceipt);
+    }
+
+    @Test
+    public void displaySearchesForTheRegisterAgainFromTheInfoPopup() throws Exception {
+        logInDisplay();
+        click(R.id.info_button);
+        TextView status = shadowOf(activity().getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.connection_info_text_view);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Connected: 127.0.0.1"));
+        status.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        waitUntil(() -> CustomerDisplayClient.getInstance().isConnected() && "127.0.0.1".equals(DBCustomerDisplay.getServerIPAddress()), 20);
+    }
+
+    /** With capture signature on (Features), a card keyed in on the register asks the linked display for the signature. */
+    @Test
+    public void registerOffersTheSignaturePromptOnTheLinkedDisplay() throws Exception {
+        logInDisplay();
+        activity().logout();
+        idle();
+        Settings.putString("APP_CONFIG", "register");
+        logInAndSync();
+        SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
+        setItem(openSettingsPage(settings, activity().getString(R.string.app_name_settings)), R.id.capture_signature_form_item, true);
+        openModule(Module.Type.REGISTER, RegisterFragment.class);
+        startOrder();
+        clickCharge();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Skip");   // no cash drawer
+        pay(activity().getString(R.string.payment_method_CreditCardManual));
+        waitUntil(() -> find(ManualEntryPaymentFragment.class) != null && find(ManualEntryPaymentFragment.class).getView() != null, 10);
+        ManualEntryPaymentFragment card = find(ManualEntryPaymentFragment.class);
+        setItem(card, R.id.cardNumberItem, "4111111111111111");
+        setItem(card, R.id.cvvItem, "123");
+        setItem(card, R.id.expirationDateItem, new Date(System.currentTimeMillis() + 400L * 24 * 3600 * 1000));
+        card.getView().findViewById(R.id.next_button).performClick();
+        idle();
+        assertEquals(CustomerDisplayServer.State.SIGNATURE, CustomerDisplayServer.getInstance().getState());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.GridView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.Helpers.Settings;
@@ -17,33 +18,34 @@ import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
+import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
+import com.velmeren.UI.Modules.Settings.SettingsFragment;
+import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.net.ServerSocket;
+import java.nio.file.Path;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The app as a kitchen display links over 127.0.0.1 to the register's KitchenDisplayServer (in the same process);
+ * The register puts its KitchenDisplayServer on a free port on its settings page; the app as a kitchen display finds it
+ * by its local search (on 127.0.0.x) and links to it (in the same process), and the register's page shows it linked;
  * then, as the register, an order held and resumed is sent to the kitchen from its details; then, as the kitchen
  * display again, the order's ticket shows and a tap bumps it.
  */
 public class KitchenDisplayJobTest extends RegisterTestBase {
 
+    /** The seed's company as a food business, which has kitchen displays. */
     @Override
-    public void startApp() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            Settings.putInt("KITCHEN_DISPLAY_PORT", socket.getLocalPort());
-        }
-        Settings.putString("SOCKET_SERVERS_BIND_ADDRESS", "127.0.0.1");
-        Settings.putString("KITCHEN_DISPLAY_SERVER_IP_ADDRESS", "127.0.0.1");
-        KitchenDisplayServer.getInstance().stop();
-        KitchenDisplayServer.getInstance().start();
-        super.startApp();
+    protected Path seedFile() throws Exception {
+        JsonObject seed = seed();
+        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("businessCategoryId", 28);
+        return write(seed);
     }
 
     @Override
@@ -88,15 +90,34 @@ public class KitchenDisplayJobTest extends RegisterTestBase {
         idle();
     }
 
+    /** The register's kitchen display page, from its settings. */
+    private SettingsSubPageFragment kitchenDisplaySettings() {
+        SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
+        return openSettingsPage(settings, activity().getString(R.string.kitchen_display_server_settings));
+    }
+
     @Test
-    public void orderSentFromTheRegistersOrderDetailsShowsOnTheKitchenDisplay() {
+    public void orderSentFromTheRegistersOrderDetailsShowsOnTheKitchenDisplay() throws Exception {
+        logInAndSync();
+        SettingsSubPageFragment page = kitchenDisplaySettings();
+        try (ServerSocket free = new ServerSocket(0)) {
+            setItem(page, R.id.display_server_port_item, (double) free.getLocalPort());
+        }
+        page.getNavigationItem().getRightButton().performClick();
+        activity().logout();
+        idle();
+
         logInAsKitchenDisplay();
-        waitUntil(() -> !KitchenDisplayServer.getInstance().getConnections().isEmpty(), 20);
+        waitUntil(() -> KitchenDisplayClient.getInstance().isConnected()
+                && !KitchenDisplayServer.getInstance().getConnections().isEmpty(), 20);
         activity().logout();
         idle();
 
         Settings.putString("APP_CONFIG", "register");
         openRegister();
+        TextViewFormItem linked = kitchenDisplaySettings().getView().findViewById(R.id.display_server_devices_item);
+        assertEquals("127.0.0.1", linked.getValue());
+        openModule(Module.Type.REGISTER, RegisterFragment.class);
         startOrder();
         click(R.id.hold_button);
         IntentBuilder.activateModule(Module.Type.ORDERS).broadcast();

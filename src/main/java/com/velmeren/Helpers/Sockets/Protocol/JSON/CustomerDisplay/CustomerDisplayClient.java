@@ -38,17 +38,23 @@ public class CustomerDisplayClient extends SocketClient {
         return CustomerDisplayServer.getServerPort();
     }
 
+    @Override
+    protected boolean searchesForServer() {
+        return true;
+    }
+
+    @Override
+    protected void setServerAddress(String address) {
+        DBCustomerDisplay.setServerIPAddress(address);
+    }
+
     public String getCurrentOrderMobileId() {
         return mCurrentOrderMobileId;
     }
 
-    /** Opens the link anew and asks the register for its current order. */
+    /** Opens the link anew (searching for the register when no address is kept) and asks the register for its current order. */
     public void testConnectionToServer() {
         disconnect();
-        if (getServerAddress() == null) {
-            LogManager.log("Customer display: no register address set");
-            return;
-        }
         send(new CustomerDisplayProtocol.PingMessage());
     }
 

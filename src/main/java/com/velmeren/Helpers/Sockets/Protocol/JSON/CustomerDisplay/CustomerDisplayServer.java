@@ -18,7 +18,7 @@ import java.util.List;
 
 /** The register's end of the link to its customer displays: shows them the order and the payment steps. */
 public class CustomerDisplayServer extends SocketServer {
-    private static final String PORT_KEY = "CUSTOMER_DISPLAY_PORT";
+    public static final String PORT_KEY = "CUSTOMER_DISPLAY_PORT";
     private static final int DEFAULT_PORT = 8788;
 
     private static CustomerDisplayServer sInstance;

@@ -33,6 +33,16 @@ public class KitchenDisplayClient extends SocketClient {
     }
 
     @Override
+    protected boolean searchesForServer() {
+        return true;
+    }
+
+    @Override
+    protected void setServerAddress(String address) {
+        Settings.putString(SERVER_IP_ADDRESS, address);
+    }
+
+    @Override
     public void onMessageReceived(SocketConnection connection, ICProtocolMessage message) {
     }
 }

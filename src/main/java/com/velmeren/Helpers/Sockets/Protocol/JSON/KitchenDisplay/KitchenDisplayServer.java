@@ -21,12 +21,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The register's end of the link to its kitchen displays: sends them the orders sent to the kitchen. */
 public class KitchenDisplayServer extends SocketServer {
-    private static final String PORT_KEY = "KITCHEN_DISPLAY_PORT";
+    public static final String PORT_KEY = "KITCHEN_DISPLAY_PORT";
     private static final int DEFAULT_PORT = 8789;
 
     private static KitchenDisplayServer sInstance;
@@ -125,16 +124,6 @@ public class KitchenDisplayServer extends SocketServer {
     @Override
     protected int getPort() {
         return getServerPort();
-    }
-
-    /** The names of the kitchen displays linked now. */
-    public List<String> getConnectedDevices() {
-        List<String> devices = new ArrayList<>();
-        for (SocketConnection connection : getConnections()) {
-            String name = connection.getRemoteDeviceName();
-            devices.add(name != null ? name : connection.getRemoteAddress());
-        }
-        return devices;
     }
 
     public void notifyClientsAboutUpdate(DBOrder order, List<DBOrderItem> orderItems, boolean forcePrint) throws JSONException {
