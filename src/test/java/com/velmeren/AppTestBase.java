@@ -19,6 +19,7 @@ import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +80,14 @@ public abstract class AppTestBase {
     protected static JsonObject seed() throws Exception {
         return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** The seed with the company's card merchant ("provider:data"), kept encrypted as the web service has it. */
+    protected static Path seedWithMerchant(String merchantId) throws Exception {
+        JsonObject seed = seed();
+        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("encryptedCreditCardMerchantId",
+                CryptographyManager.aes256EncryptToBase64(merchantId, "YOUR_MERCHANT_ID_DECRYPTION_KEY"));
+        return write(seed);
     }
 
     protected static Path write(JsonObject seed) throws Exception {
@@ -274,6 +283,12 @@ public abstract class AppTestBase {
         return find(activity().getFragmentManager(), fragmentClass);
     }
 
+    /** Opens the Settings module from the menu, then its page with the title. */
+    protected SettingsSubPageFragment openSettingsPage(int titleId) {
+        SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
+        return openSettingsPage(settings, activity().getString(titleId));
+    }
+
     protected SettingsSubPageFragment openSettingsPage(SettingsFragment settings, String title) {
         ListView pages = settings.getView().findViewById(R.id.settings_pages_list_view);
         List<String> titles = new ArrayList<>();
@@ -305,23 +320,27 @@ public abstract class AppTestBase {
     }
 
     /**
-     * An ESC/POS printer on the socket: takes one job, answers "ready" to each status request (ESC v, DLE EOT n);
-     * what it was sent, once the app closes the link.
+     * An ESC/POS printer on the socket: takes one job (links that send nothing, as the printer search's, don't count),
+     * answers "ready" to each status request (ESC v, DLE EOT n); what it was sent, once the app closes the link.
      */
     protected static AtomicReference<String> escPosPrinter(final ServerSocket printerSocket) {
         final AtomicReference<String> printed = new AtomicReference<>();
         new Thread(() -> {
-            try (Socket socket = printerSocket.accept(); InputStream in = socket.getInputStream()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                for (int b, last = -1, beforeLast = -1; (b = in.read()) != -1; beforeLast = last, last = b) {
-                    bytes.write(b);
-                    if (last == 0x1B && b == 0x76 || beforeLast == 0x10 && last == 0x04) {
-                        socket.getOutputStream().write(last == 0x04 ? 0x16 : 0);
+            while (printed.get() == null) {
+                try (Socket socket = printerSocket.accept(); InputStream in = socket.getInputStream()) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    for (int b, last = -1, beforeLast = -1; (b = in.read()) != -1; beforeLast = last, last = b) {
+                        bytes.write(b);
+                        if (last == 0x1B && b == 0x76 || beforeLast == 0x10 && last == 0x04) {
+                            socket.getOutputStream().write(last == 0x04 ? 0x16 : 0);
+                        }
                     }
+                    if (bytes.size() > 0) {
+                        printed.set(new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1));
+                    }
+                } catch (Exception ignored) {
+                    return;   // the socket is closed; the caller's assertion reports it
                 }
-                printed.set(new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1));
-            } catch (Exception ignored) {
-                // the caller's assertion reports it
             }
         }).start();
         return printed;

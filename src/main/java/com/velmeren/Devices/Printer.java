@@ -43,7 +43,7 @@ public class Printer implements Cloneable {
     public static final String CONNECTION_STATUS_CHANGED = "PRINTER_CONNECTION_STATUS_CHANGED";
     public static final String DEFAULT_PRINTER_KEY = "DEFAULT_PRINTER_ADDRESS";
     private static final String PROPERTIES_KEY_PREFIX = "PRINTER_PROPERTIES_";
-    private static final int DEFAULT_NETWORK_PORT = 9100;
+    public static final int DEFAULT_NETWORK_PORT = 9100;
     private static final int CONNECT_TIMEOUT_MS = 5000;
 
     public enum Type {

@@ -2,11 +2,14 @@ package com.velmeren.Helpers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Devices.EPX.EpxDeviceController;
+import com.velmeren.Devices.PAX.PaxDeviceController;
 import com.velmeren.Devices.PAX.PaxPaymentDevice;
 import com.velmeren.Devices.PaymentDevice;
 import com.velmeren.Devices.Printer;
@@ -16,7 +19,10 @@ import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDispla
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncManager;
+import com.velmeren.Helpers.Sockets.SocketClient;
+import com.velmeren.R;
 import com.velmeren.UI.RootPage.ICApplication;
+import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
 
 import java.util.ArrayList;
@@ -112,6 +118,37 @@ public final class DeviceManager {
     public static List<Printer> getPrinters() {
         getDefaultPrinter();
         return new ArrayList<>(sPrinters);
+    }
+
+    /**
+     * Looks for the printers this register reaches and keeps the new ones: the PAX terminal's own printer when a PAX
+     * terminal is set up (Settings › PIN pad), and the ESC/POS printers that answer on the printer port on the local
+     * network. Then runs the callback on the main thread.
+     */
+    public static void searchPrinters(final Runnable callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<Printer> found = new ArrayList<>();
+                DBCompany company = DBCompany.currentCompany();
+                if (company != null && company.getMerchantType() == DBCompany.MerchantType.PAX && PaxDeviceController.isSetUp()) {
+                    found.add(new Printer(Printer.Type.BUILT_IN, LocalizationManager.getString(R.string.printer_built_in), null));
+                }
+                for (String address : SocketClient.searchLocalNetwork(Printer.DEFAULT_NETWORK_PORT)) {
+                    found.add(new Printer(Printer.Type.NETWORK, address, address));
+                }
+                for (Printer printer : found) {
+                    boolean isKnown = false;
+                    for (Printer known : sPrinters) {
+                        isKnown |= known.getAddress().equals(printer.getAddress());
+                    }
+                    if (!isKnown) {
+                        sPrinters.add(printer);
+                    }
+                }
+                new Handler(Looper.getMainLooper()).post(callback);
+            }
+        }, "PrinterSearch").start();
     }
 
     public static List<Printer> getEnabledKitchenPrinters() {

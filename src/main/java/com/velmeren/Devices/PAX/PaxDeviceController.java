@@ -104,6 +104,16 @@ public class PaxDeviceController extends PaymentDeviceController {
         return sLineItemsDisplayEnabled && getConnectionType().isStandaloneType();
     }
 
+    /** Whether a PAX terminal is set up (Settings › PIN pad): its link has what it needs. */
+    public static boolean isSetUp() {
+        try {
+            getCommSetting();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     static CommSetting getCommSetting() throws Exception {
         CommSetting setting = new CommSetting();
         setting.setTimeOut(String.valueOf(Settings.getInt(TIMEOUT_KEY, DEFAULT_TIMEOUT_SECONDS) * 1000));

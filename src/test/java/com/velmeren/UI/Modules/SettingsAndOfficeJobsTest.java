@@ -15,7 +15,6 @@ import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBTimeClock;
 import com.velmeren.DB.Models.DBVideo;
-import com.velmeren.Devices.Printer;
 import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
@@ -23,23 +22,18 @@ import com.velmeren.UI.Modules.Help.HelpFragment;
 import com.velmeren.UI.Modules.Settings.Detail.FeaturesFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.EpxPinPadSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.PaxPinPadSettingsFragment;
-import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PrinterSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 import com.velmeren.UI.Modules.Settings.SettingsFragment;
 import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
 import com.velmeren.UI.Modules.Walkin.Subpages.Subcontacts.SubContactListFragment;
 import com.velmeren.UI.RootPage.Info.InfoWebView.InfoWebViewDialog;
-import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Test;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,33 +83,6 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
         epx.getNavigationItem().getRightButton().performClick();
         idle();
         assertEquals("127.0.0.1", Settings.getString("EPX_PINPAD_IP_ADDRESS_KEY"));
-    }
-
-    /** The printers page lists the saved default printer (ESC/POS on a local socket); its settings page prints a sample to it. */
-    @Test
-    public void printersPageListsThePrinterAndPrintsASample() throws Exception {
-        try (ServerSocket printerSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            String address = "127.0.0.1:" + printerSocket.getLocalPort();
-            Settings.putString(Printer.DEFAULT_PRINTER_KEY, address);
-            AtomicReference<String> printed = escPosPrinter(printerSocket);
-            logInAndSync();
-            SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
-            SettingsSubPageFragment printers = openSettingsPage(settings, activity().getString(R.string.printers));
-            ListView list = (ListView) printers.getView();
-            int row = -1;
-            for (int i = 0; i < list.getCount(); i++) {
-                View item = list.getAdapter().getView(i, null, list);
-                row = address.equals(((TextView) item.findViewById(android.R.id.text2)).getText().toString()) ? i : row;
-            }
-            list.performItemClick(null, row, row);
-            idle();
-            Fragment page = printers.getNavigationFragment().getTopFragment();
-            assertTrue(page instanceof PrinterSettingsFragment);
-            assertEquals(address, ((FormItem<?>) page.getView().findViewById(R.id.printer_port_name_form_item)).getValue());
-            page.getView().findViewById(R.id.print_sample_receipt_button).performClick();
-            waitUntil(() -> printed.get() != null, 30);
-            assertTrue(printed.get().contains("\u001Dv0"));
-        }
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCustomerDisplay;
 import com.velmeren.DB.Models.DBOrder;
@@ -25,10 +24,8 @@ import com.velmeren.UI.Modules.Register.Payments.Subpages.ManualEntryPaymentFrag
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
-import com.velmeren.UI.Modules.Settings.SettingsFragment;
 import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
-import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,10 +69,7 @@ public class CustomerDisplayTest extends RegisterTestBase {
     /** The seed's company with a card gateway that takes cards keyed in. */
     @Override
     protected Path seedFile() throws Exception {
-        JsonObject seed = seed();
-        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("encryptedCreditCardMerchantId",
-                CryptographyManager.aes256EncryptToBase64("VC:1", "YOUR_MERCHANT_ID_DECRYPTION_KEY"));
-        return write(seed);
+        return seedWithMerchant("VC:1");
     }
 
     @Override
@@ -102,8 +96,7 @@ public class CustomerDisplayTest extends RegisterTestBase {
     private void logInDisplay() throws Exception {
         final CustomerDisplayServer register = CustomerDisplayServer.getInstance();
         logInAndSync();
-        SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
-        SettingsSubPageFragment page = openSettingsPage(settings, activity().getString(R.string.customer_display_server_settings));
+        SettingsSubPageFragment page = openSettingsPage(R.string.customer_display_server_settings);
         try (ServerSocket free = new ServerSocket(0)) {
             setItem(page, R.id.display_server_port_item, (double) free.getLocalPort());
         }
@@ -191,8 +184,7 @@ public class CustomerDisplayTest extends RegisterTestBase {
         idle();
         Settings.putString("APP_CONFIG", "register");
         logInAndSync();
-        SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
-        setItem(openSettingsPage(settings, activity().getString(R.string.app_name_settings)), R.id.capture_signature_form_item, true);
+        setItem(openSettingsPage(R.string.app_name_settings), R.id.capture_signature_form_item, true);
         openModule(Module.Type.REGISTER, RegisterFragment.class);
         startOrder();
         clickCharge();

@@ -19,7 +19,6 @@ import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
 import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
-import com.velmeren.UI.Modules.Settings.SettingsFragment;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 
 import org.junit.Test;
@@ -90,16 +89,10 @@ public class KitchenDisplayJobTest extends RegisterTestBase {
         idle();
     }
 
-    /** The register's kitchen display page, from its settings. */
-    private SettingsSubPageFragment kitchenDisplaySettings() {
-        SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
-        return openSettingsPage(settings, activity().getString(R.string.kitchen_display_server_settings));
-    }
-
     @Test
     public void orderSentFromTheRegistersOrderDetailsShowsOnTheKitchenDisplay() throws Exception {
         logInAndSync();
-        SettingsSubPageFragment page = kitchenDisplaySettings();
+        SettingsSubPageFragment page = openSettingsPage(R.string.kitchen_display_server_settings);
         try (ServerSocket free = new ServerSocket(0)) {
             setItem(page, R.id.display_server_port_item, (double) free.getLocalPort());
         }
@@ -115,7 +108,7 @@ public class KitchenDisplayJobTest extends RegisterTestBase {
 
         Settings.putString("APP_CONFIG", "register");
         openRegister();
-        TextViewFormItem linked = kitchenDisplaySettings().getView().findViewById(R.id.display_server_devices_item);
+        TextViewFormItem linked = openSettingsPage(R.string.kitchen_display_server_settings).getView().findViewById(R.id.display_server_devices_item);
         assertEquals("127.0.0.1", linked.getValue());
         openModule(Module.Type.REGISTER, RegisterFragment.class);
         startOrder();

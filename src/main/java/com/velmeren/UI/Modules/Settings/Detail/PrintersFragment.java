@@ -14,14 +14,15 @@ import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PrinterSettingsFragment;
 
 /**
- * The printers this register knows, by name and address; the chosen one opens in its settings page.
+ * The printers this register knows, by name and address, with those that a search finds; the chosen one opens in its
+ * settings page.
  */
 public class PrintersFragment extends SettingsSubPageFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = new ListView(getActivity());
-        listView.setAdapter(new ArrayAdapter<Printer>(getActivity(), android.R.layout.simple_list_item_2,
+        final ArrayAdapter<Printer> adapter = new ArrayAdapter<Printer>(getActivity(), android.R.layout.simple_list_item_2,
                 android.R.id.text1, DeviceManager.getPrinters()) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -29,6 +30,14 @@ public class PrintersFragment extends SettingsSubPageFragment {
                 ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position).getName());
                 ((TextView) view.findViewById(android.R.id.text2)).setText(getItem(position).getDisplayAddress());
                 return view;
+            }
+        };
+        listView.setAdapter(adapter);
+        DeviceManager.searchPrinters(new Runnable() {
+            @Override
+            public void run() {
+                adapter.clear();
+                adapter.addAll(DeviceManager.getPrinters());
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
