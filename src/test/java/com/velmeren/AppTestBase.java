@@ -12,8 +12,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velmeren.Configuration.Module;
+import com.velmeren.Devices.Printer;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.ModuleDetailFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PrinterSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 import com.velmeren.UI.Modules.Settings.SettingsFragment;
 import com.velmeren.UI.RootPage.RootActivity;
@@ -33,9 +35,11 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -46,6 +50,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -367,6 +372,48 @@ public abstract class AppTestBase {
             }
             collect(child, out);
         }
+    }
+
+    /** Presses the settings page's Save. */
+    protected void save(SettingsSubPageFragment page) {
+        page.getNavigationItem().getRightButton().performClick();
+        idle();
+    }
+
+    /** Types the PAX terminal that listens on this machine's port on Settings › PIN pad and saves it. */
+    protected void setUpPaxTerminal(int port) {
+        SettingsSubPageFragment pinPad = openSettingsPage(R.string.pinpad_settings);
+        setItem(pinPad, R.id.ip_address_item, "127.0.0.1");
+        setItem(pinPad, R.id.port_number_item, (double) port);
+        save(pinPad);
+    }
+
+    /** A network printer's socket on the printers' port, at an address of the loopback network that the local search reaches. */
+    protected static ServerSocket networkPrinterSocket() throws IOException {
+        String address = "127.0.0." + (2 + new Random().nextInt(253));
+        return new ServerSocket(Printer.DEFAULT_NETWORK_PORT, 50, InetAddress.getByName(address));
+    }
+
+    /** Waits until Settings › Printers lists the printer at the address, opens its page and makes it the default printer. */
+    protected PrinterSettingsFragment makeDefaultPrinter(String address) {
+        SettingsSubPageFragment printers = openSettingsPage(R.string.printers);
+        ListView list = (ListView) printers.getView();
+        waitUntil(() -> printerRow(list, address) >= 0, 20);
+        list.performItemClick(null, printerRow(list, address), printerRow(list, address));
+        idle();
+        PrinterSettingsFragment page = (PrinterSettingsFragment) printers.getNavigationFragment().getTopFragment();
+        setItem(page, R.id.set_as_default_form_item, true);
+        save(page);
+        return page;
+    }
+
+    private static int printerRow(ListView list, String address) {
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            row = address.equals(((TextView) item.findViewById(android.R.id.text2)).getText().toString()) ? i : row;
+        }
+        return row;
     }
 
     @SuppressWarnings("unchecked")

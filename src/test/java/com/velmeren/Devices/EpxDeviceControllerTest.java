@@ -1,15 +1,14 @@
 package com.velmeren.Devices;
 
-import android.os.Looper;
-
+import com.velmeren.AppTestBase;
 import com.velmeren.Devices.EPX.EpxDeviceController;
-import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.DeviceManager;
+import com.velmeren.R;
+import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
 
+import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
 import webservice.EpxTerminal;
@@ -17,24 +16,29 @@ import webservice.EpxTerminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A card sale on the EPX pinpad: the controller's XML request reaches the terminal and its answer becomes the sale's result. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class EpxDeviceControllerTest {
+public class EpxDeviceControllerTest extends AppTestBase {
+
+    /** The seed's company with an EPX merchant. */
+    @Override
+    protected Path seedFile() throws Exception {
+        return seedWithMerchant("EPX:1");
+    }
 
     @Test
     public void saleIsApprovedWithTheTerminalsAnswer() throws Exception {
-        EpxTerminal terminal = EpxTerminal.start(0);
+        // Settings › PIN pad takes the terminal's address; it listens on the terminals' port
+        EpxTerminal terminal = EpxTerminal.start(EpxDeviceController.DEFAULT_PORT);
         try {
-            Settings.putString(EpxDeviceController.IP_ADDRESS_KEY, "127.0.0.1");
-            Settings.putInt(EpxDeviceController.PORT_KEY, terminal.getPort());
-            EpxDeviceController.resetConnectionSettings();
+            logInAndSync();
+            SettingsSubPageFragment pinPad = openSettingsPage(R.string.pinpad_settings);
+            setItem(pinPad, R.id.ip_address_item, "127.0.0.1");
+            save(pinPad);
 
             final AtomicReference<TransactionInfo> result = new AtomicReference<>();
             final AtomicReference<String> error = new AtomicReference<>();
-            PaymentDevice device = new PaymentDevice(EpxDeviceController.getInstance());
+            PaymentDevice device = DeviceManager.getDefaultPaymentDevice();
             device.setTransactionListener(new PaymentDevice.PinPadTransactionListener() {
                 @Override
                 public void onPinPadStatusChanged(PaymentDeviceController.DeviceStatus status, String message) {
@@ -47,10 +51,7 @@ public class EpxDeviceControllerTest {
                 }
             });
             device.beginSale(1999);
-            for (int i = 0; i < 500 && error.get() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            waitUntil(() -> error.get() != null, 20);
 
             assertEquals("", error.get());
             TransactionInfo info = result.get();

@@ -1,29 +1,22 @@
 package com.velmeren.Helpers.Sockets;
 
-import android.os.Looper;
-
+import com.velmeren.AppTestBase;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncManager;
-import com.velmeren.UserSession;
+import com.velmeren.R;
+import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Two registers on loopback: a change made on one reaches the other through LocalSyncProtocol, both ways. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class LocalSyncTest {
+public class LocalSyncTest extends AppTestBase {
     private LocalSyncManager mServer;
     private LocalSyncManager mClient;
 
@@ -47,15 +40,9 @@ public class LocalSyncTest {
         return booking;
     }
 
-    private static DBBooking awaitBooking(long mobileId) throws InterruptedException {
-        DBBooking booking = null;
-        for (int i = 0; i < 500 && booking == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            booking = DBBooking.findByMobileId(DBBooking.class, mobileId);
-        }
-        assertNotNull("booking not received", booking);
-        return booking;
+    private DBBooking awaitBooking(long mobileId) {
+        waitUntil(() -> DBBooking.findByMobileId(DBBooking.class, mobileId) != null, 10);
+        return DBBooking.findByMobileId(DBBooking.class, mobileId);
     }
 
     @Test
@@ -64,16 +51,18 @@ public class LocalSyncTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        UserSession.getInstance().setCurrentCompanyId(1);
         Settings.putString("SOCKET_SERVERS_BIND_ADDRESS", "127.0.0.1");
-        Settings.putString("LOCAL_SYNC_SERVER_ADDRESS", "127.0.0.1");
-        Settings.putInt("LOCAL_SYNC_PORT", port);
-        Settings.putBool("LOCAL_SYNC_ENABLED", true);
-        Settings.putBool("LOCAL_SYNC_IS_SERVER", true);
+        // This register is the server, set up on Settings › Local sync with the address and port the other one links to
+        logInAndSync();
+        SettingsSubPageFragment page = openSettingsPage(R.string.local_sync_server_settings);
+        setItem(page, R.id.local_sync_enabled_item, true);
+        setItem(page, R.id.local_sync_is_server_item, true);
+        setItem(page, R.id.local_sync_server_address_item, "127.0.0.1");
+        setItem(page, R.id.local_sync_port_item, (double) port);
+        save(page);
         mServer = LocalSyncManager.getInstance();
-        mServer.restartIfNeeded();
 
-        // The second register: its own manager, set up as a client of the first
+        // The second register: its own manager, set up as a client of the first (its role is all that differs)
         Constructor<LocalSyncManager> constructor = LocalSyncManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         mClient = constructor.newInstance();

@@ -12,7 +12,6 @@ import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBOrder;
-import com.velmeren.Devices.PAX.PaxDeviceController;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Register.Subpages.Inventory.Items.InventoryItemsFragment;
@@ -66,11 +65,8 @@ public class SelfCheckoutJobTest extends AppTestBase {
     public void saleIsPaidByCardAndFinished() throws Exception {
         try (TerminalStandIn terminal = TerminalStandIn.start(0, TerminalStandIn.Mode.TCP)) {
             Settings.putString("APP_CONFIG", "selfCheckout");
-            logIn(OWNER_EMAIL, OWNER_PIN);
-            PaxDeviceController.setConnectionType(PaxDeviceController.ConnectionType.LAN);
-            Settings.putString(PaxDeviceController.IP_ADDRESS_KEY, "127.0.0.1");
-            Settings.putInt(PaxDeviceController.PORT_KEY, terminal.port());
-            waitUntil(() -> Module.getModuleByType(Module.Type.SELF_CHECKOUT) != null, 60);
+            logInAndSync();
+            setUpPaxTerminal(terminal.port());
             Fragment page = openModule(Module.Type.SELF_CHECKOUT, SelfCheckoutFragment.class);
 
             InventoryItemsFragment items = shown(page, InventoryItemsFragment.class);

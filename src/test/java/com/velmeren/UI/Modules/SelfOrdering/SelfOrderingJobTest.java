@@ -17,9 +17,7 @@ import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBPayment;
-import com.velmeren.Devices.PAX.PaxDeviceController;
 import com.velmeren.Helpers.Intents.IntentBuilder;
-import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.SelfOrdering.Checkout.SelfOrderingCheckoutFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Checkout.SelfOrderingFinalizeFragment;
@@ -129,12 +127,6 @@ public class SelfOrderingJobTest extends AppTestBase {
         tap(page.getView().findViewById(R.id.numpad_button_enter));
     }
 
-    private void usePinPad(TerminalStandIn terminal) {
-        PaxDeviceController.setConnectionType(PaxDeviceController.ConnectionType.LAN);
-        Settings.putString(PaxDeviceController.IP_ADDRESS_KEY, "127.0.0.1");
-        Settings.putInt(PaxDeviceController.PORT_KEY, terminal.port());
-    }
-
     private void assertPaidByCard(DBOrder order) {
         assertTrue(order.isFinalized());
         List<DBPayment> payments = order.getPayments();
@@ -152,7 +144,7 @@ public class SelfOrderingJobTest extends AppTestBase {
             activity().logout();
             idle();
             logInAndSync();
-            usePinPad(terminal);
+            setUpPaxTerminal(terminal.port());
             DBCompany.currentCompany().setOrderReferencePromptEnabled(true);
 
             // the info popup's self-ordering button opens the kiosk
@@ -183,12 +175,14 @@ public class SelfOrderingJobTest extends AppTestBase {
     public void retailKioskRefusesAnEmptyCartAndKeepsTheLoyaltyCustomer() throws Exception {
         try (TerminalStandIn terminal = TerminalStandIn.start(0, TerminalStandIn.Mode.TCP)) {
             logInAndSync();
-            usePinPad(terminal);
+            setUpPaxTerminal(terminal.port());
             DBCompany company = DBCompany.currentCompany();
             company.businessCategoryId = DBCompany.BusinessType.Retail.getTypeId();
             company.saveWithoutRelations();
             DBCompany.clearCurrentCompanyCache();
-            Settings.putInt("SELF_ORDERING_MENU_COLUMNS", 2);
+            // two columns on the kiosk's menu: one step down from three on Settings' features page
+            tap(openSettingsPage(R.string.app_name_settings).getView().findViewById(R.id.self_ordering_menu_columns)
+                    .findViewById(R.id.stepper_minus_button));
 
             // a store skips the order types: its products, searched on the menu, in the features' columns
             IntentBuilder.activateModule(Module.Type.SELF_ORDERING).broadcast();

@@ -42,11 +42,6 @@ public class SettingsPagesJobsTest extends AppTestBase {
         return openSettingsPage(settings, activity().getString(title));
     }
 
-    private void save(SettingsSubPageFragment page) {
-        page.getNavigationItem().getRightButton().performClick();
-        idle();
-    }
-
     @Test
     public void eMoneyPageSavesTheTerminalId() {
         SettingsSubPageFragment page = openPage(R.string.pinpad_settings);

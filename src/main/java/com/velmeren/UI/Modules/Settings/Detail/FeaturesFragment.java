@@ -713,7 +713,7 @@ public class FeaturesFragment extends SettingsSubPageFragment {
         }
 
         if (formItem == mSelfOrderingMenuColumnsItem) {
-            Settings.putInt("SELF_ORDERING_MENU_COLUMNS", (int) newValue);
+            Settings.putInt("SELF_ORDERING_MENU_COLUMNS", ((Number) newValue).intValue());
         }
 
         if (formItem == mDrawerPinProtectionItem) {

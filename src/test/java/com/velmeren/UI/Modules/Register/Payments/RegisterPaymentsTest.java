@@ -6,29 +6,27 @@ import android.widget.EditText;
 
 
 import com.activeandroid.query.Select;
+import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderEmailReceipt;
 import com.velmeren.DB.Models.DBPayment;
-import com.velmeren.Devices.PAX.PaxDeviceController;
-import com.velmeren.Devices.Printer;
 import com.velmeren.Devices.TransactionInfo;
-import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.PinPadPaymentFragment;
+import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
-import com.velmeren.isskit.Helpers.CryptographyManager;
 
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,6 +40,12 @@ import static org.junit.Assert.assertTrue;
 /** Register checkout: an order paid by the tenders the register offers, then its receipt. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterPaymentsTest extends RegisterTestBase {
+
+    /** The seed's company with a PAX merchant. */
+    @Override
+    protected Path seedFile() throws Exception {
+        return seedWithMerchant("PX:TSYS");
+    }
 
     /** Logs in, opens the drawer and puts a shampoo ($12 + 8% tax) on the register's order for Ada. */
     @Override
@@ -73,10 +77,10 @@ public class RegisterPaymentsTest extends RegisterTestBase {
         assertEquals(DBCashRegister.getActiveCashRegister().mobileId, saved.cashRegisterMobileId);
         assertTrue(register().getOrder() != order && register().getOrder().getItems().isEmpty());
 
-        // the receipt: the ESC/POS printer on this machine is the default one, the order's details print to it
-        try (ServerSocket printerSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            Settings.putString(Printer.DEFAULT_PRINTER_KEY, "127.0.0.1:" + printerSocket.getLocalPort());
+        // the receipt: the ESC/POS printer found on Settings › Printers is made the default one, the order's details print to it
+        try (ServerSocket printerSocket = networkPrinterSocket()) {
             AtomicReference<String> printed = escPosPrinter(printerSocket);
+            makeDefaultPrinter(printerSocket.getInetAddress().getHostAddress());
 
             OrderDetailsDialog details = new OrderDetailsDialog();
             details.setOrder(saved);
@@ -116,11 +120,8 @@ public class RegisterPaymentsTest extends RegisterTestBase {
     public void paxCardSaleRefundAndVoidGoThroughTheTerminal() throws Exception {
         try (TerminalStandIn terminal = TerminalStandIn.start(0, TerminalStandIn.Mode.TCP)) {
             DBOrder order = startOrder();
-            DBCompany company = DBCompany.currentCompany();
-            company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:TSYS", "YOUR_MERCHANT_ID_DECRYPTION_KEY");
-            PaxDeviceController.setConnectionType(PaxDeviceController.ConnectionType.LAN);
-            Settings.putString(PaxDeviceController.IP_ADDRESS_KEY, "127.0.0.1");
-            Settings.putInt(PaxDeviceController.PORT_KEY, terminal.port());
+            setUpPaxTerminal(terminal.port());
+            openModule(Module.Type.REGISTER, RegisterFragment.class);
 
             charge("Credit card");
             waitUntil(() -> reload(order) != null, 30);
