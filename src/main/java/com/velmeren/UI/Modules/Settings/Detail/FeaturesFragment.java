@@ -705,7 +705,7 @@ public class FeaturesFragment extends SettingsSubPageFragment {
             }
 
             if(formItem == mSmartShelvesGridColumnsItem) {
-                int newColumns = (int) newValue;
+                int newColumns = ((Number) newValue).intValue();
                 Settings.putInt("APP_QSR_MENU_NUMBER_OF_COLUMNS", newColumns);
                 intent.putExtra("APP_QSR_MENU_NUMBER_OF_COLUMNS", newColumns);
             }
