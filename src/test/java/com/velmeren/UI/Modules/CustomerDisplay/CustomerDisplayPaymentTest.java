@@ -45,7 +45,7 @@ public class CustomerDisplayPaymentTest extends CustomerDisplayTestBase {
         addProduct(1);
         waitForView(R.id.customer_name_text_view);
         enterPhoneOnDisplay(phone);
-        waitUntil(() -> register().getOrder().getCustomer() != null, 20);
+        waitUntil(() -> !register().getOrder().getCustomer().isGuest, 20);   // a new order starts with the guest customer
         DBOrder order = register().getOrder();
         clickCharge();
         View skip = shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Skip");
@@ -58,7 +58,7 @@ public class CustomerDisplayPaymentTest extends CustomerDisplayTestBase {
     }
 
     @Test
-    public void tipPickedOnTheDisplayIsAddedToThePayment() {
+    public void tipPickedOnTheDisplayIsAddedToThePayment() throws Exception {
         logInDisplay();
         startRegisterApp();
         features().getView().findViewById(R.id.customize_tips_layout).performClick();
@@ -77,7 +77,7 @@ public class CustomerDisplayPaymentTest extends CustomerDisplayTestBase {
     }
 
     @Test
-    public void paidSaleWithTheReceiptScreenSkippedShowsTheAmountPaid() {
+    public void paidSaleWithTheReceiptScreenSkippedShowsTheAmountPaid() throws Exception {
         logInDisplay();
         startRegisterApp();
         setItem(features(), R.id.skip_receipt_screen, true);
@@ -87,7 +87,7 @@ public class CustomerDisplayPaymentTest extends CustomerDisplayTestBase {
     }
 
     @Test
-    public void receiptPageShowsEachSalesOwnCustomersPhone() {
+    public void receiptPageShowsEachSalesOwnCustomersPhone() throws Exception {
         logInDisplay();
         startRegisterApp();
         sale("5185550111", "Check");

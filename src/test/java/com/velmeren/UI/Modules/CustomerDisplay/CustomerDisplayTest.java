@@ -1,30 +1,34 @@
 package com.velmeren.UI.Modules.CustomerDisplay;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCustomerDisplay;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBProductService;
-import com.velmeren.Devices.Printer;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayProtocol;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
-import com.velmeren.UI.RootPage.RootActivity;
+import com.velmeren.UI.Modules.Register.Payments.Subpages.ManualEntryPaymentFragment;
+import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -32,10 +36,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The order shows on the display, and what the customer enters arrives at the register (its server alone, or a
- * register app of its own beside the display).
+ * register app of its own beside the display); the display searches for its register again; the register offers
+ * its signature prompt on the linked display.
  */
 public class CustomerDisplayTest extends CustomerDisplayTestBase {
     private final Map<String, Intent> mArrived = new HashMap<>();
@@ -45,6 +51,12 @@ public class CustomerDisplayTest extends CustomerDisplayTestBase {
             mArrived.put(intent.getAction(), intent);
         }
     };
+
+    /** The seed's company with a card gateway that takes cards keyed in. */
+    @Override
+    protected Path seedFile() throws Exception {
+        return seedWithMerchant("VC:1");
+    }
 
     @Override
     public void startApp() throws Exception {
@@ -72,13 +84,9 @@ public class CustomerDisplayTest extends CustomerDisplayTestBase {
         order.addProductService(shampoo, true);
         register.notifyClientsAboutUpdate(order, false);
         waitForText("(1 item)");
-        waitForText("$12.00");
+        waitForText("$12.48");
 
-        displayClick(R.id.customer_name_text_view);
-        for (char digit : "5185550199".toCharArray()) {
-            displayClick(DIGITS[digit - '0']);
-        }
-        displayClick(R.id.numpad_button_enter);
+        enterPhoneOnDisplay("5185550199");
         waitForText("Join our loyalty program and earn rewards!");
         assertTrue(shownText(mDisplay, "Cancel") != null);
         clickText(mDisplay, "Sign up");
@@ -94,7 +102,7 @@ public class CustomerDisplayTest extends CustomerDisplayTestBase {
         displayClick(R.id.accept_button);
         waitForArrival(CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE);
         assertTrue(find(mDisplay, R.id.message_text_view) != null);
-        waitForText("Total $12.00 + tip $0.00");
+        waitForText("Total $12.48 + tip $0.00");
 
         order.finalizeAndSave();
         register.notifyClientsAboutUpdate(order, false);
@@ -108,46 +116,72 @@ public class CustomerDisplayTest extends CustomerDisplayTestBase {
     }
 
     @Test
+    public void displaySearchesForTheRegisterAgainFromTheInfoPopup() throws Exception {
+        logInDisplay();
+        click(R.id.info_button);
+        TextView status = shadowOf(activity().getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.connection_info_text_view);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Connected: 127.0.0.1"));
+        status.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        waitUntil(() -> CustomerDisplayClient.getInstance().isConnected() && "127.0.0.1".equals(DBCustomerDisplay.getServerIPAddress()), 20);
+    }
+
+    /** With capture signature on (Features), a card keyed in on the register asks the linked display for the signature. */
+    @Test
+    public void registerOffersTheSignaturePromptOnTheLinkedDisplay() throws Exception {
+        logInDisplay();
+        activity().logout();
+        idle();
+        Settings.putString("APP_CONFIG", "register");
+        logInAndSync();
+        setItem(openSettingsPage(R.string.app_name_settings), R.id.capture_signature_form_item, true);
+        openModule(Module.Type.REGISTER, RegisterFragment.class);
+        startOrder();
+        clickCharge();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Skip");   // no cash drawer
+        pay(activity().getString(R.string.payment_method_CreditCardManual));
+        waitUntil(() -> find(ManualEntryPaymentFragment.class) != null && find(ManualEntryPaymentFragment.class).getView() != null, 10);
+        ManualEntryPaymentFragment card = find(ManualEntryPaymentFragment.class);
+        setItem(card, R.id.cardNumberItem, "4111111111111111");
+        setItem(card, R.id.cvvItem, "123");
+        setItem(card, R.id.expirationDateItem, new Date(System.currentTimeMillis() + 400L * 24 * 3600 * 1000));
+        card.getView().findViewById(R.id.next_button).performClick();
+        idle();
+        assertEquals(CustomerDisplayServer.State.SIGNATURE, CustomerDisplayServer.getInstance().getState());
+    }
+
+    /** The register beside the display, its default printer found on Settings › Printers. */
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void registerTakesTheCustomerAndTheReceiptChoiceFromTheDisplay() throws Exception {
-        logInDisplay();
-        // the register beside it, an app of its own configuration
-        ActivityController<RootActivity> display = controller;
-        Settings.putString("APP_CONFIG", "register");
-        controller = Robolectric.buildActivity(RootActivity.class).setup();
-        try {
-            logInAndSync();
+        try (ServerSocket printerSocket = networkPrinterSocket()) {
+            logInDisplay();
+            startRegisterApp();
+            makeDefaultPrinter(printerSocket.getInetAddress().getHostAddress());
+            openModule(Module.Type.REGISTER, RegisterFragment.class);
             addProduct(1);
             waitForText("$12.96");
 
-            // Ada's phone number: a known customer
-            displayClick(R.id.customer_name_text_view);
-            for (char digit : "5185550111".toCharArray()) {
-                displayClick(DIGITS[digit - '0']);
-            }
-            displayClick(R.id.numpad_button_enter);
+            enterPhoneOnDisplay("5185550111");   // Ada's phone number: a known customer
             waitUntil(() -> !register().getOrder().getCustomer().isGuest, 20);
             assertEquals("Ada", register().getOrder().getCustomer().firstName);
 
             DBOrder order = register().getOrder();
             clickCharge();
             clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Skip");   // no cash drawer
-            try (ServerSocket printerSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-                Settings.putString(Printer.DEFAULT_PRINTER_KEY, "127.0.0.1:" + printerSocket.getLocalPort());
-                AtomicReference<String> printed = escPosPrinter(printerSocket);
-                pay("Cash");
-                assertTrue(reload(order).isFinalized());
-                waitForText("Print receipt");
-                for (String caption : new String[]{"Text receipt", "E-mail receipt", "No receipt"}) {
-                    assertTrue(caption, shownText(mDisplay, caption) != null);
-                }
-                clickText(mDisplay, "Print receipt");
-                waitUntil(() -> printed.get() != null, 30);
-                assertTrue(printed.get().contains("\u001Dv0"));
+            AtomicReference<String> printed = escPosPrinter(printerSocket);
+            pay("Cash");
+            assertTrue(reload(order).isFinalized());
+            waitForText("Print receipt");
+            for (String caption : new String[]{"Text receipt", "E-mail receipt", "No receipt"}) {
+                assertTrue(caption, shownText(mDisplay, caption) != null);
             }
-        } finally {
-            controller.pause().stop().destroy();
-            controller = display;
+            clickText(mDisplay, "Print receipt");
+            waitUntil(() -> printed.get() != null, 30);
+            assertTrue(printed.get().contains("\u001Dv0"));
         }
     }
 

@@ -5,15 +5,17 @@ import android.view.ViewGroup;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayClient;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayProtocol;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.RootPage.RootActivity;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -22,28 +24,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app in its customer display config beside a register's CustomerDisplayServer in the same process, linked over
- * 127.0.0.1; a register app of its own may start beside the display. Helpers act on the display's page.
+ * The app in its customer display config beside a register's CustomerDisplayServer in the same process, which it
+ * finds by its local search (on 127.0.0.x, the test's network); a register app of its own may start beside the display.
+ * Helpers act on the display's page.
  */
 public abstract class CustomerDisplayTestBase extends RegisterTestBase {
-    protected static final int[] DIGITS = {R.id.numpad_button_0, R.id.numpad_button_1, R.id.numpad_button_2,
+    private static final int[] DIGITS = {R.id.numpad_button_0, R.id.numpad_button_1, R.id.numpad_button_2,
             R.id.numpad_button_3, R.id.numpad_button_4, R.id.numpad_button_5, R.id.numpad_button_6,
             R.id.numpad_button_7, R.id.numpad_button_8, R.id.numpad_button_9};
     protected View mDisplay;
     private ActivityController<RootActivity> mDisplayController;
-
-    @Override
-    public void startApp() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            Settings.putInt("CUSTOMER_DISPLAY_PORT", socket.getLocalPort());
-        }
-        Settings.putString("SOCKET_SERVERS_BIND_ADDRESS", "127.0.0.1");
-        Settings.putString("CUSTOMER_DISPLAY_SERVER_IP_ADDRESS", "127.0.0.1");
-        Settings.putString("APP_CONFIG", "customerDisplay");
-        CustomerDisplayServer.getInstance().stop();
-        CustomerDisplayServer.getInstance().start();
-        super.startApp();
-    }
 
     @Override
     public void stopApp() {
@@ -51,20 +41,28 @@ public abstract class CustomerDisplayTestBase extends RegisterTestBase {
             controller.pause().stop().destroy();
             controller = mDisplayController;
         }
+        BroadcastManager.clearStickyBroadcast(CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE);   // kept for the next payment page
+        CustomerDisplayClient.getInstance().disconnect();
         CustomerDisplayServer.getInstance().stop();
         super.stopApp();
     }
 
-    /** Logs the display in and waits until it is linked to the register's server. */
-    protected void logInDisplay() {
+    /**
+     * The register puts its display server on a free port; then the app, as the customer display, logs in and waits
+     * until it has found the register on the local network and linked to it.
+     */
+    protected void logInDisplay() throws Exception {
         final CustomerDisplayServer register = CustomerDisplayServer.getInstance();
+        putDisplayServerOnAFreePort(R.string.customer_display_server_settings);
+
+        Settings.putString("APP_CONFIG", "customerDisplay");
         logIn(OWNER_EMAIL, OWNER_PIN);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Module module = Module.getModuleByType(Module.Type.CUSTOMER_DISPLAY);
                 return module != null && module.isModulePageFragmentLoaded() && module.getModulePageFragment().isAdded()
-                        && !register.getConnections().isEmpty();
+                        && CustomerDisplayClient.getInstance().isConnected() && !register.getConnections().isEmpty();
             }
         }, 60);
         mDisplay = Module.getModuleByType(Module.Type.CUSTOMER_DISPLAY).getModulePageFragment().getView();

@@ -18,14 +18,12 @@ import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
-import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 
 import static org.junit.Assert.assertEquals;
@@ -91,14 +89,7 @@ public class KitchenDisplayJobTest extends RegisterTestBase {
 
     @Test
     public void orderSentFromTheRegistersOrderDetailsShowsOnTheKitchenDisplay() throws Exception {
-        logInAndSync();
-        SettingsSubPageFragment page = openSettingsPage(R.string.kitchen_display_server_settings);
-        try (ServerSocket free = new ServerSocket(0)) {
-            setItem(page, R.id.display_server_port_item, (double) free.getLocalPort());
-        }
-        page.getNavigationItem().getRightButton().performClick();
-        activity().logout();
-        idle();
+        putDisplayServerOnAFreePort(R.string.kitchen_display_server_settings);
 
         logInAsKitchenDisplay();
         waitUntil(() -> KitchenDisplayClient.getInstance().isConnected()

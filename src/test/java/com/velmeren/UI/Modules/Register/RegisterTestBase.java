@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.Register;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.velmeren.AppTestBase;
@@ -10,18 +11,25 @@ import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.Devices.Printer;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CashRegisterPopup;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PrinterSettingsFragment;
+import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
-/** The register with its drawer open and an order for Ada; Charge and the payment method list; Orders' newest ticket; a restaurant's login. */
+/** The register with its drawer open and an order for Ada; Charge and the payment method list; Orders' newest ticket; a restaurant's login; a display server's port; a default printer. */
 public abstract class RegisterTestBase extends AppTestBase {
 
     protected RegisterFragment register() {
@@ -118,6 +126,47 @@ public abstract class RegisterTestBase extends AppTestBase {
 
     protected static DBOrder reload(DBOrder order) {
         return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
+    }
+
+    /** Logs in as the register, puts the display server of the settings page (its title) on a free port, saved, and logs out. */
+    protected void putDisplayServerOnAFreePort(int settingsPageTitleId) throws IOException {
+        logInAndSync();
+        SettingsSubPageFragment page = openSettingsPage(settingsPageTitleId);
+        try (ServerSocket free = new ServerSocket(0)) {
+            setItem(page, R.id.display_server_port_item, (double) free.getLocalPort());
+        }
+        page.getNavigationItem().getRightButton().performClick();
+        activity().logout();
+        idle();
+    }
+
+    /** An ESC/POS printer's socket on the printer port at a random address of this machine's network (127.0.0.2-254). */
+    protected static ServerSocket networkPrinterSocket() throws IOException {
+        String address = "127.0.0." + (2 + new Random().nextInt(253));
+        return new ServerSocket(Printer.DEFAULT_NETWORK_PORT, 50, InetAddress.getByName(address));
+    }
+
+    private static int printerRow(ListView list, String address) {
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            android.view.View item = list.getAdapter().getView(i, null, list);
+            row = address.equals(((TextView) item.findViewById(android.R.id.text2)).getText().toString()) ? i : row;
+        }
+        return row;
+    }
+
+    /** Waits until Settings › Printers lists the printer at the address, opens its page and makes it the default printer. */
+    protected PrinterSettingsFragment makeDefaultPrinter(String address) {
+        SettingsSubPageFragment printers = openSettingsPage(R.string.printers);
+        ListView list = (ListView) printers.getView();
+        waitUntil(() -> printerRow(list, address) >= 0, 20);
+        list.performItemClick(null, printerRow(list, address), printerRow(list, address));
+        idle();
+        PrinterSettingsFragment page = (PrinterSettingsFragment) printers.getNavigationFragment().getTopFragment();
+        setItem(page, R.id.set_as_default_form_item, true);
+        page.getNavigationItem().getRightButton().performClick();
+        idle();
+        return page;
     }
 
     /** The button in a page's navigation bar (its left or right container). */

@@ -1,26 +1,20 @@
 package com.velmeren.UI.Modules.Settings;
 
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pax.api.PrintManager;
 import com.velmeren.Configuration.Module;
-import com.velmeren.Devices.Printer;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
-import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PrinterSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 
 import org.junit.Test;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.paxterminal.TerminalStandIn;
@@ -40,29 +34,6 @@ public class PrintersJobTest extends RegisterTestBase {
         return seedWithMerchant("PX:Tsys");
     }
 
-    private static int row(ListView list, String address) {
-        int row = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            View item = list.getAdapter().getView(i, null, list);
-            row = address.equals(((TextView) item.findViewById(android.R.id.text2)).getText().toString()) ? i : row;
-        }
-        return row;
-    }
-
-    /** Waits until Settings › Printers lists the printer at the address, opens its page and makes it the default printer. */
-    private PrinterSettingsFragment makeDefault(String address) {
-        SettingsSubPageFragment printers = openSettingsPage(R.string.printers);
-        ListView list = (ListView) printers.getView();
-        waitUntil(() -> row(list, address) >= 0, 20);
-        list.performItemClick(null, row(list, address), row(list, address));
-        idle();
-        PrinterSettingsFragment page = (PrinterSettingsFragment) printers.getNavigationFragment().getTopFragment();
-        setItem(page, R.id.set_as_default_form_item, true);
-        page.getNavigationItem().getRightButton().performClick();
-        idle();
-        return page;
-    }
-
     /** A cash sale on the register, its receipt printed from its ticket in Orders. */
     private void printPaidSalesReceipt() {
         openModule(Module.Type.REGISTER, RegisterFragment.class);
@@ -78,11 +49,10 @@ public class PrintersJobTest extends RegisterTestBase {
 
     @Test
     public void networkPrinterFoundOnTheLocalNetworkPrintsTheSampleAndAPaidSalesReceipt() throws Exception {
-        String address = "127.0.0." + (2 + new Random().nextInt(253));
-        try (ServerSocket printerSocket = new ServerSocket(Printer.DEFAULT_NETWORK_PORT, 50, InetAddress.getByName(address))) {
+        try (ServerSocket printerSocket = networkPrinterSocket()) {
             openRegister();
             AtomicReference<String> sample = escPosPrinter(printerSocket);
-            makeDefault(address).getView().findViewById(R.id.print_sample_receipt_button).performClick();
+            makeDefaultPrinter(printerSocket.getInetAddress().getHostAddress()).getView().findViewById(R.id.print_sample_receipt_button).performClick();
             waitUntil(() -> sample.get() != null, 30);
 
             AtomicReference<String> receipt = escPosPrinter(printerSocket);
@@ -103,7 +73,7 @@ public class PrintersJobTest extends RegisterTestBase {
             idle();
 
             int printed = PrintManager.getInstance().getRoll().size();
-            makeDefault(activity().getString(R.string.printer_built_in));
+            makeDefaultPrinter(activity().getString(R.string.printer_built_in));
             printPaidSalesReceipt();
             waitUntil(() -> PrintManager.getInstance().getRoll().size() > printed, 30);
         }
