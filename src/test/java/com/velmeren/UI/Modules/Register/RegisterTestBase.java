@@ -14,14 +14,17 @@ import com.velmeren.R;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CashRegisterPopup;
+import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The register with its drawer open and an order for Ada; Charge and the payment method list; Orders' newest ticket; a restaurant's login. */
+/** The register with its drawer open and an order for Ada; Charge and the payment method list; Orders' newest ticket; a restaurant's login; a display server's port; a default printer. */
 public abstract class RegisterTestBase extends AppTestBase {
 
     protected RegisterFragment register() {
@@ -118,6 +121,18 @@ public abstract class RegisterTestBase extends AppTestBase {
 
     protected static DBOrder reload(DBOrder order) {
         return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
+    }
+
+    /** Logs in as the register, puts the display server of the settings page (its title) on a free port, saved, and logs out. */
+    protected void putDisplayServerOnAFreePort(int settingsPageTitleId) throws IOException {
+        logInAndSync();
+        SettingsSubPageFragment page = openSettingsPage(settingsPageTitleId);
+        try (ServerSocket free = new ServerSocket(0)) {
+            setItem(page, R.id.display_server_port_item, (double) free.getLocalPort());
+        }
+        page.getNavigationItem().getRightButton().performClick();
+        activity().logout();
+        idle();
     }
 
     /** The button in a page's navigation bar (its left or right container). */
