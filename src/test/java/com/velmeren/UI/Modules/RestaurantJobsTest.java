@@ -25,8 +25,6 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.HostView.FloorTexturePicker.TextureDialog;
 import com.velmeren.UI.Modules.HostView.HostViewFragment;
-import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
-import com.velmeren.UI.Modules.Orders.TipAdjustment.TipAdjustmentDialog;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
@@ -47,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the restaurant menu, the host view and the orders (tickets) with tip adjustment. */
+/** Job 6: the restaurant menu and the host view (the tickets' tip adjustment: RegisterFromOrdersTest). */
 public class RestaurantJobsTest extends RegisterTestBase {
 
     @Override
@@ -326,39 +324,5 @@ public class RestaurantJobsTest extends RegisterTestBase {
         dialog.getTextureFragment().getNavigationItem().getRightButton().performClick();
         idle();
         assertEquals(R.drawable.host_view_floor_texture_carpet, Settings.getInt("HOST_VIEW_FLOOR_TEXTURE", 0));
-    }
-
-    @Test
-    public void ticketDetailsAndTipAdjustment() {
-        logInAndSync();
-        DBOrder order = new DBOrder();
-        order.partyName = "Grace";
-        order.total = 50.0;
-        order.tips = 0.0;
-        order.saveWithRelations();
-        activate(Module.Type.ORDERS, TicketsMasterFragment.class);
-        ListView tickets = view(R.id.list_view);
-        assertEquals(1, tickets.getAdapter().getCount());
-        tickets.performItemClick(null, 0, 0);
-        idle();
-
-        TipAdjustmentDialog tipDialog = new TipAdjustmentDialog();
-        tipDialog.setOrder(order);
-        tipDialog.show(activity().getFragmentManager(), "tipAdjustmentDialog");
-        idle();
-        type(R.id.amount_edit_text, "7.50");
-        click(R.id.done_button);
-        DBOrder saved = com.velmeren.isskit.DB.SyncableEntity.findByMobileId(DBOrder.class, order.mobileId);
-        assertEquals(7.5, saved.tips, 0.001);
-        assertEquals(57.5, saved.total, 0.001);
-        assertTrue(saved.isTipAdjusted);
-
-        tipDialog = new TipAdjustmentDialog();
-        tipDialog.setOrder(saved);
-        tipDialog.show(activity().getFragmentManager(), "tipAdjustmentDialog");
-        idle();
-        type(R.id.amount_edit_text, "-1");
-        click(R.id.done_button);
-        assertEquals(57.5, com.velmeren.isskit.DB.SyncableEntity.findByMobileId(DBOrder.class, order.mobileId).total, 0.001);
     }
 }

@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.Register;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.velmeren.Configuration.Module;
@@ -10,6 +11,7 @@ import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
+import com.velmeren.UI.Modules.Orders.TipAdjustment.TipAdjustmentDialog;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CashRegisterPopup;
 
 import org.junit.Test;
@@ -22,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The cash drawer opened by the day's first sale; Resume, Refund and Pay in the Orders module carried out by the register. */
+/** The cash drawer opened by the day's first sale; Resume, Refund, Pay and Adjust tip in the Orders module. */
 public class RegisterFromOrdersTest extends RegisterTestBase {
 
     /** The seed with pay later for Ada. */
@@ -117,9 +119,7 @@ public class RegisterFromOrdersTest extends RegisterTestBase {
         clickCharge();
         pay("Cash");
 
-        TicketDetailsFragment details = openNewestTicket();
-        clickNavigationButton(details.getNavigationFragment(), R.id.navigation_right_container);
-        pay("Email receipt");
+        ticketAction("Email receipt");
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("buyer@example.com");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -139,5 +139,30 @@ public class RegisterFromOrdersTest extends RegisterTestBase {
         waitForRegister();
         pay("Cash");
         assertEquals(0, reload(order).balance, 0.001);
+    }
+
+    @Test
+    public void ticketWithBalanceGetsItsTipAdjustedFromOrders() {
+        openRegister();
+        DBOrder order = startOrder();
+        clickCharge();
+        pay("Pay later");
+        setItem(openSettingsPage(R.string.app_name_settings), R.id.enable_tip_adjust_item, true);
+
+        // the ticket's Adjust tip: a negative tip is refused, a tip is added to the total
+        ticketAction("Adjust tip");
+        android.app.Dialog tipDialog = find(TipAdjustmentDialog.class).getDialog();
+        TextView amount = tipDialog.findViewById(R.id.amount_edit_text);
+        amount.setText("-1");
+        tipDialog.findViewById(R.id.done_button).performClick();
+        idle();
+        assertEquals(12.96, reload(order).total, 0.001);
+        amount.setText("7.50");
+        tipDialog.findViewById(R.id.done_button).performClick();
+        idle();
+        DBOrder saved = reload(order);
+        assertEquals(7.5, saved.tips, 0.001);
+        assertEquals(20.46, saved.total, 0.001);
+        assertTrue(saved.isTipAdjusted);
     }
 }

@@ -76,10 +76,8 @@ public class RegisterOrderOptionsTest extends RegisterTestBase {
         return pageClass == null ? null : pageClass.cast(detailPages().getCurrentSubPage());
     }
 
-    @Test
-    public void deliveryToAnAddressGetsItsDateAndFeeAndIsCheckedAtCheckout() {
-        openRegister();
-        DBOrder order = startOrder();
+    /** Shipping in the order options: delivery to 5 Elm St on the first date the server offers, with its fee; saved. */
+    private ShippingContainerFragment deliverToElmSt() {
         ShippingContainerFragment shipping = chooseOrderOption("Shipping", ShippingContainerFragment.class);
         View form = shipping.getView();
         choose((OptionFormItem) form.findViewById(R.id.shipping_option_item), Shipping.Type.Deliver);
@@ -95,6 +93,14 @@ public class RegisterOrderOptionsTest extends RegisterTestBase {
         waitUntil(() -> "$4.50".equals(fee.getValue()), 20);
         clickNavigationButton(shipping, R.id.navigation_right_container);
         idle();
+        return shipping;
+    }
+
+    @Test
+    public void deliveryToAnAddressGetsItsDateAndFeeAndIsCheckedAtCheckout() {
+        openRegister();
+        DBOrder order = startOrder();
+        deliverToElmSt();
         assertEquals(Shipping.Type.Deliver, order.getShippingOption());
         assertEquals("5 Elm St", order.getShippingInfo().address);
         assertEquals("Ada", order.getShippingInfo().firstName);
@@ -191,18 +197,12 @@ public class RegisterOrderOptionsTest extends RegisterTestBase {
         idle();
         assertNotSame(shipping, detailPages().getCurrentSubPage());
 
-        // an order kept since yesterday, as the shipping page left it: Charge finds its date gone and asks again
-        Shipping.Info info = new Shipping.Info(order.getCustomer(), null, null, null);
-        info.address = "5 Elm St";
-        info.city = "Albany";
-        info.zip = "12207";
-        order.setShippingOption(Shipping.Type.Deliver, true);
-        order.setShippingInfo(info);
-        order.getCustomAttributes().confirmedShippingMethodId = Shipping.Type.Deliver.id;
+        // an order delivered on the page and kept since yesterday: Charge finds its date gone and asks again
+        shipping = deliverToElmSt();
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         yesterday.set(Calendar.HOUR_OF_DAY, 10);
-        order.setShippingDates(new java.sql.Date(yesterday.getTimeInMillis()), null, null);
+        order.setShippingDates(new java.sql.Date(yesterday.getTimeInMillis()), null, null);   // the day that passed
         clickCharge();
         waitUntil(() -> order.shippingDate == null, 20);
         idle();

@@ -124,4 +124,11 @@ public abstract class RegisterTestBase extends AppTestBase {
     protected static void clickNavigationButton(Fragment page, int containerId) {
         ((android.view.ViewGroup) page.getView().findViewById(containerId)).getChildAt(0).performClick();
     }
+
+    /** Orders' newest ticket: its actions button, then the action by its name (the actions menu is a list as the tenders' is). */
+    protected void ticketAction(String actionName) {
+        clickNavigationButton(openNewestTicket().getNavigationFragment(), R.id.navigation_right_container);
+        idle();
+        pay(actionName);
+    }
 }

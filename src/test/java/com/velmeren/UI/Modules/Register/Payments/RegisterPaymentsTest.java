@@ -1,7 +1,6 @@
 package com.velmeren.UI.Modules.Register.Payments;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.widget.EditText;
 
 
@@ -18,7 +17,6 @@ import com.velmeren.R;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.PinPadPaymentFragment;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.Register.RegisterTestBase;
-import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
 
 
 import org.junit.Test;
@@ -82,22 +80,14 @@ public class RegisterPaymentsTest extends RegisterTestBase {
             AtomicReference<String> printed = escPosPrinter(printerSocket);
             makeDefaultPrinter(printerSocket.getInetAddress().getHostAddress());
 
-            OrderDetailsDialog details = new OrderDetailsDialog();
-            details.setOrder(saved);
-            details.show(activity().getFragmentManager(), "orderDetails");
-            idle();
-            android.view.ViewGroup actions = details.getDialog().findViewById(R.id.navigation_right_container);
-            actions.getChildAt(0).performClick();
-            details.onMenuItemSelected(OrderDetailsDialog.OrderAction.PrintCustomerCopy.toString());
+            ticketAction("Print customer copy");
             waitUntil(() -> printed.get() != null, 30);
             // the rendered receipt arrives as a raster image (GS v 0)
             assertTrue(printed.get().contains("\u001Dv0"));
 
-            details.onMenuItemSelected(OrderDetailsDialog.OrderAction.Email.toString());
-            Dialog prompt = ShadowDialog.getLatestDialog();
-            EditText email = findEditText(prompt.getWindow().getDecorView());
-            email.setText("buyer@example.com");
-            ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ticketAction("Email receipt");
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("buyer@example.com");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
             DBOrderEmailReceipt receipt = new Select().from(DBOrderEmailReceipt.class).executeSingle();
             assertNotNull(receipt);
@@ -133,7 +123,19 @@ public class RegisterPaymentsTest extends RegisterTestBase {
             assertNotNull(saleInfo.mTransactionId);
             assertNotNull(saleInfo.mAuthorizationCode);
 
-            // a refund of part of it on the register's card page, then a void of the sale
+            // the ticket's Refund: the register's return is paid back on the terminal
+            ticketAction("Refund");
+            waitForRegister();
+            DBOrder refundOrder = register().getOrder();
+            clickCharge();
+            pay("Credit card");
+            waitUntil(() -> reload(refundOrder) != null && reload(refundOrder).isFinalized(), 30);
+            DBPayment refund = reload(refundOrder).getPayments().get(0);
+            assertEquals((Object) DBPayment.PaymentStatus.REFUNDED.id, refund.paymentStatusId);
+            assertEquals(-12.96, refund.paymentAmount, 0.001);
+            assertTrue(refund.getPaymentTransactionInfo().mIsSuccessful);
+
+            // no screen voids a card payment: the card page is shown with the sale as the payment to void
             final List<Object> results = new ArrayList<>();
             PaymentMethodPageFragment.EventListener listener = new PaymentMethodPageFragment.EventListener() {
                 public void onTipsReceived(double tipAmount) { }
@@ -143,16 +145,9 @@ public class RegisterPaymentsTest extends RegisterTestBase {
                 public void onPaymentMethodPagePaymentRetry() { }
                 public void onPaymentMethodPageCompletedPayments() { }
             };
-            showCardPage(register().getOrder(), -5, sale, false, listener);
-            waitUntil(() -> !results.isEmpty(), 30);
-            DBPayment refund = (DBPayment) results.get(0);
-            assertEquals((Object) DBPayment.PaymentStatus.REFUNDED.id, refund.paymentStatusId);
-            assertEquals(5, refund.paymentAmount, 0.001);
-            assertTrue(refund.getPaymentTransactionInfo().mIsSuccessful);
-
             showCardPage(reload(order), 12.96, sale, true, listener);
-            waitUntil(() -> results.size() == 2, 30);
-            assertTrue(results.get(1) == sale);
+            waitUntil(() -> !results.isEmpty(), 30);
+            assertTrue(results.get(0) == sale);
         }
     }
 
@@ -211,20 +206,5 @@ public class RegisterPaymentsTest extends RegisterTestBase {
         page.setListener(listener);
         activity().getFragmentManager().beginTransaction().add(R.id.register_detail_container, page).commit();
         idle();
-    }
-
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
