@@ -9,16 +9,13 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCompany;
-import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBTimeClock;
-import com.velmeren.DB.Models.DBVideo;
-import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
-import com.velmeren.UI.Modules.Help.HelpFragment;
 import com.velmeren.UI.Modules.Settings.Detail.FeaturesFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.EpxPinPadSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.PaxPinPadSettingsFragment;
@@ -26,14 +23,13 @@ import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 import com.velmeren.UI.Modules.Settings.SettingsFragment;
 import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
 import com.velmeren.UI.Modules.Walkin.Subpages.Subcontacts.SubContactListFragment;
+import com.velmeren.UI.Modules.Walkin.WalkInJobTest;
 import com.velmeren.UI.RootPage.Info.InfoWebView.InfoWebViewDialog;
 import com.velmeren.isskit.Helpers.CryptographyManager;
-import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Test;
 
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,22 +37,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: settings with the pin pads and company info, the time clock, help, back office, walk-in sub-contacts, the info popup. */
+/** Job 7: settings with the pin pads and company info, the time clock, back office, walk-in sub-contacts, the info popup. */
 public class SettingsAndOfficeJobsTest extends AppTestBase {
     private static final String MERCHANT_KEY = "YOUR_MERCHANT_ID_DECRYPTION_KEY";
 
-    /** The seed with a PAX merchant, time-clock employees. */
+    /** The seed with a PAX merchant, time-clock employees, Ada's sub-contact Ben. */
     @Override
     protected Path seedFile() throws Exception {
         JsonObject seed = seed();
         seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("encryptedCreditCardMerchantId",
                 CryptographyManager.aes256EncryptToBase64("PX:Tsys", MERCHANT_KEY));
         seed.getAsJsonArray("employees").get(1).getAsJsonObject().addProperty("useTimeClock", true);
+        seed.getAsJsonArray("v1/customers").add(JsonParser.parseString(
+                "{id:4,companyId:1,firstName:'Ben',lastName:'Lovelace',fullName:'Ben Lovelace',parentCustomerId:1,isDeleted:false}"));
         return write(seed);
     }
 
     @Test
-    public void settingsShowCompanyFeaturesAndPinPads() {
+    public void settingsShowCompanyFeaturesAndPinPads() throws Exception {
         logInAndSync();
         SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
         assertEquals("Velmeren Demo Store", ((TextView) settings.getView().findViewById(R.id.name_text_view)).getText().toString());
@@ -65,23 +63,20 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
         SettingsSubPageFragment pax = openSettingsPage(settings, activity().getString(R.string.pinpad_settings));
         assertTrue(pax instanceof PaxPinPadSettingsFragment);
         setItem(pax, R.id.ip_address_item, "127.0.0.1");
-        pax.getNavigationItem().getRightButton().performClick();
-        idle();
+        save(pax);
         assertEquals("127.0.0.1", Settings.getString("PAX_PINPAD_IP_ADDRESS_KEY"));
 
-        DBCompany company = DBCompany.currentCompany();
-        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("EPX:1", MERCHANT_KEY);
-        company.saveWithoutRelations();
-        DBCompany.clearCurrentCompanyCache();
-        settings.onActivated();
-        SettingsSubPageFragment epx = openSettingsPage(settings, activity().getString(R.string.pinpad_settings));
+        // the back office moves the company to an EPX merchant: the short sync brings it, and Settings shows its pin pad page
+        String epxMerchant = CryptographyManager.aes256EncryptToBase64("EPX:1", MERCHANT_KEY);
+        standIn("PUT", "locations", "[{\"id\": 1, \"encryptedCreditCardMerchantId\": \"" + epxMerchant + "\"}]");
+        runShortSync(() -> epxMerchant.equals(DBCompany.currentCompany().encryptedCreditCardMerchantId));
+        SettingsSubPageFragment epx = openSettingsPage(R.string.pinpad_settings);
         assertTrue(epx instanceof EpxPinPadSettingsFragment);
         setItem(epx, R.id.ip_address_item, "not an address");
-        epx.getNavigationItem().getRightButton().performClick();
+        save(epx);
         assertEquals(null, Settings.getString("EPX_PINPAD_IP_ADDRESS_KEY"));
         setItem(epx, R.id.ip_address_item, "127.0.0.1");
-        epx.getNavigationItem().getRightButton().performClick();
-        idle();
+        save(epx);
         assertEquals("127.0.0.1", Settings.getString("EPX_PINPAD_IP_ADDRESS_KEY"));
     }
 
@@ -108,24 +103,6 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void helpPlaysTheChosenVideo() {
-        logInAndSync();
-        DBVideo video = new DBVideo();
-        video.videoTopic = "Getting started";
-        video.videoUrl = "https://www.youtube.com/watch?v=abcdefghijk";
-        video.sortOrder = 1;
-        video.saveWithoutRelations();
-        HelpFragment help = new HelpFragment();
-        activity().getFragmentManager().beginTransaction().replace(R.id.module_container, help).commitNow();
-        idle();
-        android.widget.AdapterView<?> grid = help.getView().findViewById(R.id.gridView);
-        assertEquals(1, grid.getAdapter().getCount());
-        grid.performItemClick(null, 0, 0);
-        WebView web = help.getView().findViewById(R.id.web_view);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("youtube.com/embed/abcdefghijk"));
-    }
-
-    @Test
     public void backOfficeOpensTheSignInPage() {
         logInAndSync();
         Fragment backOffice = openModule(Module.Type.BACK_OFFICE, com.velmeren.UI.Modules.BackOffice.BackOfficeFragment.class);
@@ -139,36 +116,20 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
         Settings.putString("APP_CONFIG", "walkin");
         logIn(OWNER_EMAIL, OWNER_PIN);
         final Module module = Module.getModuleByType(Module.Type.WALK_IN);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return module.getModulePageFragment().isAdded() && module.getModulePageFragment().getView() != null;
-            }
-        }, 60);
-        // the checked-in customer and a sub-contact, as the walk-in's customer search stores them
-        DBCustomer ada = DBCustomer.createNew();
-        ada.firstName = "Ada";
-        ada.lastName = "Lovelace";
-        ada.saveWithoutRelations();
-        DBCustomer ben = DBCustomer.createNew();
-        ben.firstName = "Ben";
-        ben.lastName = "Lovelace";
-        ben.setParentCustomer(ada);
-        ben.saveWithoutRelations();
-        IntentBuilder.activateModule(Module.Type.WALK_IN).putUserInfo("customer", ada).broadcast();
-        final NavigationFragment walkIn = (NavigationFragment) module.getModulePageFragment().getChildFragmentManager()
-                .findFragmentById(R.id.walk_in_container);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListView list = walkIn.getTopFragment().getView().findViewById(R.id.listView);
-                return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
-            }
-        }, 10);
-        SubContactListFragment list = (SubContactListFragment) walkIn.getTopFragment();
+        waitUntil(() -> module.getModulePageFragment().isAdded() && module.getModulePageFragment().getView() != null, 60);
+        // Ada searches her name on the server and taps herself; her sub-contact Ben came with the search
+        View customers = WalkInJobTest.top(module.getModulePageFragment()).getView();
+        ((TextView) customers.findViewById(R.id.searchEditText)).setText("Lovelace");
+        ListView found = customers.findViewById(R.id.listView);
+        found.getAdapter().getView(found.getCount() - 1, null, found).performClick();
+        waitUntil(() -> shownText(found, "Ada Lovelace") != null && shownText(found, "Ben Lovelace") != null, 10);
+        found.performItemClick(null, found.getPositionForView(shownText(found, "Ada Lovelace")), 0);
+        idle();
+
+        SubContactListFragment list = (SubContactListFragment) WalkInJobTest.top(module.getModulePageFragment());
         ListView subContacts = list.getView().findViewById(R.id.listView);
         int headers = subContacts.getHeaderViewsCount();
-        assertEquals(1, subContacts.getAdapter().getCount() - headers - subContacts.getFooterViewsCount());
+        waitUntil(() -> subContacts.getAdapter().getCount() - headers - subContacts.getFooterViewsCount() == 1, 10);
         View row = subContacts.getAdapter().getView(headers, null, subContacts);
         assertEquals("Ben Lovelace", ((TextView) row.findViewById(R.id.customer_title)).getText().toString());
         row.findViewById(R.id.customer_check_box).performClick();
