@@ -17,7 +17,6 @@ import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBPayment;
-import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.SelfOrdering.Checkout.SelfOrderingCheckoutFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Checkout.SelfOrderingFinalizeFragment;
@@ -32,13 +31,12 @@ import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelectOrderTypeFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelfOrderingWelcomeFragment;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import stubs.paxterminal.TerminalStandIn;
@@ -51,13 +49,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: the self-ordering kiosk from its welcome page to a paid, stored order. */
 public class SelfOrderingJobTest extends AppTestBase {
 
-    /** The seed as a quick-service restaurant with the kiosk on, a PAX merchant, a lunch menu and a dine-in order type for the kiosk. */
+    @Rule
+    public final TestName test = new TestName();
+
+    /** The seed as a quick-service restaurant (a store for the retail test) with the kiosk on, a PAX merchant, a lunch menu
+     *  and a dine-in order type for the kiosk. */
     @Override
     protected Path seedFile() throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = seed();
         JsonObject location = seed.getAsJsonArray("locations").get(0).getAsJsonObject();
-        location.addProperty("businessCategoryId", 32);
+        location.addProperty("businessCategoryId", test.getMethodName().startsWith("retail")
+                ? DBCompany.BusinessType.Retail.getTypeId() : DBCompany.BusinessType.QuickServiceRestaurant.getTypeId());
         location.addProperty("enableSelfCheckout", true);
         location.addProperty("encryptedCreditCardMerchantId",
                 CryptographyManager.aes256EncryptToBase64("PX:TSYS", "YOUR_MERCHANT_ID_DECRYPTION_KEY"));
@@ -66,10 +68,13 @@ public class SelfOrderingJobTest extends AppTestBase {
         seed.add("catalog/menus", JsonParser.parseString("[{id:1,companyId:1,menuName:'Lunch',displayOrder:1,isActive:true,isDeleted:false}]"));
         seed.add("catalog/menu/products", JsonParser.parseString(
                 "[{id:1,companyId:1,menuId:1,productId:1,name:'Shampoo',price:12.0,isDeleted:false}]"));
-        Path file = Files.createTempFile("kiosk-seed", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
+        return write(seed);
+    }
+
+    /** The info popup's self-ordering button opens the kiosk. */
+    private void openKiosk() {
+        click(R.id.info_button);
+        tap(shadowOf(activity().getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.self_ordering_button));
     }
 
     private Module kiosk() {
@@ -145,11 +150,9 @@ public class SelfOrderingJobTest extends AppTestBase {
             idle();
             logInAndSync();
             setUpPaxTerminal(terminal.port());
-            DBCompany.currentCompany().setOrderReferencePromptEnabled(true);
-
-            // the info popup's self-ordering button opens the kiosk
-            click(R.id.info_button);
-            tap(shadowOf(activity().getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.self_ordering_button));
+            // the features page turns on the order reference prompt: the kiosk asks for the table number
+            setItem(openSettingsPage(R.string.app_name_settings), R.id.enable_order_reference_prompt_form_item, true);
+            openKiosk();
             tap(page(SelfOrderingWelcomeFragment.class).getView());
             tap(shownText(page(SelectOrderTypeFragment.class).getView(), "Dine in"));
             addAndCheckOut(page(RestaurantMenuFragment.class), "Shampoo");
@@ -176,16 +179,12 @@ public class SelfOrderingJobTest extends AppTestBase {
         try (TerminalStandIn terminal = TerminalStandIn.start(0, TerminalStandIn.Mode.TCP)) {
             logInAndSync();
             setUpPaxTerminal(terminal.port());
-            DBCompany company = DBCompany.currentCompany();
-            company.businessCategoryId = DBCompany.BusinessType.Retail.getTypeId();
-            company.saveWithoutRelations();
-            DBCompany.clearCurrentCompanyCache();
             // two columns on the kiosk's menu: one step down from three on Settings' features page
             tap(openSettingsPage(R.string.app_name_settings).getView().findViewById(R.id.self_ordering_menu_columns)
                     .findViewById(R.id.stepper_minus_button));
 
             // a store skips the order types: its products, searched on the menu, in the features' columns
-            IntentBuilder.activateModule(Module.Type.SELF_ORDERING).broadcast();
+            openKiosk();
             tap(page(SelfOrderingWelcomeFragment.class).getView());
             RetailMenuFragment menu = page(RetailMenuFragment.class);
             ((TextView) menu.getView().findViewById(R.id.search_edit_text)).setText("sham");
