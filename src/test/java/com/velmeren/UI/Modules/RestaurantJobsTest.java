@@ -81,14 +81,8 @@ public class RestaurantJobsTest extends RegisterTestBase {
         return file;
     }
 
-    private void activate(Module.Type type, final Class<? extends Fragment> pageClass) {
-        IntentBuilder.activateModule(type).broadcast();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return pageClass.isInstance(shownFragment()) && shownFragment().getView() != null;
-            }
-        }, 10);
+    private void activate(Module.Type type, Class<? extends Fragment> pageClass) {
+        openModule(type, pageClass);
     }
 
     private static List<View> textViews(View view, String text, List<View> out) {

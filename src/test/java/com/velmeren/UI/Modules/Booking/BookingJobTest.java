@@ -17,7 +17,6 @@ import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBWalkInCustomer;
-import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.Syncronization.Specific.BookingRefreshGetTask;
@@ -58,8 +57,8 @@ public class BookingJobTest extends AppTestBase {
 
     private BookingFragment openBooking() {
         logInAndSync();
-        IntentBuilder.activateModule(Module.getTypeForCompany(Module.Type.BOOKING)).broadcast();
-        waitFor(() -> moduleFragment() instanceof BookingFragment && weekView() != null, 20);
+        openModule(Module.Type.BOOKING, BookingFragment.class);
+        waitFor(() -> weekView() != null, 20);
         // the first sync after a login has no company yet to say bookings are on: the refresh button gets them
         moduleFragment().getView().findViewById(R.id.refresh_button).performClick();
         waitFor(() -> !weekView().getEvents().isEmpty()

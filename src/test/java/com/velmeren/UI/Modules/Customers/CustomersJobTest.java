@@ -17,7 +17,6 @@ import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerNote;
-import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
@@ -85,8 +84,7 @@ public class CustomersJobTest extends AppTestBase {
 
     private CustomersFragment openCustomers() {
         logInAndSync();
-        IntentBuilder.activateModule(Module.Type.CUSTOMERS).broadcast();
-        waitUntil(() -> moduleFragment() instanceof CustomersFragment && moduleFragment().getView() != null, 20);
+        openModule(Module.Type.CUSTOMERS, CustomersFragment.class);
         waitFor(() -> !text(R.id.customer_detail_name).isEmpty(), 10);
         return (CustomersFragment) moduleFragment();
     }

@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.velmeren.Configuration.Module;
-import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
@@ -113,8 +112,7 @@ public class KitchenDisplayJobTest extends RegisterTestBase {
         openModule(Module.Type.REGISTER, RegisterFragment.class);
         startOrder();
         click(R.id.hold_button);
-        IntentBuilder.activateModule(Module.Type.ORDERS).broadcast();
-        waitUntil(() -> shownFragment() instanceof TicketsMasterFragment && shownFragment().getView() != null, 10);
+        openModule(Module.Type.ORDERS, TicketsMasterFragment.class);
         ListView tickets = view(R.id.list_view);
         tickets.performItemClick(null, 0, 0);
         idle();
