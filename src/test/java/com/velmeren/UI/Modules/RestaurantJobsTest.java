@@ -20,7 +20,6 @@ import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.DB.Models.DBOrderType;
 import com.velmeren.DB.Models.Menu.DBOrderItemMenuModifier;
 import com.velmeren.DB.Models.Restaurant.DBRestaurantObject;
-import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.HostView.FloorTexturePicker.TextureDialog;
