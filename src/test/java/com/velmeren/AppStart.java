@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a start: the web-service stand-in on 127.0.0.1, the app's endpoint setting pointed
- * at it, its setup (APP_CONFIG) from -Dapp.config (register when not given), ICApplication made from the
- * manifest and RootActivity launched as Android would; the screen it
+ * at it, ICApplication made from the manifest (as LoopbackApplication, which takes the setup from -Dapp.config)
+ * and RootActivity launched as Android would; the screen it
  * shows is saved to target/app-start.png and its texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,6 @@ public class AppStart {
         WebService webService = WebService.start(0, Paths.get("stubs/webservice/seed.json"));
         try {
             Settings.putString("WEBSERVICE_ENDPOINT_URL", "http://127.0.0.1:" + webService.getPort());
-            Settings.putString("APP_CONFIG", System.getProperty("app.config"));
             Activity activity = Robolectric.buildActivity(RootActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             Bitmap bitmap = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888);
