@@ -92,6 +92,7 @@ public final class TerminalStandIn implements Closeable {
         final long amount;
         final String edc, type, card, account, ref, auth, ecrRef, time;
         boolean voided;
+        Txn original;
 
         Txn(int number, long amount, String edc, String type, String account, String ecrRef) {
             this.number = number;
@@ -426,7 +427,7 @@ public final class TerminalStandIn implements Closeable {
         }
         String amount = get(amounts, 0);
         Txn original = null;
-        if (isVoid(type)) {
+        if (isVoid(type) || "02".equals(type) && !get(refs, 3).isEmpty()) {
             original = find(get(refs, 3));
             if (original == null || original.voided) { return reply(f, DECLINED, "ORIGINAL NOT FOUND"); }
             amount = amount.isEmpty() ? String.valueOf(original.amount) : amount;
@@ -437,7 +438,8 @@ public final class TerminalStandIn implements Closeable {
             return reply(f, DECLINED, edc.isEmpty() ? "TENDER NOT SUPPORTED" : "AMOUNT INVALID");
         }
         Txn t = new Txn(++counter, Long.parseLong(amount), edc, type, account, get(refs, 0));
-        if (original != null) { original.voided = true; }
+        if (original != null) { original.voided = isVoid(type); }
+        t.original = original;
         if (!"23".equals(type)) { transactions.add(t); }
         // approved, due, tip, cash back, merchant fee, tax, two balances, service fee
         String money = join(US, amount, "0", get(amounts, 1), get(amounts, 2), get(amounts, 3), get(amounts, 4), "", "", get(amounts, 6));
@@ -736,6 +738,12 @@ public final class TerminalStandIn implements Closeable {
             out.add(Base64.getEncoder().encodeToString(answer.getBytes(StandardCharsets.ISO_8859_1)));
         }
         return join(FS, out.toArray(new String[0]));
+    }
+
+    /** The reference of the transaction that the void or return with this reference named, or null. */
+    public synchronized String originalReference(String ref) {
+        Txn t = find(ref);
+        return t == null || t.original == null ? null : t.original.ref;
     }
 
     private Txn find(String ref) {

@@ -134,6 +134,7 @@ public class RegisterPaymentsTest extends RegisterTestBase {
             assertEquals((Object) DBPayment.PaymentStatus.REFUNDED.id, refund.paymentStatusId);
             assertEquals(-12.96, refund.paymentAmount, 0.001);
             assertTrue(refund.getPaymentTransactionInfo().mIsSuccessful);
+            assertEquals(saleInfo.mTransactionId, terminal.originalReference(refund.getPaymentTransactionInfo().mTransactionId));
 
             // no screen voids a card payment: the card page is shown with the sale as the payment to void
             final List<Object> results = new ArrayList<>();

@@ -89,7 +89,7 @@ public class RegisterTendersTest extends RegisterTestBase {
     }
 
     @Test
-    public void savedCardPaysTheOrder() {
+    public void savedCardPaysTheOrderAndItsRefundGoesBackToTheCard() {
         DBOrder order = startSale();
         DBCompany company = DBCompany.currentCompany();
         company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:TSYS", "YOUR_MERCHANT_ID_DECRYPTION_KEY");
@@ -104,6 +104,17 @@ public class RegisterTendersTest extends RegisterTestBase {
         DBPayment payment = paidBy(order);
         assertEquals(PaymentMethod.Type.CreditCard, payment.getPaymentType());
         assertTrue(payment.externalTransactionData, payment.externalTransactionData.contains("**** 1111"));
+
+        // the ticket's Refund: the suggested card refund goes against the sale's transaction
+        ticketAction("Refund");
+        waitForRegister();
+        DBOrder refundOrder = register().getOrder();
+        charge("Credit card");
+        waitUntil(() -> reload(refundOrder) != null && reload(refundOrder).isFinalized(), 30);
+        DBPayment refund = reload(refundOrder).getPayments().get(0);
+        assertEquals(-12.96, refund.paymentAmount, 0.001);
+        String saleId = JsonParser.parseString(payment.externalTransactionData).getAsJsonObject().get("transactionId").getAsString();
+        assertTrue(refund.externalTransactionData, refund.externalTransactionData.contains(saleId));
     }
 
     @Test
