@@ -14,8 +14,6 @@ import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
 
 import org.junit.Test;
 
-import java.util.Collections;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +34,7 @@ public class RegisterJobsTest extends AppTestBase {
     }
 
     @Test
-    public void buildsAnOrderFromCategoriesSearchAndScanThenHoldsAndRecallsIt() {
+    public void buildsAnOrderFromCategoriesSearchAndScanThenHoldsIt() {
         logInAndSync();
 
         // browse: the category's items, one tapped goes to the order
@@ -58,12 +56,14 @@ public class RegisterJobsTest extends AppTestBase {
         idle();
         assertEquals(2, order().getItems().size());
 
-        // the cart's item opens its attributes: quantity and price change the totals
-        DBOrderItem shampoo = null;
-        for (DBOrderItem item : order().getItems()) {
-            shampoo = "Shampoo".equals(item.getProductService().name) ? item : shampoo;
+        // the cart's item, tapped, opens its attributes: quantity and price change the totals
+        AdapterView<?> cart = view(R.id.order_items_list_view);
+        int row = 0;
+        while (!"Shampoo".equals(((DBOrderItem) cart.getItemAtPosition(row)).getProductService().name)) {
+            row++;
         }
-        register().onOrderItemSelected(shampoo);
+        DBOrderItem shampoo = (DBOrderItem) cart.getItemAtPosition(row);
+        clickItem(cart, row);
         idle();
         QuantityFormItem quantity = view(R.id.product_quantity);
         quantity.setValue(2.0);
@@ -73,15 +73,11 @@ public class RegisterJobsTest extends AppTestBase {
         assertEquals(2.0, shampoo.quantity, 0.001);
         assertEquals((20.0 + 30.0) * 1.08, order().total, 0.001);
 
-        // hold: the order is kept and a new one starts; the order list hands it back
+        // hold: the order is kept and a new one starts (Orders resumes it: RegisterFromOrdersTest)
         DBOrder held = order();
         click(R.id.hold_button);
         assertTrue(held.isOnHold());
         assertNotSame(held, order());
         assertEquals(0, order().getItems().size());
-        register().processInfoForPage(Collections.<String, Object>singletonMap("order", held));
-        idle();
-        assertEquals(held.getId(), order().getId());
-        assertEquals(2, order().getItems().size());
     }
 }

@@ -2,12 +2,19 @@ package com.velmeren.UI.Modules.Register;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.activeandroid.query.Select;
+import com.google.android.material.tabs.TabLayout;
 import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCashRegister;
+import com.velmeren.DB.Models.DBCategory;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.R;
@@ -21,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** The register with its drawer open and an order for Ada; Charge and the payment method list; Orders' newest ticket; a restaurant's login; a display server's port; a default printer. */
@@ -76,11 +82,51 @@ public abstract class RegisterTestBase extends AppTestBase {
         return ((android.view.ViewGroup) popup.getView().findViewById(R.id.navigation_right_container)).getChildAt(0);
     }
 
-    /** Puts a product ($12 shampoo, $30 haircut; 8% tax) on the register's order. */
+    /**
+     * Puts a product ($12 shampoo, $30 haircut; 8% tax) on the register's order as a scanner does: the Products tab,
+     * a category when none is open, the product's code in its search field and Enter.
+     */
     protected void addProduct(int productId) {
         DBProductService product = new Select().from(DBProductService.class).where("id = ?", productId).executeSingle();
-        register().processInfoForPage(Collections.<String, Object>singletonMap("productToBuy", product));
+        String products = activity().getString(R.string.register_subpage_inventory);
+        TabLayout tabs = view(R.id.sectionTabLayout);
+        if (!tabs.isShown()) {
+            // a phone hides the pages once a customer is picked; the customer button shows them again
+            click(R.id.customer_button);
+        }
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (products.contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).view.performClick();
+                idle();
+            }
+        }
+        final ViewGroup inventory = view(R.id.inventory_container);
+        if (shown(inventory, R.id.searchEditText) == null) {
+            final String category = new Select().from(DBCategory.class).where("id = ?", product.categoryId).<DBCategory>executeSingle().name;
+            waitUntil(() -> shown(inventory, R.id.twoWayView) != null && shownText(shown(inventory, R.id.twoWayView), category) != null, 20);
+            AdapterView<?> categories = (AdapterView<?>) shown(inventory, R.id.twoWayView);
+            View item = shownText(categories, category);
+            int position = categories.getPositionForView(item);
+            categories.performItemClick(item, position, categories.getItemIdAtPosition(position));
+            idle();
+        }
+        TextView search = (TextView) shown(inventory, R.id.searchEditText);
+        search.setText(product.sku);
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A shampoo for Ada, first in the register's customer list. */

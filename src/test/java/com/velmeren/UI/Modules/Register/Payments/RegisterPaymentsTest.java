@@ -5,10 +5,11 @@ import android.widget.EditText;
 
 
 import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBCashRegister;
-import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderEmailReceipt;
 import com.velmeren.DB.Models.DBPayment;
@@ -24,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,10 +42,13 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterPaymentsTest extends RegisterTestBase {
 
-    /** The seed's company with a PAX merchant. */
+    /** The seed's company with a PAX merchant and house accounts. */
     @Override
     protected Path seedFile() throws Exception {
-        return seedWithMerchant("PX:TSYS");
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(seedWithMerchant("PX:TSYS")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("houseAccountEnabled", true);
+        return write(seed);
     }
 
     /** Logs in, opens the drawer and puts a shampoo ($12 + 8% tax) on the register's order for Ada. */
@@ -162,7 +168,6 @@ public class RegisterPaymentsTest extends RegisterTestBase {
         assertTrue(giftCardPayment.externalTransactionData.contains("\"balance\":37.04"));
 
         // a wrong house account PIN is refused on the page, the right one pays
-        DBCompany.currentCompany().houseAccountEnabled = true;
         DBOrder second = startSecondOrder();
         charge("House account");
         payOnPage("9999");
