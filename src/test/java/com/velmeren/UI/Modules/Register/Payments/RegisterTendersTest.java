@@ -41,6 +41,7 @@ public class RegisterTendersTest extends RegisterTestBase {
     protected Path seedFile() throws Exception {
         JsonObject seed = seed();
         seed.getAsJsonArray("v1/customers").get(0).getAsJsonObject().addProperty("membershipBalance", 40.0);
+        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("membershipPayEnabled", true);
         seed.getAsJsonArray("catalog/products").get(0).getAsJsonObject().addProperty("enablePayingByMembership", true);
         seed.add("pos/tokens", JsonParser.parseString("[{\"id\": 1, \"companyId\": 1, \"customerId\": 1, \"cardType\": \"VISA\","
                 + " \"maskedCard\": \"**** 1111\", \"token\": \"TOK-ADA\", \"creditCardProviderId\": "
@@ -118,7 +119,6 @@ public class RegisterTendersTest extends RegisterTestBase {
     @Test
     public void membershipPaysItsItems() {
         DBOrder order = startSale();
-        DBCompany.currentCompany().membershipPayEnabled = true;
         // the customer's memberships, as her memberships tab downloads them
         SyncManager.getInstance().addSyncScenario(ICSyncScenario.membershipInfoRefreshSyncScenario(1));
         waitUntil(() -> !DBMembershipInfo.getActiveForCustomer(order.getCustomer(), DBMembershipInfo.ProductType.Membership).isEmpty(), 20);
