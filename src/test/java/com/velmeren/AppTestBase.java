@@ -295,6 +295,20 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The shown view of the id under the view (a page kept behind another has its own), else null. */
+    protected static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     protected Fragment openModule(Module.Type type, final Class<? extends Fragment> pageClass) {
         final Module module = Module.getModuleByType(type);
         ListView menu = activity().findViewById(R.id.module_list);

@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.velmeren.AppTestBase;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
@@ -14,12 +15,22 @@ import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
 
 import org.junit.Test;
 
+import java.nio.file.Path;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** The register's order building, driven through its own screens after the owner logs in. */
 public class RegisterJobsTest extends AppTestBase {
+
+    /** The seed with the company's smart shelves on, which show a category's products to tap. */
+    @Override
+    protected Path seedFile() throws Exception {
+        JsonObject seed = seed();
+        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("showCategoryInSmartShelves", true);
+        return write(seed);
+    }
 
     private RegisterFragment register() {
         return (RegisterFragment) moduleFragment();
@@ -40,7 +51,7 @@ public class RegisterJobsTest extends AppTestBase {
         // browse: the category's items, one tapped goes to the order
         clickItem((AdapterView<?>) view(R.id.twoWayView), 0);
         idle();
-        AdapterView<?> items = view(R.id.inventoryItemsGrid);
+        AdapterView<?> items = (AdapterView<?>) shown(view(R.id.inventory_container), R.id.inventoryItemsGrid);
         assertEquals(1, items.getAdapter().getCount());
         clickItem(items, 0);
         idle();
@@ -49,7 +60,7 @@ public class RegisterJobsTest extends AppTestBase {
         assertEquals("$12.96", ((TextView) view(R.id.order_total_text_view)).getText().toString());
 
         // scanned: the code and Enter from the scanner add the item it names
-        TextView search = view(R.id.searchEditText);
+        TextView search = (TextView) shown(view(R.id.inventory_container), R.id.searchEditText);
         search.setText("200001");
         search.onEditorAction(EditorInfo.IME_ACTION_UNSPECIFIED);
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

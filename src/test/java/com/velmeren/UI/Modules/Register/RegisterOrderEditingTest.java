@@ -23,10 +23,7 @@ import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
@@ -39,18 +36,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegisterOrderEditingTest extends AppTestBase {
 
     /**
-     * The seed with a hair dye whose shade must be given, a 10% discount and a $5 one given once per customer;
+     * The seed with smart shelves on (a category's products to tap), a hair dye whose shade must be given, a 10% discount
+     * and a $5 one given once per customer;
      * the second employee may use the register (permission 68) but not give discounts, for which a manager's PIN is asked.
      */
     @Override
     protected Path seedFile() throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = seed();
         seed.getAsJsonArray("catalog/products").add(JsonParser.parseString("{\"id\": 5, \"companyId\": 1, \"categoryId\": 1,"
                 + " \"name\": \"Hair dye\", \"sku\": \"DYE-1\", \"price\": 20.0, \"quickCheckout\": true, \"taxCategoryId\": 1,"
                 + " \"attributeNames\": \"Shade\", \"hasRequiredAttributes\": true, \"isActive\": true, \"isDeleted\": false}"));
         seed.getAsJsonArray("employees").get(1).getAsJsonObject().addProperty("permissions", "68");
-        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("enablePinCode", true);
+        JsonObject location = seed.getAsJsonArray("locations").get(0).getAsJsonObject();
+        location.addProperty("enablePinCode", true);
+        location.addProperty("showCategoryInSmartShelves", true);
         JsonArray discounts = new JsonArray();
         discounts.add(JsonParser.parseString("{\"id\": 1, \"companyId\": 1, \"discountName\": \"Ten off\", \"amount\": 10,"
                 + " \"amountType\": 2, \"discountType\": 1, \"availableOnRegister\": true, \"isDeleted\": false}"));
@@ -58,10 +57,7 @@ public class RegisterOrderEditingTest extends AppTestBase {
                 + " \"amountType\": 1, \"discountType\": 1, \"availableOnRegister\": true, \"discountLimitationType\": 2,"
                 + " \"discountLimitation\": 1, \"isDeleted\": false}"));
         seed.add("pos/discounts", discounts);
-        Path file = Files.createTempFile("seed", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
+        return write(seed);
     }
 
     private DBOrder order() {
@@ -80,9 +76,10 @@ public class RegisterOrderEditingTest extends AppTestBase {
     private AdapterView<?> search(String text) {
         clickItem((AdapterView<?>) view(R.id.twoWayView), 0);
         idle();
-        type(R.id.searchEditText, text);
+        View inventory = view(R.id.inventory_container);
+        ((TextView) shown(inventory, R.id.searchEditText)).setText(text);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
-        return view(R.id.inventoryItemsGrid);
+        return (AdapterView<?>) shown(inventory, R.id.inventoryItemsGrid);
     }
 
     private void clickText(String text) {

@@ -116,19 +116,6 @@ public abstract class RegisterTestBase extends AppTestBase {
         idle();
     }
 
-    private static View shown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** A shampoo for Ada, first in the register's customer list. */
     protected DBOrder startOrder() {
         return orderForAda();

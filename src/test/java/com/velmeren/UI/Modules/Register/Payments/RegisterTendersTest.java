@@ -23,7 +23,9 @@ import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Path;
@@ -36,12 +38,23 @@ import static org.robolectric.Shadows.shadowOf;
 /** The register's other tenders: a saved card, reward points, a membership; and Astro rewards at checkout. */
 public class RegisterTendersTest extends RegisterTestBase {
 
-    /** The seed with Ada's saved card and membership, a built-in loyalty program and an Astro reward for her. */
+    @Rule
+    public final TestName test = new TestName();
+
+    /**
+     * The seed with a PAX merchant that keeps cards, Ada's saved card and membership, a built-in loyalty program and an Astro
+     * reward for her (Astro on for the astro test only, as it asks at every Charge).
+     */
     @Override
     protected Path seedFile() throws Exception {
         JsonObject seed = seed();
         seed.getAsJsonArray("v1/customers").get(0).getAsJsonObject().addProperty("membershipBalance", 40.0);
-        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("membershipPayEnabled", true);
+        JsonObject location = seed.getAsJsonArray("locations").get(0).getAsJsonObject();
+        location.addProperty("membershipPayEnabled", true);
+        location.addProperty("enableAstroIntegration", test.getMethodName().startsWith("astro"));
+        location.addProperty("encryptedCreditCardMerchantId",
+                CryptographyManager.aes256EncryptToBase64("PX:TSYS", "YOUR_MERCHANT_ID_DECRYPTION_KEY"));
+        location.addProperty("enableCreditCardTokenization", true);
         seed.getAsJsonArray("catalog/products").get(0).getAsJsonObject().addProperty("enablePayingByMembership", true);
         seed.add("pos/tokens", JsonParser.parseString("[{\"id\": 1, \"companyId\": 1, \"customerId\": 1, \"cardType\": \"VISA\","
                 + " \"maskedCard\": \"**** 1111\", \"token\": \"TOK-ADA\", \"creditCardProviderId\": "
@@ -92,9 +105,6 @@ public class RegisterTendersTest extends RegisterTestBase {
     @Test
     public void savedCardPaysTheOrderAndItsRefundGoesBackToTheCard() {
         DBOrder order = startSale();
-        DBCompany company = DBCompany.currentCompany();
-        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:TSYS", "YOUR_MERCHANT_ID_DECRYPTION_KEY");
-        company.enableCreditCardTokenization = true;
         charge("Saved card");
         TokenPaymentFragment page = find(TokenPaymentFragment.class);
         OptionFormItem card = page.getView().findViewById(R.id.tokenItem);
@@ -141,9 +151,9 @@ public class RegisterTendersTest extends RegisterTestBase {
 
     @Test
     public void astroRewardMakesAnItemFreeAndIsValidatedAtCheckout() {
-        DBOrder order = startSale();
+        logInAndSync();
+        DBOrder order = startOrder();
         addProduct(1);
-        DBCompany.currentCompany().enableAstroIntegration = true;
 
         // Charge: the customer's reward is offered, applied and its item picked
         clickCharge();
@@ -164,8 +174,12 @@ public class RegisterTendersTest extends RegisterTestBase {
         assertEquals("R-1", free.getAstroRewardId());
         assertEquals(0.0, free.price, 0.001);
 
-        // Charge again: the reward is still valid, the other shampoo is paid
-        charge("Cash");
+        // Charge again: the reward is still valid; the drawer opens for this first sale and the other shampoo is paid
+        clickCharge();
+        waitUntil(() -> shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK") != null, 20);
+        doneButton(openDrawerFromPrompt()).performClick();
+        idle();
+        pay("Cash");
         paidBy(order);
     }
 
