@@ -72,11 +72,13 @@ public class RegisterOrderEditingTest extends AppTestBase {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Opens the hair care category and types the text into its search field, waiting out the search delay. */
+    /** Opens the hair care category (unless its items show) and types the text into its search field, waiting out the search delay. */
     private AdapterView<?> search(String text) {
-        clickItem((AdapterView<?>) view(R.id.twoWayView), 0);
-        idle();
         View inventory = view(R.id.inventory_container);
+        if (shown(inventory, R.id.twoWayView) != null) {
+            clickItem((AdapterView<?>) shown(inventory, R.id.twoWayView), 0);
+            idle();
+        }
         ((TextView) shown(inventory, R.id.searchEditText)).setText(text);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
         return (AdapterView<?>) shown(inventory, R.id.inventoryItemsGrid);
