@@ -1,7 +1,6 @@
 package com.velmeren.UI.Modules.Walkin;
 
 import android.app.Fragment;
-import android.view.View;
 
 import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
@@ -43,7 +42,7 @@ public class WalkInJobTest extends AppTestBase {
         return write(seed);
     }
 
-    /** Logs in to the walk-in setup and takes Grace Hopper's walk-in form: the page then lists her sub contacts. */
+    /** Logs in to the walk-in setup and takes Grace Hopper's walk-in form; waits until the page lists her sub contacts. */
     private Fragment newCustomer() {
         Settings.putString("APP_CONFIG", "walkin");
         logIn(OWNER_EMAIL, OWNER_PIN);
@@ -59,15 +58,14 @@ public class WalkInJobTest extends AppTestBase {
         fill(form, R.id.cell_phone, "5185550177");
         form.getNavigationItem().getRightButton().performClick();
         idle();
+        waitUntil(page.getView().findViewById(R.id.check_in_button)::isShown, 20);
         return page;
     }
 
     @Test
     public void newCustomerChecksInToTheQueueAndTheCheckInNamesTheCustomerOnceItIsSent() {
         Fragment page = newCustomer();
-        View checkInButton = page.getView().findViewById(R.id.check_in_button);
-        waitUntil(checkInButton::isShown, 20);
-        checkInButton.performClick();
+        page.getView().findViewById(R.id.check_in_button).performClick();
         idle();
 
         DBCustomer grace = new Select().from(DBCustomer.class).where("firstName = ?", "Grace").executeSingle();
