@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import com.velmeren.UI.Modules.Register.RegisterTestBase;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
-import com.velmeren.isskit.Helpers.BroadcastManager;
 
 import org.junit.Test;
 

@@ -51,9 +51,6 @@ public class PopupFragment extends ICDialogFragment {
         return false;
     }
 
-    /**
-     * Returns false for a dialog shown without a title bar.
-     */
     /** A Close button that dismisses the popup, for a navigation bar's left side. */
     protected Button createCloseButton() {
         Button closeButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_cancelbutton_style);
@@ -67,6 +64,9 @@ public class PopupFragment extends ICDialogFragment {
         return closeButton;
     }
 
+    /**
+     * Returns false for a dialog shown without a title bar.
+     */
     protected boolean hasTitle() {
         return true;
     }

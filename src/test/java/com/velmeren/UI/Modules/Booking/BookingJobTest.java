@@ -28,7 +28,6 @@ import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Path;

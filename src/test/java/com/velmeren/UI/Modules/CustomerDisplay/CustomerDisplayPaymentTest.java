@@ -92,11 +92,11 @@ public class CustomerDisplayPaymentTest extends CustomerDisplayTestBase {
         startRegisterApp();
         sale("5185550111", "Check");
         waitForView(R.id.no_receipt_button);
-        assertEquals("******0111", ((TextView) find(mDisplay, R.id.phone_input_edit_text)).getText().toString());
+        assertEquals("******0111", ((TextView) shown(mDisplay, R.id.phone_input_edit_text)).getText().toString());
         displayClick(R.id.no_receipt_button);
 
         sale("5185550112", "Check");
         waitForView(R.id.no_receipt_button);
-        assertEquals("******0112", ((TextView) find(mDisplay, R.id.phone_input_edit_text)).getText().toString());
+        assertEquals("******0112", ((TextView) shown(mDisplay, R.id.phone_input_edit_text)).getText().toString());
     }
 }

@@ -98,10 +98,10 @@ public class CustomerDisplayTest extends CustomerDisplayTestBase {
 
         register.pushState(CustomerDisplayServer.State.SIGNATURE);
         waitForView(R.id.drawing_view);
-        sign(find(mDisplay, R.id.drawing_view));
+        sign(shown(mDisplay, R.id.drawing_view));
         displayClick(R.id.accept_button);
         waitForArrival(CustomerDisplayProtocol.SIGNATURE_DID_ARRIVE);
-        assertTrue(find(mDisplay, R.id.message_text_view) != null);
+        assertTrue(shown(mDisplay, R.id.message_text_view) != null);
         waitForText("Total $12.48 + tip $0.00");
 
         order.finalizeAndSave();

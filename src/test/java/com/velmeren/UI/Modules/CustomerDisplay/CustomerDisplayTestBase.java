@@ -1,7 +1,6 @@
 package com.velmeren.UI.Modules.CustomerDisplay;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.Helpers.Settings;
@@ -86,7 +85,7 @@ public abstract class CustomerDisplayTestBase extends RegisterTestBase {
     }
 
     protected void displayClick(int id) {
-        View view = find(mDisplay, id);
+        View view = shown(mDisplay, id);
         assertTrue(getClass().getSimpleName() + " click " + id, view != null && view.performClick());
         idle();
     }
@@ -96,7 +95,7 @@ public abstract class CustomerDisplayTestBase extends RegisterTestBase {
             @Override
             public Boolean call() {
                 nextFrame();
-                return find(mDisplay, id) != null;
+                return shown(mDisplay, id) != null;
             }
         }, 20);
     }
@@ -114,21 +113,5 @@ public abstract class CustomerDisplayTestBase extends RegisterTestBase {
     /** Lets a frame pass, so that the display's lists lay out what arrived. */
     private void nextFrame() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** The shown view with the id on the display's page. */
-    protected static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.ICDevice;
-import com.velmeren.R;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CashRegisterPopup;
 import com.velmeren.isskit.DB.SyncableEntity;
 
