@@ -1,10 +1,13 @@
 package com.velmeren.UI.Modules;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -25,11 +28,14 @@ import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
 import com.velmeren.UI.Modules.Walkin.Subpages.Subcontacts.SubContactListFragment;
 import com.velmeren.UI.Modules.Walkin.WalkInJobTest;
 import com.velmeren.UI.RootPage.Info.InfoWebView.InfoWebViewDialog;
+import com.velmeren.UI.Shared.Forms.TitleValueFormItem;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import org.junit.Test;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +64,24 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
         logInAndSync();
         SettingsFragment settings = (SettingsFragment) openModule(Module.Type.SETTINGS, SettingsFragment.class);
         assertEquals("Velmeren Demo Store", ((TextView) settings.getView().findViewById(R.id.name_text_view)).getText().toString());
-        assertTrue(openSettingsPage(settings, activity().getString(R.string.app_name_settings)) instanceof FeaturesFragment);
+        SettingsSubPageFragment features = openSettingsPage(settings, activity().getString(R.string.app_name_settings));
+        assertTrue(features instanceof FeaturesFragment);
+        // drawn at 1280x800: each shown item shows its title, and the page scrolls to its last item
+        View screen = activity().getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1280, 800);
+        List<TitleValueFormItem<?>> items = shownItems(features.getView(), new ArrayList<TitleValueFormItem<?>>());
+        assertTrue(items.size() > 20);
+        for (TitleValueFormItem<?> item : items) {
+            TextView title = item.getTitleTextView();
+            assertTrue(title.isShown() && title.getWidth() > 0 && title.getText().toString().trim().length() > 0 && Color.alpha(title.getCurrentTextColor()) > 0);
+        }
+        assertEquals("Show clock", ((TitleValueFormItem<?>) features.getView().findViewById(R.id.show_clock_form_item)).getTitle());
+        ((ScrollView) features.getView().findViewById(R.id.scroll_container)).scrollTo(0, 100000);
+        View last = features.getView().findViewById(R.id.register_layout_item);
+        int[] at = new int[2];
+        last.getLocationInWindow(at);
+        assertTrue(at[1] > 0 && at[1] + last.getHeight() <= 800);
 
         SettingsSubPageFragment pax = openSettingsPage(settings, activity().getString(R.string.pinpad_settings));
         assertTrue(pax instanceof PaxPinPadSettingsFragment);
@@ -78,6 +101,16 @@ public class SettingsAndOfficeJobsTest extends AppTestBase {
         setItem(epx, R.id.ip_address_item, "127.0.0.1");
         save(epx);
         assertEquals("127.0.0.1", Settings.getString("EPX_PINPAD_IP_ADDRESS_KEY"));
+    }
+
+    private static List<TitleValueFormItem<?>> shownItems(View view, List<TitleValueFormItem<?>> out) {
+        if (view instanceof TitleValueFormItem && view.isShown()) {
+            out.add((TitleValueFormItem<?>) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shownItems(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.velmeren.UI.Modules.Register.Subpages.RegisterSubPageFragment;
 import com.velmeren.UI.Modules.TimeClock.Fingerpint.FingerprintManager;
 import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import com.velmeren.UI.Shared.Controls.FontRobotoMediumGlyphButton;
 import com.velmeren.UI.Shared.Forms.DateFormItem;
 import com.velmeren.UI.Shared.Forms.Form;
 import com.velmeren.UI.Shared.Forms.FormItem;
@@ -305,7 +306,7 @@ public class FeaturesFragment extends SettingsSubPageFragment {
 
             Button doneBtn = new Button(getActivity(), null, R.attr.ic_theme_navigationdonebutton_style);
 
-            Button cancelButton = new Button(getActivity(), null, R.attr.ic_theme_cancelbutton_style);
+            Button cancelButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_cancelbutton_style);
 
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
