@@ -12,7 +12,8 @@ public final class ICAppearanceManager {
     private ICAppearanceManager() { }
 
     private static TypedValue resolveAttribute(int attrId) {
-        Context context = ActivityManagerBase.getApplicationContext();
+        // the activity's theme: the application context has none of the app's theme attributes
+        Context context = ActivityManagerBase.getActivity() != null ? ActivityManagerBase.getActivity() : ActivityManagerBase.getApplicationContext();
         TypedValue value = new TypedValue();
         if (context == null || !context.getTheme().resolveAttribute(attrId, value, true)) {
             return null;
