@@ -197,7 +197,8 @@ public class RestaurantJobsTest extends RegisterTestBase {
         DBOrder delivery = restaurant.getOrder();
         page = holdAskingForOrderType(restaurant);
         choose((OptionFormItem) page.findViewById(R.id.order_type_item), DBOrderType.findById(DBOrderType.class, 2));
-        for (String title : new String[]{"First name", "Last name", "Cell phone", "Address", "City", "Zip code", "State"}) {
+        for (String title : new String[]{"Order type", "First name", "Last name", "Cell phone", "Address", "City", "Zip code", "State",
+                "Delivery fee"}) {
             assertNotNull(title, shownText(page, title + "\u200A"));   // a form title ends with a hair space
         }
         type(page, R.id.first_name, "Ada");
