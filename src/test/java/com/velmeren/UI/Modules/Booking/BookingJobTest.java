@@ -24,6 +24,7 @@ import com.velmeren.UI.Modules.Booking.New.BaseNewBookingFragment;
 import com.velmeren.UI.Modules.Customers.CustomersJobTest;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.TitleValueFormItem;
 import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
@@ -149,6 +150,8 @@ public class BookingJobTest extends AppTestBase {
         openBooking();
         addBooking(0);
         BaseNewBookingFragment form = openForm();
+        assertEquals(activity().getString(R.string.title_date_and_time),
+                ((TitleValueFormItem<?>) form.getView().findViewById(R.id.date_item)).getTitle());
         fill(form, R.id.date_item, tomorrowAt(11));
         pickFirst(form, R.id.service_provider_item);
         pickFirst(form, R.id.service_item);
