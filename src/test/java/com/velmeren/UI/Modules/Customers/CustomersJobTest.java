@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 
 public class CustomersJobTest extends AppTestBase {
 
-    /** The seed with the form settings, note types, retention type and services a location sets up, today's booking,
+    /** The seed with the customer tabs, note types, retention type and services a location sets up, today's booking,
      *  house accounts and the service business type that offers sub-contacts. */
     public static Path extendedSeed() throws Exception {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/webservice/seed.json")),
@@ -50,13 +50,12 @@ public class CustomersJobTest extends AppTestBase {
         JsonObject booking = seed.getAsJsonArray("bookings").get(0).getAsJsonObject();
         booking.addProperty("startDate", day + "T10:00:00");
         booking.addProperty("endDate", day + "T10:45:00");
-        JsonArray fields = new JsonArray();
-        int[][] shown = {{0, 1, 1}, {0, 2, 1}, {0, 8, 0}, {0, 9, 0}, {0, 18, 0}, {0, 19, 0}, {0, 20, 0}, {3, 301, 1}, {3, 302, 1}, {3, 308, 0}};
-        for (int[] field : shown) {
-            fields.add(JsonParser.parseString(String.format("{\"id\": %d, \"companyId\": 1, \"entity\": %d, \"fieldSettingDescriptorId\": %d,"
-                    + " \"name\": \"F%d\", \"show\": true, \"isMandatory\": %b}", fields.size() + 1, field[0], field[1], field[1], field[2] == 1)));
+        // the customer tabs (receipts, notes, appointments) beside the seed's form fields
+        JsonArray fields = seed.getAsJsonArray("locations/formcustomization/settings");
+        for (int descriptor : new int[]{18, 19, 20}) {
+            fields.add(JsonParser.parseString(String.format("{\"id\": %d, \"companyId\": 1, \"entity\": 0, \"fieldSettingDescriptorId\": %d,"
+                    + " \"name\": \"F%d\", \"show\": true}", fields.size() + 1, descriptor, descriptor)));
         }
-        seed.add("locations/formcustomization/settings", fields);
         seed.add("customer/notetypes", JsonParser.parseString("[{\"id\": 1, \"companyId\": 1, \"name\": \"General\", \"isDefault\": true},"
                 + " {\"id\": 2, \"companyId\": 1, \"name\": \"Booking\", \"isBooking\": true}]"));
         seed.add("booking/retentionTypes", JsonParser.parseString("[{\"id\": 1, \"companyId\": 1, \"bookingTypeName\": \"New client\","
@@ -213,6 +212,7 @@ public class CustomersJobTest extends AppTestBase {
         top(navigation(R.id.customers_list_container)).getNavigationItem().getRightButton().performClick();
         idle();
         ICFragment form = top(navigation(R.id.customer_detail_container));
+        assertEquals("First name", ((com.velmeren.UI.Shared.Forms.TitleValueFormItem<?>) form.getView().findViewById(R.id.first_name)).getTitle());
         done(form);
         idle();
         assertEquals(before, new Select().from(DBCustomer.class).count());

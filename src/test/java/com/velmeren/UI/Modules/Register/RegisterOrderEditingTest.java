@@ -17,6 +17,7 @@ import com.velmeren.R;
 import com.velmeren.UI.Modules.Register.Subpages.Customer.RegisterCustomersListContainerFragment;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
+import com.velmeren.UI.Shared.Forms.TitleValueFormItem;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
@@ -29,6 +30,7 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +200,17 @@ public class RegisterOrderEditingTest extends AppTestBase {
         navigation.getTopFragment().getNavigationItem().getRightButton().performClick();
         idle();
         ICFragment form = navigation.getTopFragment();
+        // the back office's form settings (the seed's) show the customer's fields with their names; an empty form is refused
+        for (Object[] field : new Object[][]{{R.id.first_name, "First name"}, {R.id.last_name, "Last name"},
+                {R.id.customer_code, "Customer code"}, {R.id.cell_phone, "Cell phone"}, {R.id.email, "Email"}}) {
+            TitleValueFormItem<?> item = form.getView().findViewById((Integer) field[0]);
+            assertTrue((String) field[1], item.isShown());
+            assertEquals(field[1], item.getTitle());
+        }
+        form.getNavigationItem().getRightButton().performClick();
+        idle();
+        assertSame(form, navigation.getTopFragment());
+        assertTrue(order().getCustomer().isGuest);
         fill(form, R.id.first_name, "Grace");
         fill(form, R.id.last_name, "Hopper");
         fill(form, R.id.cell_phone, "5185550177");
@@ -219,6 +232,9 @@ public class RegisterOrderEditingTest extends AppTestBase {
         idle();
         assertEquals(Integer.valueOf(1), order().getCustomer().id);
         assertEquals("Ada Lovelace", text(R.id.customer_button));
+
+        // the new customer reaches the web service at the short sync
+        runShortSync(() -> standInHas("v1/customers", "firstName", "Grace") && standInHas("v1/customers", "cellPhone", "5185550177"));
     }
 
     @SuppressWarnings("unchecked")

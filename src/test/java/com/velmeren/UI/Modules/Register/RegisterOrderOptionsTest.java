@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velmeren.DB.Models.DBOrder;
@@ -53,8 +54,9 @@ public class RegisterOrderOptionsTest extends RegisterTestBase {
         tipSettings.addProperty("tipLevels", "[{\"isPercentage\": true, \"value\": 15}, {\"isPercentage\": true, \"value\": 20}]");
         seed.add("location/tipSettings", JsonParser.parseString("[" + tipSettings + "]"));
         seed.add("locations/payments/settings", JsonParser.parseString("[{\"id\": 1, \"companyId\": 1, \"paymentMethodId\": 1, \"promptForTips\": true}]"));
-        seed.add("locations/formcustomization/settings", JsonParser.parseString("[{\"id\": 1, \"companyId\": 1, \"entity\": 0,"
-                + " \"fieldSettingDescriptorId\": 18, \"name\": \"Receipts\", \"show\": true}]"));
+        JsonArray fields = seed.getAsJsonArray("locations/formcustomization/settings");
+        fields.add(JsonParser.parseString("{\"id\": " + (fields.size() + 1) + ", \"companyId\": 1, \"entity\": 0,"
+                + " \"fieldSettingDescriptorId\": 18, \"name\": \"Receipts\", \"show\": true}"));
         return write(seed);
     }
 

@@ -87,6 +87,7 @@ public class WalkInJobTest extends AppTestBase {
         ICFragment form = ((NavigationFragment) dialog.getChildFragmentManager().findFragmentById(R.id.container)).getTopFragment();
         fill(form, R.id.first_name, "Ada");
         fill(form, R.id.last_name, "Hopper");
+        fill(form, R.id.cell_phone, "5185550178");
         form.getNavigationItem().getRightButton().performClick();
 
         waitUntil(() -> new Select().from(DBCustomer.class).where("firstName = ?", "Ada").exists(), 20);
