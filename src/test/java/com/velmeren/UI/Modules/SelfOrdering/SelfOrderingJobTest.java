@@ -29,6 +29,7 @@ import com.velmeren.UI.Modules.SelfOrdering.Menu.Restaurant.RestaurantMenuFragme
 import com.velmeren.UI.Modules.SelfOrdering.Menu.Retail.RetailMenuFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelectOrderTypeFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelfOrderingWelcomeFragment;
+import com.velmeren.UI.Shared.Forms.TitleValueFormItem;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import org.junit.Rule;
@@ -120,7 +121,10 @@ public class SelfOrderingJobTest extends AppTestBase {
     /** Puts the product in the cart from its details page and checks the cart out. */
     private void addAndCheckOut(Fragment menu, String name) {
         tapTile(menu, name);
-        tap(page(BaseProductDetailsFragment.class).getView().findViewById(R.id.add_to_cart_button));
+        View details = page(BaseProductDetailsFragment.class).getView();
+        assertEquals(activity().getString(R.string.title_quantity),
+                ((TitleValueFormItem<?>) details.findViewById(R.id.product_quantity)).getTitle());
+        tap(details.findViewById(R.id.add_to_cart_button));
         tap(menu.getView().findViewById(R.id.order_items_count_container));
         tap(page(SelfOrderingShoppingCartFragment.class).getView().findViewById(R.id.check_out_button));
     }
