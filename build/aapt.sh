@@ -6,7 +6,7 @@ FRAMEWORK="$1"
 T="$2"
 cd "$(dirname "$0")/.."
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools" "$T/aar-unpacked"
-RES_ARGS=(-S src/main/res)
+RES_ARGS=(-S src/main/res -A src/main/assets)
 PACKAGES=()
 for aar in "$T"/aar/*.aar; do
     [ -e "$aar" ] || continue

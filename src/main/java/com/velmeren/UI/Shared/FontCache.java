@@ -15,7 +15,7 @@ public final class FontCache {
     public enum TypeFaceName {
         FONT_ROBOTO_MEDIUM("fonts/Roboto-Medium.ttf", "sans-serif-medium"),
         FONT_MATERIAL("iconify/android-iconify-material.ttf", null),
-        FONT_MATERIAL_EXTENDED("iconify/android-iconify-material.ttf", null);
+        FONT_MATERIAL_EXTENDED("fonts/material-extended.ttf", null);
 
         public final String name;
         private final String mSystemFamily;
