@@ -283,7 +283,7 @@ public abstract class AppTestBase {
 
     /** The shown text view under the view whose text is the text, else null. */
     protected static View shownText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && drawn(view) && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -295,9 +295,19 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** Shown and not faded out: the view and each view above it are visible and opaque in part. */
+    protected static boolean drawn(View view) {
+        for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+            if (((View) v).getAlpha() == 0f) {
+                return false;
+            }
+        }
+        return view.isShown();
+    }
+
     /** The shown view of the id under the view (a page kept behind another has its own), else null. */
     protected static View shown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
+        if (view.getId() == id && drawn(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

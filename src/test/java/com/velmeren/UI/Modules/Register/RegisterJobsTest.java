@@ -5,8 +5,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.velmeren.AppTestBase;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.R;
@@ -15,26 +13,12 @@ import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
 
 import org.junit.Test;
 
-import java.nio.file.Path;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** The register's order building, driven through its own screens after the owner logs in. */
-public class RegisterJobsTest extends AppTestBase {
-
-    /** The seed with the company's smart shelves on, which show a category's products to tap. */
-    @Override
-    protected Path seedFile() throws Exception {
-        JsonObject seed = seed();
-        seed.getAsJsonArray("locations").get(0).getAsJsonObject().addProperty("showCategoryInSmartShelves", true);
-        return write(seed);
-    }
-
-    private RegisterFragment register() {
-        return (RegisterFragment) moduleFragment();
-    }
+/** The register's order building and a sale, driven through its own screens after the owner logs in. */
+public class RegisterJobsTest extends RegisterTestBase {
 
     private DBOrder order() {
         return register().getOrder();
@@ -44,17 +28,22 @@ public class RegisterJobsTest extends AppTestBase {
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
     }
 
-    @Test
-    public void buildsAnOrderFromCategoriesSearchAndScanThenHoldsIt() {
-        logInAndSync();
-
-        // browse: the category's items, one tapped goes to the order
-        clickItem((AdapterView<?>) view(R.id.twoWayView), 0);
+    /** Taps the Products page's first category (Hair care) and its one product (Shampoo). */
+    private void tapShampoo() {
+        clickItem((AdapterView<?>) shown(view(R.id.inventory_container), R.id.twoWayView), 0);
         idle();
         AdapterView<?> items = (AdapterView<?>) shown(view(R.id.inventory_container), R.id.inventoryItemsGrid);
         assertEquals(1, items.getAdapter().getCount());
         clickItem(items, 0);
         idle();
+    }
+
+    @Test
+    public void buildsAnOrderFromCategoriesSearchAndScanHoldsItThenSellsTheNext() {
+        logInAndSync();
+
+        // browse: the category's items, one tapped goes to the order
+        tapShampoo();
         assertEquals("Shampoo", order().getItems().get(0).getProductService().name);
         assertEquals(1, ((AdapterView<?>) view(R.id.order_items_list_view)).getAdapter().getCount());
         assertEquals("$12.96", ((TextView) view(R.id.order_total_text_view)).getText().toString());
@@ -90,5 +79,21 @@ public class RegisterJobsTest extends AppTestBase {
         assertTrue(held.isOnHold());
         assertNotSame(held, order());
         assertEquals(0, order().getItems().size());
+
+        // sold: Charge opens the drawer (OK, Done), Cash pays; the Products page shows the categories again
+        tapShampoo();
+        DBOrder sold = order();
+        clickCharge();
+        doneButton(openDrawerFromPrompt()).performClick();
+        idle();
+        pay("Cash");
+        assertTrue(reload(sold).isFinalized());
+
+        // the next order: a customer picked keeps the products beside the cart, tapped as before
+        pickAda();
+        assertNotSame(sold, order());
+        assertEquals("Ada", order().getCustomer().firstName);
+        tapShampoo();
+        assertEquals("Shampoo", order().getItems().get(0).getProductService().name);
     }
 }

@@ -51,7 +51,6 @@ public class RegisterOrderEditingTest extends AppTestBase {
         seed.getAsJsonArray("employees").get(1).getAsJsonObject().addProperty("permissions", "68");
         JsonObject location = seed.getAsJsonArray("locations").get(0).getAsJsonObject();
         location.addProperty("enablePinCode", true);
-        location.addProperty("showCategoryInSmartShelves", true);
         JsonArray discounts = new JsonArray();
         discounts.add(JsonParser.parseString("{\"id\": 1, \"companyId\": 1, \"discountName\": \"Ten off\", \"amount\": 10,"
                 + " \"amountType\": 2, \"discountType\": 1, \"availableOnRegister\": true, \"isDeleted\": false}"));

@@ -161,9 +161,7 @@ public class RegisterOrderOptionsTest extends RegisterTestBase {
         assertTrue(reload(paid).isFinalized());
 
         // the next order's customer: her details' order items list the shampoo bought; Buy again puts it on this order
-        ListView customers = view(R.id.register_customers_placeholder).findViewById(R.id.listView);
-        customers.performItemClick(customers.getChildAt(0), 0, customers.getItemIdAtPosition(0));
-        idle();
+        pickAda();
         click(R.id.customer_button);
         CustomerDetailFragment details = find(CustomerDetailFragment.class);
         ((TabLayout) details.getView().findViewById(R.id.customer_detail_tab_layout)).getTabAt(2).select();

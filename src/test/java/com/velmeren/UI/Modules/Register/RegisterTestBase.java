@@ -90,10 +90,6 @@ public abstract class RegisterTestBase extends AppTestBase {
         DBProductService product = new Select().from(DBProductService.class).where("id = ?", productId).executeSingle();
         String products = activity().getString(R.string.register_subpage_inventory);
         TabLayout tabs = view(R.id.sectionTabLayout);
-        if (!tabs.isShown()) {
-            // a phone hides the pages once a customer is picked; the customer button shows them again
-            click(R.id.customer_button);
-        }
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (products.contentEquals(tabs.getTabAt(i).getText())) {
                 tabs.getTabAt(i).view.performClick();
@@ -123,10 +119,15 @@ public abstract class RegisterTestBase extends AppTestBase {
 
     private DBOrder orderForAda() {
         addProduct(1);
+        pickAda();
+        return register().getOrder();
+    }
+
+    /** Taps Ada, first in the register's customer list, for the order. */
+    protected void pickAda() {
         ListView customers = view(R.id.register_customers_placeholder).findViewById(R.id.listView);
         customers.performItemClick(customers.getChildAt(0), 0, customers.getItemIdAtPosition(0));
         idle();
-        return register().getOrder();
     }
 
     /** Presses Charge once the customer's data (her rewards balance) are loaded. */

@@ -140,6 +140,11 @@ public class NavigationFragment extends ICFragment implements NavigationItem.Ite
         if (topFragment != null) {
             if (topFragment.getFragmentManager() == manager) {
                 transaction.show(topFragment);
+                if (!animated && topFragment.getView() != null) {
+                    // a page faded out when it was covered keeps that alpha; shown without animation it is drawn whole
+                    final View topView = topFragment.getView();
+                    transaction.runOnCommit(() -> topView.setAlpha(1f));
+                }
             } else {
                 transaction.add(R.id.navigation_content, topFragment);
             }
