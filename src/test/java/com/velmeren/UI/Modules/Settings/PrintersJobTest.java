@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules.Settings;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.pax.api.PrintManager;
@@ -19,6 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.paxterminal.TerminalStandIn;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -34,7 +36,7 @@ public class PrintersJobTest extends RegisterTestBase {
         return seedWithMerchant("PX:Tsys");
     }
 
-    /** A cash sale on the register, its receipt printed from its ticket in Orders. */
+    /** A cash sale on the register, its ticket in Orders listing both its taxes, its receipt printed from there. */
     private void printPaidSalesReceipt() {
         openModule(Module.Type.REGISTER, RegisterFragment.class);
         startOrder();
@@ -43,6 +45,9 @@ public class PrintersJobTest extends RegisterTestBase {
         openModule(Module.Type.ORDERS, TicketsMasterFragment.class);
         ((ListView) view(R.id.list_view)).performItemClick(null, 0, 0);
         idle();
+        View ticket = find(TicketDetailsFragment.class).getView();   // Shampoo's two taxes, each row on the ticket
+        assertNotNull(shownText(ticket, "State tax @ 4.0%"));
+        assertNotNull(shownText(ticket, "County tax @ 4.0%"));
         clickNavigationButton(find(TicketDetailsFragment.class).getNavigationFragment(), R.id.navigation_right_container);
         pay(activity().getString(R.string.order_print_customer_copy));   // the actions menu is a list as the tenders' is
     }
