@@ -29,7 +29,7 @@ public class CommException extends ModuleException {
     }
 
     public String getErrMsg() {
-        return this.errMsg2;
+        return errMessages.get(Integer.valueOf(this.errCode));
     }
 
     static {
