@@ -34,7 +34,8 @@ public class PrintException extends ModuleException {
     }
 
     public String getErrMsg() {
-        return this.errMsg3;
+        String msg = errMessages.get(this.errCode);
+        return msg != null ? msg : this.errMsg3;
     }
 
     static {
