@@ -127,7 +127,7 @@ class BarcodeCommand extends PrintCommand {
                 }
                 case CODE39:
                     // 1 ≤ n ≤ 255, 45 ≤ d ≤ 57, 65 ≤ d ≤ 90, d = 32|36|37|43
-                    if (RegexUtils.matches(barcodeLine.getBarcode(), "^[0-9A-Z\\s\\$%\\+]{1,255}$")) {
+                    if (RegexUtils.matches(barcodeLine.getBarcode(), "^[0-9A-Z\\s\\$%\\+\\-\\./]{1,255}$")) {
                         os.write(0x45);    //  CODE39 type
                         os.write(barcodeLine.getBarcode().length());
                         os.write(barcodeLine.getBarcode().getBytes(Charset.forName("ASCII")));
