@@ -114,6 +114,7 @@ class BitmapCommand extends PrintCommand {
                 int status = queryStatus();
                 if ((status & STATUS_MASK) != 0) {
                     running.getAndSet(false);
+                    chunkQueue.clear();
                     GLExtPrinterDebug.logError(TAG, "printer status: " + status);
                     break;
                 }
