@@ -156,7 +156,7 @@ class EscPosPrinter implements IExtPrinter {
             } else if (readBytes[0] == 0x3C || readBytes[0] == 0x14 || readBytes[0] == 0x1C) {
                 GLExtPrinterDebug.logDebug("GLEscPosPrint", "" + (int) readBytes[0]);
                 byte[] readBytesASB = listener.onRecv(3);
-                if (null != readBytesASB) {
+                if (null != readBytesASB && readBytesASB.length >= 3) {
                     GLExtPrinterDebug.logDebug("GLEscPosPrint", (int)readBytesASB[0] + " " + (int)readBytesASB[1] + " " + (int)readBytesASB[2]);
                 } else {
                     GLExtPrinterDebug.logDebug("GLEscPosPrint", "no data received for ASB");
