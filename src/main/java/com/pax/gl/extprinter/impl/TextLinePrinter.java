@@ -121,7 +121,7 @@ class TextLinePrinter extends PrintCommand {
 
                 // Integer share of the paper, for example printWidth 384 and weights 1, 2, 1 give
                 // 96, 192 and 96 dots, starting at 0, 96 and 288.
-                int currentWidth = printWidth * unit.getWeight() / totalWeight;
+                int currentWidth = totalWeight == 0 ? 0 : printWidth * unit.getWeight() / totalWeight;
                 // A unit whose share rounds down to 0 is emitted as nothing at all, and its text
                 // is not cut.
                 if (currentWidth == 0)
@@ -184,8 +184,9 @@ class TextLinePrinter extends PrintCommand {
         int width2 = 0; // record the width will be truncated to
         int char_Height = unit.getScaleHeight(); // vertical scale, not used for the width
         // Every width below is multiplied by char_Width + 1, which equals the scale width.
-        int char_Width = unit.getScaleWidth() - 1; // horizontal scale minus one
-        charSpacing = unit.getCharSpacing();
+        int scaleWidth = unit.getScaleWidth();
+        int char_Width = (scaleWidth < 1 || scaleWidth > 8 ? 1 : scaleWidth) - 1; // horizontal scale minus one
+        charSpacing = Math.max(unit.getCharSpacing(), 0);
 
         int strLen = unit.getText().length();
         char[] c = unit.getText().toCharArray();
