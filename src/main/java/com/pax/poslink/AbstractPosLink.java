@@ -93,6 +93,8 @@ public abstract class AbstractPosLink {
         ManageResponse = null;
         BatchResponse = null;
         ReportResponse = null;
+        CustomFormResponse = null;
+        MultipleCommandsResponse = null;
     }
 
     public void CancelTrans() {
@@ -213,6 +215,7 @@ public abstract class AbstractPosLink {
             commType = "";
             return m_transResult;
         } finally {
+            isCancel = false;
             if (processor != null) {
                 processor.purgeAndCancel(timer);
                 try {
@@ -416,6 +419,7 @@ public abstract class AbstractPosLink {
             commType = "";
             return m_transResult;
         } finally {
+            isCancel = false;
             if (processor != null) {
                 processor.purgeAndCancel(timer);
                 try {
@@ -711,7 +715,7 @@ public abstract class AbstractPosLink {
                 } else {
                     cardName = "CardType(NULL)";
                 }
-                if (ReportRequest.PaymentType >= 1 && ReportRequest.PaymentType <= POSLinkCommon.paymentTransTypes.length) {
+                if (ReportRequest.PaymentType >= 0 && ReportRequest.PaymentType < POSLinkCommon.paymentTransTypes.length) {
                     paymentType = POSLinkCommon.paymentTransTypes[ReportRequest.PaymentType];
                 } else {
                     paymentType = "PaymentType(NULL)";
@@ -851,6 +855,7 @@ public abstract class AbstractPosLink {
             serverAddress = InetAddress.getByName(urlName);        //获得主机的IP地址
         } catch (UnknownHostException e) {
             Log.exceptionLog(e);
+            return null;
         }
         return serverAddress.getHostAddress();  //输出主机的ip地址
     }
