@@ -4,6 +4,7 @@ import com.pax.poslink.internal.StringUtils;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
@@ -350,10 +351,10 @@ class BatchUnpacker {
 			// Any failure in this block is logged and leaves xmlString empty, which then gives an
 			// empty ExtData while parse still returns 0.
 			ByteArrayOutputStream bos=new ByteArrayOutputStream(1024);
-			PrintWriter pw = new PrintWriter(bos);
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(bos, "UTF-8"));
 			StreamResult result = new StreamResult(pw);
 			transformer.transform(source, result);
-			xmlString =bos.toString("iso-8859-1");
+			xmlString =bos.toString("UTF-8");
 		} catch (TransformerConfigurationException e) {
 			Log.exceptionLog(e);
 			xmlString = "";
