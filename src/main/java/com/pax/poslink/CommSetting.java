@@ -17,7 +17,7 @@ public class CommSetting {
     public static String[] commTypeList = {UART, TCP, SSL, HTTP, HTTPS, BT, USB,
             AIDL};
     private static final String[] baudRateList = {"1200", "2400", "4800",
-            "9600", "14400", "19600", "38400", "115200"};
+            "9600", "14400", "19200", "38400", "115200"};
 
     @Deprecated
     public String CommType;
@@ -124,7 +124,7 @@ public class CommSetting {
             return false;
         }
 
-        if (p < 1 || p > 65565) {
+        if (p < 1 || p > 65535) {
             return false;
         }
         this.destPort = destPort;
@@ -136,8 +136,8 @@ public class CommSetting {
     }
 
     public boolean setMacAddr(String macAddr) {
-        if (macAddr.isEmpty()) {
-            if (!macAddr.matches("([0-9a-fA-F]{2}:){3}([0-9a-fA-F]{2})")) {
+        if (!macAddr.isEmpty()) {
+            if (!macAddr.matches("([0-9a-fA-F]{2}:){5}([0-9a-fA-F]{2})")) {
                 return false;
             }
         }
