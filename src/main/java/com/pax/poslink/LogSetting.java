@@ -85,7 +85,9 @@ public class LogSetting {
             default:
                 return false;
         }
-        logger.setLevel(LogSetting.level);
+        if (loggable) {
+            logger.setLevel(LogSetting.level);
+        }
         return true;
     }
 
