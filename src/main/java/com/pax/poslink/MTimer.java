@@ -20,7 +20,9 @@ public class MTimer {
     }
 
     public void setTick(int s) {
-        tickTask.tick = s;
+        synchronized (tickTask) {
+            tickTask.tick = s;
+        }
     }
 
     public void purgeAndCancel() {
@@ -33,7 +35,7 @@ public class MTimer {
     static class TickTask extends TimerTask {
         private int tick = 0;
 
-        public int getTick() {
+        public synchronized int getTick() {
             return tick;
         }
 
@@ -42,7 +44,7 @@ public class MTimer {
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
             tick++;
         }
     }
