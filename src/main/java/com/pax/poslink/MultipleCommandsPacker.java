@@ -25,6 +25,7 @@ class MultipleCommandsPacker {
                 int result = PaymentPacker.packRequest(paymentRequest, paymentRequestList);
                 if (result < 0) {
                     LogStaticWrapper.getLog().e("Pack paymentrequest error =" + result);
+                    return result;
                 }
                 for (String r : paymentRequestList) {
                     r = r.substring(0, r.length() - 1);
@@ -40,6 +41,7 @@ class MultipleCommandsPacker {
                 int result = RequestPacker2.packRequest(manageRequest, manageRequestList);
                 if (result < 0) {
                     LogStaticWrapper.getLog().e("Pack paymentrequest error =" + result);
+                    return result;
                 }
                 for (String r : manageRequestList) {
                     r = r.substring(0, r.length() - 1);
@@ -56,6 +58,7 @@ class MultipleCommandsPacker {
                 int result = BatchPacker.packRequest(batchRequest, batchRequestList);
                 if (result < 0) {
                     LogStaticWrapper.getLog().e("Pack paymentrequest error =" + result);
+                    return result;
                 }
                 for (String r : batchRequestList) {
                     r = r.substring(0, r.length() - 1);
@@ -72,6 +75,7 @@ class MultipleCommandsPacker {
                 int result = ReportPacker.packReport(reportRequest, reportRequestList);
                 if (result < 0) {
                     LogStaticWrapper.getLog().e("Pack paymentrequest error =" + result);
+                    return result;
                 }
                 for (String r : reportRequestList) {
                     r = r.substring(0, r.length() - 1);
@@ -88,6 +92,7 @@ class MultipleCommandsPacker {
                 int result = CustomFormPacker.encode(customFormRequest, customFormRequestLists);
                 if (result < 0) {
                     LogStaticWrapper.getLog().e("Pack paymentrequest error =" + result);
+                    return result;
                 }
                 for (String r : customFormRequestLists) {
                     r = r.substring(0, r.length() - 1);
@@ -183,8 +188,8 @@ class MultipleCommandsPacker {
                 sb.setLength(0);
                 sb.append("\u001c").append(dataBlock);
             } else {//当前剩余包长度小于当前数据块长度-当前剩余可装载数据块长度<当前剩余数据块长度
-                String beforeStr = dataBlock.substring(0, sb.toString().length() + dataBlock.length() - maxBlockLength);
-                String afterStr = dataBlock.substring(sb.toString().length() + dataBlock.length() - maxBlockLength);
+                String beforeStr = dataBlock.substring(0, maxBlockLength - sb.toString().length() - 1);
+                String afterStr = dataBlock.substring(maxBlockLength - sb.toString().length() - 1);
                 sb.append("\u001c").append(beforeStr);
 
                 dataBlockList.add(sb.toString());
