@@ -43,7 +43,7 @@ class MultipleCommandsUnpacker {
                     nextParts = nextData.split("\u001c");
                 }
                 elementCount = nextParts[0];
-                strData = strData.substring(0, strData.lastIndexOf("\u0003")) + nextData.substring(nextData.indexOf("\u001c"));
+                strData = (strData.contains("\u0003") ? strData.substring(0, strData.lastIndexOf("\u0003")) : strData) + nextData.substring(nextData.indexOf("\u001c"));
                 //重新计算当前的recvHeadParts
                 if (strData.contains("\u0003")) {
                     recvHeadParts = strData.substring(0, strData.lastIndexOf("\u0003")).split("\u001c");
