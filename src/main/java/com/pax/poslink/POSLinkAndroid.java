@@ -64,7 +64,7 @@ public class POSLinkAndroid {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (!proxyStarted) {
+                if (!proxyStarted || (commSetting != null && !commSetting.isEnableProxy())) {
                     initPOSListener(context.getApplicationContext(), commSetting);
                 }
             }
@@ -82,6 +82,7 @@ public class POSLinkAndroid {
     public static void initPOSListener(Context context, CommSetting commSetting) {
         if(!commSetting.isEnableProxy()) {
             POSListenerLauncher.getInstance().stop();
+            proxyStarted = false;
             return;
         }
 
