@@ -244,7 +244,7 @@ public class POSLinkCommon {
             "JCB", "REVOLUTIONCARD", "VISAFLEET", "MASTERCARDFLEET", "FLEETONE", "FLEETWIDE", "FUELMAN", "GASCARD", "VOYAGER", "WRIGHTEXPRESS"
             , "INTERAC ", "CUP", "OTHER"};
     static final String[] cardTypeCodes = {"01", "02", "03", "04", "05", "06",
-            "07", "08", "09", "10", "11", "12", "13", "14", "15", "16", "17", "99"};
+            "07", "08", "09", "10", "11", "12", "13", "14", "15", "16", "17", "18", "99"};
 
 
     static final String[] paymentTransTypes = {"UNKNOWN", "AUTH", "SALE", "RETURN", "VOID",
