@@ -19,6 +19,7 @@ import com.pax.poslink.util.LogStaticWrapper;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
@@ -483,7 +484,7 @@ class PaymentUnpacker {
                     else
                     {
                         code = Integer.parseInt(temp);
-                        if (code >= 0 && code < POSLinkCommon.cardTypeNames.length) {
+                        if (code > 0 && code < POSLinkCommon.cardTypeNames.length) {
                             value = POSLinkCommon.cardTypeNames[code - 1];
                         } else if (code == 99) {
                             value = POSLinkCommon.cardTypeNames[POSLinkCommon.cardTypeNames.length - 1];
@@ -658,9 +659,9 @@ class PaymentUnpacker {
             PrintWriter pw = new PrintWriter(temp);
             StreamResult result = new StreamResult(pw);
             transformer.transform(source, result);
-            // The bytes are decoded as ISO-8859-1; any failure in this block is logged and leaves
-            // tempstr empty, which in turn gives an empty ExtData.
-            tempstr = temp.toString("iso-8859-1");
+            // The bytes are decoded with the default charset the writer used; any failure in this
+            // block is logged and leaves tempstr empty, which in turn gives an empty ExtData.
+            tempstr = temp.toString(Charset.defaultCharset().name());
         } catch (TransformerConfigurationException exception) {
             Log.exceptionLog(exception);
             tempstr = "";
