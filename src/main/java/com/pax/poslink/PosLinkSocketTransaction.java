@@ -250,6 +250,7 @@ class PosLinkSocketTransaction extends ProcessBase {
 		} catch (IOException e1) {
 			LogStaticWrapper.getLog().debugExceptionPrint(e1);		}
 		// final result
+		transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
 		transResult.Msg = "SUCC";
 		// return
 		return transResult;
@@ -519,7 +520,7 @@ class PosLinkSocketTransaction extends ProcessBase {
 		StringBuilder responseTemp = new StringBuilder();
 		for (int i = 0; i < tryCount; i++) {
 			// wait available data
-			while (!checkTimeout(isEnd)) {
+			while (true) {
 				// time out
 				if (checkTimeout(isEnd)) {
 					if (reackFlag) { return 0; }
