@@ -270,15 +270,21 @@ public class ProcessWithCable extends ProcessBase
 
 	private Integer waitForAck() {
 		byte[] buffer = new byte[16];
+		byte[] tmp = new byte[16];
 		int ret = 0;
+		int total = 0;
 		long start = System.currentTimeMillis();
 		while (true){
 			if(isTimeout()){
 				LogStaticWrapper.getLog().v(transResult.Msg);
 				return -1;
 			}
-			ret = connection.syncRead(buffer, 16, TIMEOUT_L);
-			if (ret == 16 || isTimeout(start, 4000)){
+			ret = connection.syncRead(tmp, 16 - total, TIMEOUT_L);
+			if (ret > 0){
+				System.arraycopy(tmp, 0, buffer, total, ret);
+				total += ret;
+			}
+			if (total == 16 || isTimeout(start, 4000)){
 				break;
 			}
 		}
