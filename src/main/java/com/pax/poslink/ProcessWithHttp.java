@@ -99,6 +99,7 @@ class ProcessWithHttp extends ProcessBase {
 
                     if (response.code() != 200) {// http state 200,succ
                         transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR:" + response.code();
+                        response.close();
                         LogStaticWrapper.getLog().e(transResult.Msg);
                         return transResult;
                     }
@@ -230,7 +231,7 @@ class ProcessWithHttp extends ProcessBase {
         for (int count = 0; count < 6; count++) {
             this.getTimerTick();
             //wait data more than timeout or until ready
-            while (!this.checkTimeout(isLastPackage)) {
+            while (true) {
                 if (this.checkTimeout(isLastPackage)) {
                     LogStaticWrapper.getLog().e(transResult.Msg);
                     return -1;
@@ -303,6 +304,7 @@ class ProcessWithHttp extends ProcessBase {
                 reportedStatus = Integer.parseInt(split[4]);
                 hasReportedStatus = true;
                 this.response = "";
+                httpHeadData.setLength(0);
             } else {
                 this.response = processedData;
                 addResponse(httpHeadData.toString());
