@@ -17,6 +17,7 @@ import com.pax.poslink.internal.StringUtils;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -1062,11 +1063,12 @@ class ReportUnpacker {
 			transformer.setOutputProperty(OutputKeys.INDENT, "no");
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
-			PrintWriter writer = new PrintWriter(bytes);
+			PrintWriter writer = new PrintWriter(new OutputStreamWriter(bytes, "UTF-8"));
 			StreamResult result = new StreamResult(writer);
 			transformer.transform(source, result);
-			// The written bytes are decoded as ISO-8859-1.
-			xmlData = bytes.toString("iso-8859-1");
+			writer.flush();
+			// The written bytes are encoded and decoded as UTF-8.
+			xmlData = bytes.toString("UTF-8");
 		} catch (TransformerConfigurationException e) {
 			Log.exceptionLog(e);
 		} catch (IllegalArgumentException e) {
