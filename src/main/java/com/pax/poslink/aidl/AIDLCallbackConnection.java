@@ -155,6 +155,7 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         public void onServiceConnected(ComponentName name, IBinder ser) {
             LogStaticWrapper.getLog().d("AIDL:onServiceConnected");
             connected = true;
+            disconnected = false;
             serviceMessenger = new Messenger(ser);
             Message message = Message.obtain(null, 1);
             // Created on the binder callback thread; messages sent to replyMessenger are handled
@@ -239,6 +240,8 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         if (connected) {
             return "SUCC";
         } else {
+            context.unbindService(serviceConnection);
+            connected = false;
             return "CONNECT TIMEOUT";
         }
     }
@@ -249,6 +252,8 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         } catch (RemoteException e) {
             e.printStackTrace();
             LogStaticWrapper.getLog().exceptionLog(e);
+            disconnected = true;
+            ready.open();
         }
     }
     private volatile boolean disconnected = false;
@@ -264,8 +269,8 @@ public class AIDLCallbackConnection implements IAIDLConnection {
             // "1" and "app_unique" set to this app's package name.
             putHeaders(reqJson);
             sendMessage(createMessage(2, reqJson.toString()));
-            // Blocks with no time limit; it returns only when the handler gets what=4 or the
-            // service disconnects.
+            // Blocks with no time limit; it returns only when the handler gets what=4, the
+            // service disconnects or the send fails.
             ready.block();
             if (disconnected) {
                 return "ERROR: SERVICE CONNECT EXCEPTION";
