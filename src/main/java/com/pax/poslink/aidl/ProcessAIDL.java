@@ -20,8 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class ProcessAIDL extends ProcessBase {
 
@@ -29,11 +31,13 @@ public class ProcessAIDL extends ProcessBase {
     private final IAIDLConnection connection;
 
     private volatile boolean running = false;
-    private ExecutorService abortExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    // No core thread: the one worker ends once idle, so a cancelled, closed processor leaves no thread behind.
+    private ExecutorService abortExecutor = new ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
             Thread result = new Thread(r);
             result.setName("abortThread");
+            result.setDaemon(true);
             return result;
         }
     });
