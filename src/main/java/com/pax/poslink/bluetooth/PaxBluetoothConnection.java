@@ -60,6 +60,10 @@ public class PaxBluetoothConnection implements IBluetoothConnection {
             return;
         }
 
+        if (connected) {
+            disconnect();
+        }
+
         comm = PaxGLComm.getInstance(context).createBt(address);
         comm.setConnectTimeout(timeout);
         try {
