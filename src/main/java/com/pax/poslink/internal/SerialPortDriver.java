@@ -155,7 +155,8 @@ public class SerialPortDriver {
                     LogStaticWrapper.getLog().exceptionLog(e);
                 }
             } catch (Exception er) {
-                errorCode = 0;
+                errorCode = -1;
+                LogStaticWrapper.getLog().exceptionLog(e);
             }
         }
         return errorCode;
