@@ -166,6 +166,6 @@ public class NeptuneBase {
     private static String getResourceDir(Context context) {
         // The path ends with a separator, so callers append file names such as "POSLinkCore.dex"
         // to it directly.
-        return context.getFilesDir().getAbsolutePath() + "Pax" + File.separator;
+        return context.getFilesDir().getAbsolutePath() + File.separator + "Pax" + File.separator;
     }
 }
