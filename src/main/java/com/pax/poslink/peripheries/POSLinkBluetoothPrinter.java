@@ -132,10 +132,16 @@ public class POSLinkBluetoothPrinter {
     public POSLinkBluetoothPrinter setMacAddress(String macAddress) {
         if (!TextUtils.isEmpty(macAddress)) {
             if (!macAddress.equals(this.macAddress)) {
-                // If switching Bluetooth devices in the middle, disconnect the original Bluetooth
-                disconnectPrinter();
                 this.macAddress = macAddress;
-                bluetoothComm = PaxGLComm.getInstance(context.getApplicationContext()).createBt(macAddress);
+                final String newAddress = macAddress;
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        // If switching Bluetooth devices in the middle, disconnect the original Bluetooth
+                        disconnectPrinter();
+                        bluetoothComm = PaxGLComm.getInstance(context.getApplicationContext()).createBt(newAddress);
+                    }
+                });
             }
         }
         return this;
