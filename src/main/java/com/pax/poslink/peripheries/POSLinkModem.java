@@ -54,7 +54,7 @@ public class POSLinkModem {
 
             CommParams commParams = new CommParams(baseLoader);
             commParams.setDialFlag(true);
-            commParams.setTimeOut((byte) Math.min(timeoutMs / 100, 1));
+            commParams.setTimeOut((byte) Math.min(timeoutMs / 100, Byte.MAX_VALUE));
             commParams.setTelephoneNumber(modemParams.getTelephoneNumber());
             commParams.setSetup(baudRateCode(modemParams));
             commParams.setAsyncMode(serialParamCode(modemParams));
@@ -64,6 +64,7 @@ public class POSLinkModem {
 
             Class<?> modemManager = baseLoader.loadClass("com.pax.api.ModemManager");
             Object modemHandle = modemManager.getMethod("getInstance").invoke(null);
+            this.modemHandle = modemHandle;
             Object commPara = commParams.toCommPara();
             //1. dialing
             Method dialMethod = modemHandle.getClass().getMethod("modemDial", commPara.getClass(), String.class, byte.class);
@@ -124,7 +125,7 @@ public class POSLinkModem {
             }
         };
         Integer code = baudRateMap.get(baudRate);
-        return (code != null ? code : Integer.valueOf(0x82)).byteValue();
+        return (code != null ? code : Integer.valueOf(0x82 & commMode)).byteValue();
     }
 
     private static byte serialParamCode(final ModemParameters modemParameters) {
