@@ -389,7 +389,7 @@ public class POSLinkPrinter {
         // Looks up by Build.MODEL only; printWidth set through setPrintWidth has no effect on this
         // value.
         Integer recommendWidth = RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.get(Build.MODEL);
-        return recommendWidth;
+        return recommendWidth != null ? recommendWidth : (Build.MODEL.startsWith("E") ? 576 : 404);
     }
 
     /**
