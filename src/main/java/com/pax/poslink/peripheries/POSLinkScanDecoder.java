@@ -95,11 +95,13 @@ public class POSLinkScanDecoder {
      *
      * @param format -String format
      */
-    public void enableFormat(String format) {
+    public synchronized void enableFormat(String format) {
         checkInitialized();
         LogStaticWrapper.getLog().v("Enable:" + format);
         if (formatAliases.containsKey(format)) {
-            disabledFormats.remove(format);
+            while (disabledFormats.remove(format)) {
+                // remove every entry of this format
+            }
             format = formatAliases.get(format);
         }
         Integer codeVal = formatCodes.get(format);
@@ -119,7 +121,7 @@ public class POSLinkScanDecoder {
      *
      * @param format -String format
      */
-    public void disableFormat(String format) {
+    public synchronized void disableFormat(String format) {
         checkInitialized();
         LogStaticWrapper.getLog().v("Disable:" + format);
         if (formatAliases.containsKey(format)) {
@@ -155,7 +157,7 @@ public class POSLinkScanDecoder {
      * @param data -byte[] data
      * @return DecodeResult object
      */
-    public DecodeResult decode(byte[] data) {
+    public synchronized DecodeResult decode(byte[] data) {
         checkInitialized();
         try {
             Method init = scannerManager.getClass().getMethod("startDecode", byte[].class);
