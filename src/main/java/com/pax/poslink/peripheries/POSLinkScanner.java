@@ -107,6 +107,7 @@ public class POSLinkScanner {
 
         Object obj = getScannerManager(context);
         if (obj == null) {
+            listener.onFinish();
             return;
         }
         try {
@@ -117,6 +118,7 @@ public class POSLinkScanner {
             m1.invoke(obj, new Object[]{proxy});
         } catch (Exception e) {
             LogStaticWrapper.getLog().exceptionLog(e);
+            listener.onFinish();
         }
     }
 
