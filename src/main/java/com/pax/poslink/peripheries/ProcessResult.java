@@ -83,6 +83,7 @@ public class ProcessResult {
     public static final String MESSAGE_ERROR_UNSUPPORTED_ENCODING = "Unsupported encoding error";
     public static final String MESSAGE_FONT_FORMAT_ERR= "Font file format error";
     public static final String MESSAGE_FONT_NOT_EXIST = "Font not exist error";
+    public static final String MESSAGE_PRINTER_BAR_ERROR = "Printer bar error";
 
 
     public static final String MESSAGE_CASH_DRAWER_ERROR = "Open Cash Drawer Fail";
@@ -118,6 +119,7 @@ public class ProcessResult {
         codeMessages.put(CODE_ERROR_UNSUPPORTED_ENCODING, MESSAGE_ERROR_UNSUPPORTED_ENCODING);
         codeMessages.put(CODE_FONT_FORMAT_ERR, MESSAGE_FONT_FORMAT_ERR);
         codeMessages.put(CODE_FONT_NOT_EXIST, MESSAGE_FONT_NOT_EXIST);
+        codeMessages.put(CODE_PRINTER_BAR_ERROR, MESSAGE_PRINTER_BAR_ERROR);
         codeMessages.put(CODE_UNKNOWN_ERROR, MESSAGE_UNKNOWN_ERROR);
         codeMessages.put(CODE_BLUETOOTH_ERR_CONN, MESSAGE_BLUETOOTH_ERR_CONN);
         codeMessages.put(CODE_BLUETOOTH_ERR_RECV, MESSAGE_BLUETOOTH_ERR_RECV);
