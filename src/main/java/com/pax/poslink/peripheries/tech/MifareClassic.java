@@ -190,7 +190,8 @@ public class MifareClassic extends BasicTechnology {
 	public void operate(int blockIndex, int data, int updateBlockIndex, OperationCommand command)
 			throws PiccException {
 		checkBlockIndex(blockIndex);
-		byte[] input = hexToBytes(Integer.toHexString(data));
+		String hex = Integer.toHexString(data);
+		byte[] input = hexToBytes(hex.length() % 2 == 0 ? hex : "0" + hex);
 		byte[] dataBytes = new byte[4];
 		Arrays.fill(dataBytes, (byte) 0x00);
 		ByteUtils.copyBytesAt(dataBytes, 0, input, input.length);
