@@ -34,7 +34,7 @@ public class PrintBarcode {
         String size = "";
         String dataLength = "";
         try {
-            String[] params = context.split(",");
+            String[] params = context.split(",", 5);
             code = params[1];
             size = params[2];
             dataLength = params[3];
@@ -215,9 +215,9 @@ public class PrintBarcode {
             }
             // 从右边开始查，直到有黑点
             int offsetRight = bmpWidth;
-            for (int i = bmpWidth; i > 0; i--) {
+            for (int i = bmpWidth - 1; i >= 0; i--) {
                 if (bitMatrix.get(i, 0)) {
-                    offsetRight = i;
+                    offsetRight = i + 1;
                     break;
                 }
             }
