@@ -147,6 +147,9 @@ public class POSListenerLauncher {
     public void stop() {
 
         if (!listenerStarted) {
+            if (timer != null) {
+                timer.shutdownNow();
+            }
             return;
         }
         LogStaticWrapper.getLog().d("POS Listener Launcher stop");
