@@ -90,6 +90,13 @@ public class ProxyHostConnectionSSLChannel implements ProxyHostConnection {
                     break;
                 }
             }
+            if (socketClient != null) {
+                try {
+                    socketClient.close();
+                } catch (IOException e) {
+                    LogStaticWrapper.getLog().exceptionLog(e);
+                }
+            }
             socketClient = new SSLSocketClient(isTrustedHost ? customSslContext : defaultSslContext);
             socketClient.connect(url, port, Math.min(15000, Math.max(3000, timeout)));
             LogStaticWrapper.getLog().v("url:" + url + "  port:" + port);
