@@ -41,7 +41,9 @@ public class SSLSocketClient
 
 	public void reset()
 	{
-		try { inputStream.reset(); } catch (IOException e) { e.printStackTrace(); }
+		pendingBytes.clear();
+		if (inputStream.markSupported())
+			try { inputStream.reset(); } catch (IOException e) { e.printStackTrace(); }
 	}
 
 	public int write(byte[] data) throws IOException
@@ -72,7 +74,7 @@ public class SSLSocketClient
 			byte[] data = new byte[length-len];
 			int readbytes = inputStream.read(data);
 
-			if (readbytes == data.length)
+			if (readbytes == data.length && len == 0)
 			{
 				return data;
 			} else
