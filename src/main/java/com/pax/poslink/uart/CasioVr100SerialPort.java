@@ -123,7 +123,7 @@ class CasioVr100SerialPort extends ASerialPort
 				return -3;
 			}
 
-		} catch (Exception e) { Log.exceptionLog(e); }
+		} catch (Exception e) { Log.exceptionLog(e); return -1; }
 
 		return 0;
 	}
@@ -141,6 +141,7 @@ class CasioVr100SerialPort extends ASerialPort
 				method.invoke(mSerialPort);
 			 	mSerialPort = null;
 				m_uart_buffer = null;
+				m_uart_bufferLen = 0;
 			}
 		} catch (Exception e) { Log.exceptionLog(e); }
 	}
@@ -195,9 +196,9 @@ class CasioVr100SerialPort extends ASerialPort
             len += 0;
 
 			//refresh buffer
-			System.arraycopy(m_uart_buffer, len, buffer, 0, m_uart_bufferLen);
+			System.arraycopy(m_uart_buffer, len, buffer, 0, m_uart_bufferLen - len);
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
-			System.arraycopy(buffer, 0, m_uart_buffer, 0, m_uart_bufferLen);
+			System.arraycopy(buffer, 0, m_uart_buffer, 0, m_uart_bufferLen - len);
 			m_uart_bufferLen -= len;
 		}
 
@@ -247,6 +248,7 @@ class CasioVr100SerialPort extends ASerialPort
 	@Override
 	public void reset() {
 		byte[] buffer = new byte[5*1024];
+		m_uart_bufferLen = 0;
 
 		try {
 			method = SerialCom.getDeclaredMethod("readData", byte[].class);
