@@ -126,7 +126,7 @@ class CasioVr7000SerialPort extends ASerialPort
 				return -3;
 			}
 
-		} catch (Exception e) { Log.exceptionLog(e); }
+		} catch (Exception e) { Log.exceptionLog(e); return -1; }
 
 		return 0;
 	}
@@ -145,6 +145,7 @@ class CasioVr7000SerialPort extends ASerialPort
 				method.invoke(mSerialPort);
 				mSerialPort = null;
 				m_uart_buffer = null;
+				m_uart_bufferLen = 0;
 			}
 		} catch (Exception e) { Log.exceptionLog(e); }
 	}
@@ -200,7 +201,7 @@ class CasioVr7000SerialPort extends ASerialPort
 			System.arraycopy(m_uart_buffer, 0, str, 0, len);
 			len += 0;
 			//refresh buffer
-			System.arraycopy(m_uart_buffer, len, buffer, 0, m_uart_bufferLen);
+			System.arraycopy(m_uart_buffer, len, buffer, 0, m_uart_bufferLen - len);
 			Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
 			System.arraycopy(buffer, 0, m_uart_buffer, 0, m_uart_bufferLen);
 			m_uart_bufferLen -= len;
@@ -253,6 +254,7 @@ class CasioVr7000SerialPort extends ASerialPort
 	public void reset()
 	{
 		byte[] buffer = new byte[5*1024];
+		m_uart_bufferLen = 0;
 
 		try {
 			method = SerialCom.getDeclaredMethod("readData", byte[].class);
