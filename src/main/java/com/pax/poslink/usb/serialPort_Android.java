@@ -33,7 +33,7 @@ public class serialPort_Android extends ASerialPort {
         if (uartDriver != null) {
             uartDriver.close();
             mSerialPort = null;
-            m_uart_buffer = null;
+            m_uart_bufferLen = 0;
             uartDriver = null;
         }
     }
@@ -81,9 +81,10 @@ public class serialPort_Android extends ASerialPort {
             System.arraycopy(m_uart_buffer, 0, buf, offset, readLen); // copy old data
             offset += readLen;
             //updates m_uart_buffer
-            System.arraycopy(m_uart_buffer, readLen, temp, 0, m_uart_bufferLen);
+            temp = new byte[m_uart_bufferLen - readLen];
+            System.arraycopy(m_uart_buffer, readLen, temp, 0, temp.length);
             Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
-            System.arraycopy(temp, 0, m_uart_buffer, 0, m_uart_bufferLen);
+            System.arraycopy(temp, 0, m_uart_buffer, 0, temp.length);
             m_uart_bufferLen = m_uart_bufferLen - readLen;
         }
 
@@ -112,6 +113,7 @@ public class serialPort_Android extends ASerialPort {
 
     @Override
     public void reset() {
+        m_uart_bufferLen = 0;
         uartDriver.reset();
     }
 
