@@ -544,10 +544,6 @@ public class PaymentMethod {
                     }
                 }
 
-                if (total < ebtQualifiedItemsTotal) {
-                    return 0;
-                }
-
                 double ebtPaymentsTotal = 0;
                 for (DBPayment payment : order.getPayments()) {
                     if (payment.getPaymentType() == Type.Ebt) {
@@ -555,7 +551,7 @@ public class PaymentMethod {
                     }
                 }
 
-                return Money.subtract(ebtQualifiedItemsTotal, ebtPaymentsTotal);
+                return Math.min(total, Money.subtract(ebtQualifiedItemsTotal, ebtPaymentsTotal));
             }
 
             @Override
