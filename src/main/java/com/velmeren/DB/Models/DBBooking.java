@@ -148,7 +148,7 @@ public class DBBooking extends VersionedSyncableEntity {
                 .and("ifnull(DBBooking.cancelDates, 0) = 0")
                 .and("DBBooking.bookingResourceId = ?", bookingResourceId)
                 .and("((DBBooking.startDate > ? AND DBBooking.startDate < ?) " +
-                                "OR (DBBooking.endDate >= ? AND DBBooking.endDate <= ?) " +
+                                "OR (DBBooking.endDate > ? AND DBBooking.endDate <= ?) " +
                                 "OR (DBBooking.startDate <= ? AND DBBooking.endDate >= ?) " +
                                 "OR (DBBooking.startDate = ? AND DBBooking.endDate = ?))",
                         startDate.getTime(), endDate.getTime(),
@@ -251,7 +251,7 @@ public class DBBooking extends VersionedSyncableEntity {
     }
 
     public BookingStatus getStatus() {
-        return BookingStatus.getBookingStatusWithId(this.statusId);
+        return BookingStatus.getBookingStatusWithId(this.statusId != null ? this.statusId : 0);
     }
 
     public void saveWithStatus(BookingStatus status) {
@@ -572,7 +572,7 @@ public class DBBooking extends VersionedSyncableEntity {
 
     @Override
     public String toString() {
-        if (statusId == BookingStatus.Blocked.getId()) {
+        if (statusId != null && statusId == BookingStatus.Blocked.getId()) {
             String blockedTitle = LocalizationManager.getString(R.string.booking_blocked);
             DBEmployee employee = getEmployee();
             return employee == null ? blockedTitle : String.format("%s (%s)", blockedTitle, employee.fullName);
@@ -651,7 +651,7 @@ public class DBBooking extends VersionedSyncableEntity {
 
     public void startService() {
         DBBooking firstPart = getFirstPart();
-        DBBooking lastService = getLastPart();
+        DBBooking lastService = firstPart.getLastPart();
 
         boolean adjustBookingOnServiceStart = Settings.getBool("ADJUST_BOOKING_ON_SERVICE_START");
         if (adjustBookingOnServiceStart) {
