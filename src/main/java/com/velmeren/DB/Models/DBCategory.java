@@ -133,8 +133,10 @@ public class DBCategory extends SyncableEntity {
     public boolean saveWithoutRelations() {
         if (this.getId() != null) {
             // Update path to root category for related product services
+            String pathToRoot = getPathToRootCategory();
             new Update(DBProductService.class)
-                    .set("categoryPath = ?", getPathToRootCategory())
+                    .set("categoryPath = CASE WHEN categoryId = ? THEN ? ELSE substr(categoryPath, 1, instr(categoryPath, ?) - 1) || ? END",
+                            this.id, pathToRoot, "/" + this.id + "/", pathToRoot)
                     .where(String.format("categoryId = %s OR categoryPath LIKE '%%/%s/%%'", this.id, this.id))
                     .execute();
         }
