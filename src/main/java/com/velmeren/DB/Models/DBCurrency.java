@@ -29,10 +29,12 @@ public class DBCurrency extends SyncableEntity {
         if (currencyCode.equals("CAD")) {
             // round to closest 0.05
             int cents = (int) Money.roundToCents(value * 100);
+            int sign = cents < 0 ? -1 : 1;
+            cents = Math.abs(cents);
             int fivesCount = cents / 5;
             int fiveCents = fivesCount * 5;
 
-            cents = fiveCents + ((cents % 5) < 3 ? 0 : 5);
+            cents = sign * (fiveCents + ((cents % 5) < 3 ? 0 : 5));
             value = Money.roundToCents(cents / 100.0);
         } else {
             value = Money.roundToCents(value);
