@@ -1430,7 +1430,7 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
                                 break;
                             }
 
-                            DBOrderDiscount orderDiscount = getOrderDiscount(order, item, unitQuantity, affectedItem.getFullPrice(), true);
+                            DBOrderDiscount orderDiscount = getOrderDiscount(order, affectedItem, unitQuantity, affectedItem.getFullPrice(), true);
                             affectedItem.setAutomatedOrderDiscount(orderDiscount);
                             applied = true;
 
@@ -1635,7 +1635,7 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
                                 break;
                             }
 
-                            DBOrderDiscount orderDiscount = getOrderDiscount(order, item, unitQuantity, item.getFullPrice(), true);
+                            DBOrderDiscount orderDiscount = getOrderDiscount(order, affectedItem, unitQuantity, affectedItem.getFullPrice(), true);
                             affectedItem.setAutomatedOrderDiscount(orderDiscount);
                             applied = true;
 
