@@ -81,6 +81,7 @@ public class DBExternalMapping extends SyncableEntity {
     }
 
     public DBExternalMapping(Long mobileId, String externalId, int type, int connectionType) {
+        this();
         this.entityMobileId = mobileId;
         this.externalId = externalId;
         this.connectionType = connectionType;
