@@ -101,7 +101,7 @@ public class DBFormFieldSettings extends SyncableEntity {
     }
 
     public String getOptionValueLabel(String value) {
-        if (value == null || inputType != INPUT_TYPE_OPTION) return null;
+        if (value == null || inputType == null || inputType != INPUT_TYPE_OPTION) return null;
         Map<Integer, String> optionValues = getListValues();
         if (optionValues == null) return null;
         try {
