@@ -1711,7 +1711,10 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         }
         appliedDiscounts.removeAll(discountsToRemove);
 
-        setScannedPromotions(null);
+        if (!TextUtils.isEmpty(couponCode)) {
+            scannedPromotions.remove(couponCode);
+        }
+        setScannedPromotions(TextUtils.isEmpty(couponCode) ? null : scannedPromotions);
         applyDiscounts(appliedDiscounts);
     }
 
@@ -2807,7 +2810,6 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         } else {
             markAsInserted();
 
-            getCustomAttributes().accountReceivable = balance > 0;
             salesPersonId = UserSession.getInstance().getCurrentUserId();
 
             List<DBOrderItem> prepaidPackageItems = ListHelper.filter(getItems(), new ListHelper.ItemDelegate<DBOrderItem, Boolean>() {
@@ -2859,6 +2861,8 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                     payment.originalOrderMobileId = previousOrderMobileId;
                 }
             }
+
+            getCustomAttributes().accountReceivable = balance > 0;
 
             for (DBOrderItem item : getItems()) {
                 item.removeReservedDiscounts();
@@ -3208,7 +3212,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
             LogManager.log("%s saving transaction has been finished", this);
         }
 
-        return true;
+        return false;
     }
 
     @Override
@@ -3247,13 +3251,14 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
             broadcastEvent("ORDER_DELETED");
 
             ActiveAndroid.setTransactionSuccessful();
+            return true;
         } catch (Exception ex) {
             LogManager.log(ex);
         } finally {
             ActiveAndroid.endTransaction();
         }
 
-        return true;
+        return false;
     }
 
     @Override
@@ -3332,6 +3337,18 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
     private void updateCdpProgramDiscount() {
         if (!isFinalized()) {
+            return;
+        }
+
+        DBOrderItem serviceDiscountItem = ListHelper.firstOrDefault(getItems(), new ListHelper.ItemDelegate<DBOrderItem, Boolean>() {
+            @Override
+            public Boolean getItem(DBOrderItem item) {
+                DBOrderDiscount serviceOrderDiscount = item.getServiceOrderDiscount();
+                return item.getCustomAttributes().serviceDiscount != 0
+                        || serviceOrderDiscount != null && !serviceOrderDiscount.isDeleted;
+            }
+        });
+        if (serviceDiscountItem != null) {
             return;
         }
 
@@ -4231,6 +4248,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                         orderItem.actionsRequired = modifierSetItem.getMinRequiredModifiers() > modifierCount;
                         if (orderItem.actionsRequired) {
                             ((List<DBOrderItem>)actionObject).add(orderItem);
+                            break;
                         }
                     }
                 }
