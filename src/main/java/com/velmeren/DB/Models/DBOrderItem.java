@@ -1228,6 +1228,7 @@ public class DBOrderItem extends OrderChildObject {
 
     // endregion
     public DBOrderItem clone(boolean asNewItem) {
+        storeCustomAttributes();
         DBOrderItem copy = new DBOrderItem();
         try {
             for (Class<?> type = DBOrderItem.class; type != null && type != Object.class; type = type.getSuperclass()) {
