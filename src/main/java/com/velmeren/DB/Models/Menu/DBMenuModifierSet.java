@@ -208,11 +208,11 @@ public class DBMenuModifierSet extends SyncableEntity {
         public Integer _id;
 
         public boolean isRequired() {
-            return isRequired || getMinRequiredModifiers() > 0;
+            return Boolean.TRUE.equals(isRequired) || getMinRequiredModifiers() > 0;
         }
 
         public boolean isMultiSelectAllowed() {
-            return allowMultiSelect
+            return Boolean.TRUE.equals(allowMultiSelect)
                     || getMinRequiredModifiers() > 1
                     || geMaxAllowedModifiers() != 1;
         }
@@ -234,6 +234,7 @@ public class DBMenuModifierSet extends SyncableEntity {
 
             // take the remaining fields from the current modifier set, if it still exists
             DBMenuModifierSet menuModifierSet = DBMenuModifierSet.findById(DBMenuModifierSet.class, this.id);
+            optionalForOrderTypeCodes = getOptionalForOrderTypes(menuModifierSet != null ? menuModifierSet.notAvailableInOrderTypes : null);
             if (menuModifierSet != null) {
                 modifierSetKitchenName = menuModifierSet.kitchenName;
                 modifierType = menuModifierSet.modifierType;
