@@ -96,7 +96,8 @@ public class DBMenuProduct extends SyncableEntity {
     }
 
     public static MenuProductItem getMenuProductItem(Integer menuId, Integer productId) {
-        List<MenuProductItem> items = queryItems("MP.menuId = ? AND MP.productId = ?", menuId, productId);
+        List<MenuProductItem> items = menuId == null ? queryItems("MP.menuId IS NULL AND MP.productId = ?", productId)
+                : queryItems("MP.menuId = ? AND MP.productId = ?", menuId, productId);
         return items.isEmpty() ? null : items.get(0);
     }
 
