@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -141,8 +142,8 @@ public class EpxDeviceController extends PaymentDeviceController {
         @Override
         public void write(OutputNode node, Double value) {
             // "#.00" always writes two decimals but no leading zero for amounts under a dollar,
-            // e.g. 0.5 becomes ".50". The decimal separator follows the default locale.
-            DecimalFormat df = new DecimalFormat("#.00");
+            // e.g. 0.5 becomes ".50". The decimal separator is always a period.
+            DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
             node.setValue(df.format(Money.roundToCents(value)));
         }
     }
@@ -647,9 +648,9 @@ public class EpxDeviceController extends PaymentDeviceController {
             try {
                 mCurrentRequestURL = getCurrentDeviceURL();
             } catch (Exception e) {
-                // A missing IP address is reported through onTransactionCompleted, not
-                // onOperationCompleted, even though this path serves device checks.
-                notifyListenerOnTransactionError(e.getMessage());
+                // A missing IP address is reported through onOperationCompleted, since this
+                // path serves device checks.
+                mDeviceListener.onOperationCompleted(false, e.getMessage(), null);
                 return;
             }
         }
