@@ -396,7 +396,16 @@ public class Printer implements Cloneable {
                 int colon = mAddress.lastIndexOf(':');
                 if (colon > 0) {
                     host = mAddress.substring(0, colon);
-                    port = Integer.parseInt(mAddress.substring(colon + 1));
+                    try {
+                        port = Integer.parseInt(mAddress.substring(colon + 1));
+                    } catch (NumberFormatException e) {
+                        LogManager.log(e, "Printer " + mAddress + " failed");
+                        setConnected(false);
+                        if (callback != null) {
+                            callback.onError(e);
+                        }
+                        return;
+                    }
                 }
                 final IComm comm = PaxGLComm.getInstance(getContext()).createTcpClient(host, port);
                 comm.setConnectTimeout(CONNECT_TIMEOUT_MS);
