@@ -93,7 +93,7 @@ public final class DeviceManager {
         return sDefaultPaymentDevice;
     }
 
-    public static Printer getDefaultPrinter() {
+    public static synchronized Printer getDefaultPrinter() {
         for (Printer printer : sPrinters) {
             if (printer.isEnabled() && printer.isDefaultPrinter()) {
                 return printer;
@@ -137,13 +137,15 @@ public final class DeviceManager {
                 for (String address : SocketClient.searchLocalNetwork(Printer.DEFAULT_NETWORK_PORT)) {
                     found.add(new Printer(Printer.Type.NETWORK, address, address));
                 }
-                for (Printer printer : found) {
-                    boolean isKnown = false;
-                    for (Printer known : sPrinters) {
-                        isKnown |= known.getAddress().equals(printer.getAddress());
-                    }
-                    if (!isKnown) {
-                        sPrinters.add(printer);
+                synchronized (DeviceManager.class) {
+                    for (Printer printer : found) {
+                        boolean isKnown = false;
+                        for (Printer known : sPrinters) {
+                            isKnown |= known.getAddress().equals(printer.getAddress());
+                        }
+                        if (!isKnown) {
+                            sPrinters.add(printer);
+                        }
                     }
                 }
                 new Handler(Looper.getMainLooper()).post(callback);
