@@ -102,7 +102,7 @@ public final class Money {
                 ? Locale.getDefault() : Locale.forLanguageTag(currency.displayLocale.replace('_', '-'));
         NumberFormat format;
         if (!TextUtils.isEmpty(currency.customFormatting)) {
-            format = new DecimalFormat(currency.customFormatting);
+            format = new DecimalFormat(currency.customFormatting, java.text.DecimalFormatSymbols.getInstance(locale));
         } else {
             format = NumberFormat.getCurrencyInstance(locale);
         }
