@@ -903,6 +903,8 @@ public class LocalSyncProtocol extends ICCommunicationProtocol {
                     try {
                         hasDataToProcess.wait();
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
