@@ -73,7 +73,12 @@ public abstract class SocketClient implements SocketConnection.Listener {
                 setServerAddress(found.get(0));
             }
         }
-        if (isConnected() || getServerAddress() == null) {
+        SocketConnection current = mConnection;
+        if (current != null && !current.isClosed()) {
+            sendPending(current);
+            return;
+        }
+        if (getServerAddress() == null) {
             return;
         }
         try {
@@ -84,16 +89,20 @@ public abstract class SocketClient implements SocketConnection.Listener {
             connection.start();
             LogManager.log("%s connected to %s:%d", getClass().getSimpleName(), getServerAddress(), getServerPort());
             onConnected(connection);
-            List<ICProtocolMessage> pending;
-            synchronized (mPendingMessages) {
-                pending = new ArrayList<>(mPendingMessages);
-                mPendingMessages.clear();
-            }
-            for (ICProtocolMessage message : pending) {
-                connection.send(message);
-            }
+            sendPending(connection);
         } catch (IOException e) {
             LogManager.log(e, getClass().getSimpleName() + " could not connect to " + getServerAddress());
+        }
+    }
+
+    private void sendPending(SocketConnection connection) {
+        List<ICProtocolMessage> pending;
+        synchronized (mPendingMessages) {
+            pending = new ArrayList<>(mPendingMessages);
+            mPendingMessages.clear();
+        }
+        for (ICProtocolMessage message : pending) {
+            connection.send(message);
         }
     }
 
