@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /** One TCP link that carries the messages of a protocol, one JSON text a line. */
 public class SocketConnection {
@@ -82,19 +83,23 @@ public class SocketConnection {
         if (mIsClosed) {
             return;
         }
-        mSendExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    OutputStream outputStream = mSocket.getOutputStream();
-                    outputStream.write((encodedMessage + "\n").getBytes(StandardCharsets.UTF_8));
-                    outputStream.flush();
-                } catch (IOException e) {
-                    LogManager.log(e, "Message to " + getRemoteAddress() + " not sent");
-                    close();
+        try {
+            mSendExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        OutputStream outputStream = mSocket.getOutputStream();
+                        outputStream.write((encodedMessage + "\n").getBytes(StandardCharsets.UTF_8));
+                        outputStream.flush();
+                    } catch (IOException e) {
+                        LogManager.log(e, "Message to " + getRemoteAddress() + " not sent");
+                        close();
+                    }
                 }
-            }
-        });
+            });
+        } catch (RejectedExecutionException e) {
+            // Connection was closed meanwhile
+        }
     }
 
     public String getRemoteAddress() {
