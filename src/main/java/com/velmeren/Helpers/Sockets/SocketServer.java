@@ -51,10 +51,19 @@ public abstract class SocketServer implements SocketConnection.Listener {
         try {
             String bindAddress = Settings.getString(BIND_ADDRESS_KEY);
             ServerSocket serverSocket = new ServerSocket();
-            serverSocket.setReuseAddress(true);
-            serverSocket.bind(TextUtils.isEmpty(bindAddress)
-                    ? new InetSocketAddress(getPort())
-                    : new InetSocketAddress(InetAddress.getByName(bindAddress), getPort()));
+            try {
+                serverSocket.setReuseAddress(true);
+                serverSocket.bind(TextUtils.isEmpty(bindAddress)
+                        ? new InetSocketAddress(getPort())
+                        : new InetSocketAddress(InetAddress.getByName(bindAddress), getPort()));
+            } catch (IOException e) {
+                try {
+                    serverSocket.close();
+                } catch (IOException ignored) {
+                    // Already closed
+                }
+                throw e;
+            }
             mServerSocket = serverSocket;
         } catch (IOException e) {
             LogManager.log(e, getClass().getSimpleName() + " could not start on port " + getPort());
