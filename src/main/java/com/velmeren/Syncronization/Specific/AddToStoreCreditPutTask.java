@@ -49,9 +49,10 @@ public class AddToStoreCreditPutTask extends EntitiesPutTask {
     @Override
     protected void processJsonInBackgroundDbTransaction(JSONObject json) {
         for (SyncableEntity entity : getObjectsToSend()) {
+            double sentCredit = ((DBCustomer) entity).pendingStoreCredit;
             DBCustomer customer = SyncableEntity.findByMobileId(DBCustomer.class, entity.mobileId);
             if (customer != null) {
-                customer.pendingStoreCredit = 0;
+                customer.pendingStoreCredit -= sentCredit;
                 customer.saveWithoutRelations();
             }
         }
