@@ -32,8 +32,12 @@ public class BackOfficeFragment extends WebViewBasedModuleDetailFragment {
 
     @Override
     protected boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (!url.endsWith(PLATFORM)) {
-            loadUrl(url + PLATFORM);
+        if (!url.contains(PLATFORM.substring(1))) {
+            int hash = url.indexOf('#');
+            String base = hash < 0 ? url : url.substring(0, hash);
+            String fragment = hash < 0 ? "" : url.substring(hash);
+            String separator = base.indexOf('?') < 0 ? "?" : "&";
+            loadUrl(base + separator + PLATFORM.substring(1) + fragment);
             return true;
         } else {
             return super.shouldOverrideUrlLoading(view, url);
