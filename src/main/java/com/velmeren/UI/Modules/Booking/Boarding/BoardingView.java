@@ -82,7 +82,7 @@ public class BoardingView extends View {
                     return false;
                 }
                 Calendar date = Calendar.getInstance();
-                date.setTime(new Date(mStartDate.getTime() + day * DAY_MILLIS));
+                date.setTime(dayStart(day));
                 mEmptyViewDoubleTapListener.onEmptyViewDoubleTap(mSections.get(row).getId(), date);
                 return true;
             }
@@ -118,7 +118,7 @@ public class BoardingView extends View {
         mEvents.clear();
         invalidate();
         if (mEventsLoader != null) {
-            mEventsLoader.requestedDataLoad(mStartDate, new Date(mStartDate.getTime() + DAYS_SHOWN * DAY_MILLIS - 1));
+            mEventsLoader.requestedDataLoad(mStartDate, new Date(dayStart(DAYS_SHOWN).getTime() - 1));
         }
     }
 
@@ -162,6 +162,13 @@ public class BoardingView extends View {
 
     private float dayWidth() {
         return (getWidth() - sectionColumnWidth()) / DAYS_SHOWN;
+    }
+
+    private Date dayStart(int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(mStartDate);
+        calendar.add(Calendar.DAY_OF_MONTH, day);
+        return calendar.getTime();
     }
 
     private int rowAt(float y) {
@@ -226,7 +233,7 @@ public class BoardingView extends View {
         for (int day = 0; day < DAYS_SHOWN; day++) {
             float x = sectionColumnWidth() + day * dayWidth();
             canvas.drawLine(x, 0, x, getHeight(), mLinePaint);
-            canvas.drawText(mDayFormat.format(new Date(mStartDate.getTime() + day * DAY_MILLIS)), x + 4 * mDensity, textOffset, mTextPaint);
+            canvas.drawText(mDayFormat.format(dayStart(day)), x + 4 * mDensity, textOffset, mTextPaint);
         }
 
         for (int row = 0; row < mSections.size(); row++) {
