@@ -740,7 +740,7 @@ public class BookingCalendarFragment extends ICFragment implements WeekView.Even
 			gotEmployee = new Select().from(DBEmployeeSchedule.class)
 					.where("isDeleted = 0")
 					.and("companyId = ?", UserSession.getInstance().getCurrentCompanyId())
-					.and("((startLunch IS NULL OR endLunch IS NULL) OR (start <= ? AND startLunch >= ?) OR (endLunch <= ? AND end >= ?))", startDate.getTime(), endDate.getTime(), startDate.getTime(), endDate.getTime())
+					.and("((startLunch IS NULL OR endLunch IS NULL) OR (start <= ? AND startLunch >= ?) OR (endLunch <= ? AND end >= ?))", processedStartDate.getTime(), processedEndDate.getTime(), processedStartDate.getTime(), processedEndDate.getTime())
 					.and("start <= ?", processedStartDate.getTime())
 					.and("end >= ?", processedEndDate.getTime())
 					.and("employeeId = ?", employeeId)
@@ -1077,7 +1077,7 @@ public class BookingCalendarFragment extends ICFragment implements WeekView.Even
 			List<SyncableEntity> result = new ArrayList<>();
 
 			DBEmployee currentUser = DBEmployee.getCurrentUser();
-			if (currentUser == null || currentUser.hasPermission(83)) {
+			if (currentUser == null || gotResource || currentUser.hasPermission(83)) {
 				result.addAll(entities);
 			} else {
 				for (SyncableEntity entity : entities) {
