@@ -552,7 +552,7 @@ public class BookingFragment extends ModuleDetailFragment
 
             int slotIncrement = DBBooking.getTimeSlotIncrementInMinutes();
             int minutes = calendar.get(Calendar.MINUTE);
-            int roundedMinutes = Math.round(minutes / slotIncrement) * slotIncrement;
+            int roundedMinutes = Math.round((float) minutes / slotIncrement) * slotIncrement;
 
             Calendar startDateCalendar = Calendar.getInstance();
             startDateCalendar.setTime(mBookingCalendarFragment.getDateToShow());
