@@ -252,6 +252,7 @@ public class BookingInfoPopup extends PopupFragment implements View.OnClickListe
         if (customerNote != null) {
             notes = customerNote.note;
         }
+        mBookingParametersLayout.removeAllViews();
         addToBookingAttrsIfNotNullAndBlockTime(R.string.service, serviceName, false, isBlockedTimeBooking);
         addToBookingAttrsIfNotNullAndBlockTime(R.string.product_price, price, false, isBlockedTimeBooking);
         if(originalBookingDate != null) {
