@@ -404,7 +404,7 @@ public class AppointmentFragment extends BaseNewBookingFragment {
                     .where("isDeleted = 0")
                     .and("companyId = ?", UserSession.getInstance().getCurrentCompanyId())
                     .and("((startLunch IS NULL OR endLunch IS NULL) OR (start <= ? AND startLunch >= ?) OR (endLunch <= ? AND end >= ?))",
-                            startDate.getTime(), endDate.getTime(), startDate.getTime(), endDate.getTime())
+                            processTimeStartDate.getTime(), processTimeEndDate.getTime(), processTimeStartDate.getTime(), processTimeEndDate.getTime())
                     .and("start <= ?", processTimeStartDate.getTime())
                     .and("end >= ?", processTimeEndDate.getTime())
                     .and("employeeId = ?", employee.id)
