@@ -178,7 +178,6 @@ public abstract class BaseNewBookingFragment extends FormFragment {
                 } else {
                     entity.saveWithRelations();
                 }
-                LocalSyncManager.getInstance().broadcastEntity(entity);
             }
             ActiveAndroid.setTransactionSuccessful();
         } catch (Exception e) {
@@ -186,6 +185,10 @@ public abstract class BaseNewBookingFragment extends FormFragment {
             return;
         } finally {
             ActiveAndroid.endTransaction();
+        }
+
+        for (SyncableEntity entity : mSavedEntities) {
+            LocalSyncManager.getInstance().broadcastEntity(entity);
         }
 
         WalkInAndBookingSyncManager.uploadBookingChanges();
