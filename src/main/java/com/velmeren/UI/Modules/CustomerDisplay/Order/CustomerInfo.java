@@ -114,7 +114,7 @@ public class CustomerInfo {
         }
 
         if (LoyaltyInfo.isValidName(this.customerLastName)) {
-            result += " " + this.customerLastName;
+            result += (result.isEmpty() ? "" : " ") + this.customerLastName;
         }
 
         return result;
