@@ -124,7 +124,7 @@ public class DisplayReceiptFragment extends ICFragment implements NumpadFragment
         mEmailInputContainer.setVisibility(!mCustomerHasEmail ? View.GONE : View.VISIBLE);
         mNumpadContainer.setVisibility(View.GONE);
         if (mNumpadFragment != null && getFragmentManager() != null){
-            getFragmentManager().beginTransaction().remove(mNumpadFragment).commit();
+            getChildFragmentManager().beginTransaction().remove(mNumpadFragment).commit();
             mNumpadFragment = null;
         }
     }
