@@ -407,12 +407,13 @@ public class CustomerDetailFragment extends ICFragment implements HouseAccountTa
         Integer selectedTabIndex = getTabToSelectIndex();
 
         if(selectedTabIndex != null && mTabLayout != null){
-            int tabCount = mTabLayout.getTabCount();
-            if (tabCount > 0 && selectedTabIndex < tabCount) {
-                TabLayout.Tab tab = mTabLayout.getTabAt(selectedTabIndex);
-                if(tab != null){
+            // the index is a sub-page index, which each tab holds as its tag: hidden tabs are skipped
+            for (int i = 0; i < mTabLayout.getTabCount(); i++) {
+                TabLayout.Tab tab = mTabLayout.getTabAt(i);
+                if(tab != null && selectedTabIndex.equals(tab.getTag())){
                     tab.select();
                     setTabToSelectIndex(null);
+                    break;
                 }
             }
         }
