@@ -41,14 +41,16 @@ public class CustomerDuplicateWarningDialog extends ICDialogFragment {
             return nameValue;
         }
 
-        public static Pair<DuplicateField, DBCustomer> searchCustomerDuplicate(DBCustomer customer) {
-            From selectDuplicateQuery = new Select().from(DBCustomer.class)
+        private static From duplicateQuery(DBCustomer customer) {
+            return new Select().from(DBCustomer.class)
                     .where("isDeleted = 0")
                     .and(String.format("%s != ?", "mobileId"), customer.mobileId)
                     .and(String.format("IFNULL(parentCustomerId, parentCustomerMobileId) IS NULL"));
+        }
 
+        public static Pair<DuplicateField, DBCustomer> searchCustomerDuplicate(DBCustomer customer) {
             if (!TextUtils.isEmpty(customer.cellPhone)) {
-                DBCustomer duplicate = selectDuplicateQuery
+                DBCustomer duplicate = duplicateQuery(customer)
                         .and("cellPhone = ?", customer.cellPhone)
                         .executeSingle();
 
@@ -58,7 +60,7 @@ public class CustomerDuplicateWarningDialog extends ICDialogFragment {
             }
 
             if (!TextUtils.isEmpty(customer.phone)) {
-                DBCustomer duplicate = selectDuplicateQuery
+                DBCustomer duplicate = duplicateQuery(customer)
                         .and("phone = ?", customer.phone)
                         .executeSingle();
 
@@ -68,7 +70,7 @@ public class CustomerDuplicateWarningDialog extends ICDialogFragment {
             }
 
             if (!TextUtils.isEmpty(customer.email)) {
-                DBCustomer duplicate = selectDuplicateQuery
+                DBCustomer duplicate = duplicateQuery(customer)
                         .and("email = ?", customer.email)
                         .executeSingle();
 
@@ -124,11 +126,11 @@ public class CustomerDuplicateWarningDialog extends ICDialogFragment {
                                     continue;
                                 }
 
-                                if (Objects.equals(serverCustomer.cellPhone, customer.cellPhone)) {
+                                if (!TextUtils.isEmpty(customer.cellPhone) && Objects.equals(serverCustomer.cellPhone, customer.cellPhone)) {
                                     duplicateField = DuplicateField.CellPhone;
-                                } else if (Objects.equals(serverCustomer.phone, customer.phone)) {
+                                } else if (!TextUtils.isEmpty(customer.phone) && Objects.equals(serverCustomer.phone, customer.phone)) {
                                     duplicateField = DuplicateField.Phone;
-                                } else if (Objects.equals(serverCustomer.email, customer.email)) {
+                                } else if (!TextUtils.isEmpty(customer.email) && Objects.equals(serverCustomer.email, customer.email)) {
                                     duplicateField = DuplicateField.Email;
                                 } else {
                                     continue;
