@@ -523,7 +523,7 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
                 selection = String.format("firstName LIKE '%s%%' OR lastName LIKE '%s%%' OR fullName LIKE '%s%%'", escapedSearchString, escapedSearchString, escapedSearchString);
                 break;
             case Phone:
-                selection = String.format("replace(cellPhone, '\\\\D+', '') LIKE '%s%%' OR replace(phone, '\\\\D+', '') LIKE '%s%%'", searchNumbers, searchNumbers);
+                selection = String.format("%s LIKE '%s%%' OR %s LIKE '%s%%'", stripPhoneFormatting("cellPhone"), searchNumbers, stripPhoneFormatting("phone"), searchNumbers);
                 break;
             case Email:
                 selection = String.format("email LIKE '%%%s%%'", escapedSearchString);
@@ -532,8 +532,8 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
                 selection = String.format("firstName LIKE '%s%%' OR lastName LIKE '%s%%' OR fullName LIKE '%s%%' OR customerCode LIKE '%s%%' OR email LIKE '%%%s%%'",
                         escapedSearchString, escapedSearchString, escapedSearchString, escapedSearchString, escapedSearchString);
                 if (!TextUtils.isEmpty(searchNumbers)) {
-                    selection += String.format(" OR cellPhone LIKE '%s%%' OR phone LIKE '%s%%' OR replace(cellPhone, '\\\\D+', '') LIKE '%s%%' OR replace(phone, '\\\\D+', '') LIKE '%s%%'",
-                            escapedSearchString, escapedSearchString, searchNumbers, searchNumbers);
+                    selection += String.format(" OR cellPhone LIKE '%s%%' OR phone LIKE '%s%%' OR %s LIKE '%s%%' OR %s LIKE '%s%%'",
+                            escapedSearchString, escapedSearchString, stripPhoneFormatting("cellPhone"), searchNumbers, stripPhoneFormatting("phone"), searchNumbers);
                 }
                 break;
             default:
@@ -541,6 +541,14 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
         }
 
         return selection;
+    }
+
+    private static String stripPhoneFormatting(String column) {
+        String expression = column;
+        for (String symbol : new String[]{" ", "-", "(", ")", ".", "+"}) {
+            expression = String.format("replace(%s, '%s', '')", expression, symbol);
+        }
+        return expression;
     }
 
     @Override
