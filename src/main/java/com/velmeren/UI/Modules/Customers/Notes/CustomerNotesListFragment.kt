@@ -35,6 +35,8 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
 
     override fun getListener(): EventListener = super.getListener() as EventListener
 
+    private var selectedNoteId: Long = 0L
+
     override fun getDataCursor(filter: String?): Cursor? =
             customer?.let {
                 ActiveAndroid.getDatabase().rawQuery("""
@@ -108,6 +110,7 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
     override fun onItemLongClick(parent: AdapterView<*>?, view: View, position: Int, id: Long): Boolean {
         cursor?.takeIf { !it.isClosed }?.let { cursor ->
             cursor.moveToPosition(position)
+            selectedNoteId = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID))
 
             val popup = PopupMenu(activity, view)
             activity.menuInflater.inflate(R.menu.standard_actions, popup.menu)
@@ -123,7 +126,7 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
     override fun onMenuItemClick(item: MenuItem): Boolean {
         cursor?.takeIf { !it.isClosed }?.let { cursor ->
             val note = Model.load(DBCustomerNote::class.java,
-                    cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)))
+                    selectedNoteId)
 
             return when (item.itemId) {
                 R.id.edit -> {
