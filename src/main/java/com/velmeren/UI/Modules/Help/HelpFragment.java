@@ -137,6 +137,7 @@ public class HelpFragment extends ModuleDetailFragment implements HelpVideosFrag
      */
     private class CustomWebChromeClient extends WebChromeClient {
         private View mCustomView;
+        private CustomViewCallback mCustomViewCallback;
         private ViewGroup mContentView;
 
         public CustomWebChromeClient(ViewGroup content){
@@ -151,7 +152,11 @@ public class HelpFragment extends ModuleDetailFragment implements HelpVideosFrag
 
             // Hides through the same path the web view would use, so state is cleared the same
             // way.
+            CustomViewCallback callback = mCustomViewCallback;
             onHideCustomView();
+            if (callback != null) {
+                callback.onCustomViewHidden();
+            }
             return true;
         }
 
@@ -165,6 +170,7 @@ public class HelpFragment extends ModuleDetailFragment implements HelpVideosFrag
 
             mContentView.addView(view);
             mCustomView = view;
+            mCustomViewCallback = callback;
         }
 
         @Override
@@ -177,6 +183,7 @@ public class HelpFragment extends ModuleDetailFragment implements HelpVideosFrag
             // Cleared after removal so a later onShowCustomView is accepted.
             mContentView.removeView(mCustomView);
             mCustomView = null;
+            mCustomViewCallback = null;
         }
     }
 
