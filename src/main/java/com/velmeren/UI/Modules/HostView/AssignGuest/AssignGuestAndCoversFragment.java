@@ -61,6 +61,8 @@ public class AssignGuestAndCoversFragment extends ICFragment implements View.OnC
 
     public void setCustomer(DBCustomer customer) {
         mCustomer = customer;
+        // a customer set or cleared by the caller replaces the name; a resume keeps what was typed
+        if (getView() != null) mGuestNameEditText.setText(customer == null ? null : customer.fullName);
         invalidateView();
     }
 
@@ -149,7 +151,7 @@ public class AssignGuestAndCoversFragment extends ICFragment implements View.OnC
         if (getView() == null) return;
 
         mTableNameTextView.setText(mTable == null ? null : mTable.name);
-        mGuestNameEditText.setText(mCustomer == null ? null : mCustomer.fullName);
+        if (mCustomer != null) mGuestNameEditText.setText(mCustomer.fullName);
         mCoversAdapter = mTable == null ? null : new CoversAdapter(mTable.capacity);
         mCoversRecyclerView.setAdapter(mCoversAdapter);
     }
