@@ -65,10 +65,13 @@ public class TexturePickerFragment extends ICFragment implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The old highlight is cleared through getChildAt, which indexes visible children, so this
-        // matches the position only while the grid is not scrolled.
+        // The old highlight is cleared through getChildAt, which indexes visible children, so the
+        // position is offset by the first visible position; off-screen items are reset in getView.
         if (mPreviousSelectedPosition != -1) {
-            ((ImageView) mGridView.getChildAt(mPreviousSelectedPosition)).setBackgroundColor(Color.TRANSPARENT);
+            ImageView previous = (ImageView) mGridView.getChildAt(mPreviousSelectedPosition - mGridView.getFirstVisiblePosition());
+            if (previous != null) {
+                previous.setBackgroundColor(Color.TRANSPARENT);
+            }
         }
 
         view.setBackgroundColor(getResources().getColor(R.color.ic_theme_primary_color));
@@ -101,6 +104,8 @@ public class TexturePickerFragment extends ICFragment implements AdapterView.OnI
             }
 
             holder.imageView.setImageResource(res);
+            convertView.setBackgroundColor(position == mPreviousSelectedPosition
+                    ? getResources().getColor(R.color.ic_theme_primary_color) : Color.TRANSPARENT);
 
             return convertView;
         }
