@@ -30,6 +30,7 @@ import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -108,7 +109,8 @@ public class HostViewFragment extends ModuleDetailFragment implements AssignGues
             return;
         }
 
-        view.setBackgroundResource(Settings.getInt(FLOOR_TEXTURE_SETTING, FLOOR_TEXTURES[0]));
+        int texture = Settings.getInt(FLOOR_TEXTURE_SETTING, FLOOR_TEXTURES[0]);
+        view.setBackgroundResource(Arrays.asList(FLOOR_TEXTURES).contains(texture) ? texture : FLOOR_TEXTURES[0]);
 
         mTables = new Select().from(DBRestaurantObject.class).where("isDeleted = 0").orderBy("name COLLATE NOCASE").execute();
         mTablesGridView.setAdapter(new ArrayAdapter<DBRestaurantObject>(getActivity(), R.layout.item_host_view_table, mTables) {
