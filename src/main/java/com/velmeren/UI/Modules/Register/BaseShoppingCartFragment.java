@@ -272,6 +272,8 @@ public abstract class BaseShoppingCartFragment
                 action.run();
             } catch (Exception e) {
                 e.printStackTrace();
+                ICAlertDialog.toastError(TextUtils.isEmpty(e.getMessage()) ? LocaleHelper.ERROR : e.getMessage());
+                return;
             }
         }
 
