@@ -213,7 +213,7 @@ public abstract class CreditCardPaymentFragment extends BaseCreditCardPaymentFra
             mWaitTextView.setText(R.string.cc_payment_waiting_for_signature);
         }
 
-        if (necessarily) {
+        if (necessarily && !wantsSignature) {
             targetState = State.SIGNATURE;
         }
 
