@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules.Register.Payments.Subpages;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.velmeren.DB.Models.DBCompany;
@@ -95,7 +96,11 @@ public class TokenPaymentFragment extends CreditCardPaymentFragment {
         CreditCardTokensGetTask loadTokensTask = new CreditCardTokensGetTask(customer.id, tokenProviderId, new CreditCardTokensGetTask.GettingCreditCardTokensCompletionListener() {
             @Override
             public void onGettingCreditCardTokensCompleted(final boolean success, final String errorMessage, final List<DBCreditCardToken> creditCardTokens) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setState(State.DEFAULT);
