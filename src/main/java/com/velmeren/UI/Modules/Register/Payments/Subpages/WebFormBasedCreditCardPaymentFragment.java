@@ -208,8 +208,7 @@ public abstract class WebFormBasedCreditCardPaymentFragment extends BaseCreditCa
             getCustomerDisplay().pushState(CustomerDisplayServer.State.SIGNATURE);
             nextState = State.LOADING;
             setStatusText(R.string.cc_payment_waiting_for_signature);
-        }
-        if (isSignatureRequired) {
+        } else if (isSignatureRequired) {
             nextState = State.SIGNATURE;
         }
 
