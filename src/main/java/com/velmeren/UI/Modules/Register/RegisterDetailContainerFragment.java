@@ -356,7 +356,7 @@ public class RegisterDetailContainerFragment extends ICFragment implements
 		if (existingSubPageIndex != -1) {
 			RegisterSubPageFragment existingSubPage = getSubPages().get(existingSubPageIndex);
 			updateSegmentForPage(existingSubPage);
-			selectSubPageType(pageClass);
+			selectSubPageType(pageClass, selectNewPage);
 
 			return existingSubPageIndex;
 		}
@@ -420,6 +420,10 @@ public class RegisterDetailContainerFragment extends ICFragment implements
 			}
 
 			mSectionTabLayout.addTab(segmentToUpdate);
+		}
+
+		if (segmentToUpdate.getCustomView() != null) {
+			segmentToUpdate.getCustomView().setTag(index);
 		}
 
 		segmentToUpdate.setText(page.getTitleResId());
