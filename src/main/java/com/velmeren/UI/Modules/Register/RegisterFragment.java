@@ -788,6 +788,8 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
                 }
             });
             updateCheckInTask.execute();
+        } else if (callback != null) {
+            callback.execute();
         }
     }
 
@@ -1122,11 +1124,11 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
         mValidateAstroRewardsTask = new ValidateAstroRewardsTask(astroRewards, new TaskWithResultCompletionListener<List<GetAstroRewardsTask.AstroReward>>() {
             @Override
             public void onCompleted(ICJsonTask task, boolean success, String message, List<GetAstroRewardsTask.AstroReward> result) {
+                mValidateAstroRewardsTask = null;
+
                 if (getView() == null) return;
 
                 setShoppingCartState(BaseShoppingCartFragment.State.Default);
-
-                mValidateAstroRewardsTask = null;
 
                 if (!success || result == null || result.isEmpty()) {
                     removeInvalidAstroRewards(astroRewards.rewards);
@@ -1195,9 +1197,9 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
         AstroRewardsSyncManager.requestAstroRewards(currentCustomer.getParentOrSelf(), new TaskWithResultCompletionListener<List<GetAstroRewardsTask.AstroReward>>() {
             @Override
             public void onCompleted(ICJsonTask task, boolean success, String message, final List<GetAstroRewardsTask.AstroReward> result) {
-                if (getView() == null) return;
-
                 mIsAstroRewardsSyncInProgress = false;
+
+                if (getView() == null) return;
 
                 setShoppingCartState(BaseShoppingCartFragment.State.Default);
 
@@ -1321,7 +1323,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
 
         validateOrderTypeOnServer(callback);
 
-        return true;
+        return mValidateDeliveryTask != null;
     }
 
     private void validateOrderTypeOnServer(final Callback<Void> callback) {
@@ -1336,12 +1338,12 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
         mValidateDeliveryTask = new ValidateDeliveryTask(currentOrder, new Callback<ValidateDeliveryTask.ValidateDeliveryResult>() {
             @Override
             public void onSuccess(ValidateDeliveryTask.ValidateDeliveryResult result) {
+                mValidateDeliveryTask = null;
                 if (getView() == null) {
                     return;
                 }
 
                 setShoppingCartState(BaseShoppingCartFragment.State.Default);
-                mValidateDeliveryTask = null;
 
                 if (result != null && result.time != null) {
                     DBOrderItem feeItem = currentOrder.getDeliveryFeeItem();
@@ -1376,12 +1378,12 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
 
             @Override
             public void onError(Exception e) {
+                mValidateDeliveryTask = null;
                 if (getView() == null) {
                     return;
                 }
 
                 setShoppingCartState(BaseShoppingCartFragment.State.Default);
-                mValidateDeliveryTask = null;
 
                 resetShippingDateAndShowShippingForm();
             }
@@ -1865,13 +1867,13 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
                         orderBookingParts.addAll(relatedBookings);
 
                         DBWalkInCustomer checkIn = DBWalkInCustomer.findWithAppointment(booking);
-                        if (checkIn == null) continue;
-
-                        checkIn.setOrder(order);
-                        checkIn.setOrderItem(item);
-                        checkIn.status = DBWalkInCustomer.CheckInStatus.Done.getStatusId();
-                        checkIn.markAsUpdated();
-                        checkIn.saveAndNotifyChanges();
+                        if (checkIn != null) {
+                            checkIn.setOrder(order);
+                            checkIn.setOrderItem(item);
+                            checkIn.status = DBWalkInCustomer.CheckInStatus.Done.getStatusId();
+                            checkIn.markAsUpdated();
+                            checkIn.saveAndNotifyChanges();
+                        }
 
                         if (relatedProduct != null) {
                             onProductServiceSelected(relatedProduct, employee, bookingCustomer, false);
