@@ -183,6 +183,10 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                 mItems.clear();
                 if (order == null) {
                     mItemsAdapter.notifyDataSetChanged();
+                    mOrderNumberTextView.setText("");
+                    mTotalTextView.setText("");
+                    mCustomerButton.setText(R.string.select_customer);
+                    mCustomerPackagesButton.setVisibility(View.GONE);
                     return;
                 }
 
