@@ -41,7 +41,9 @@ public class AstroRewardItemsPopup extends  AstroPopupBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mAstroRewardItemsFragment.setFreeItems(mReward.eligibleStoreProducts);
+        if (mReward != null) {
+            mAstroRewardItemsFragment.setFreeItems(mReward.eligibleStoreProducts);
+        }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
