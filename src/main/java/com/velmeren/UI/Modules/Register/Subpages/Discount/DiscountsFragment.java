@@ -92,6 +92,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
         if (order == null) {
             mDiscountsForOrderItems.clear();
         } else {
+            mDiscountsForOrderItems.clear();
             for (DBOrderItem item : mOrder.getItems()) {
                 mDiscountsForOrderItems.put(item, item.getAppliedDiscounts());
             }
@@ -136,6 +137,8 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
                     for (DBDiscount systemDiscount : mSelectedDiscounts) {
                         if (systemDiscount.isSystemDiscount()) {
                             mSelectedDiscounts.remove(systemDiscount);
+                            onDiscountsChanged(true);
+                            invalidateView();
                             return;
                         }
                     }
