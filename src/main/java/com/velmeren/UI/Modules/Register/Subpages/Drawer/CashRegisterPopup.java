@@ -83,6 +83,8 @@ public class CashRegisterPopup extends PopupFragment implements DrawerOperationF
 
     @Override
     public void onDrawerOperationFinished(DrawerOperationFragment fragment, boolean success) {
-        mDoneButton.setEnabled(success);
+        if (fragment instanceof DrawerOpenFragment) {
+            mDoneButton.setEnabled(success);
+        }
     }
 }
