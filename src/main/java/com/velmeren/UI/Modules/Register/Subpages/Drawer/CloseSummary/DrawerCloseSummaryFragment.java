@@ -18,6 +18,7 @@ import com.velmeren.UI.Shared.Components.PrintableFormFragment;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -58,6 +59,10 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
     private ViewGroup mLeftInDrawerContainer;
 
     private DBCashRegister mRegister;
+    private String mVoidsTitle;
+    private String mGiftCardsSoldTitle;
+    private String mSpecialDiscountsTitle;
+    private final List<View> mBreakdownRows = new ArrayList<>();
 
     public DBCashRegister getRegister() {
         return mRegister;
@@ -117,6 +122,10 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         mDiscountsBreakdownContainer = view.findViewById(R.id.discounts_breakdown_container);
 
         mPrintedOnTextView = view.findViewById(R.id.printed_on_text_view);
+
+        mVoidsTitle = String.valueOf(mVoidsItem.getTitle());
+        mGiftCardsSoldTitle = String.valueOf(mGiftCardsSoldItem.getTitle());
+        mSpecialDiscountsTitle = String.valueOf(mSpecialDiscountsItem.getTitle());
 
         makeItemBold(mAmountToDepositItem);
         makeItemBold(mNetSalesItem);
@@ -185,11 +194,11 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         mNetSalesItem.setValue(Money.formatCurrency(register.getNetSales().doubleValue()));
         mGratuityItem.setValue(Money.formatCurrency(register.getOrdersTips().doubleValue()));
         mTaxItem.setValue(Money.formatCurrency(register.getOrdersTax().doubleValue()));
-        mVoidsItem.setTitle(String.format(Locale.US, "%s (%s)", mVoidsItem.getTitle(), String.valueOf(register.getVoidsCount())));
+        mVoidsItem.setTitle(String.format(Locale.US, "%s (%s)", mVoidsTitle, String.valueOf(register.getVoidsCount())));
         mVoidsItem.setValue(Money.formatCurrency(register.getVoidsAmount()));
-        mGiftCardsSoldItem.setTitle(String.format(Locale.US, "%s (%s)", mGiftCardsSoldItem.getTitle(), String.valueOf(register.getGiftCardsCount())));
+        mGiftCardsSoldItem.setTitle(String.format(Locale.US, "%s (%s)", mGiftCardsSoldTitle, String.valueOf(register.getGiftCardsCount())));
         mGiftCardsSoldItem.setValue(Money.formatCurrency(register.getGiftCardsAmount()));
-        mSpecialDiscountsItem.setTitle(String.format(Locale.US, "%s (%s)", mSpecialDiscountsItem.getTitle(), String.valueOf(register.getSpecialDiscountsCount())));
+        mSpecialDiscountsItem.setTitle(String.format(Locale.US, "%s (%s)", mSpecialDiscountsTitle, String.valueOf(register.getSpecialDiscountsCount())));
         mSpecialDiscountsItem.setValue(Money.formatCurrency(register.getSpecialDiscountsAmount()));
         mTotalTenderedItem.setValue(Money.formatCurrency(register.getTotalTendered().doubleValue()));
 
@@ -198,6 +207,14 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         List<DBCashRegister.DiscountsBreakdownItem> discountsBreakdown = register.getDiscountsBreakdown();
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+        for (View row : mBreakdownRows) {
+            ViewGroup parent = (ViewGroup) row.getParent();
+            if (parent != null) {
+                parent.removeView(row);
+            }
+        }
+        mBreakdownRows.clear();
 
         if (tendersBreakdown.isEmpty()) {
             getForm().removeView(mTendersBreakdownContainer);
@@ -213,6 +230,7 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
             formItem.setTitle(item.paymentMethod);
             formItem.setValue(Money.formatCurrency(item.amount));
             mTendersBreakdownContainer.addView(formItem, mTendersBreakdownContainer.getChildCount() - 1, layoutParams);
+            mBreakdownRows.add(formItem);
         }
 
         if (salesBreakdown.isEmpty() && register.getVoidsCount() == 0 && register.getGiftCardsCount() == 0) {
@@ -230,6 +248,7 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
             formItem.setTitle(item.categoryName);
             formItem.setValue(Money.formatCurrency(item.netAmount));
             mSalesBreakdownContainer.addView(formItem, mSalesBreakdownContainer.getChildCount() - 1, layoutParams);
+            mBreakdownRows.add(formItem);
         }
 
         if (discountsBreakdown.isEmpty() && register.getSpecialDiscountsCount() == 0) {
@@ -247,6 +266,7 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
             formItem.setTitle(item.discountName);
             formItem.setValue(Money.formatCurrency(item.amount));
             mDiscountsBreakdownContainer.addView(formItem, mDiscountsBreakdownContainer.getChildCount() - 1, layoutParams);
+            mBreakdownRows.add(formItem);
         }
 
         String printedOnText = LocalizationManager.getString(R.string.prepared_on, closedDateString != null ? closedDateString : reportPrintedDate);
@@ -254,6 +274,12 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
             printedOnText += "\n\n" + LocalizationManager.getString(R.string.printed_on, reportPrintedDate);
         }
         mPrintedOnTextView.setText(printedOnText);
+
+        boolean isPrinting = isPrintMode();
+        mClosedDateItem.setHidden(!isPrinting || !isClosed);
+        mClosingAmount.setHidden(!isPrinting);
+        mShortItem.setHidden(!isPrinting);
+        mLeftInDrawerContainer.setVisibility(isPrinting ? View.VISIBLE : View.GONE);
 
         if (company == null) {
             return;
@@ -263,16 +289,11 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         String city = company.city != null ? company.city + ", " : "";
         String stateCode = state != null && state.abbreviation != null ? state.abbreviation : "";
         String zipCode = company.zip != null ? company.zip : "";
+        String stateZipSeparator = !stateCode.isEmpty() && !zipCode.isEmpty() ? " " : "";
         mCompanyNameTextView.setText(company.name);
         mCompanyAddress1TextView.setText(company.address);
-        mCompanyAddress2TextView.setText(String.format("%s%s%s", city, stateCode, zipCode));
+        mCompanyAddress2TextView.setText(String.format("%s%s%s%s", city, stateCode, stateZipSeparator, zipCode));
         mCompanyEmailTextView.setText(company.adminEmail);
         mCompanyPhoneTextView.setText(LocalizationManager.formatPhoneNumber(company.phone));
-
-        boolean isPrinting = isPrintMode();
-        mClosedDateItem.setHidden(!isPrinting || !isClosed);
-        mClosingAmount.setHidden(!isPrinting);
-        mShortItem.setHidden(!isPrinting);
-        mLeftInDrawerContainer.setVisibility(isPrinting ? View.VISIBLE : View.GONE);
     }
 }
