@@ -374,7 +374,7 @@ public class InventoryCategoriesFragment extends CursorFragment {
                 getResources().getDimension(mShowImages ? R.dimen.fixed_large_font_size : R.dimen.fixed_medium_font_size));
 
         int buttonColorIndex = cursor.getColumnIndex("buttonColor");
-        if ((!mShowImages || imageUrl == null) &&
+        if (!isAllItemsItem && (!mShowImages || imageUrl == null) &&
                 !cursor.isNull(buttonColorIndex) &&
                 cursor.getInt(buttonColorIndex) != Color.WHITE) {
             String buttonColorHex = String.format("#%06X", (0xFFFFFF & cursor.getInt(buttonColorIndex)));
