@@ -299,14 +299,15 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
         mSortOptionsItem.setValue(SmartShelves.getSortOption());
         mSortOptionsItem.setListener(this);
 
-        view.getRootView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 checkKeyboard();
                 Rect mainScreenSize = new Rect();
                 mIsFragmentVisible = view.getGlobalVisibleRect(mainScreenSize);
             }
-        });
+        };
+        view.getRootView().getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
 
         return view;
     }
@@ -338,6 +339,18 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         invalidateView();
+    }
+
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
+
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (view != null && mGlobalLayoutListener != null) {
+            view.getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        }
+        mGlobalLayoutListener = null;
+        super.onDestroyView();
     }
 
     public void invalidateView() {
@@ -442,6 +455,7 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
 
         Pair<String, Double> result = ScannerSearchView.parseSearchString(searchValue);
         final String scanCode = result.first;
+        final String scannedValue = searchValue;
 
         Double predefinedPrice = result.second;
 
@@ -488,7 +502,7 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
                                         InventoryItemsFragment.this.getCursorAdapter().notifyDataSetChanged();
                                         ICProgressDialog.dismiss();
 
-                                        processScannerInput(scanCode, false);
+                                        processScannerInput(scannedValue, false);
 
                                         focusOnSearch(true);
 
