@@ -410,6 +410,7 @@ public class OrderTypeFragment extends FormFragment implements
         DBOrder order = getOrder();
         DBCompany company = DBCompany.currentCompany();
         if (order == null || company == null) {
+            mFormLoaded = true;
             return;
         }
 
@@ -714,6 +715,7 @@ public class OrderTypeFragment extends FormFragment implements
             @Override
             public void onSuccess(List<GetAvailableDeliveryDatesTask.DeliveryDate> data) {
                 if (getActivity() == null) {
+                    mDeliveryDatesTask = null;
                     return;
                 }
 
@@ -755,6 +757,7 @@ public class OrderTypeFragment extends FormFragment implements
             @Override
             public void onError(final Exception e) {
                 if (getActivity() == null) {
+                    mDeliveryDatesTask = null;
                     return;
                 }
 
@@ -850,6 +853,7 @@ public class OrderTypeFragment extends FormFragment implements
             @Override
             public void onSuccess(final DBOrder.DeliveryFeeInfo data) {
                 if (getView() == null) {
+                    mDeliveryFeeTask = null;
                     return;
                 }
 
@@ -869,6 +873,7 @@ public class OrderTypeFragment extends FormFragment implements
             @Override
             public void onError(final Exception e) {
                 if (getView() == null) {
+                    mDeliveryFeeTask = null;
                     return;
                 }
 
