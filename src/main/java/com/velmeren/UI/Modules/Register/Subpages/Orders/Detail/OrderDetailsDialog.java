@@ -208,6 +208,7 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
                 KitchenDisplayServer.getInstance().notifyClientsAboutUpdate(order, orderItems, settings.isForcePrint());
             } catch (Exception e) {
                 e.printStackTrace();
+                ICAlertDialog.toastError("Error: unable to send order to kitchen displays");
             }
         }
 
@@ -424,7 +425,7 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
             menuItems.remove(OrderAction.PrintCreditCardSlips);
         }
 
-        boolean isTeeSheetBooking = mOrder != null && mOrder.getCustomAttributes().teeSheetCheckinInfo == null;
+        boolean isTeeSheetBooking = mOrder != null && mOrder.getCustomAttributes().teeSheetCheckinInfo != null;
         boolean shouldPrintStarterReceipts = company != null && company.isPrintStarterReceiptEnabled();
 
         if (!isTeeSheetBooking || !shouldPrintStarterReceipts) {
