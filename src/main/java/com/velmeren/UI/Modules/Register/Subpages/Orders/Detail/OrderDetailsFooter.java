@@ -214,10 +214,10 @@ public class OrderDetailsFooter extends LinearLayout {
             mPaymentDescriptionTextView.setText(Html.fromHtml(footerText));
         }
 
+        updateBottomInfo(order);
         updateItemsVisibility(order);
         setupTaxesList(order);
         setupPaymentList(order);
-        updateBottomInfo(order);
     }
 
     protected void showTipsInfo(OrderFooterInfo orderFooterInfo) {
@@ -226,8 +226,10 @@ public class OrderDetailsFooter extends LinearLayout {
 
     protected void showTotalInfo(OrderFooterInfo orderFooterInfo) {
         if (Locale.getDefault().equals(Locale.CANADA_FRENCH)) {
-            String chequeTotal = "chèque " + mTotalItem.getTitle().toUpperCase();
-            mTotalItem.setTitle(chequeTotal);
+            if (!mTotalItem.getTitle().startsWith("chèque ")) {
+                String chequeTotal = "chèque " + mTotalItem.getTitle().toUpperCase();
+                mTotalItem.setTitle(chequeTotal);
+            }
 
             mSubtotalItem.setTitle(mSubtotalItem.getTitle().toUpperCase());
         }
