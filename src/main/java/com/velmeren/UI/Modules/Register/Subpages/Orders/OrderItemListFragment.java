@@ -46,6 +46,7 @@ public class OrderItemListFragment extends RemoteSearchCursorFragment {
     private DBCustomer mCustomer;
     private EditText mSearchEditText;
     private boolean mIsSoftwareKeyboardVisible;
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
 
     @Override public TextView getSearchTextView() {
         return this.mSearchEditText;
@@ -98,12 +99,13 @@ public class OrderItemListFragment extends RemoteSearchCursorFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_order_item_list, container, false);
 
-        rootView.getRootView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        this.mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 checkKeyboard();
             }
-        });
+        };
+        rootView.getRootView().getViewTreeObserver().addOnGlobalLayoutListener(this.mGlobalLayoutListener);
 
         this.mSearchEditText = (EditText)rootView.findViewById(R.id.searchEditText);
         this.listView = (AbsListView)rootView.findViewById(R.id.orderItemListView);
@@ -243,6 +245,19 @@ public class OrderItemListFragment extends RemoteSearchCursorFragment {
     public void onPause() {
         super.onPause();
         this.getCursorAdapter().changeCursor(null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        View view = this.getView();
+        if (view != null && this.mGlobalLayoutListener != null) {
+            ViewTreeObserver observer = view.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeGlobalOnLayoutListener(this.mGlobalLayoutListener);
+            }
+        }
+        this.mGlobalLayoutListener = null;
+        super.onDestroyView();
     }
 
     @Override
