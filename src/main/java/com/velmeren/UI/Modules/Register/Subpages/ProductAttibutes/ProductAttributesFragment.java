@@ -396,12 +396,12 @@ public class ProductAttributesFragment extends BaseAttributesFragment implements
         }
 
         if (mShippingOptionItem != null && !mShippingOptionItem.isHidden() && (mShippingOptionItem.getValue() == null || mShippingOptionItem.getValue() == Shipping.Type.RequireAtCheckout)) {
-            mShippingOptionItem.showFailedValidationState();
+            if (showError) mShippingOptionItem.showFailedValidationState();
             return false;
         }
 
         if (isMembership && !isMembershipIdValid()) {
-            mMembershipId.showFailedValidationState();
+            if (showError) mMembershipId.showFailedValidationState();
             return false;
         }
 
