@@ -142,6 +142,7 @@ public class SearchInventoryFragment extends FormFragment implements View.OnClic
             return;
         }
 
+        finishSearchIfNeeded();
         String sku = mSkuFormItem.getValue();
         Map<String, Object> data = new HashMap<>();
         data.put("sku", sku);
@@ -163,7 +164,7 @@ public class SearchInventoryFragment extends FormFragment implements View.OnClic
 
     @Override
     public void onTaskFinished(WebTask task) {
-        if (mSearchTask == null) { return; }
+        if (mSearchTask == null || task != mSearchTask) { return; }
         SearchResultsAdapter adapter = new SearchResultsAdapter(mSearchTask.getResponseModels());
         mListView.setAdapter(adapter);
         setState(State.RESULTS);
