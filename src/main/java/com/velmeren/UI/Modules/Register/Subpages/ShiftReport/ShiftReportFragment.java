@@ -216,20 +216,18 @@ public class ShiftReportFragment extends PrintableFormFragment {
             mReportDateRangeTextView.setText(reportDateRange);
         }
 
-        if (company == null) {
-            return;
+        if (company != null) {
+            DBStateProvince state = company.getState();
+            String city = company.city != null ? company.city + ", " : "";
+            String stateAbbreviation = state != null && state.abbreviation != null ? state.abbreviation : "";
+            String zip = company.zip != null ? (stateAbbreviation.isEmpty() ? "" : " ") + company.zip : "";
+
+            mCompanyNameTextView.setText(company.name);
+            mCompanyAddress1TextView.setText(company.address);
+            mCompanyAddress2TextView.setText(String.format("%s%s%s", city, stateAbbreviation, zip));
+            mCompanyEmailTextView.setText(company.adminEmail);
+            mCompanyPhoneTextView.setText(LocalizationManager.formatPhoneNumber(company.phone));
         }
-
-        DBStateProvince state = company.getState();
-        String city = company.city != null ? company.city + ", " : "";
-        String stateAbbreviation = state != null && state.abbreviation != null ? state.abbreviation : "";
-        String zip = company.zip != null ? company.zip : "";
-
-        mCompanyNameTextView.setText(company.name);
-        mCompanyAddress1TextView.setText(company.address);
-        mCompanyAddress2TextView.setText(String.format("%s%s%s", city, stateAbbreviation, zip));
-        mCompanyEmailTextView.setText(company.adminEmail);
-        mCompanyPhoneTextView.setText(LocalizationManager.formatPhoneNumber(company.phone));
 
         mTipOffButton.setVisibility((mDateFilter != null && tipsDebt > 0) ? View.VISIBLE : View.GONE);
         mTipOffButton.setText(LocalizationManager.getString(R.string.shift_report_tip_off, tipsDebtPrint));
