@@ -65,6 +65,7 @@ public class ShippingFragment extends FormFragment implements AddressAutocomplet
     private GetDeliveryFeeTask mDeliveryFeeTask;
     private GetAvailableDeliveryDatesTask mDeliveryDatesTask;
     private DBOrder.DeliveryFeeInfo mDeliveryFee;
+    private int mDeliveryFeeRequestId = 0;
 
     private boolean mDeliveryFeeChanged = false;
     private boolean mShouldUpdateItems = true;
@@ -302,12 +303,12 @@ public class ShippingFragment extends FormFragment implements AddressAutocomplet
     }
 
     private void updateAddressBlock() {
-        mFormLoaded = false;
-
         DBOrder order = getOrder();
         DBCompany company = DBCompany.currentCompany();
 
         if (order == null || company == null) return;
+
+        mFormLoaded = false;
 
         Shipping.Info shippingInfo = order.getShippingInfo();
 
@@ -350,6 +351,11 @@ public class ShippingFragment extends FormFragment implements AddressAutocomplet
         if (shippingInfo.date != null) {
             GetAvailableDeliveryDatesTask.DeliveryDate date = new GetAvailableDeliveryDatesTask.DeliveryDate();
             date.date = shippingInfo.date;
+            GetAvailableDeliveryDatesTask.DeliveryTime time = new GetAvailableDeliveryDatesTask.DeliveryTime();
+            time.processingStartTime = shippingInfo.processingStartDate;
+            time.processingEndTime = shippingInfo.processingEndDate;
+            time.pickupTime = shippingInfo.date;
+            date.times.add(time);
 
             List<GetAvailableDeliveryDatesTask.DeliveryDate> dateList = new ArrayList<>();
             dateList.add(date);
@@ -507,7 +513,10 @@ public class ShippingFragment extends FormFragment implements AddressAutocomplet
         mDeliveryDatesTask = new GetAvailableDeliveryDatesTask(getOrderMap(), new Callback<List<GetAvailableDeliveryDatesTask.DeliveryDate>>() {
             @Override
             public void onSuccess(final List<GetAvailableDeliveryDatesTask.DeliveryDate> data) {
-                if (getView() == null) return;
+                if (getView() == null) {
+                    mDeliveryDatesTask = null;
+                    return;
+                }
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -531,7 +540,10 @@ public class ShippingFragment extends FormFragment implements AddressAutocomplet
 
             @Override
             public void onError(final Exception e) {
-                if (getView() == null) return;
+                if (getView() == null) {
+                    mDeliveryDatesTask = null;
+                    return;
+                }
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -556,8 +568,9 @@ public class ShippingFragment extends FormFragment implements AddressAutocomplet
     }
 
     private void requestDeliveryFee() {
+        final int requestId = ++mDeliveryFeeRequestId;
         if (mDeliveryFeeTask != null) {
-            return;
+            mDeliveryFeeTask = null;
         }
 
         Shipping.Type shipping = (Shipping.Type) mShippingOptionItem.getValue();
@@ -570,11 +583,15 @@ public class ShippingFragment extends FormFragment implements AddressAutocomplet
         mDeliveryFeeTask = new GetDeliveryFeeTask(getOrderMap(), new Callback<DBOrder.DeliveryFeeInfo>() {
             @Override
             public void onSuccess(final DBOrder.DeliveryFeeInfo data) {
-                if (getView() == null) return;
+                if (getView() == null) {
+                    if (requestId == mDeliveryFeeRequestId) mDeliveryFeeTask = null;
+                    return;
+                }
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestId != mDeliveryFeeRequestId) return;
                         double amount = data == null ? 0.0 : data.amount;
                         mFeeFormItem.setValue(Money.formatCurrency(amount));
                         mDeliveryFee = data;
@@ -585,11 +602,15 @@ public class ShippingFragment extends FormFragment implements AddressAutocomplet
 
             @Override
             public void onError(final Exception e) {
-                if (getView() == null) return;
+                if (getView() == null) {
+                    if (requestId == mDeliveryFeeRequestId) mDeliveryFeeTask = null;
+                    return;
+                }
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestId != mDeliveryFeeRequestId) return;
                         if (e != null) {
                             ICAlertDialog.error(e.getMessage());
                         }
