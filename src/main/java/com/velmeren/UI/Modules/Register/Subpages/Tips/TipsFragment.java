@@ -59,6 +59,7 @@ public class TipsFragment extends FormFragment {
     }
 
     private void rebuildForm(Form form) {
+        mNumberInputFormItems.clear();
         if (DBCompany.currentCompany() == null) {
             return;
         }
