@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.Restaurant.Subpages.Menu.Inventory;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -248,6 +249,8 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
 
     public static class MenuSectionedGridRecyclerViewAdapter extends SectionedGridRecyclerViewAdapter {
 
+        private ColorStateList mDefaultTitleColors;
+
         public MenuSectionedGridRecyclerViewAdapter(
                 Context context,
                 int layoutResourceId,
@@ -262,9 +265,16 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             // Headers of unavailable menus are shown in red
-            if (isSectionHeaderPosition(position) && !((DBMenu) mSections.get(position).getData()).isMenuAvailable()) {
+            if (isSectionHeaderPosition(position)) {
                 SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
-                sectionViewHolder.title.setTextColor(Color.RED);
+                if (mDefaultTitleColors == null) {
+                    mDefaultTitleColors = sectionViewHolder.title.getTextColors();
+                }
+                if (!((DBMenu) mSections.get(position).getData()).isMenuAvailable()) {
+                    sectionViewHolder.title.setTextColor(Color.RED);
+                } else {
+                    sectionViewHolder.title.setTextColor(mDefaultTitleColors);
+                }
             }
         }
     }
