@@ -73,6 +73,12 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements SelfOrde
         resetInactivityTimer();
     }
 
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacks(mTimeOutRunnable);
+        super.onDestroyView();
+    }
+
     public void setOrder(DBOrder order) {
         mOrder = order;
     }
@@ -249,7 +255,8 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements SelfOrde
 
         double chargeTotal = mOrder.getChargeTotal();
         double paidTotal = mOrder.getPaidTotal();
-        boolean paid = paidTotal == chargeTotal;
+        boolean paid = paidTotal >= chargeTotal
+                || Money.formatCurrency(paidTotal).equals(Money.formatCurrency(chargeTotal));
         if (paid) {
             DBCompany company = DBCompany.currentCompany();
             if (company != null && company.isOrderReferencePromptEnabled()) {
