@@ -378,6 +378,7 @@ public abstract class BaseMenuFragment extends ICFragment implements
 
         initWithNewOrder();
         mOrder.setOrderType(orderType);
+        mRelatedProducts.clear();
 
         invalidateView();
     }
