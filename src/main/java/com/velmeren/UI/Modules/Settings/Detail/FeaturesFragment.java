@@ -471,6 +471,7 @@ public class FeaturesFragment extends SettingsSubPageFragment {
 
         mSelfOrderingMenuColumnsItem.setHidden(!company.enableSelfCheckout);
 
+        mEnableFingerprintScanItem.setValue(Settings.getBool("FINGERPRINT_SCAN_ENABLED"));
         mEnableFingerprintScanItem.setHidden(!FingerprintManager.isDeviceCompatibleWithReader());
 
         form.setListener(this);
@@ -694,6 +695,7 @@ public class FeaturesFragment extends SettingsSubPageFragment {
             if (rebootPeriod.intValue() != rebootPeriodDays) {
                 ICAlertDialog.toastError(R.string.device_reboot_frequency_value_error);
             }
+            mDeviceRebootItem.setValue(rebootPeriodDays);
             Settings.putInt("DEVICE_REBOOT_FREQUENCY", rebootPeriodDays);
         }
 
