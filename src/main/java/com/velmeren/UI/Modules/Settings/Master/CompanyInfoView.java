@@ -52,7 +52,7 @@ public class CompanyInfoView extends FrameLayout {
         DBStateProvince state = company.getState();
         String countryString = country == null ? "" : country.name;
         String stateString = state == null ? "" : state.name;
-        String addressString = String.format("%s\n%s %s %s\n%s", company.address, company.city, stateString, company.zip, countryString);
+        String addressString = String.format("%s\n%s %s %s\n%s", company.address == null ? "" : company.address, company.city == null ? "" : company.city, stateString, company.zip == null ? "" : company.zip, countryString);
 
         mNameTextView.setText(company.name);
         mPhoneTextView.setText(LocalizationManager.formatPhoneNumber(company.phone));
