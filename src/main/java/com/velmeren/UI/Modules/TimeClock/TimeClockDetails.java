@@ -200,6 +200,8 @@ public class TimeClockDetails extends ICFragment implements TimeClockInOutFragme
                 mEmployeePhoneTextView.setText(LocalizationManager.formatPhoneNumber(phone));
             }
             mEmployeePhoneTextView.setVisibility(showPhoneTextView ? View.VISIBLE : View.GONE);
+        } else {
+            mEmployeePhoneTextView.setVisibility(View.GONE);
         }
         mWelcomeTextView.setVisibility(isEmployeeSelected ? View.GONE : View.VISIBLE);
 
@@ -209,6 +211,7 @@ public class TimeClockDetails extends ICFragment implements TimeClockInOutFragme
     private void loadEmployeeAvatar(DBEmployee employee){
         mEmployeeIconImageView.getImageView().setImageUrl(null, null);
         if (employee == null) {
+            mEmployeeIconImageView.setPlaceholderText("");
             return;
         }
         if (employee.imageUrl != null) {
