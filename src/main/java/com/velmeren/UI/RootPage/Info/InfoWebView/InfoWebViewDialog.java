@@ -102,8 +102,26 @@ public class InfoWebViewDialog extends PopupFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null && mType == null) {
+            mType = (Type) savedInstanceState.getSerializable("info_web_view_type");
+            mUrl = savedInstanceState.getString("info_web_view_url");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putSerializable("info_web_view_type", mType);
+        outState.putString("info_web_view_url", mUrl);
+    }
+
+    @Override
     protected boolean setSpecificSize(Window dialogWindow) {
-        dialogWindow.setLayout(-2, -1);
+        dialogWindow.setLayout(mType.getDialogWidth(), mType.getDialogHeight());
 
         return true;
     }
