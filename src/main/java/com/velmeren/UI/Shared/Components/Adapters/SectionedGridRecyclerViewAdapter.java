@@ -87,6 +87,26 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             public void onChanged() {
                 notifyDataSetChanged();
             }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                notifyDataSetChanged();
+            }
         });
 
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
