@@ -47,7 +47,7 @@ public class KeyInputReadyFrameLayout extends FrameLayout {
             return super.dispatchKeyEvent(event);
         }
         if (event.getAction() != KeyEvent.ACTION_DOWN) {
-            return true;
+            return super.dispatchKeyEvent(event);
         }
 
         if (mKeyInputListener.onKeyEvent(event, mInput.toString())) {
