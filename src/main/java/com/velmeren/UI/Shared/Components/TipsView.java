@@ -290,6 +290,12 @@ public class TipsView extends LinearLayout implements NumpadFragment.EventListen
      * @param tipModels tips list
      */
     private void setupTips(List<TipModel> tipModels) {
+        for (int i = mTipsLayout.getChildCount() - 1; i >= 0; i--) {
+            View child = mTipsLayout.getChildAt(i);
+            if (child != mNoTipView && child.getTag() instanceof TipModel) {
+                mTipsLayout.removeViewAt(i);
+            }
+        }
         for (TipModel tipModel : tipModels) {
             View tipItemView = LayoutInflater.from(getContext()).inflate(R.layout.item_tip, mTipsLayout, false);
             if (tipModel.mType == TipType.CUSTOM) {
