@@ -128,8 +128,15 @@ public class MultiSelectionSpinner extends Spinner implements DialogInterface.On
             titles[index] = textOf(mItems[index]);
         }
 
+        final boolean[] previousSelection = mSelection.clone();
         new AlertDialog.Builder(getContext())
                 .setMultiChoiceItems(titles, mSelection.clone(), this)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mSelection = previousSelection;
+                    }
+                })
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
