@@ -349,7 +349,7 @@ public class OptionFormItem extends TitleValueFormItem<Object> implements Adapte
         // The base method returns early when there is no title view, so the spinner itself is
         // shaken in that case.
         if (getTitleTextView() == null) {
-            mSpinner.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.default_shake));
+            getSpinner().startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.default_shake));
         }
     }
 
