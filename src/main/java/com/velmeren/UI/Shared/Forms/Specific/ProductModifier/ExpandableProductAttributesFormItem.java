@@ -145,6 +145,9 @@ public class ExpandableProductAttributesFormItem extends TitleValueFormItem<Stri
 
         mValueTextView.setText(getValue());
         mAttributesContainer.setVisibility(mExpanded ? VISIBLE : GONE);
+        for (int i = 0; i < mAttributesContainer.getChildCount(); i++) {
+            mAttributesContainer.getChildAt(i).findViewById(R.id.attribute_value).setEnabled(isInEditableState());
+        }
         mAccessoryView.setText(mExpanded ? R.string.ic_keyboard_arrow_down : R.string.ic_keyboard_arrow_right);
     }
 
