@@ -83,11 +83,13 @@ public class RelatedProductsItem extends TitleValueFormItem<List<DBMenuProduct.R
     @Override
     public void setValue(List<DBMenuProduct.RelatedProductItem> value) {
         for (DBMenuProduct.RelatedProductItem related : mRelatedProducts) {
-            related.quantity = 0;
-            if (value == null) continue;
-            for (DBMenuProduct.RelatedProductItem item : value) {
-                if (related.productId.equals(item.productId)) related.quantity = item.quantity;
+            DBMenuProduct.RelatedProductItem match = null;
+            if (value != null) {
+                for (DBMenuProduct.RelatedProductItem item : value) {
+                    if (related.productId.equals(item.productId)) match = item;
+                }
             }
+            related.quantity = match == null ? 0 : match.quantity;
         }
         super.setValue(selectedProducts(), false, true, true);
     }
