@@ -366,11 +366,20 @@ public class SyncableEntity extends Model {
         for (SyncableEntity sentEntity : sentEntities) {
             SyncableEntity entity = findByMobileId(type, sentEntity.mobileId);
             if (entity != null) {
+                // The server has the sent record now; an edit made meanwhile goes up as an update
+                entity.isUpdated = !hasSameValues(entity, sentEntity);
                 entity.isInserted = false;
-                entity.isUpdated = false;
                 entity.saveWithoutRelations();
             }
         }
+    }
+
+    private static boolean hasSameValues(SyncableEntity current, SyncableEntity sent) {
+        Map<String, Object> currentValues = current.toMapRepresentation();
+        Map<String, Object> sentValues = sent.toMapRepresentation();
+        currentValues.remove("id");
+        sentValues.remove("id");
+        return currentValues.equals(sentValues);
     }
 
     public boolean saveWithoutRelations() {
