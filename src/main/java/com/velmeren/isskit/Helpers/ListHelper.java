@@ -201,10 +201,12 @@ public final class ListHelper {
         if (items == null) {
             return "";
         }
+        boolean first = true;
         for (T item : items) {
-            if (builder.length() > 0) {
+            if (!first) {
                 builder.append(separator);
             }
+            first = false;
             builder.append(Objects.toString(item));
         }
         return builder.toString();
