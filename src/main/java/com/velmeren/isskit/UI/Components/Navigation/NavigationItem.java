@@ -49,6 +49,7 @@ public class NavigationItem {
 
     public void setTitle(int resId) {
         mTitleResId = resId;
+        mTitle = null;
         notifyListenerOfItemChanged();
     }
 
