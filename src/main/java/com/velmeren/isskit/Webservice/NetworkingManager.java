@@ -45,7 +45,7 @@ public abstract class NetworkingManager extends ActivityManagerBase {
     private static int sPingCounter;
     private static AsyncTask<Void, Void, Exception> sPingTask;
 
-    private static TrustManagerFactory sTrustManagerFactory;
+    private static volatile TrustManagerFactory sTrustManagerFactory;
     private static Handler sMainThreadHandler = new Handler(Looper.getMainLooper());
     private static Handler sInternetMonitoringHandler = new Handler();
 
@@ -209,8 +209,12 @@ public abstract class NetworkingManager extends ActivityManagerBase {
         protected Exception doInBackground(Void... voids) {
             try {
                 Process p = Runtime.getRuntime().exec(PING_COMMAND);
-                int pingResult = p.waitFor();
-                return pingResult == 0 ? null : new Exception("Ping failed");
+                try {
+                    int pingResult = p.waitFor();
+                    return pingResult == 0 ? null : new Exception("Ping failed");
+                } finally {
+                    p.destroy();
+                }
             } catch (Exception e) {
                 return e;
             }
@@ -276,33 +280,35 @@ public abstract class NetworkingManager extends ActivityManagerBase {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    KeyStore keyStore = AssetManager.loadKeyStore("ssl_certs.jks", null);
-                    if (keyStore != null) {
+                synchronized (NetworkingManager.class) {
+                    try {
+                        KeyStore keyStore = AssetManager.loadKeyStore("ssl_certs.jks", null);
+                        if (keyStore != null) {
+                            sTrustManagerFactory = getTrustManagerFactory(keyStore);
+                            callback.onSuccess(null);
+                            return;
+                        }
+
+                        keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                        keyStore.load(null, null);
+
+                        List<String> certURLs = Arrays.asList(
+                                "http://crt.comodoca.com/COMODORSADomainValidationSecureServerCA.crt",
+                                "http://crt.sectigo.com/SectigoRSADomainValidationSecureServerCA.crt"
+                        );
+
+                        for (String urlString : certURLs) {
+                            URL url = new URL(urlString);
+                            Certificate certificate = downloadCert(url);
+                            verifyIssuedByPlatformRoot((X509Certificate) certificate);
+                            keyStore.setCertificateEntry(url.getHost(), certificate);
+                        }
+                        AssetManager.writeToFile(keyStore, "ssl_certs.jks", null);
                         sTrustManagerFactory = getTrustManagerFactory(keyStore);
                         callback.onSuccess(null);
-                        return;
+                    } catch (Exception e) {
+                        callback.onError(e);
                     }
-
-                    keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                    keyStore.load(null, null);
-
-                    List<String> certURLs = Arrays.asList(
-                            "http://crt.comodoca.com/COMODORSADomainValidationSecureServerCA.crt",
-                            "http://crt.sectigo.com/SectigoRSADomainValidationSecureServerCA.crt"
-                    );
-
-                    for (String urlString : certURLs) {
-                        URL url = new URL(urlString);
-                        Certificate certificate = downloadCert(url);
-                        verifyIssuedByPlatformRoot((X509Certificate) certificate);
-                        keyStore.setCertificateEntry(url.getHost(), certificate);
-                    }
-                    AssetManager.writeToFile(keyStore, "ssl_certs.jks", null);
-                    sTrustManagerFactory = getTrustManagerFactory(keyStore);
-                    callback.onSuccess(null);
-                } catch (Exception e) {
-                    callback.onError(e);
                 }
             }
         }).start();
