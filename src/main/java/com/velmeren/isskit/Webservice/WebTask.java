@@ -58,6 +58,7 @@ public class WebTask implements Serializable {
     private volatile TaskState mState = TaskState.DEFAULT;
     private volatile boolean mIsStopped;
     private transient volatile HttpURLConnection mConnection;
+    private transient volatile int mRunId;
     private int mTimeout = DEFAULT_TIMEOUT_MS;
 
     public WebTask() {
@@ -150,6 +151,7 @@ public class WebTask implements Serializable {
             return;
         }
         mIsStopped = false;
+        mRunId++;
         synchronized (sRunningTasks) {
             sRunningTasks.add(this);
         }
@@ -188,6 +190,7 @@ public class WebTask implements Serializable {
     }
 
     protected void performHttpRequest() {
+        final int runId = mRunId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -196,14 +199,18 @@ public class WebTask implements Serializable {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            onReceivedResponse(response);
+                            if (runId == mRunId) {
+                                onReceivedResponse(response);
+                            }
                         }
                     });
                 } catch (final Exception e) {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            onRequestFailed(e);
+                            if (runId == mRunId) {
+                                onRequestFailed(e);
+                            }
                         }
                     });
                 }
@@ -246,7 +253,9 @@ public class WebTask implements Serializable {
             }
             return response;
         } finally {
-            mConnection = null;
+            if (mConnection == connection) {
+                mConnection = null;
+            }
             connection.disconnect();
         }
     }
