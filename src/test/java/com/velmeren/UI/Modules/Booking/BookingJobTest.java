@@ -12,16 +12,20 @@ import android.widget.ListView;
 import com.activeandroid.query.Select;
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velmeren.AppTestBase;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.DB.Models.DBWalkInCustomer;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.Syncronization.Specific.BookingRefreshGetTask;
 import com.velmeren.UI.Modules.Booking.New.BaseNewBookingFragment;
 import com.velmeren.UI.Modules.Customers.CustomersJobTest;
+import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TitleValueFormItem;
@@ -31,10 +35,16 @@ import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -43,9 +53,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BookingJobTest extends AppTestBase {
+    /** The extended seed, its haircut sold with a shampoo as companion product. */
     @Override
     protected Path seedFile() throws Exception {
-        return CustomersJobTest.extendedSeed();
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(CustomersJobTest.extendedSeed()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("catalog/products").get(1).getAsJsonObject().addProperty("companionProductId", 1);
+        return write(seed);
     }
 
     private void waitFor(Callable<Boolean> condition, int seconds) {
@@ -206,6 +220,21 @@ public class BookingJobTest extends AppTestBase {
         assertTrue(!cancel.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((EditText) shadowOf(cancel).getView()).setText("Client called");
         assertTrue(cancel.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void checkOutNowPutsTheServiceAndItsCompanionProductOnTheOrder() {
+        openBooking();
+        tapBooking().findViewById(R.id.check_out_now_button).performClick();
+        idle();
+        waitFor(() -> moduleFragment() instanceof RegisterFragment && ((RegisterFragment) moduleFragment()).getOrder() != null
+                && !((RegisterFragment) moduleFragment()).getOrder().getItems().isEmpty(), 10);
+        List<String> items = new ArrayList<>();
+        for (DBOrderItem item : ((RegisterFragment) moduleFragment()).getOrder().getItems()) {
+            items.add(item.getProductService().name);
+        }
+        Collections.sort(items);
+        assertEquals(Arrays.asList("Haircut", "Shampoo"), items);
     }
 
     @Test
