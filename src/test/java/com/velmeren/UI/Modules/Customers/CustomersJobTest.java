@@ -68,9 +68,13 @@ public class CustomersJobTest extends AppTestBase {
         return file;
     }
 
+    /** The extended seed with a customer whose phone the web service sends formatted. */
     @Override
     protected Path seedFile() throws Exception {
-        return extendedSeed();
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(extendedSeed()), StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.getAsJsonArray("v1/customers").add(JsonParser.parseString("{\"id\": 4, \"companyId\": 1, \"firstName\": \"Grace\","
+                + " \"lastName\": \"Hopper\", \"fullName\": \"Grace Hopper\", \"phone\": \"(518) 555-0147\", \"isDeleted\": false}"));
+        return write(seed);
     }
 
     /** Waits as {@link #waitUntil} does, letting the clock run so that layout passes and delayed posts happen. */
@@ -165,6 +169,14 @@ public class CustomersJobTest extends AppTestBase {
     }
 
     @Test
+    public void listFindsAFormattedPhoneByItsDigits() {
+        openCustomers();
+        ((TextView) moduleFragment().getView().findViewById(R.id.searchEditText)).setText("5185550147");
+        waitFor(() -> position("Ada Lovelace") == -1, 10);
+        assertTrue("Grace Hopper is not listed", position("Grace Hopper") >= 0);
+    }
+
+    @Test
     public void detailShowsInfoAndItsTabs() {
         openCustomers();
         select("Alan Turing");
@@ -220,6 +232,7 @@ public class CustomersJobTest extends AppTestBase {
         fill(form, R.id.first_name, "Augusta");
         fill(form, R.id.last_name, "King");
         fill(form, R.id.cell_phone, "5185550111");
+        fill(form, R.id.email, "augusta@example.com");
         done(form);
         idle();
         assertTrue(dialogMessage(), dialogMessage().contains("Ada Lovelace"));
@@ -229,6 +242,18 @@ public class CustomersJobTest extends AppTestBase {
         assertEquals("5185550111", created.cellPhone);
         assertEquals(before + 1, new Select().from(DBCustomer.class).count());
         assertEquals("Augusta King", text(R.id.customer_detail_name));
+
+        // another cell phone, but Augusta's e-mail: still a duplicate of her
+        top(navigation(R.id.customers_list_container)).getNavigationItem().getRightButton().performClick();
+        idle();
+        form = top(navigation(R.id.customer_detail_container));
+        fill(form, R.id.first_name, "Mary");
+        fill(form, R.id.last_name, "King");
+        fill(form, R.id.cell_phone, "5185550178");
+        fill(form, R.id.email, "augusta@example.com");
+        done(form);
+        waitFor(() -> new Select().from(DBCustomer.class).where("firstName = ?", "Mary").exists() || dialogMessage().contains("Augusta King"), 10);
+        assertTrue("no warning of Augusta King, last dialog: \"" + dialogMessage() + "\"", dialogMessage().contains("Augusta King"));
     }
 
     @Test
