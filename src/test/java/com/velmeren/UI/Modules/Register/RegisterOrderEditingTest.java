@@ -39,7 +39,7 @@ public class RegisterOrderEditingTest extends AppTestBase {
 
     /**
      * The seed with smart shelves on (a category's products to tap), a hair dye whose shade must be given, a 10% discount
-     * and a $5 one given once per customer;
+     * and a $5 one given once per customer, a manual discount tile and no stacking of discounts;
      * the second employee may use the register (permission 68) but not give discounts, for which a manager's PIN is asked.
      */
     @Override
@@ -51,6 +51,8 @@ public class RegisterOrderEditingTest extends AppTestBase {
         seed.getAsJsonArray("employees").get(1).getAsJsonObject().addProperty("permissions", "68");
         JsonObject location = seed.getAsJsonArray("locations").get(0).getAsJsonObject();
         location.addProperty("enablePinCode", true);
+        location.addProperty("enableSimpleDiscount", true);
+        location.addProperty("allowDiscountStacking", false);
         JsonArray discounts = new JsonArray();
         discounts.add(JsonParser.parseString("{\"id\": 1, \"companyId\": 1, \"discountName\": \"Ten off\", \"amount\": 10,"
                 + " \"amountType\": 2, \"discountType\": 1, \"availableOnRegister\": true, \"isDeleted\": false}"));
@@ -137,6 +139,38 @@ public class RegisterOrderEditingTest extends AppTestBase {
         assertEquals(1, order().getAppliedDiscounts().size());
         assertEquals("Ten off", order().getAppliedDiscounts().get(0).discountName);
         assertEquals("$11.66", text(R.id.order_total_text_view));
+    }
+
+    @Test
+    public void manualDiscountTappedAgainComesOffTheOrder() {
+        logInAndSync();
+        clickItem(search("sham"), 0);
+        idle();
+        click(R.id.discount_button);
+        AdapterView<?> discounts = view(R.id.discountsGridView);
+        View done = view(R.id.done_button);
+        int manual = discounts.getAdapter().getCount() - 1;   // "Manual discount" ends the list
+        clickItem(discounts, manual);
+        idle();
+        for (int digit : new int[]{R.id.numpad_button_2, R.id.numpad_button_0, R.id.numpad_button_0}) {
+            click(digit);
+        }
+        click(R.id.done_button);
+        done.performClick();
+        idle();
+        assertEquals("$10.80", text(R.id.order_total_text_view));
+
+        // tapped again in the popup it is taken off: its tile no longer shows as picked, and Done restores the total
+        click(R.id.discount_button);
+        discounts = view(R.id.discountsGridView);
+        done = view(R.id.done_button);
+        clickItem(discounts, manual);
+        idle();
+        assertFalse("Manual discount still picked", discounts.getChildAt(manual).isActivated());
+        done.performClick();
+        idle();
+        assertEquals(0, order().getAppliedDiscounts().size());
+        assertEquals("$12.96", text(R.id.order_total_text_view));
     }
 
     @Test
