@@ -295,6 +295,8 @@ public class RestaurantJobsTest extends RegisterTestBase {
         assertEquals(View.VISIBLE, view(R.id.assign_guest_container).getVisibility());
         assertEquals("T1", ((TextView) view(R.id.table_name)).getText().toString());
         type(R.id.guest_name_edit_text, "Grace");
+        controller.pause().resume();   // the app goes to the background and comes back
+        idle();
         RecyclerView covers = view(R.id.covers_recycler_view);
         covers.scrollToPosition(1);
         layOut(activity().getWindow().getDecorView());
@@ -308,6 +310,11 @@ public class RestaurantJobsTest extends RegisterTestBase {
         assertEquals(2, (int) order.partySize);
 
         activate(Module.Type.TABLE_VIEW, HostViewFragment.class);
+        ((GridView) view(R.id.tables_grid_view)).performItemClick(null, 1, 1);   // the free T2: no name from the last party
+        idle();
+        assertEquals("T2", ((TextView) view(R.id.table_name)).getText().toString());
+        assertEquals("", ((TextView) view(R.id.guest_name_edit_text)).getText().toString());
+        click(R.id.cancel_button);
         click(R.id.floor_texture_button);
         TextureDialog dialog = (TextureDialog) activity().getFragmentManager().findFragmentByTag("textureDialog");
         GridView textures = dialog.getView().findViewById(R.id.images_grid);
