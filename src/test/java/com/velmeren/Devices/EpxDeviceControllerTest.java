@@ -9,6 +9,7 @@ import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 import org.junit.Test;
 
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import webservice.EpxTerminal;
@@ -63,6 +64,19 @@ public class EpxDeviceControllerTest extends AppTestBase {
             assertEquals("VISA", info.mCardType);
             assertEquals("**** **** **** 1111", info.mMaskedPan);
             assertTrue(info.mRawResponse.contains("<AUTH_RESP>00</AUTH_RESP>"));
+
+            // on a device whose language writes a decimal comma, the terminal still gets "19.99"
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.GERMANY);
+            try {
+                error.set(null);
+                device.beginSale(1999);
+                waitUntil(() -> error.get() != null, 20);
+            } finally {
+                Locale.setDefault(locale);
+            }
+            assertEquals("", error.get());
+            assertTrue(result.get().mRawResponse.contains("<AUTH_AMOUNT_REQUESTED>19.99</AUTH_AMOUNT_REQUESTED>"));
         } finally {
             terminal.stop();
         }

@@ -110,6 +110,14 @@ public class RegisterOrderOptionsTest extends RegisterTestBase {
         assertEquals(4.5, order.getDeliveryFeeItem().price, 0.001);
         assertEquals(12.96 + 4.5 * 1.04, order.total, 0.001); // the fee takes the default tax
 
+        // the page opened again and saved without picking a date: the order keeps its date
+        java.sql.Date date = order.shippingDate;
+        ShippingContainerFragment shipping = chooseOrderOption("Shipping", ShippingContainerFragment.class);
+        clickNavigationButton(shipping, R.id.navigation_right_container);
+        idle();
+        assertEquals(date, order.shippingDate);
+        assertNotNull(order.processingStartDate);
+
         // Charge: the server confirms the delivery time and fee, then the order is paid
         clickCharge();
         pay("Check");
