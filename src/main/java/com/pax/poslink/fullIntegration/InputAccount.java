@@ -442,369 +442,369 @@ public class InputAccount extends FullIntegrationBase {
      */
     public static class InputAccountRequest extends BaseRequest<ManageRequest> {
         //****general****
-        private String a = "";                // EDC TYPE
-        private String b = "";                // TRANS TYPE
-        private String c = "";                // Amount
-        private String d = "";                // CashBackAmt
+        private String edcType = "";                // EDC TYPE
+        private String transType = "";                // TRANS TYPE
+        private String amount = "";                // Amount
+        private String cashBackAmt = "";                // CashBackAmt
         //****MSR flags****
-        private String e = "";                // MagneticSwipeEntryFlag
-        private String f = "";                // ManualEntryFlag
+        private String magneticSwipeEntryFlag = "";                // MagneticSwipeEntryFlag
+        private String manualEntryFlag = "";                // ManualEntryFlag
         //****SCR flag****
-        private String g = "";                //Contact fallback swipe Flag
-        private String h = "";   //Contactless Entry Flag
-        private String i = "";   //Contact EMVEntryFlag
-        private String j = "0";   //Laser scanner flag
-        private String k = "0";   //Front camera flag
-        private String l = "0";   //Rear camera flag
+        private String fallbackSwipeEntryFlag = "";                //Contact fallback swipe Flag
+        private String contactlessEntryFlag = "";   //Contactless Entry Flag
+        private String contactEMVEntryFlag = "";   //Contact EMVEntryFlag
+        private String laserScannerFlag = "0";   //Laser scanner flag
+        private String frontCameraFlag = "0";   //Front camera flag
+        private String rearCameraFlag = "0";   //Rear camera flag
         //****Other options****
-        private String m = "";                // Fallback insert entry flag
-        private String n = "";                // Expiry Date prompt
-        private String o = "";                // CVV prompt
-        private String p = "";                // ZIP prompt
+        private String fallbackInsertEntryFlag = "";                // Fallback insert entry flag
+        private String expiryDatePrompt = "";                // Expiry Date prompt
+        private String cvvPrompt = "";                // CVV prompt
+        private String zipPrompt = "";                // ZIP prompt
         //****Encryption options****
-        private String q = "";                // Encryption Flag
-        private String r = "";                // KeySlot
+        private String encryptionFlag = "";                // Encryption Flag
+        private String keySlot = "";                // KeySlot
         /**
          * Minimum account length in int form, default 10. pack and getMinAccountLength use it only
-         * after setMinAccountLength(int) has set G.
+         * after setMinAccountLength(int) has set minAccountLengthSetAsInt.
          */
-        private int s = 10;
+        private int minAccountLength = 10;
         /**
-         * String form of the minimum length; it is sent as-is when G is false.
+         * String form of the minimum length; it is sent as-is when minAccountLengthSetAsInt is false.
          */
-        private String t = "";
+        private String minAccountLengthString = "";
         /**
-         * Maximum account length in int form, default 19; it is used only when H is true.
+         * Maximum account length in int form, default 19; it is used only when maxAccountLengthSetAsInt is true.
          */
-        private int u = 19;
-        private String v_2 = "";
+        private int maxAccountLength = 19;
+        private String maxAccountLengthString = "";
         /**
          * Created here and never replaced by any shown setter; callers fill it through
          * getTerminalConfiguration before packing.
          */
-        private TerminalConfiguration w = new TerminalConfiguration();
-        private String x = "";
+        private TerminalConfiguration terminalConfiguration = new TerminalConfiguration();
+        private String tagList = "";
         //****Timeout options****
-        private int y;
-        private String z = "";
+        private int timeOut;
+        private String timeOutString = "";
 
         //****user interface
         //display amount
-        private String B = "";
+        private String amountLine = "";
         /**
-         * No setter is shown for C or B; pack sends them as the CardTypeBitmap and AmountLine
+         * No setter is shown for cardTypeBitmap or amountLine; pack sends them as the CardTypeBitmap and AmountLine
          * ext-data fields.
          */
-        private String C = "";
-        private String D = "";
+        private String cardTypeBitmap = "";
+        private String paddingChar = "";
         /**
          * Track data sentinel, the only field in this block that starts non-empty, at "1".
          */
-        private String E = "1";
+        private String trackDataSentinel = "1";
 
         // Whether timeout, min and max account length were set as int
-        private Boolean F = false;
+        private Boolean timeOutSetAsInt = false;
         /**
-         * G flags the minimum length and H the maximum length as set through their int setters, in
-         * the same way F does for timeout.
+         * minAccountLengthSetAsInt flags the minimum length and maxAccountLengthSetAsInt the maximum length as set through their int setters, in
+         * the same way timeOutSetAsInt does for timeout.
          */
-        private Boolean G = false;
-        private Boolean H = false;
+        private Boolean minAccountLengthSetAsInt = false;
+        private Boolean maxAccountLengthSetAsInt = false;
 
-        private String A = "";
-        private String I = "";
+        private String continuousScreen = "";
+        private String contactlessCVMLimit = "";
 
         public InputAccountRequest() {
         }
 
         public void setManualEntryFlag(String manualEntryFlag) {
-            f = manualEntryFlag;
+            this.manualEntryFlag = manualEntryFlag;
         }
 
         public void setMagneticSwipeEntryFlag(String magneticSwipeEntryFlag) {
-            e = magneticSwipeEntryFlag;
+            this.magneticSwipeEntryFlag = magneticSwipeEntryFlag;
         }
 
         public void setContactEMVEntryFlag(String contactEMVEntryFlag) {
-            i = contactEMVEntryFlag;
+            this.contactEMVEntryFlag = contactEMVEntryFlag;
         }
 
         public void setContactlessEntryFlag(String contactlessEntryFlag) {
-            h = contactlessEntryFlag;
+            this.contactlessEntryFlag = contactlessEntryFlag;
         }
 
         public void setFallbackSwipeEntryFlag(String fallbackSwipeEntryFlag) {
-            g = fallbackSwipeEntryFlag;
+            this.fallbackSwipeEntryFlag = fallbackSwipeEntryFlag;
         }
 
         public void setEncryptionFlag(String encryptionFlag) {
-            q = encryptionFlag;
+            this.encryptionFlag = encryptionFlag;
         }
 
         public String getLaserScannerFlag() {
-            return j;
+            return laserScannerFlag;
         }
 
         public void setLaserScannerFlag(String laserScannerFlag) {
-            j = laserScannerFlag;
+            this.laserScannerFlag = laserScannerFlag;
         }
 
         public String getFrontCameraFlag() {
-            return k;
+            return frontCameraFlag;
         }
 
         public void setFrontCameraFlag(String frontCameraFlag) {
-            k = frontCameraFlag;
+            this.frontCameraFlag = frontCameraFlag;
         }
 
         public String getRearCameraFlag() {
-            return l;
+            return rearCameraFlag;
         }
 
         public void setRearCameraFlag(String rearCameraFlag) {
-            l = rearCameraFlag;
+            this.rearCameraFlag = rearCameraFlag;
         }
 
         public void setExpiryDatePrompt(String expiryDatePrompt) {
-            n = expiryDatePrompt;
+            this.expiryDatePrompt = expiryDatePrompt;
         }
 
         public void setEdcType(String edcType) {
-            a = edcType;
+            this.edcType = edcType;
         }
 
         public void setTransType(String transType) {
-            b = transType;
+            this.transType = transType;
         }
 
         /**
-         * Once F is true, the int value always wins: later setTimeOut(String) calls still store z,
+         * Once timeOutSetAsInt is true, the int value always wins: later setTimeOut(String) calls still store timeOutString,
          * but pack and getTimeOut ignore it.
          */
         public void setTimeOut(int timeout) {
-            y = timeout;
-            F = true;
+            timeOut = timeout;
+            timeOutSetAsInt = true;
         }
 
         public void setTimeOut(String timeout) {
-            z = timeout;
+            timeOutString = timeout;
         }
 
         public void setContinuousScreen(String continuousScreen) {
-            A = continuousScreen;
+            this.continuousScreen = continuousScreen;
         }
 
         public void setFallbackInsertEntryFlag(String autoPassManual) {
-            m = autoPassManual;
+            fallbackInsertEntryFlag = autoPassManual;
         }
 
         public void setContactlessCVMLimit(String cvmLimit) {
-            I = cvmLimit;
+            contactlessCVMLimit = cvmLimit;
         }
 
         public String getManualEntryFlag() {
-            return f;
+            return manualEntryFlag;
         }
 
         public String getMagneticSwipeEntryFlag() {
-            return e;
+            return magneticSwipeEntryFlag;
         }
 
         public String getContactEMVEntryFlag() {
-            return i;
+            return contactEMVEntryFlag;
         }
 
         public String getContactlessEntryFlag() {
-            return h;
+            return contactlessEntryFlag;
         }
 
         public String getExpiryDatePrompt() {
-            return n;
+            return expiryDatePrompt;
         }
 
         public String getEncryptionFlag() {
-            return q;
+            return encryptionFlag;
         }
 
         public String getEdcType() {
-            return a;
+            return edcType;
         }
 
         public String getTransType() {
-            return b;
+            return transType;
         }
 
         public String getAmountLine() {
-            return B;
+            return amountLine;
         }
 
         public String getKeySLot() {
-            return r;
+            return keySlot;
         }
 
         public String getContinuousScreen() {
-            return A;
+            return continuousScreen;
         }
 
         public String getFallbackInsertEntryFlag() {
-            return m;
+            return fallbackInsertEntryFlag;
         }
 
         public String getContactlessCVMLimit() {
-            return I;
+            return contactlessCVMLimit;
         }
 
         /**
          * Without the int setter, the string is parsed with StringUtil.parseIntOrZero and cached
-         * into y. F stays false, so each call re-parses z. For example, setTimeOut("60") makes
+         * into timeOut. timeOutSetAsInt stays false, so each call re-parses timeOutString. For example, setTimeOut("60") makes
          * this return 60, and pack sends "60" as-is.
          */
         public int getTimeOut() {
-            if (Boolean.TRUE.equals(F)) {
-                return y;
+            if (Boolean.TRUE.equals(timeOutSetAsInt)) {
+                return timeOut;
             } else {
-                y = StringUtil.parseIntOrZero(z);
-                return y;
+                timeOut = StringUtil.parseIntOrZero(timeOutString);
+                return timeOut;
             }
         }
 
         public void setKeySLot(String slot) {
-            r = slot;
+            keySlot = slot;
         }
 
         public void setMinAccountLength(int length) {
-            s = length;
-            G = true;
+            minAccountLength = length;
+            minAccountLengthSetAsInt = true;
         }
 
         public void setMinAccountLength(String length) {
-            t = length;
+            minAccountLengthString = length;
         }
 
         /**
-         * The default 10 is returned only while G is true, which the default does not set. So
-         * without setMinAccountLength(int), the result always comes from parsing t and replaces s.
+         * The default 10 is returned only while minAccountLengthSetAsInt is true, which the default does not set. So
+         * without setMinAccountLength(int), the result always comes from parsing minAccountLengthString and replaces minAccountLength.
          */
         public int getMinAccountLength() {
-            if (Boolean.TRUE.equals(G)) {
-                return s;
+            if (Boolean.TRUE.equals(minAccountLengthSetAsInt)) {
+                return minAccountLength;
             } else {
-                s = StringUtil.parseIntOrZero(t);
-                return s;
+                minAccountLength = StringUtil.parseIntOrZero(minAccountLengthString);
+                return minAccountLength;
             }
         }
 
         /**
-         * Works like getMinAccountLength, using H, u and v_2; the default 19 is likewise
+         * Works like getMinAccountLength, using maxAccountLengthSetAsInt, maxAccountLength and maxAccountLengthString; the default 19 is likewise
          * overwritten by the parsed string unless the int setter was used.
          */
         public int getMaxAccountLength() {
-            if (Boolean.TRUE.equals(H)) {
-                return u;
+            if (Boolean.TRUE.equals(maxAccountLengthSetAsInt)) {
+                return maxAccountLength;
             } else {
-                u = StringUtil.parseIntOrZero(v_2);
-                return u;
+                maxAccountLength = StringUtil.parseIntOrZero(maxAccountLengthString);
+                return maxAccountLength;
             }
         }
 
         public void setMaxAccountLength(int length) {
-            u = length;
-            H = true;
+            maxAccountLength = length;
+            maxAccountLengthSetAsInt = true;
         }
 
         public void setMaxAccountLength(String length) {
-            v_2 = length;
+            maxAccountLengthString = length;
         }
 
         public TerminalConfiguration getTerminalConfiguration() {
-            return w;
+            return terminalConfiguration;
         }
 
         public void setAmount(String amt) {
-            this.c = amt;
+            this.amount = amt;
         }
 
         public String getAmount() {
-            return c;
+            return amount;
         }
 
         public void setCashBackAmt(String amt) {
-            this.d = amt;
+            this.cashBackAmt = amt;
         }
 
         public String getCashBackAmt() {
-            return d;
+            return cashBackAmt;
         }
 
         public void setCVVPrompt(String prompt) {
-            o = prompt;
+            cvvPrompt = prompt;
         }
 
         public void setZipPrompt(String prompt) {
-            p = prompt;
+            zipPrompt = prompt;
         }
 
         public void setTagList(String list) {
-            x = list;
+            tagList = list;
         }
 
         public void setPaddingChar(String padding) {
-            D = padding;
+            paddingChar = padding;
         }
 
         public void setTrackDataSentinel(String sentinel) {
-            E = sentinel;
+            trackDataSentinel = sentinel;
         }
 
         @Override
         protected ManageRequest pack() {
-            // TransType is always INPUTACCOUNTWITHEMV whatever b holds; b goes to Trans instead.
+            // TransType is always INPUTACCOUNTWITHEMV whatever transType holds; transType goes to Trans instead.
             ManageRequest request = new ManageRequest();
-            request.EDCType = request.ParseEDCType(a);
-            request.Trans = request.ParseTrans(b);
+            request.EDCType = request.ParseEDCType(edcType);
+            request.Trans = request.ParseTrans(transType);
             request.TransType = request.ParseTransType("INPUTACCOUNTWITHEMV");
-            request.Amount = c;
-            request.CashBackAmt = d;
-            request.MagneticSwipeEntryFlag = e;
-            request.ManualEntryFlag = f;
-            request.ContactEMVEntryFlag = i;
-            request.ContactlessEntryFlag = h;
-            request.FallbackSwipeEntryFlag = g;
-            request.ScannerEntryFlag = j;
-            request.FrontCameraFlag = k;
-            request.RearCameraFlag = l;
-            request.ExpiryDatePrompt = n;
-            request.CVVPrompt = o;
-            request.ZipCodePrompt = p;
-            request.EncryptionFlag = q;
-            request.KeySlot = r;
-            request.PaddingChar = D;
-            request.TrackDataSentinel = E;
-            request.ContinuousScreen = A;
-            request.FallbackInsertEntryFlag = m;
-            request.ContactlessCVMLimit = I;
+            request.Amount = amount;
+            request.CashBackAmt = cashBackAmt;
+            request.MagneticSwipeEntryFlag = magneticSwipeEntryFlag;
+            request.ManualEntryFlag = manualEntryFlag;
+            request.ContactEMVEntryFlag = contactEMVEntryFlag;
+            request.ContactlessEntryFlag = contactlessEntryFlag;
+            request.FallbackSwipeEntryFlag = fallbackSwipeEntryFlag;
+            request.ScannerEntryFlag = laserScannerFlag;
+            request.FrontCameraFlag = frontCameraFlag;
+            request.RearCameraFlag = rearCameraFlag;
+            request.ExpiryDatePrompt = expiryDatePrompt;
+            request.CVVPrompt = cvvPrompt;
+            request.ZipCodePrompt = zipPrompt;
+            request.EncryptionFlag = encryptionFlag;
+            request.KeySlot = keySlot;
+            request.PaddingChar = paddingChar;
+            request.TrackDataSentinel = trackDataSentinel;
+            request.ContinuousScreen = continuousScreen;
+            request.FallbackInsertEntryFlag = fallbackInsertEntryFlag;
+            request.ContactlessCVMLimit = contactlessCVMLimit;
             // With the int setter, setMinAccountLength(12) sends "12" through String.valueOf. With
-            // only the string setter, t is sent unparsed, so any text reaches the request.
-            request.MINAccountLength = Boolean.TRUE.equals(G) ? String.valueOf(s) : t;
-            request.MAXAccountLength = Boolean.TRUE.equals(H) ? String.valueOf(u) : v_2;
-            // w starts non-null and has no shown setter, so the terminal-configuration fields are
+            // only the string setter, minAccountLengthString is sent unparsed, so any text reaches the request.
+            request.MINAccountLength = Boolean.TRUE.equals(minAccountLengthSetAsInt) ? String.valueOf(minAccountLength) : minAccountLengthString;
+            request.MAXAccountLength = Boolean.TRUE.equals(maxAccountLengthSetAsInt) ? String.valueOf(maxAccountLength) : maxAccountLengthString;
+            // terminalConfiguration starts non-null and has no shown setter, so the terminal-configuration fields are
             // normally copied.
-            if (w != null) {
-                request.EmvKernelConfigurationSelection = w.getEmvKernelConfigurationSelection();
-                request.TransactionDate = w.getTransactionDate();
-                request.TransactionTime = w.getTransactionTime();
-                request.CurrencyCode = w.getCurrencyCode();
-                request.CurrencyExponent = w.getCurrencyExponent();
-                request.MerchantCategoryCode = w.getMerchantCategoryCode();
-                request.TransactionSequenceNumber = w.getTransactionSequenceNumber();
+            if (terminalConfiguration != null) {
+                request.EmvKernelConfigurationSelection = terminalConfiguration.getEmvKernelConfigurationSelection();
+                request.TransactionDate = terminalConfiguration.getTransactionDate();
+                request.TransactionTime = terminalConfiguration.getTransactionTime();
+                request.CurrencyCode = terminalConfiguration.getCurrencyCode();
+                request.CurrencyExponent = terminalConfiguration.getCurrencyExponent();
+                request.MerchantCategoryCode = terminalConfiguration.getMerchantCategoryCode();
+                request.TransactionSequenceNumber = terminalConfiguration.getTransactionSequenceNumber();
             }
-            request.TagList = x;
-            // Follows the same int-over-string rule as the account lengths, keyed on F.
-            request.TimeOut = Boolean.TRUE.equals(F) ? String.valueOf(y) : z;
+            request.TagList = tagList;
+            // Follows the same int-over-string rule as the account lengths, keyed on timeOutSetAsInt.
+            request.TimeOut = Boolean.TRUE.equals(timeOutSetAsInt) ? String.valueOf(timeOut) : timeOutString;
             // Both ext-data fields are built by addExtDataField and concatenated into one ExtData
             // string, AmountLine first.
-            request.ExtData = addExtDataField("AmountLine", B) +
-                    addExtDataField("CardTypeBitmap", C);
+            request.ExtData = addExtDataField("AmountLine", amountLine) +
+                    addExtDataField("CardTypeBitmap", cardTypeBitmap);
             return request;
         }
     }
@@ -814,144 +814,144 @@ public class InputAccount extends FullIntegrationBase {
      * @Description: InputAccount Response
      */
     public static class InputAccountResponse extends BaseResponse<ManageResponse> {
-        private String a;
-        private String b;
-        private String c;
-        private String d;
-        private String e;
-        private String f;
-        private String g;
-        private String h;
-        private String i;
-        private String j;
+        private String entryMode;
+        private String track1Data;
+        private String track2Data;
+        private String track3Data;
+        private String pan;
+        private String maskedPAN;
+        private String barcodeType;
+        private String barcodeData;
+        private String ksn;
+        private String encryptionTransmissionBlock;
         /**
-         * Fields k to v and z start as "", so their getters return "" before unpack. Fields a to j
-         * and w to y start as null.
+         * Fields emvData to onlinePINFlag and cvm start as "", so their getters return "" before unpack. Fields entryMode to encryptionTransmissionBlock
+         * and vasCode to ndefData start as null.
          */
-        private String k = "";
-        private String l = "";
-        private String m = "";
-        private String n = "";
-        private String o = "";
-        private String p = "";
-        private String q = "";
-        private String r = "";
-        private String s = "";
-        private String t = "";
-        private String u = "";
-        private String v = "";
-        private String w;
-        private String[] x;
-        private String y;
+        private String emvData = "";
+        private String encryptedEMVTLVData = "";
+        private String encryptedSensitiveTLVData = "";
+        private String expiry = "";
+        private String cvvCode = "";
+        private String zipCode = "";
+        private String cardholder = "";
+        private String serviceCode = "";
+        private String contactlessTransactionPath = "";
+        private String authorizationResult = "";
+        private String signatureFlag = "";
+        private String onlinePINFlag = "";
+        private String vasCode;
+        private String[] vasData;
+        private String ndefData;
 
         /**
          * Holds the CVM value, which unpack reads from ExtData rather than from a dedicated
          * ManageResponse field.
          */
-        private String z = "";
+        private String cvm = "";
 
         public String getEntryMode() {
-            return a;
+            return entryMode;
         }
 
         public String getTrack1Data() {
-            return b;
+            return track1Data;
         }
 
         public String getTrack2Data() {
-            return c;
+            return track2Data;
         }
 
         public String getTrack3Data() {
-            return d;
+            return track3Data;
         }
 
         public String getPan() {
-            return e;
+            return pan;
         }
 
         public String getExpiry() {
-            return n;
+            return expiry;
         }
 
         public String getKsn() {
-            return i;
+            return ksn;
         }
 
         public String getCardholder() {
-            return q;
+            return cardholder;
         }
 
         public String getServiceCode() {
-            return r;
+            return serviceCode;
         }
 
         public String getContactlessTransactionPath() {
-            return s;
+            return contactlessTransactionPath;
         }
 
         public String getAuthorizationResult() {
-            return t;
+            return authorizationResult;
         }
 
         public String getSignatureFlag() {
-            return u;
+            return signatureFlag;
         }
 
         public String getOnlinePINFlag() {
-            return v;
+            return onlinePINFlag;
         }
 
         public String getMaskedPAN() {
-            return f;
+            return maskedPAN;
         }
 
         public String getBarcodeType() {
-            return g;
+            return barcodeType;
         }
 
         public String getBarcodeData() {
-            return h;
+            return barcodeData;
         }
 
         public String getEncryptionTransmissionBlock() {
-            return j;
+            return encryptionTransmissionBlock;
         }
 
         public String getEmvData() {
-            return k;
+            return emvData;
         }
 
         public String getCVVCode() {
-            return o;
+            return cvvCode;
         }
 
         public String getZipCode() {
-            return p;
+            return zipCode;
         }
 
         public String getEncryptedEMVTLVData() {
-            return l;
+            return encryptedEMVTLVData;
         }
 
         public String getEncryptedSensitiveTLVData() {
-            return m;
+            return encryptedSensitiveTLVData;
         }
 
         public String getVASCode() {
-            return w;
+            return vasCode;
         }
 
         public String[] getVASData() {
-            return x;
+            return vasData;
         }
 
         public String getNDEFData() {
-            return y;
+            return ndefData;
         }
 
         public String getCvm() {
-            return z;
+            return cvm;
         }
 
         @Override
@@ -959,40 +959,40 @@ public class InputAccount extends FullIntegrationBase {
             if (manageResponse == null) return;
             resultCode = manageResponse.ResultCode;
             resultTxt = manageResponse.ResultTxt;
-            a = manageResponse.EntryMode;
-            b = manageResponse.Track1Data;
-            c = manageResponse.Track2Data;
-            d = manageResponse.Track3Data;
-            e = manageResponse.PAN;
-            f = manageResponse.MaskedPAN;
-            g = manageResponse.BarcodeType;
-            h = manageResponse.BarcodeData;
-            i = manageResponse.KSN;
-            j = manageResponse.EncryptionTransmissionBlock;
-            s = manageResponse.ContactlessTransactionPath;
-            t = manageResponse.AuthorizationResult;
-            u = manageResponse.SignatureFlag;
-            v = manageResponse.OnlinePINFlag;
+            entryMode = manageResponse.EntryMode;
+            track1Data = manageResponse.Track1Data;
+            track2Data = manageResponse.Track2Data;
+            track3Data = manageResponse.Track3Data;
+            pan = manageResponse.PAN;
+            maskedPAN = manageResponse.MaskedPAN;
+            barcodeType = manageResponse.BarcodeType;
+            barcodeData = manageResponse.BarcodeData;
+            ksn = manageResponse.KSN;
+            encryptionTransmissionBlock = manageResponse.EncryptionTransmissionBlock;
+            contactlessTransactionPath = manageResponse.ContactlessTransactionPath;
+            authorizationResult = manageResponse.AuthorizationResult;
+            signatureFlag = manageResponse.SignatureFlag;
+            onlinePINFlag = manageResponse.OnlinePINFlag;
 
-            k = manageResponse.EMVData;
-            l = manageResponse.EncryptedEMVTLVData;
-            m = manageResponse.EncryptedSensitiveTLVData;
-            n = manageResponse.ExpiryDate;
-            q = manageResponse.CardHolderName;
-            r = manageResponse.ServiceCode;
+            emvData = manageResponse.EMVData;
+            encryptedEMVTLVData = manageResponse.EncryptedEMVTLVData;
+            encryptedSensitiveTLVData = manageResponse.EncryptedSensitiveTLVData;
+            expiry = manageResponse.ExpiryDate;
+            cardholder = manageResponse.CardHolderName;
+            serviceCode = manageResponse.ServiceCode;
 
-            o = manageResponse.CVVCode;
-            p = manageResponse.ZipCode;
+            cvvCode = manageResponse.CVVCode;
+            zipCode = manageResponse.ZipCode;
 
             // The VAS code, data array and NDEF data are all read from the response's
             // VASResponseInfo object.
-            w = manageResponse.VASResponseInfo.VASCode;
-            x = manageResponse.VASResponseInfo.VASData;
-            y = manageResponse.VASResponseInfo.NDEFData;
+            vasCode = manageResponse.VASResponseInfo.VASCode;
+            vasData = manageResponse.VASResponseInfo.VASData;
+            ndefData = manageResponse.VASResponseInfo.NDEFData;
 
             // The CVM value comes from ExtData through POSLinkCommon.readFromExt under the "CVM"
             // key.
-            z = POSLinkCommon.readFromExt(manageResponse.ExtData, "CVM");
+            cvm = POSLinkCommon.readFromExt(manageResponse.ExtData, "CVM");
         }
     }
 
