@@ -7,21 +7,17 @@ public class CommException extends ModuleException {
     public static final int ERR_SEND = -2;
     public static final int ERR_RECV = -3;
     private static HashMap<Integer, String> errMessages;
-    private String errMsg2;
 
     public CommException(int errCode) {
         super("COMM", errCode, errMessages.get(Integer.valueOf(errCode)));
-        this.errMsg2 = "";
     }
 
     public CommException(int errCode, String detail, Throwable cause) {
         super("COMM", errCode, errMessages.get(Integer.valueOf(errCode)), detail, cause);
-        this.errMsg2 = "";
     }
 
     public CommException(int errCode, Throwable cause) {
         super("COMM", errCode, errMessages.get(Integer.valueOf(errCode)), cause);
-        this.errMsg2 = "";
     }
 
     public int getErrCode() {

@@ -15,7 +15,7 @@ public class PrintException extends ModuleException {
     public static final int ERR_PRINTER_BUSY = -10;
     public static final int ERR_PRINTER_NOT_LOAD_FONT_LIBRARY = -11;
     private static HashMap<Integer, String> errMessages = new HashMap<>();
-    private String errMsg3 = "";
+    private String unknownErrMsg = "";
 
     public PrintException(int errCode) {
         super("PRINT", errCode, errMessages.get(errCode));
@@ -35,7 +35,7 @@ public class PrintException extends ModuleException {
 
     public String getErrMsg() {
         String msg = errMessages.get(this.errCode);
-        return msg != null ? msg : this.errMsg3;
+        return msg != null ? msg : this.unknownErrMsg;
     }
 
     static {
