@@ -16,6 +16,7 @@ import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @Table(name = "DBLoyaltyProgram", id = "_id")
@@ -56,7 +57,7 @@ public class DBLoyaltyProgram extends SyncableEntity {
     public Provider getProvider() {
         Provider currentProvider = Provider.BuiltIn;
 
-        if(loyaltyProvider == 1) {
+        if(loyaltyProvider != null && loyaltyProvider == 1) {
             currentProvider = Provider.Synergy;
         }
 
@@ -183,7 +184,7 @@ public class DBLoyaltyProgram extends SyncableEntity {
         private TimeFramePriority mTimeFramePriority;
 
         private List<LoyaltyTimeFrame> getTimeFrames() {
-            return mTimeFrames;
+            return mTimeFrames != null ? mTimeFrames : Collections.<LoyaltyTimeFrame>emptyList();
         }
 
         private List<LoyaltyTimeFrame> getCompanyTimeFrames() {

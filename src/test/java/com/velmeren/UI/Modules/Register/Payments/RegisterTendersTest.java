@@ -61,8 +61,9 @@ public class RegisterTendersTest extends RegisterTestBase {
                 + DBCompany.MerchantType.Tsys.getProviderId() + "}]"));
         seed.add("pos/memberships", JsonParser.parseString("[{\"id\": 1, \"companyId\": 1, \"customerId\": 1, \"name\": \"Gold\","
                 + " \"productTypeId\": 2, \"isActive\": true, \"membershipId\": \"M-1\"}]"));
+        // the program comes with no provider (built in) and timeframe settings that list no timeframes
         seed.add("common/loyaltyprograms", JsonParser.parseString("[{\"id\": 1, \"companyId\": 1, \"enabled\": true, \"programName\": \"Stars\","
-                + " \"loyaltyProvider\": 0, \"redemptionType\": 0, \"minimalRedeemableAmount\": 5.0, \"rewardPointsConversionRate\": 1.0,"
+                + " \"redemptionType\": 0, \"timeframeSettings\": \"{}\", \"dollarsForPurchase\": 1.0, \"pointsForPurchase\": 1, \"minimalRedeemableAmount\": 5.0, \"rewardPointsConversionRate\": 1.0,"
                 + " \"showPointsOnCustomerReceipts\": true}]"));
         seed.add("pos/astro/rewards", JsonParser.parseString("[{\"rewardId\": \"R-1\", \"customerId\": 1, \"programName\": \"Sixth shampoo free\","
                 + " \"currentQuantity\": 5, \"targetQuantity\": 5, \"freeQuantity\": 1,"
