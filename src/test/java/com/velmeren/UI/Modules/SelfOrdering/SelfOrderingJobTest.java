@@ -29,6 +29,7 @@ import com.velmeren.UI.Modules.SelfOrdering.Menu.Restaurant.RestaurantMenuFragme
 import com.velmeren.UI.Modules.SelfOrdering.Menu.Retail.RetailMenuFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelectOrderTypeFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelfOrderingWelcomeFragment;
+import com.velmeren.UI.Shared.Components.Numpad.NumpadFragment;
 import com.velmeren.UI.Shared.Forms.TitleValueFormItem;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
@@ -204,8 +205,20 @@ public class SelfOrderingJobTest extends AppTestBase {
             assertNull(find(kiosk().getModulePageFragment(), SelfOrderingCheckoutFragment.class));
             tap(cart.findViewById(R.id.close_button));
 
+            // Shampoo opened again from the cart, given two quantities and closed, stays one
+            tapTile(menu, "Shampoo");
+            tap(page(BaseProductDetailsFragment.class).getView().findViewById(R.id.add_to_cart_button));
+            tap(menu.getView().findViewById(R.id.order_items_count_container));
+            tapTile(page(SelfOrderingShoppingCartFragment.class), "Shampoo");
+            View details = page(BaseProductDetailsFragment.class).getView();
+            for (String quantity : new String[]{"3", "5"}) {
+                tap(details.findViewById(R.id.product_quantity));
+                typeOnNumpad(page(NumpadFragment.class), quantity);
+            }
+            tap(details.findViewById(R.id.close_button));
+            tap(page(SelfOrderingShoppingCartFragment.class).getView().findViewById(R.id.check_out_button));
+
             // Ada's phone finds her on the loyalty page; without a table-number prompt the paid order is stored at once
-            addAndCheckOut(menu, "Shampoo");
             typeOnNumpad(page(SelfOrderingLoyaltyFragment.class), "5185550111");
             tap(shownText(page(SelfOrderingPaymentMethodsFragment.class).getView(), "Credit card"));
             page(SelfOrderingFinalizeFragment.class);

@@ -70,6 +70,7 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
         mAddToCartButton.setOnClickListener(this);
 
         mProductQuantityItem.setMinValue(1);
+        mProductQuantityItem.setFragmentManager(getFragmentManager());
 
         return view;
     }
@@ -97,6 +98,7 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
         String name = String.format("%s/%s", mOrderItem.getDisplayName(), Money.formatCurrency(mOrderItem.price));
         mProductNameTextView.setText(name);
 
+        mOriginalQuantity = mOrderItem.quantity;
         mProductQuantityItem.setValue(mOrderItem.quantity);
 
         invalidateTotal();
@@ -141,7 +143,6 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
     //region Data processing
 
     protected void invalidateItemState(){
-        mOriginalQuantity = mOrderItem.quantity;
         mOrderItem.quantity = mProductQuantityItem.getValue();
     }
 
