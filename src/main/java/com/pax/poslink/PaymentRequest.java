@@ -216,25 +216,25 @@ public class PaymentRequest extends BaseRequest<PaymentRequest> {
 			String toFieldString() {
 				String field = "";
 				field += ItemSequenceNumber;
-				field += "";
+				field += "\u001e";
 				field += ProductCode;
-				field += "";
+				field += "\u001e";
 				field += ItemCommodityCode;
-				field += "";
+				field += "\u001e";
 				field += ItemDescription;
-				field += "";
+				field += "\u001e";
 				field += ItemQuantity;
-				field += "";
+				field += "\u001e";
 				field += ItemMeasurementUnit;
-				field += "";
+				field += "\u001e";
 				field += ItemUnitPrice;
-				field += "";
+				field += "\u001e";
 				field += ItemDiscountAmount;
-				field += "";
+				field += "\u001e";
 				field += ItemDiscountRate;
-				field += "";
+				field += "\u001e";
 				field += joinTaxDetails(TaxDetails);
-				field += "";
+				field += "\u001e";
 				field += LineItemTotal;
 				return field;
 			}

@@ -100,6 +100,11 @@ public class PosLinkUnpackTest {
         request.TenderType = request.ParseTenderType("CREDIT");
         request.TransType = request.ParseTransType("SALE");
         request.Amount = "1000";
+        PaymentRequest.CommercialCard.LineItemDetail line = new PaymentRequest.CommercialCard.LineItemDetail();
+        line.ItemSequenceNumber = "1";
+        line.ProductCode = "SHAMPOO-1";
+        line.ItemQuantity = "2";
+        request.CommercialCard.LineItemDetails.add(line);
         link.PaymentRequest = request;
 
         ProcessTransResult result = link.ProcessTrans();
@@ -108,6 +113,8 @@ public class PosLinkUnpackTest {
         String frame = terminal.sent.get(0);
         assertTrue(frame, frame.startsWith("\u0002T00" + FS + "1.53" + FS + "01" + FS + "1000"));
         assertFramed(frame, frame.substring(1, frame.length() - 2));
+        // a commercial card's line item keeps its fields apart
+        assertTrue(frame, frame.contains(US + "1\u001eSHAMPOO-1\u001e\u001e\u001e2\u001e"));
         PaymentResponse response = link.PaymentResponse;
         assertEquals("000000", response.ResultCode);
         assertEquals("APPROVAL", response.HostResponse);
