@@ -171,12 +171,13 @@ class BarcodeCommand extends PrintCommand {
                     break;
                 case CODE128:
                     // 2 ≤ n ≤ 255, 0 ≤ d ≤ 127
-                    if (barcodeLine.getBarcode().length() > 255 || barcodeLine.getBarcode().length() < 2 || !isAscii(barcodeLine.getBarcode())) {
+                    if (barcodeLine.getBarcode().length() + PREFIX_B.length > 255 || barcodeLine.getBarcode().length() < 2 || !isAscii(barcodeLine.getBarcode())) {
                         GLExtPrinterDebug.logError(TAG, "type:CODE128, barcode is " + barcodeLine.getBarcode() + ". length:" + barcodeLine.getBarcode().length() + " (2<= n <=255, 0<= d <= 127)");
                         throw new PrintException(-2);
                     }
                     os.write(0x49);    //  CODE128 type
-                    os.write(barcodeLine.getBarcode().length());
+                    os.write(barcodeLine.getBarcode().length() + PREFIX_B.length);
+                    os.write(PREFIX_B);
                     os.write(barcodeLine.getBarcode().getBytes(Charset.forName("ASCII")));
                     break;
                 default:

@@ -105,6 +105,11 @@ public class EscPosPrinterTest {
         byte[] bytes = new BarcodeCommand().setBarcodeLine(new BarcodeLine("4006381333931", EBarCodeType.JAN13)).encode();
         byte[] tail = Arrays.copyOfRange(bytes, bytes.length - 16, bytes.length);
         assertArrayEquals("\u001dkC\u000c400638133393".getBytes("ASCII"), tail);
+
+        // a CODE128 code leads with its code set
+        bytes = new BarcodeCommand().setBarcodeLine(new BarcodeLine("AB-12", EBarCodeType.CODE128)).encode();
+        tail = Arrays.copyOfRange(bytes, bytes.length - 11, bytes.length);
+        assertArrayEquals("\u001dkI\u0007{BAB-12".getBytes("ASCII"), tail);
     }
 
     private void assertPrintError(int code, byte[] reply) throws Exception {
