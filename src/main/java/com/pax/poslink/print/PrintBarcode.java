@@ -129,7 +129,8 @@ public class PrintBarcode {
             if (this.type == BarCodeType.PDF417) {
                 return 1.2f;
             }
-            return 1.3f - ((float) dataLength / 30) * 0.6f;
+            float factor = 1.3f - ((float) dataLength / 30) * 0.6f;
+            return dimensions == 2 ? Math.max(factor, 1f) : factor;
         }
 
         public float getHeightFactor(int dataLength) {

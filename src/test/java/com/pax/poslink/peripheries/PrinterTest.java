@@ -54,6 +54,12 @@ public class PrinterTest {
         Bitmap page = roll.get(roll.size() - 1);
         assertEquals(404, page.getWidth());
         assertEquals("ABC123", readBarcode(page));
+
+        // a QR code of 80 characters takes the paper's width
+        String link = "https://velmeren.example/receipts/0001?ticket=1234567890&store=55&register=7&t=9";
+        assertNull(print(new POSLinkPrinter.PrintDataFormatter().addBarcode(7, 8, link).build()));
+        roll = printer.getRoll();
+        assertEquals(link, readBarcode(roll.get(roll.size() - 1)));
     }
 
     @Test
