@@ -57,6 +57,8 @@ public class DiscountFormItem extends TitleValueFormItem<List<DBDiscount>> {
                 DBDiscount discount = getSimpleDiscount();
                 if (discount == null) {
                     discount = new DBDiscount();
+                } else {
+                    discount = discount.clone();
                 }
                 discount.amount = ((Number) data).doubleValue();
                 List<DBDiscount> discounts = new ArrayList<>();
@@ -104,7 +106,8 @@ public class DiscountFormItem extends TitleValueFormItem<List<DBDiscount>> {
         boolean emptyNow = value == null || value.isEmpty();
         boolean emptyBefore = mOriginalValue == null || mOriginalValue.isEmpty();
         if (emptyNow || emptyBefore) return emptyNow != emptyBefore;
-        return !Objects.equals(value, mOriginalValue);
+        return !Objects.equals(value, mOriginalValue)
+                || value.size() == 1 && mOriginalValue.size() == 1 && value.get(0).amount != mOriginalValue.get(0).amount;
     }
 
     public void showDiscountPopup(DBOrder order, DBOrderItem orderItem) {
